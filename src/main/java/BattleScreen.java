@@ -30,7 +30,7 @@ public class BattleScreen {
     protected byte targetSlot;
     protected byte[] sceneIds;
     protected boolean hasTarget;
-    public final byte[] unitIds;
+    public final byte[] cursorTypes;
     public byte[] slotUnits;
     boolean tutorialShown;
     protected byte selectedIndex;
@@ -47,7 +47,7 @@ public class BattleScreen {
     String eventText;
     byte cursorX;
     byte cursorY;
-    byte lastTurnSide;
+    byte stageIndex;
     int popupRadius;
     byte unitCount;
     byte spawnCount;
@@ -73,7 +73,7 @@ public class BattleScreen {
     boolean waitingInput;
     byte animFrame;
     byte animStep;
-    boolean fastForward;
+    static boolean fastForward;
     boolean enemyPhase;
     byte enemyHpLimit;
     boolean hideHud;
@@ -122,7 +122,7 @@ public class BattleScreen {
     byte spinCount;
     long seed;
     protected byte shieldCount;
-    protected int pendingDamage;
+    protected int damage;
     protected boolean spawnPending;
     protected byte trapTile;
     protected boolean trapTriggered;
@@ -133,7 +133,7 @@ public class BattleScreen {
     protected boolean isTutorial;
     protected boolean autoPlay;
     protected boolean gameOver;
-    protected byte menuCursor;
+    protected byte actionKind;
     protected byte hintIndex;
     static byte spareA = 0;
     static byte spareB = 0;
@@ -148,8 +148,8 @@ public class BattleScreen {
     protected static byte sideB;
     protected short bonusValue;
     protected byte[] soundFrames;
-    protected byte actorId;
-    protected byte lastTarget;
+    protected byte activeUnit;
+    protected byte actionArg;
     protected byte skipCount;
     protected byte extraEnergy;
     protected byte anchorIndex;
@@ -160,8 +160,8 @@ public class BattleScreen {
     byte fadeTimer;
     protected boolean scrollEnabled;
     byte menuIndex;
-    protected byte commandState;
-    protected byte commandTarget;
+    protected byte screenMode;
+    protected byte previousMode;
     protected boolean abortRequested;
     protected static int tileCenterX = 0;
     protected static int tileCenterY = 0;
@@ -231,7 +231,7 @@ public class BattleScreen {
     protected byte lastTile;
     protected byte scrollPos;
     protected byte scrollTarget;
-    protected boolean inputBlocked;
+    protected boolean inScript;
     protected boolean actionDone;
     protected boolean menuOpen;
     protected byte frameIndex;
@@ -268,8 +268,206 @@ public class BattleScreen {
     int lastDropped;
     protected String saveName;
     protected static String[] labelCache = new String[4];
-    protected byte barInset;
+    protected byte waitCount;
     boolean loaded;
+    // Second names other classes use for the objects above; syncAliases() keeps them pointing at the same objects.
+    GameCanvas canvas;
+    GameCanvas screen;
+    GameCanvas engine;
+    GameCanvas display;
+    ItemDatabase database;
+    ItemDatabase battleData;
+    ItemDatabase items;
+    ItemDatabase itemDatabase;
+    ItemDatabase enemies;
+    ItemDatabase allyDatabase;
+    ItemDatabase worldUnits;
+    Actor menu;
+    Actor playerActor;
+    ScriptRunner scripts;
+    Vector panelStack;
+    Vector menuList;
+    Vector sceneData;
+    Vector actors;
+    Vector actorList;
+    Vector effects;
+    Vector entities;
+    Vector effectList;
+    Vector historyList;
+    Vector pendingQueue;
+    Vector timedOps;
+    Vector recordList;
+    Vector heroes;
+    Vector units;
+    Vector mapObjects;
+    Vector mapDecorations;
+    Vector layerA;
+    Vector layerB;
+    short[] cameraParams;
+    short[] camera;
+    short[] tileOffsets;
+    short[] mapMetrics;
+    short[] viewOffsets;
+    short[] screenBounds;
+    short[] effectClip;
+    String[] texts;
+    String[] strings;
+    String[] labels;
+    String[] menuTexts;
+    String storeName;
+    short[][] objectIds;
+    short[][] tileIds;
+    short[][] tileIndices;
+    short[][] tileMap;
+    short[][] animIndex;
+    short[][] tilePos;
+    short[][] questData;
+    short[][] itemStats;
+    short[][] stats;
+    byte[][] stageFlags;
+    byte[][] unitEntries;
+    byte[][] unitMap;
+    byte[] unitIds;
+    byte[] flags;
+    byte[] unlockFlags;
+    byte[] switches;
+    byte[] partyIds;
+    byte[] slotOrder;
+    byte[] editSlots;
+    int[] counters;
+    int[] rewardValues;
+    int[] unitCounts;
+    int[][] questProgress;
+    String[][] labelTable;
+    String[][] viewArgs;
+    int[][] labelValues;
+    int[][] viewCells;
+    static int[][] mapCells;
+    static int[][] tileGrid;
+    static byte[] mapHeader;
+    static byte[] tileShifts;
+    static int[] layerMasks;
+    static int[] tileMasks;
+    static short[] tileAnims;
+    static short[] tileSprites;
+    static String[] stateStrings = labelCache;
+    static String[] saveSlotNames = labelCache;
+    static byte[][] directionOffsets = directions;
+    // Text markup characters under the names other classes read (same values as ampChar..questionChar above).
+    char colorStart = '&';
+    char colorCodes = '&';
+    char prefix = '&';
+    char colorEnd = '*';
+    char messageText = '*';
+    char suffix = '*';
+    char lineBreak = '\n';
+    char newline = '\n';
+    char percentSign = '%';
+    char bracketOpen = '[';
+    char bracketClose = ']';
+    char separator = '/';
+    char levelName = '?';
+    byte partySize = 3;
+    byte slotCount = 3;
+    boolean hideTop;
+    static byte topHeight;
+    static byte bottomHeight;
+    static byte topMargin;
+    static byte bottomMargin;
+    static byte battleMode;
+    static byte chapter;
+    static byte encounterId;
+    static byte enemyLevel;
+    static byte lastEncounter;
+    static byte lastStageType;
+    static byte displayMode;
+    static byte highlightMode;
+    static byte appName;
+    static byte menuTitle;
+    static boolean campaignDone;
+    static boolean campaignOpen;
+    static boolean showGrid;
+    static boolean tutorialDone;
+    short cameraX;
+    short cameraY;
+    byte maxValue;
+    byte level;
+    byte actionType;
+    byte blockState = -1;
+    byte bonusLevel;
+    Vector bonusList = new Vector();
+    boolean isPaused;
+    boolean skipCost;
+    boolean unitActive;
+    byte lastResult;
+    byte playerUnitId;
+    byte reserve;
+    byte pendingStage;
+    short pendingX;
+    short pendingY;
+    byte stageFlag;
+    byte stageSeed;
+    boolean busy;
+    boolean introActive;
+    boolean showHint;
+    boolean showMessage;
+    int messageDelay;
+    Vector messageList = new Vector();
+    boolean turnStarted;
+    boolean turnPending;
+    boolean turnBegun;
+    boolean battleFled;
+    String battleLog = "";
+    boolean escapeAllowed;
+    boolean escaped;
+    boolean easyEscape;
+    byte[] enemySlots;
+    byte heroClass;
+    boolean loadFailed;
+    boolean scriptRunning;
+    byte scriptStep;
+    String mapName = "";
+    String playerName = "";
+    byte[][] routeData;
+    short[] mapData;
+    byte difficulty;
+    int stepTotal;
+    byte entranceIndex;
+    byte exitIndex;
+    boolean savedMapShown;
+    boolean savedLightOn;
+    boolean hasSubtitle;
+    byte mode;
+    long elapsed;
+    boolean pendingDialog;
+    int stateValue;
+    boolean scriptBusy;
+    boolean breakDialog;
+    String confirmText = "";
+    byte cursorDir;
+    byte direction;
+    byte cursorMode;
+    byte cursorRow;
+    int delayMs;
+    boolean endOnTurn;
+    boolean invertFlag;
+    byte lastStage;
+    byte lastUnitSceneY;
+    boolean lockCursor;
+    byte menuSlot;
+    boolean moveQueued;
+    short overrideX;
+    short overrideY;
+    byte pageNum;
+    int pauseTime;
+    byte pendingKey;
+    byte pendingValue;
+    String pendingText = "";
+    boolean reloadMap;
+    boolean skipDialog;
+    byte startingLevel;
+    boolean turnDone;
+    boolean useAlt;
 
     public int randomInt(int min, int max) {
         return (random.nextInt() >>> 1) % (max - min + 1) + min;
@@ -325,7 +523,7 @@ public class BattleScreen {
         int active = 0;
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
-                BattleUnit unit = game.manager.getUnit(slotUnits[slot], playerBoard);
+                PlayerData unit = game.manager.findUnitById(slotUnits[slot], playerBoard);
                 if (unit.attrs[5] < playerBoard.levelCap && slotProgress[slot] < progressTarget) {
                     active++;
                     if (unit.growDelay > 0) {
@@ -358,7 +556,7 @@ public class BattleScreen {
     void initSlots() {
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
-                BattleUnit unit = game.manager.getUnit(slotUnits[slot], playerBoard);
+                PlayerData unit = game.manager.findUnitById(slotUnits[slot], playerBoard);
                 slotStats[slot][0] = (short) unit.vitals[2];
                 slotStats[slot][1] = (short) unit.vitals[3];
                 for (int stat = 2; stat < slotStats[slot].length; stat++) {
@@ -368,6 +566,7 @@ public class BattleScreen {
         }
         slotCounters = new byte[5];
         slotProgress = new int[5];
+        syncAliases();
         done = false;
         hasPending = false;
     }
@@ -375,7 +574,7 @@ public class BattleScreen {
     void finishSlots() {
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
-                BattleUnit unit = game.manager.getUnit(slotUnits[slot], playerBoard);
+                PlayerData unit = game.manager.findUnitById(slotUnits[slot], playerBoard);
                 slotStats[slot][0] = (short) (unit.vitals[2] - slotStats[slot][0]);
                 slotStats[slot][1] = (short) (unit.vitals[3] - slotStats[slot][1]);
                 for (int stat = 2; stat < slotStats[slot].length; stat++) {
@@ -408,7 +607,7 @@ public class BattleScreen {
         this.damageEntries = new Vector();
         this.targetSlot = 0;
         this.hasTarget = false;
-        this.unitIds = new byte[]{54, 55, 56, 57, 58, 59, 60, 61};
+        this.cursorTypes = new byte[]{54, 55, 56, 57, 58, 59, 60, 61};
         this.slotUnits = new byte[5];
         this.tutorialShown = false;
         this.selectedIndex = 0;
@@ -424,7 +623,7 @@ public class BattleScreen {
         this.eventText = "";
         this.cursorX = 3;
         this.cursorY = 3;
-        this.lastTurnSide = -1;
+        this.stageIndex = -1;
         this.popupRadius = 5;
         this.unitCount = 0;
         this.spawnCount = 0;
@@ -494,7 +693,7 @@ public class BattleScreen {
         this.spinCount = 0;
         this.seed = 0L;
         this.shieldCount = 0;
-        this.pendingDamage = 0;
+        this.damage = 0;
         this.spawnPending = false;
         this.trapTile = 0;
         this.trapTriggered = false;
@@ -505,12 +704,12 @@ public class BattleScreen {
         this.isTutorial = false;
         this.autoPlay = false;
         this.gameOver = false;
-        this.menuCursor = 0;
+        this.actionKind = 0;
         this.hintIndex = 0;
         this.tileMax = 3;
         this.bonusValue = 0;
-        this.actorId = -2;
-        this.lastTarget = -1;
+        this.activeUnit = -2;
+        this.actionArg = -1;
         this.skipCount = 0;
         this.extraEnergy = 0;
         this.anchorIndex = 0;
@@ -521,8 +720,8 @@ public class BattleScreen {
         this.fadeTimer = 0;
         this.scrollEnabled = false;
         this.menuIndex = 0;
-        this.commandState = -1;
-        this.commandTarget = -1;
+        this.screenMode = -1;
+        this.previousMode = -1;
         this.abortRequested = false;
         this.viewMode = 0;
         this.autoMode = 0;
@@ -607,9 +806,9 @@ public class BattleScreen {
         this.scriptLines = UiRenderer.split(this.game.texts[8], '\n');
         String introText = this.game.texts[9];
         this.introLines = UiRenderer.wrapText(introText, GameCanvas.screenWidth - 20, true, 0, true);
-        this.game.configByteA = (byte) Integer.parseInt(this.scriptLines[75].substring(0, 2));
+        this.game.fixedEncounterCount = (byte) Integer.parseInt(this.scriptLines[75].substring(0, 2));
         this.menuLines = UiRenderer.split(this.game.texts[1], '\n');
-        this.game.configByteB = (byte) Integer.parseInt(this.scriptLines[76].substring(0, 2));
+        this.game.encounterGroupSize = (byte) Integer.parseInt(this.scriptLines[76].substring(0, 2));
         this.game.texts[8] = null;
         try {
             String[] cutscenes = UiRenderer.split(UiRenderer.split(this.game.texts[1], '\n')[0], '/');
@@ -635,6 +834,7 @@ public class BattleScreen {
         this.maxPlayers = (byte) Integer.parseInt(this.scriptLines[86].substring(0, 2));
         this.maxEnemies = (byte) Integer.parseInt(this.scriptLines[87].substring(0, 2));
         this.random.setSeed(System.currentTimeMillis());
+        syncAliases();
     }
 
     void removeExpiredPopups() {
@@ -744,6 +944,14 @@ public class BattleScreen {
         CommandMenu.menuHeight = GameCanvas.screenHeight > 220 ? (short) 220 : GameCanvas.screenHeight;
         CommandMenu.menuX = (short) ((GameCanvas.screenWidth - CommandMenu.menuWidth) / 2);
         CommandMenu.menuY = (short) ((GameCanvas.screenHeight - CommandMenu.menuHeight) / 2);
+        CommandMenu.panelX = CommandMenu.menuX;
+        CommandMenu.panelY = CommandMenu.menuY;
+        CommandMenu.panelWidth = CommandMenu.menuWidth;
+        CommandMenu.panelHeight = CommandMenu.menuHeight;
+        CommandMenu.hintY = CommandMenu.menuX;
+        CommandMenu.titleY = CommandMenu.menuY;
+        CommandMenu.columnWidth = CommandMenu.menuWidth;
+        CommandMenu.usableHeight = CommandMenu.menuHeight;
     }
 
     void spawnEffects(int kind) {
@@ -761,7 +969,7 @@ public class BattleScreen {
             minX = playerBoard.props[0] + viewData[6] - 30;
             maxX = playerBoard.props[0] + viewData[6] + 30;
         }
-        if (game.frameCounter % 3 == 0) {
+        if (game.animTick % 3 == 0) {
             int count = randomInt(4, 7);
             if (kind == 1) {
                 count = randomInt(8, 15);
@@ -813,7 +1021,7 @@ public class BattleScreen {
                         continue;
                     }
                 }
-                if (speed < 2 || game.frameCounter % speed == 0) {
+                if (speed < 2 || game.animTick % speed == 0) {
                     if (entry[2] + 1 < game.spriteFrames[id][entry[1]].length) {
                         entry[2]++;
                         int flags = -1;
@@ -1325,8 +1533,8 @@ public class BattleScreen {
         // Scrolling intro text; either soft key skips it.
         while (introScrolling) {
             int pressed = game.getKey();
-            if (pressed != -7 || game.softKeyLayout != 1) {
-                if (pressed == -6 && game.softKeyLayout == 0) {
+            if (pressed != -7 || game.choiceIndex != 1) {
+                if (pressed == -6 && game.choiceIndex == 0) {
                     introScrolling = false;
                     game.clearKey();
                 }
@@ -1372,8 +1580,8 @@ public class BattleScreen {
                         helpText = "";
                     }
                 }
-                if (mapRenderer != null && mapRenderer.fadeState == 0 && viewMode < 2) {
-                    game.keyHintMode = 4;
+                if (mapRenderer != null && mapRenderer.fadeHeight == 0 && viewMode < 2) {
+                    game.menuMode = 4;
                 }
                 showStatusMessage();
                 updateDamageEntries();
@@ -1396,7 +1604,7 @@ public class BattleScreen {
                             swapTimer = 0;
                             swapMode = false;
                             playerBoard.resetState();
-                            commandState = -1;
+                            screenMode = -1;
                             nextTurnDelay = 1;
                         }
                         if (!battleWon && battleState != -1) {
@@ -1404,11 +1612,11 @@ public class BattleScreen {
                             if (nextTurnDelay > 0) {
                                 nextTurnDelay--;
                                 if (nextTurnDelay == 0) {
-                                    if (pendingDamage < 0) {
-                                        commandTarget = -1;
-                                        commandState = 2;
-                                        actorId = (byte) -pendingDamage;
-                                        pendingDamage = 0;
+                                    if (damage < 0) {
+                                        previousMode = -1;
+                                        screenMode = 2;
+                                        activeUnit = (byte) -damage;
+                                        damage = 0;
                                     } else {
                                         advanceTurn();
                                     }
@@ -1442,7 +1650,7 @@ public class BattleScreen {
                     panel.setMode(2);
                     if (game.tutorialPending) {
                         game.tutorialPending = false;
-                        GamePanel.page = 4;
+                        GamePanel.mode = 4;
                         panel.start();
                     }
                     panels.addElement(panel);
@@ -1477,7 +1685,7 @@ public class BattleScreen {
                                 stepMultiplier = (byte) (flags >> 26 & 15);
                             }
                             if (subFrame < game.spriteFrames[slotIds[0][0]][frameIndex].length - 1) {
-                                if (speed < 2 || game.frameCounter % speed == 0) {
+                                if (speed < 2 || game.animTick % speed == 0) {
                                     subFrame++;
                                 }
                             } else if (frameIndex < dialogLines[0].length) {
@@ -1526,25 +1734,25 @@ public class BattleScreen {
                 if (viewMode < 2) {
                     addToSortedList(playerBoard);
                     resetUnitPositions();
-                } else if (actorId < 3) {
+                } else if (activeUnit < 3) {
                     for (int i = 0; i < slotUnits.length; i++) {
                         if (slotUnits[i] != 0) {
-                            BattleUnit unit = game.manager.getUnit(slotUnits[i], playerBoard);
+                            PlayerData unit = game.manager.findUnitById(slotUnits[i], playerBoard);
                             readyUnits.addElement(unit);
                         }
                     }
                     for (int i = 0; i < enemyBoard.units.size(); i++) {
-                        BattleUnit unit = (BattleUnit) enemyBoard.units.elementAt(i);
+                        PlayerData unit = (PlayerData) enemyBoard.units.elementAt(i);
                         readyUnits.addElement(unit);
                     }
                 } else {
                     for (int i = 0; i < enemyBoard.units.size(); i++) {
-                        BattleUnit unit = (BattleUnit) enemyBoard.units.elementAt(i);
+                        PlayerData unit = (PlayerData) enemyBoard.units.elementAt(i);
                         readyUnits.addElement(unit);
                     }
                     for (int i = 0; i < slotUnits.length; i++) {
                         if (slotUnits[i] != 0) {
-                            BattleUnit unit = game.manager.getUnit(slotUnits[i], playerBoard);
+                            PlayerData unit = game.manager.findUnitById(slotUnits[i], playerBoard);
                             readyUnits.addElement(unit);
                         }
                     }
@@ -1721,7 +1929,7 @@ public class BattleScreen {
     private boolean checkBattleEnd() {
         int allDead = 1;
         for (int i = 0; i < enemyBoard.units.size(); i++) {
-            if (((BattleUnit) enemyBoard.units.elementAt(i)).vitals[0] > 0) {
+            if (((PlayerData) enemyBoard.units.elementAt(i)).vitals[0] > 0) {
                 allDead = 0;
                 break;
             }
@@ -1739,7 +1947,7 @@ public class BattleScreen {
         }
         int partyDead = 1;
         for (int i = 0; i < partyUnits.size(); i++) {
-            if (((BattleUnit) partyUnits.elementAt(i)).vitals[0] > 0) {
+            if (((PlayerData) partyUnits.elementAt(i)).vitals[0] > 0) {
                 partyDead = 0;
                 break;
             }
@@ -1762,7 +1970,7 @@ public class BattleScreen {
 
     void resetEnemyHp() {
         for (int i = 0; i < partyUnits.size(); i++) {
-            BattleUnit unit = (BattleUnit) partyUnits.elementAt(i);
+            PlayerData unit = (PlayerData) partyUnits.elementAt(i);
             if (!unit.isDead()) {
                 unit.setState(0, 0, 10);
             }
@@ -1776,7 +1984,7 @@ public class BattleScreen {
         if (turnIndex == -1) {
             startNewRound();
             turnIndex = 0;
-            actorId = (byte) ((int[]) turnOrder.elementAt(0))[1];
+            activeUnit = (byte) ((int[]) turnOrder.elementAt(0))[1];
         } else {
             if (turnDelay > 0) {
                 turnDelay--;
@@ -1784,11 +1992,11 @@ public class BattleScreen {
             }
             int searching = 1;
             while (searching != 0) {
-                actorId = (byte) ((int[]) turnOrder.elementAt(turnIndex))[1];
-                if (actorId >= 6) {
+                activeUnit = (byte) ((int[]) turnOrder.elementAt(turnIndex))[1];
+                if (activeUnit >= 6) {
                     searching = 0;
-                } else if (actorId < 3) {
-                    BattleUnit unit = game.manager.findUnitBySlot(actorId, enemyBoard);
+                } else if (activeUnit < 3) {
+                    PlayerData unit = game.manager.findUnitBySlot(activeUnit, enemyBoard);
                     if (unit != null) {
                         if (unit.vitals[0] != 0 && unit.attrs[7] != -1) {
                             searching = 0;
@@ -1797,7 +2005,7 @@ public class BattleScreen {
                         }
                     }
                 } else {
-                    BattleUnit unit = game.manager.findUnitBySlot(actorId, playerBoard);
+                    PlayerData unit = game.manager.findUnitBySlot(activeUnit, playerBoard);
                     if (unit != null && unit.vitals[0] > 0) {
                         searching = 0;
                     }
@@ -1815,15 +2023,15 @@ public class BattleScreen {
                 pickNextUnit();
             }
         }
-        if (actorId > 2 && actorId < 7) {
-            commandState = 0;
+        if (activeUnit > 2 && activeUnit < 7) {
+            screenMode = 0;
         }
         Object none = null;
-        BattleUnit unit;
-        if (actorId > 2) {
-            unit = game.manager.findUnitBySlot(actorId, playerBoard);
+        PlayerData unit;
+        if (activeUnit > 2) {
+            unit = game.manager.findUnitBySlot(activeUnit, playerBoard);
         } else {
-            unit = game.manager.findUnitBySlot(actorId, enemyBoard);
+            unit = game.manager.findUnitBySlot(activeUnit, enemyBoard);
         }
         if (dropTimer != 0) {
             GamePanel.statusText = scriptLines[261 + dropTimer - 21];
@@ -1843,28 +2051,28 @@ public class BattleScreen {
                 unit.applyDamage(unit, dmg, 0);
             }
         } else if (unit.attrs[56] == 2) {
-            actorId = -2;
-            commandState = -1;
+            activeUnit = -2;
+            screenMode = -1;
             nextTurnDelay = 1;
         } else if (unit.attrs[56] == 3) {
             CommandMenu.statusText = scriptLines[304];
             GamePanel panel = (GamePanel) panels.elementAt(0);
-            if (actorId > 2) {
+            if (activeUnit > 2) {
                 for (int i = 0; i < enemyBoard.units.size(); i++) {
-                    if (!((BattleUnit) enemyBoard.units.elementAt(i)).isDead()) {
-                        panel.targetIndex = (byte) i;
+                    if (!((PlayerData) enemyBoard.units.elementAt(i)).isDead()) {
+                        panel.tileSlot = (byte) i;
                         break;
                     }
                 }
-                panel.startAttack(unit, ((BattleUnit) enemyBoard.units.elementAt(panel.targetIndex)).props[12]);
+                panel.startAttack(unit, ((PlayerData) enemyBoard.units.elementAt(panel.tileSlot)).props[12]);
             } else {
                 for (int i = 0; i < partyUnits.size(); i++) {
-                    if (!((BattleUnit) partyUnits.elementAt(i)).isDead()) {
-                        panel.targetIndex = (byte) i;
+                    if (!((PlayerData) partyUnits.elementAt(i)).isDead()) {
+                        panel.tileSlot = (byte) i;
                         break;
                     }
                 }
-                panel.startAttack(unit, ((BattleUnit) partyUnits.elementAt(panel.targetIndex)).props[12]);
+                panel.startAttack(unit, ((PlayerData) partyUnits.elementAt(panel.tileSlot)).props[12]);
             }
         }
         if (!forceSpawn) {
@@ -1879,8 +2087,8 @@ public class BattleScreen {
     private void triggerLeftSkill() {
         int i = 0;
         while (i < enemyBoard.units.size()) {
-            BattleUnit unit = (BattleUnit) enemyBoard.units.elementAt(i);
-            if (unit.attrs[58] <= 0 || unit.attrs[59] <= 0 || unit.props[12] != actorId
+            PlayerData unit = (PlayerData) enemyBoard.units.elementAt(i);
+            if (unit.attrs[58] <= 0 || unit.attrs[59] <= 0 || unit.props[12] != activeUnit
                     || unit.vitals[0] > unit.attrs[58] * unit.vitals[2] / 100) {
                 i++;
                 continue;
@@ -1894,8 +2102,8 @@ public class BattleScreen {
     private void triggerRightSkill() {
         int i = 0;
         while (i < partyUnits.size()) {
-            BattleUnit unit = (BattleUnit) partyUnits.elementAt(i);
-            if (unit.attrs[58] <= 0 || unit.attrs[59] <= 0 || unit.props[12] != actorId
+            PlayerData unit = (PlayerData) partyUnits.elementAt(i);
+            if (unit.attrs[58] <= 0 || unit.attrs[59] <= 0 || unit.props[12] != activeUnit
                     || unit.vitals[0] > unit.attrs[58] * unit.vitals[2] / 100) {
                 i++;
                 continue;
@@ -1906,30 +2114,30 @@ public class BattleScreen {
         }
     }
 
-    void assignAttackTarget(BattleUnit unit) {
+    void assignAttackTarget(PlayerData unit) {
         if (!inputLocked) {
             return;
         }
-        commandState = -1;
-        if (actorId >= 3 && actorId < 6) {
+        screenMode = -1;
+        if (activeUnit >= 3 && activeUnit < 6) {
             GamePanel panel = (GamePanel) panels.elementAt(0);
             for (int i = 0; i < enemyBoard.units.size(); i++) {
-                if (!((BattleUnit) enemyBoard.units.elementAt(i)).isDead()
-                        && ((BattleUnit) enemyBoard.units.elementAt(i)).attrs[7] != -1) {
-                    panel.targetIndex = (byte) i;
+                if (!((PlayerData) enemyBoard.units.elementAt(i)).isDead()
+                        && ((PlayerData) enemyBoard.units.elementAt(i)).attrs[7] != -1) {
+                    panel.tileSlot = (byte) i;
                     break;
                 }
             }
-            panel.startAttack(unit, ((BattleUnit) enemyBoard.units.elementAt(panel.targetIndex)).props[12]);
+            panel.startAttack(unit, ((PlayerData) enemyBoard.units.elementAt(panel.tileSlot)).props[12]);
             return;
         }
     }
 
     private void startNewRound() {
-        if (game.menuId == -1 && game.dialogId == -1 && lastTurnSide > 0 && unitCount == 1) {
-            game.keyHintMode = 2;
+        if (game.menuId == -1 && game.dialogId == -1 && stageIndex > 0 && unitCount == 1) {
+            game.menuMode = 2;
             game.forceMessage = true;
-            DialogBox.getInstance(this).showMessage(scriptLines[248 + lastTurnSide - 1], null, 2);
+            DialogBox.getInstance(this).showMessage(scriptLines[248 + stageIndex - 1], null, 2);
             game.forceMessage = false;
             unitCount--;
         }
@@ -1944,7 +2152,7 @@ public class BattleScreen {
         Vector vector = new Vector();
         turnOrder.removeAllElements();
         for (int i = 0; i < enemyBoard.units.size(); i++) {
-            BattleUnit unit = (BattleUnit) enemyBoard.units.elementAt(i);
+            PlayerData unit = (PlayerData) enemyBoard.units.elementAt(i);
             if (unit.vitals[0] > 0 && unit.attrs[56] != 2) {
                 int[] entry = new int[3];
                 entry[0] = unit.props[8] * (100 + randomSigned(critChance)) / 100;
@@ -1957,8 +2165,8 @@ public class BattleScreen {
         }
         int bonus = 0;
         if (!spawnAfterMove && autoMode == 0 || forceSpawn) {
-            int chance = 15 + (((BattleUnit) partyUnits.elementAt(0)).attrs[5]
-                    - ((BattleUnit) enemyBoard.units.elementAt(0)).attrs[5]) * 2;
+            int chance = 15 + (((PlayerData) partyUnits.elementAt(0)).attrs[5]
+                    - ((PlayerData) enemyBoard.units.elementAt(0)).attrs[5]) * 2;
             if (chance > 0 && rollChance(chance)) {
                 bonus = 500;
             }
@@ -1972,7 +2180,7 @@ public class BattleScreen {
             }
         }
         for (int i = 0; i < partyUnits.size(); i++) {
-            BattleUnit unit = (BattleUnit) partyUnits.elementAt(i);
+            PlayerData unit = (PlayerData) partyUnits.elementAt(i);
             if (unit.vitals[0] > 0 && unit.attrs[56] != 2) {
                 int[] entry = new int[3];
                 int offset = 0;
@@ -2016,7 +2224,7 @@ public class BattleScreen {
         if (dropTimer == 29 || dropTimer == 30) {
             turnDelay = 6;
             for (int i = 0; i < partyUnits.size(); i++) {
-                BattleUnit unit = (BattleUnit) partyUnits.elementAt(i);
+                PlayerData unit = (PlayerData) partyUnits.elementAt(i);
                 if (unit.vitals[0] > 0) {
                     int amount = (dropTimer == 29 ? unit.vitals[2] : unit.vitals[3]) * randomInt(3, 8) / 100;
                     if (dropTimer == 29) {
@@ -2032,7 +2240,7 @@ public class BattleScreen {
         }
     }
 
-    private void tickUnitStatus(BattleUnit unit) {
+    private void tickUnitStatus(PlayerData unit) {
         if (unit.attrs[53] > 0) {
             unit.attrs[54]--;
             if (unit.attrs[54] == 0) {
@@ -2059,12 +2267,12 @@ public class BattleScreen {
 
     void applyToUnits(byte key, int value) {
         for (int i = 0; i < playerBoard.units.size()
-                && (((BattleUnit) playerBoard.units.elementAt(i)).layers == null
-                || !((BattleUnit) playerBoard.units.elementAt(i)).update(key, value)); i++) {
+                && (((PlayerData) playerBoard.units.elementAt(i)).layers == null
+                || !((PlayerData) playerBoard.units.elementAt(i)).update(key, value)); i++) {
         }
         for (int i = 0; i < enemyBoard.units.size()
-                && (((BattleUnit) enemyBoard.units.elementAt(i)).layers == null
-                || !((BattleUnit) enemyBoard.units.elementAt(i)).update(key, value)); i++) {
+                && (((PlayerData) enemyBoard.units.elementAt(i)).layers == null
+                || !((PlayerData) enemyBoard.units.elementAt(i)).update(key, value)); i++) {
         }
     }
 
@@ -2077,7 +2285,7 @@ public class BattleScreen {
     protected boolean shouldShowTutorial() {
         if (getSlotValue(0, 0, false) == 4 && !resultShown && GameCanvas.hintEnabled && viewMode != 2
                 && game.dialogId <= -1 && game.menuId <= -1 && game.busyTicks <= 0 && GamePanel.activeMode <= -1
-                && game.inputMode != 1 && !inputBlocked) {
+                && game.inputMode != 1 && !inScript) {
             return false;
         }
         return true;
@@ -2092,6 +2300,7 @@ public class BattleScreen {
         eventTable = new short[60][2];
         unitTypes = new byte[7];
         slotUnits = new byte[5];
+        syncAliases();
         game.messageQueue.removeAllElements();
         viewMode = 0;
         currentMapId = -1;
@@ -2113,6 +2322,7 @@ public class BattleScreen {
         playerBoard = null;
         enemyBoard = null;
         playerBoard = new ItemDatabase(this);
+        syncAliases();
         ItemDatabase.maxItems = 99;
         playerBoard.placeAt(1, 1);
         playerBoard.attrs[30] = 1;
@@ -2122,6 +2332,7 @@ public class BattleScreen {
         scratchActor.setType(0);
         scratchActor.detached = true;
         actorPool = new Actor[3];
+        syncAliases();
         game.manager.addUnits(playerBoard.units, 1, 1, 0, 0, true, 3);
         scriptRunner.setScene(0, false);
         return true;
@@ -2131,6 +2342,7 @@ public class BattleScreen {
         mapTimers = null;
         String[] rows = UiRenderer.split(scriptLines[18], '/');
         mapTimers = new int[rows.length][4];
+        syncAliases();
         for (int i = 0; i < rows.length; i++) {
             String[] cells = UiRenderer.split(rows[i], '%');
             for (int j = 0; j < cells.length; j++) {
@@ -2210,7 +2422,7 @@ public class BattleScreen {
                         0, 2, null);
             } else {
                 game.drawSpriteSet(graphics, game.uiSprites, GameCanvas.screenWidth, 5, 7, 4, null);
-                if (game.frameCounter / 2 % 7 > 3) {
+                if (game.animTick / 2 % 7 > 3) {
                     game.drawSpriteSet(graphics, game.uiSprites, GameCanvas.screenWidth, 5, 7, 5, null);
                     game.drawSpriteSet(graphics, game.uiSprites, GameCanvas.screenWidth, 5, 7, 10, null);
                 }
@@ -2220,6 +2432,7 @@ public class BattleScreen {
 
     void createEffectRenderer() {
         scriptRunner = new ScriptRunner(this);
+        syncAliases();
         frameIndex = 0;
         lineIndex = 0;
         subFrame = 0;
@@ -2233,16 +2446,248 @@ public class BattleScreen {
         }
         GamePanel.activeMode = -1;
         menuOpen = false;
-        inputBlocked = false;
+        inScript = false;
     }
 
     boolean exitBattle() {
-        mapRenderer.dispose();
+        if (mapRenderer != null) {
+            mapRenderer.dispose();
+        }
         mapRenderer = null;
         game.manager.detachBattle(this);
         game.unload(game.battleBackground, 2);
         game.unload(game.battleOverlay, 2);
         return true;
+    }
+
+    // Points every second name at the object its original holds. Call it after assigning an original; a class
+    // that assigns a second name sets the original from it first (e.g. battle.playerBoard = battle.items;).
+    void syncAliases() {
+        canvas = screen = engine = display = game;
+        database = battleData = items = itemDatabase = playerBoard;
+        enemies = allyDatabase = worldUnits = enemyBoard;
+        menu = playerActor = scratchActor;
+        scripts = scriptRunner;
+        panelStack = menuList = sceneData = panels;
+        actors = actorList = allUnits;
+        effects = unitList = readyUnits;
+        entities = spawnedUnits;
+        effectList = animations;
+        historyList = pendingQueue = eventQueue;
+        timedOps = recordList = spawnList;
+        heroes = units = partyUnits;
+        mapObjects = layerA = tileUnits;
+        mapDecorations = layerB = spawnSlots;
+        cameraParams = camera = tileOffsets = mapMetrics = viewOffsets = viewData;
+        screenBounds = effectClip = viewBounds;
+        texts = strings = scriptLines;
+        labels = menuLines;
+        menuTexts = creditLines;
+        storeName = saveName;
+        objectIds = tileIds = tileIndices = tileMap = animIndex = slotIds;
+        tilePos = anchors;
+        questData = itemStats = stats = eventTable;
+        stageFlags = unitEntries = unitStatesArr;
+        unitMap = unitStates;
+        flags = unlockFlags = switches = unitTypes;
+        partyIds = slotOrder = unitIds = slotUnits;
+        editSlots = slotCounters;
+        counters = packedStats;
+        rewardValues = unitCounts = slotProgress;
+        questProgress = mapTimers;
+        labelTable = viewArgs = dialogLines;
+        labelValues = viewCells = dialogRects;
+        mapCells = tileGrid = tileIndex;
+        mapHeader = tileShifts = gridParams;
+        layerMasks = tileMasks = tileMask;
+        tileAnims = tileSprites = tileFlags;
+    }
+
+    // Re-centres the view on the hero and has the draw list rebuilt on the next tick.
+    void refreshView() {
+        updateView(playerBoard.props[0], playerBoard.props[1], false, true);
+        dirtyFlags |= 3;
+    }
+
+    // Names other classes call for the methods above.
+    boolean useItemOn(byte key, PlayerData unit, boolean consume) {
+        return applyItemEffect(key, unit, consume);
+    }
+
+    void addEffect(int sprite, int anim, int x, int y, int loopMode, int vy, int frame, int layer, int life) {
+        addAnimationEntry(sprite, anim, x, y, loopMode, vy, frame, layer, life);
+    }
+
+    void spawnEffect(int kind, short value, short x, short y) {
+        addPopup(kind, value, x, y);
+    }
+
+    void tickEffects() {
+        updateEffects();
+    }
+
+    void setupUnit(PlayerData unit) {
+        assignAttackTarget(unit);
+    }
+
+    void setGrid(int slot, byte state) {
+        setPlayerPosition(slot, state);
+    }
+
+    void resetRound() {
+        repositionUnits();
+    }
+
+    int resetSlot(int slot, int value, boolean write) {
+        return getSlotValue(slot, value, write);
+    }
+
+    int stateValue(int slot, int value, boolean write) {
+        return getSlotValue(slot, value, write);
+    }
+
+    short[] enterScene(int sx, int sy, short[] out, boolean clamp) {
+        return screenToIso(sx, sy, out, clamp);
+    }
+
+    short[] toTilePos(int sx, int sy, short[] out, boolean clamp) {
+        return screenToIso(sx, sy, out, clamp);
+    }
+
+    short[] toPixel(int tileX, int tileY, short[] out) {
+        return isoToScreen(tileX, tileY, out);
+    }
+
+    short[] toScreenPos(int tileX, int tileY, short[] out) {
+        return isoToScreen(tileX, tileY, out);
+    }
+
+    void advanceResults() {
+        tickSlots();
+    }
+
+    void clearBuffer() {
+        tickSlots();
+    }
+
+    void clearTurn() {
+        initSlots();
+    }
+
+    boolean addActorToScene(Actor unit) {
+        return addToSortedList(unit);
+    }
+
+    boolean addToScene(Actor unit) {
+        return addToSortedList(unit);
+    }
+
+    boolean refreshSidebar(Actor unit) {
+        return addToSortedList(unit);
+    }
+
+    boolean isSafeStage(byte id) {
+        return isLeftSideUnit(id);
+    }
+
+    boolean isStoryMap(int id) {
+        return isLeftSideUnit(id);
+    }
+
+    boolean usesStaticMap(byte id) {
+        return isRightSideUnit(id);
+    }
+
+    boolean isScrollable() {
+        return isSelectedTarget();
+    }
+
+    void setMapSize(int maxX, int maxY) {
+        resetDamageEntries(maxX, maxY);
+    }
+
+    void markUnitFrames(Actor unit, short[] counts) {
+        countUnitTiles(unit, counts);
+    }
+
+    void markFrames(short[][] tiles, short[] counts) {
+        countTiles(tiles, counts);
+    }
+
+    void placeUnit(Actor unit, int anim, int value) {
+        setUnitSprite(unit, anim, value);
+    }
+
+    boolean moveCamera(int x, int y, boolean recenter, boolean force) {
+        return updateView(x, y, recenter, force);
+    }
+
+    boolean setView(int x, int y, boolean recenter, boolean force) {
+        return updateView(x, y, recenter, force);
+    }
+
+    boolean refreshCamera(int x, int y, boolean recenter, boolean force) {
+        return updateView(x, y, recenter, force);
+    }
+
+    short[] updateCamera(int tileX, int tileY, short[] out) {
+        return isoToScreen(tileX, tileY, out);
+    }
+
+    boolean releaseScene() {
+        return exitBattle();
+    }
+
+    void advanceUnits(int x, int y) {
+        handleTileTouch(x, y);
+    }
+
+    void updateCursor() {
+        releaseUnits();
+    }
+
+    void updateUnits(byte key, int value) {
+        applyToUnits(key, value);
+    }
+
+    int valueBetween(int min, int max) {
+        return randomInt(min, max);
+    }
+
+    void runAction(int kind, int count, int slot) {
+        spawnUnitAt(kind, count, slot);
+    }
+
+    int keyCodeFor(byte code) {
+        return actionCodeToKey(code);
+    }
+
+    int nextOrderKey() {
+        return nextScriptedAction();
+    }
+
+    void drawSeparator(Graphics graphics, int x, int y, int width) {
+        drawDivider(graphics, x, y, width);
+    }
+
+    void drawBuffer(Graphics graphics, short[] clip, int layer) {
+        drawEffects(graphics, clip, layer);
+    }
+
+    void drawLayer(Graphics graphics, short[] clip, int layer) {
+        drawEffects(graphics, clip, layer);
+    }
+
+    void drawSpriteGroup(Graphics graphics, byte itemId, byte state, int x, int y, int w, int h) {
+        drawResultPanel(graphics, itemId, state, x, y, w, h);
+    }
+
+    void paintGold(Graphics graphics) {
+        drawPopups(graphics);
+    }
+
+    int expForLevel(int level, int curve) {
+        return calcDamage(level, curve);
     }
 
     protected int randomBelow(int limit) {
@@ -2264,14 +2709,14 @@ public class BattleScreen {
             }
             if (playerBoard != null) {
                 for (int i = 0; i < playerBoard.units.size(); i++) {
-                    BattleUnit unit = (BattleUnit) playerBoard.units.elementAt(i);
+                    PlayerData unit = (PlayerData) playerBoard.units.elementAt(i);
                     if (unit.vitals[0] > unit.vitals[2]) {
                         unit.vitals[0] = unit.vitals[2];
                     }
                 }
             }
             if (introScrolling) {
-                game.keyHintMode = 1;
+                game.menuMode = 1;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(16777215);
@@ -2284,7 +2729,7 @@ public class BattleScreen {
                 return;
             }
             if (isLeftSideUnit(currentMapId) && game.menuId == -1) {
-                game.keyHintMode = 43;
+                game.menuMode = 43;
                 if (frameIndex < game.spriteFrames[slotIds[0][0]].length) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2313,7 +2758,7 @@ public class BattleScreen {
                 return;
             }
             if (currentMapId == 0) {
-                if (commandState > 2 && commandState != 8 && commandState != 9) {
+                if (screenMode > 2 && screenMode != 8 && screenMode != 9) {
                     showStatus = true;
                 } else {
                     showStatus = false;
@@ -2346,7 +2791,7 @@ public class BattleScreen {
                         CommandMenu.menuHeight, null, false);
                 drawResultPanel(graphics, resultItem, resultState, CommandMenu.menuX, CommandMenu.menuY,
                         CommandMenu.menuWidth, CommandMenu.menuHeight);
-                game.keyHintMode = 2;
+                game.menuMode = 2;
                 return;
             }
             if (GamePanel.activeMode != -1) {
@@ -2396,7 +2841,7 @@ public class BattleScreen {
     }
 
     void drawResultPanel(Graphics graphics, byte itemId, byte state, int x, int y, int w, int h) {
-        game.keyHintMode = 39;
+        game.menuMode = 39;
         int panelW = 126;
         int panelH = 182;
         int pad = 7;
@@ -2433,18 +2878,18 @@ public class BattleScreen {
                 new short[]{(short) (panelX + 12), (short) (panelY + pad + titleH + lineH + gap),
                         (short) (panelW - 24), (short) bodyH},
                 false);
-        if ((GamePanel.page == 13 || commandState == 14) && GamePanel.pages.size() > 1) {
-            game.drawSpriteSet(graphics, game.uiSprites, CommandMenu.menuX - game.frameCounter / 2 % 4 + 13,
+        if ((GamePanel.mode == 13 || screenMode == 14) && GamePanel.items.size() > 1) {
+            game.drawSpriteSet(graphics, game.uiSprites, CommandMenu.menuX - game.animTick / 2 % 4 + 13,
                     GameCanvas.screenHeight / 2, 7, 11, null);
             game.drawSpriteSet(graphics, game.uiSprites,
-                    CommandMenu.menuX + CommandMenu.menuWidth + game.frameCounter / 2 % 4 - 13,
+                    CommandMenu.menuX + CommandMenu.menuWidth + game.animTick / 2 % 4 - 13,
                     GameCanvas.screenHeight / 2, 7, 12, null);
         }
     }
 
     void drawBattleField(Graphics graphics) {
         mapRenderer.prepare(graphics);
-        if (!mapRenderer.drawTransition(graphics) && !mapRenderer.drawFade(graphics)) {
+        if (!mapRenderer.drawTransition(graphics) && !mapRenderer.drawColorFlash(graphics)) {
             if (viewMode < 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2472,7 +2917,7 @@ public class BattleScreen {
                     short offsetX = viewData[6];
                     short offsetY = viewData[7];
                     game.drawSprite(graphics, game.spriteFrames[slotIds[1][7]][0], offsetX + mapRenderer.shakeX,
-                            offsetY + mapRenderer.shakeY, game.frameCounter / 2, -1, null);
+                            offsetY + mapRenderer.shakeY, game.animTick / 2, -1, null);
                     dirtyFlags |= 1;
                 }
             } else {
@@ -2502,6 +2947,7 @@ public class BattleScreen {
                 int rowsN = found[4] * gridParams[11] / stepH;
                 if (unitStates == null) {
                     unitStates = createRandomGrid(cols + 2, rowsN + 2);
+                    syncAliases();
                 }
                 for (int row = 0; row <= rowsN; row++) {
                     int rx = originX;
@@ -2516,21 +2962,21 @@ public class BattleScreen {
             }
             mapRenderer.drawAbove(graphics);
             drawDamageEntries(graphics);
-            if (!shouldShowTutorial() && mapRenderer.fadeState == 0 && CommandMenu.activeMode == -1) {
+            if (!shouldShowTutorial() && mapRenderer.fadeHeight == 0 && CommandMenu.activeMode == -1) {
                 game.ui.drawBar(graphics, 0, GameCanvas.screenHeight - GameCanvas.lineHeight - 8,
                         game.softKeyWidth * 2 + 12, GameCanvas.lineHeight + 8, 0, 0, 4);
                 graphics.setColor(14995073);
                 graphics.drawString(scriptLines[189], 6, GameCanvas.screenHeight - GameCanvas.lineHeight - 4, 20);
             }
-            if (mapRenderer.hintTimer > 0) {
-                mapRenderer.hintTimer--;
+            if (mapRenderer.whiteFlashCount > 0) {
+                mapRenderer.whiteFlashCount--;
             }
             for (int i = 0; i < spawnedUnits.size(); i++) {
                 if (((Actor) spawnedUnits.elementAt(i)).attrs[7] != -1) {
                     ((Actor) spawnedUnits.elementAt(i)).draw(graphics, null);
                 }
             }
-            if (!shouldShowTutorial() && mapRenderer.fadeState == 0 && CommandMenu.activeMode == -1) {
+            if (!shouldShowTutorial() && mapRenderer.fadeHeight == 0 && CommandMenu.activeMode == -1) {
                 drawMapTimer(graphics);
             }
             if (!helpText.equals("") && GamePanel.activeMode == -1) {
@@ -2686,6 +3132,7 @@ public class BattleScreen {
         }
         anchors = null;
         anchors = new short[8][2];
+        syncAliases();
         int offX = marginX;
         int offY = stepX;
         int sign = 0;
@@ -2706,7 +3153,7 @@ public class BattleScreen {
 
     protected void spawnUnitAt(int kind, int count, int slot) {
         if (count == 0 && playerBoard.units.size() > 0) {
-            count = ((BattleUnit) playerBoard.units.elementAt(0)).attrs[5];
+            count = ((PlayerData) playerBoard.units.elementAt(0)).attrs[5];
         }
         if (slot == 0) {
             if (lastDropped > 0 && count == 0) {
@@ -2716,7 +3163,7 @@ public class BattleScreen {
             lastDropped = 0;
         } else if (slot == 1) {
             if (kind > 0) {
-                BattleUnit unit = game.manager.getUnit(kind, playerBoard);
+                PlayerData unit = game.manager.findUnitById(kind, playerBoard);
                 int found = 0;
                 for (int i = 0; i < slotUnits.length; i++) {
                     if (slotUnits[i] == kind) {
@@ -2748,7 +3195,7 @@ public class BattleScreen {
                 slotUnits[i] = 0;
             }
             for (int i = 0; i < playerBoard.units.size(); i++) {
-                BattleUnit unit = (BattleUnit) playerBoard.units.elementAt(i);
+                PlayerData unit = (PlayerData) playerBoard.units.elementAt(i);
                 if (unit.attrs[5] > lastDropped) {
                     lastDropped = unit.attrs[5];
                 }
@@ -2760,18 +3207,18 @@ public class BattleScreen {
 
     public void repositionUnits() {
         for (int i = 0; i < partyUnits.size(); i++) {
-            BattleUnit unit = (BattleUnit) partyUnits.elementAt(i);
+            PlayerData unit = (PlayerData) partyUnits.elementAt(i);
             unit.props[0] = anchors[unit.props[12]][0];
             unit.props[1] = anchors[unit.props[12]][1];
         }
         for (int i = 0; i < enemyBoard.units.size(); i++) {
-            BattleUnit unit = (BattleUnit) enemyBoard.units.elementAt(i);
+            PlayerData unit = (PlayerData) enemyBoard.units.elementAt(i);
             unit.props[0] = anchors[unit.props[12]][0];
             unit.props[1] = anchors[unit.props[12]][1];
         }
     }
 
-    public boolean applyItemEffect(byte key, BattleUnit unit, boolean consume) {
+    public boolean applyItemEffect(byte key, PlayerData unit, boolean consume) {
         int result = 0;
         int kindA = GameCanvas.lookupField(game.itemData, key, 1, 0, null, false);
         int kindB = GameCanvas.lookupField(game.itemData, key, 2, 0, null, false);
@@ -2923,10 +3370,10 @@ public class BattleScreen {
     void drawDivider(Graphics graphics, int x, int y, int width) {
         int midY = y + GameCanvas.font.getHeight() / 2;
         graphics.setColor(13948116);
-        int topY = midY - GameCanvas.lineHeight / 2 + barInset;
-        graphics.drawLine(x, topY, width, midY - GameCanvas.lineHeight / 2 + barInset);
-        int botY = midY + GameCanvas.lineHeight / 2 - barInset;
-        graphics.drawLine(x, botY, width, midY + GameCanvas.lineHeight / 2 - barInset);
+        int topY = midY - GameCanvas.lineHeight / 2 + waitCount;
+        graphics.drawLine(x, topY, x + width, midY - GameCanvas.lineHeight / 2 + waitCount);
+        int botY = midY + GameCanvas.lineHeight / 2 - waitCount;
+        graphics.drawLine(x, botY, x + width, midY + GameCanvas.lineHeight / 2 - waitCount);
     }
 
     int calcDamage(int attack, int defense) {

@@ -4,7 +4,7 @@ public class CommandMenu {
     protected static BattleScreen game;
     protected static GameCanvas screen;
     static String statusText = "";
-    protected static byte command = -1;
+    protected static byte activeMode = -1;
     protected static boolean active = true;
 
     protected static final int[] colors = {
@@ -58,13 +58,15 @@ public class CommandMenu {
     protected byte extra = 0;
     protected byte modeFlag = 1;
     protected static byte[] buffer = new byte[10];
+    protected static byte[] selections = buffer;
     protected final short[] tileIds = {0, 0, 0, 0x005c, 0x005d, 0, 0x00cb, 0x00cc};
     protected static Vector items = new Vector();
+    protected static Vector entryList = items;
     protected Vector history = new Vector();
     protected Vector targets = new Vector();
     protected byte[] slots;
     protected byte cursorByte;
-    protected short pageSize;
+    protected short visibleRows;
     protected short index;
     //整型
     protected static int gridLeft = 0;
@@ -79,13 +81,21 @@ public class CommandMenu {
     protected static int titleY = 0;
     protected static int columnWidth = 0;
     protected static int usableHeight = 0;
+    protected static int panelX = 0;
+    protected static int panelY = 0;
+    protected static int panelWidth = 0;
+    protected static int panelHeight = 0;
+    protected static int menuX = 0;
+    protected static int menuY = 0;
+    protected static int menuWidth = 0;
+    protected static int menuHeight = 0;
     protected static int scrollOffset = 0;
     protected static int scrollLimit = 0;
     protected static int rowSpacing = 0;
     protected static int dialogX = 0;
     protected static int textTable = 0;
     protected static int infoX = 0;
-    protected static int unitTable = 0;
+    protected static int gapY = 0;
     protected static int itemTable = 0;
     protected static int forceRedraw = 0;
     protected static int titleHeight = 21;
@@ -148,6 +158,7 @@ public class CommandMenu {
     protected int messageTimer = 0;
     protected short selectedTileId = 0;
     short[][] slotPositions;
+    short[][] animPoints;
     protected byte menuKind = 0;
     static final byte[] colorCodes = {60, 40, 1};
 
@@ -155,6 +166,46 @@ public class CommandMenu {
     public CommandMenu(BattleScreen owner) {
         game = owner;
         screen = owner.screen;
+    }
+
+    void setMode(int kind) {
+        setMenuKind(kind);
+    }
+
+    void open(int kind) {
+        setMenuKind(kind);
+    }
+
+    void setState(int kind) {
+        refreshMenu(kind);
+    }
+
+    void start() {
+        buildMenuEntries();
+    }
+
+    void finish() {
+        startBattle();
+    }
+
+    void startAttack(PlayerData unit, int target) {
+        applyItem(unit, target);
+    }
+
+    void clearEffect(int orderId) {
+        removeOrder(orderId);
+    }
+
+    void refreshPanel() {
+        layoutMenus();
+    }
+
+    void updatePanel() {
+        refreshMenu(0);
+    }
+
+    void setPage(int kind) {
+        openCommandMenu(kind);
     }
 
     void refreshMenu(int kind) {
@@ -192,7 +243,7 @@ public class CommandMenu {
             return;
         }
 
-        if (screen.activeState >= 0) {
+        if (screen.menuId >= 0) {
             return;
         }
 
@@ -353,7 +404,7 @@ public class CommandMenu {
                 break;
         }
 
-        command = 7;
+        activeMode = 7;
         game.dirtyFlags |= 1;
     }
 
@@ -431,8 +482,8 @@ public class CommandMenu {
     }
 
     protected void purchaseUnit(int x, int y) {
-        game.currentTile = (byte) (99 - game.database.unitSlots[((byte[]) items.elementAt(index))[0]][2]);
-        if (game.currentTile == 0) {
+        game.maxValue = (byte) (99 - game.database.unitSlots[((byte[]) items.elementAt(index))[0]][2]);
+        if (game.maxValue == 0) {
             DialogBox.getInstance(game).showMessage(game.strings[82], null, 2);
             return;
         } else {
@@ -444,7 +495,7 @@ public class CommandMenu {
             DialogBox.getInstance(game).showMessage(game.strings[120], null, 7);
             switch (DialogBox.keyResult) {
                 case 1:
-                    if (game.mapRenderer.hasRoom(((byte[]) items.elementAt(index))[0], 4, DialogBox.currentValue, true)) {
+                    if (game.scriptRunner.adjustStat(((byte[]) items.elementAt(index))[0], 4, DialogBox.currentValue, true)) {
                         int cost = game.damage * DialogBox.currentValue;
                         if (screen.menu.checkRoundLimit(cost)) {
                             ItemDatabase database = game.database;
@@ -460,12 +511,12 @@ public class CommandMenu {
     }
 
     protected void spawnUnits(int x, int y) {
-        game.currentTile = 9;
+        game.maxValue = 9;
         GameCanvas canvas = game.screen;
         BattleScreen game2 = game;
-        game2.damage = GameCanvas.lookup(game.screen.unitTable, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
+        game2.damage = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
         GameCanvas canvas2 = game.screen;
-        int category = GameCanvas.lookup(game.screen.unitTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
+        int category = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         DialogBox.getInstance(game).showMessage(game.strings[119], null, 6);
         switch (DialogBox.keyResult) {
             case 1:
@@ -487,7 +538,7 @@ public class CommandMenu {
         if (items.size() == 0) {
             return;
         }
-        game.currentTile = ((byte[]) items.elementAt(index))[2];
+        game.maxValue = ((byte[]) items.elementAt(index))[2];
         GameCanvas canvas1;
         int i = 0;
         int requiredFreeSpaces = 0;
@@ -498,9 +549,9 @@ public class CommandMenu {
             requiredFreeSpaces = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         } else if (subMode == 1) {
             GameCanvas canvas = game.screen;
-            i = GameCanvas.lookup(game.screen.unitTable, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
+            i = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
             canvas1 = game.screen;
-            requiredFreeSpaces = GameCanvas.lookup(game.screen.unitTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
+            requiredFreeSpaces = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         } else {
             i = 100;
             requiredFreeSpaces = 3;
@@ -581,7 +632,7 @@ public class CommandMenu {
         clearSelection();
         for (int i = 0; i < 7; i++) {
             Vector vector = new Vector();
-            String label = game.labels[i];
+            String label = game.creditLines[i];
             byte[] array = new byte[1];
             if (i == 2 && screen.levelCounts[4] >= 6) {
                 continue;
@@ -597,19 +648,19 @@ public class CommandMenu {
             }
             array[0] = (byte) i;
             if (i == 2) {
-                label = new StringBuffer().append(label).append("").append(screen.levelCounts[4] + 2).append(game.labels[9]).toString();
+                label = new StringBuffer().append(label).append("").append(screen.levelCounts[4] + 2).append(game.creditLines[9]).toString();
             } else if (i == 3) {
-                label = new StringBuffer().append(label).append("").append(screen.levelCounts[1] + 2).append(game.labels[9]).toString();
+                label = new StringBuffer().append(label).append("").append(screen.levelCounts[1] + 2).append(game.creditLines[9]).toString();
             }
 
             if (i == 6) {
-                label = game.labels[6];
+                label = game.creditLines[6];
             }
             vector.addElement(array);
             vector.addElement(label);
             items.addElement(vector);
         }
-        pageSize = (short) ((subResult - padding * 2 - GameCanvas.rowHeight - margin * 2 - 10 - 18) / (GameCanvas.rowHeight + 2));
+        visibleRows = (short) ((subResult - padding * 2 - GameCanvas.rowHeight - margin * 2 - 10 - 18) / (GameCanvas.rowHeight + 2));
     }
 
     public void setMenuKind(int kind) {
@@ -634,7 +685,7 @@ public class CommandMenu {
             UiRenderer renderer = screen.textRenderer;
             String[] detailStrings = screen.strings;
             GameCanvas canvas2 = screen;
-            canvas1.menuWrapped = UiRenderer.wrapText(detailStrings[3], columnWidth - 20, false, 0, true);
+            canvas1.creditLines = UiRenderer.wrapText(detailStrings[3], columnWidth - 20, false, 0, true);
             screen.subResult = 0;
             for (int i = 0; i < 8; i++) {
                 byte[] entry = new byte[2];
@@ -665,7 +716,7 @@ public class CommandMenu {
             messageText = "";
             statusText = "";
             index = 0;
-            pageSize = 0;
+            visibleRows = 0;
             cursorByte = 0;
             GameCanvas canvas1 = screen;
             if (GameCanvas.screenWidth == 320) {
@@ -709,12 +760,12 @@ public class CommandMenu {
             menu4.addAnimation(3, -200, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu5 = screen.menu;
             BattleScreen game1 = game;
-            int num1 = BattleScreen.cellSize - 1;
+            int num1 = BattleScreen.topHeight - 1;
             GameCanvas canvas12 = screen;
             menu5.addAnimation(4, 0, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu6 = screen.menu;
             BattleScreen game2 = game;
-            num1 = BattleScreen.cellSize - 1;
+            num1 = BattleScreen.topHeight - 1;
             GameCanvas canvas13 = screen;
             menu6.addAnimation(5, 200, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
             if (game.unlockFlags[3] > 0) {
@@ -745,10 +796,10 @@ public class CommandMenu {
             if (game.level == 4) {
                 mode = 10;
                 addNumberedOptions(3);
-                pageSize = 3;
+                visibleRows = 3;
             } else {
                 addNumberedOptions(2);
-                pageSize = 2;
+                visibleRows = 2;
             }
 
             return;
@@ -786,9 +837,10 @@ public class CommandMenu {
             }
         } else {
             items = screen.menu.getItemsOfType(((PlayerData) game.database.units.elementAt(0)).flags[5], kind - 2);
+            entryList = items;
         }
 
-        pageSize = (short) ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding - margin) / (GameCanvas.rowHeight + 2));
+        visibleRows = (short) ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding - margin) / (GameCanvas.rowHeight + 2));
     }
 
     void scrollList(Vector list, int keyCode, int flags, boolean redraw) {
@@ -801,7 +853,7 @@ public class CommandMenu {
 
             if (index < 0) {
                 index = (short) (list.size() - 1);
-                cursorByte = (byte) (list.size() - pageSize);
+                cursorByte = (byte) (list.size() - visibleRows);
             }
 
             if (index - cursorByte < 0) {
@@ -835,13 +887,13 @@ public class CommandMenu {
                 cursorByte = 0;
             }
 
-            if (index >= pageSize + cursorByte) {
+            if (index >= visibleRows + cursorByte) {
                 ++cursorByte;
             }
 
-            if (list.size() > pageSize) {
-                if (cursorByte > list.size() - pageSize) {
-                    cursorByte = (byte) (list.size() - pageSize);
+            if (list.size() > visibleRows) {
+                if (cursorByte > list.size() - visibleRows) {
+                    cursorByte = (byte) (list.size() - visibleRows);
                 }
             } else {
                 cursorByte = 0;
@@ -860,7 +912,7 @@ public class CommandMenu {
         } else if (keyCode == 56 || keyCode == -2) {
             if (list.size() > 1) {
                 ++cursorByte;
-                if (cursorByte + pageSize > list.size()) {
+                if (cursorByte + visibleRows > list.size()) {
                     --cursorByte;
                 }
             }
@@ -875,12 +927,12 @@ public class CommandMenu {
         game.resetSlot(0, screen.focusSlot, true);
         cursorByte = 0;
         index = 0;
-        command = -1;
+        activeMode = -1;
         previousMode = 0;
         menuKind = 0;
         game.menuList.removeAllElements();
         screen.nextState = 1;
-        game.submitKind = 0;
+        submitKind = 0;
     }
 
     protected void handleActionSelect() {
@@ -898,9 +950,9 @@ public class CommandMenu {
 
                 openCommandMenu(game.screenMode);
                 PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
-                pageSize = (short) ((usableHeight - titleHeight - screen.bottomInset - screen.topInset - padding * 2) / (GameCanvas.rowHeight + 3));
+                visibleRows = (short) ((usableHeight - titleHeight - screen.bottomInset - screen.topInset - padding * 2) / (GameCanvas.rowHeight + 3));
                 index = (short) unit.page;
-                cursorByte = (byte) ((index > pageSize) ? (index - pageSize) : 0);
+                cursorByte = (byte) ((index > visibleRows) ? (index - visibleRows) : 0);
                 break;
             case 2:
                 if (checkTurnPhase(-1)) {
@@ -967,7 +1019,7 @@ public class CommandMenu {
     }
 
     protected void processInput(int keyCode, int held) {
-        command = 2;
+        activeMode = 2;
         if (cooldown > 0) {
             --cooldown;
         }
@@ -1072,7 +1124,7 @@ public class CommandMenu {
                                 step = 0;
                                 screen.setMenuActive(true);
                             } else if (step == 4) {
-                                screen.pendingMode = 22;
+                                screen.menuMode = 22;
                                 step = 0;
                                 promptSave();
                             }
@@ -1111,15 +1163,15 @@ public class CommandMenu {
                             }
                         } else if (growthRate == 5) {
                             if (subType == 20) {
-                                if (variant == 0 && game.bonusTurnsA > 0) {
-                                    DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[299]).append(game.colorCodes).append(3).append(game.bonusTurnsA).append(game.messageText).append(game.strings[302]).toString(), null, 2);
-                                } else if (variant == 1 && game.bonusTurnsB > 0) {
-                                    DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[299]).append(game.colorCodes).append(3).append(game.bonusTurnsB).append(game.messageText).append(game.strings[302]).toString(), null, 2);
+                                if (variant == 0 && game.turnTimer > 0) {
+                                    DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[299]).append(game.colorCodes).append(3).append(game.turnTimer).append(game.messageText).append(game.strings[302]).toString(), null, 2);
+                                } else if (variant == 1 && game.stepCount > 0) {
+                                    DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[299]).append(game.colorCodes).append(3).append(game.stepCount).append(game.messageText).append(game.strings[302]).toString(), null, 2);
                                 } else {
                                     if (variant == 0) {
-                                        game.bonusTurnsA = (byte) variant;
+                                        game.turnTimer = 10;
                                     } else if (variant == 1) {
-                                        game.bonusTurnsB = (byte) variant;
+                                        game.stepCount = 10;
                                     }
 
                                     DialogBox.getInstance(game).showMessage(game.strings[106], null, 2);
@@ -1249,7 +1301,7 @@ public class CommandMenu {
                     case 14: {
                         selectedId = ((byte[]) items.elementAt(index))[0];
                         PlayerData unit4 = screen.menu.getUnitById(selectedId, game.database);
-                        pageSize = (short) ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
+                        visibleRows = (short) ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
                         loadUnitGrid(unit4);
                         previousMode = mode;
                         choiceIndex = 0;
@@ -1291,8 +1343,8 @@ public class CommandMenu {
                             growthRate2 = game.randomInt(minAmount, maxAmount);
                         }
 
-                        int offsetY = ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2 - ((23 + unitTable) * pageSize) + unitTable) / 2);
-                        game.spawnEffect(0, (short) growthRate2, (short) (hintY + 5 + 100), (short) (titleY + titleHeight + padding + ((index - cursorByte) * (23 + unitTable)) + offsetY - 4 - 20));
+                        int offsetY = ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2 - ((23 + gapY) * visibleRows) + gapY) / 2);
+                        game.spawnEffect(0, (short) growthRate2, (short) (hintY + 5 + 100), (short) (titleY + titleHeight + padding + ((index - cursorByte) * (23 + gapY)) + offsetY - 4 - 20));
                         int stepAmount = growthRate2 / 15;
                         if (stepAmount == 0) {
                             stepAmount = 1;
@@ -1409,13 +1461,13 @@ public class CommandMenu {
                             swapIndex = -1;
                             break;
                         } else {
-                            game.tileFlags[swapIndex] = (byte) (game.tileFlags[swapIndex] + game.tileFlags[storedId]);
-                            game.tileFlags[storedId] = (byte) (game.tileFlags[swapIndex] - game.tileFlags[storedId]);
-                            game.tileFlags[swapIndex] = (byte) (game.tileFlags[swapIndex] - game.tileFlags[storedId]);
+                            game.slotUnits[swapIndex] = (byte) (game.slotUnits[swapIndex] + game.slotUnits[storedId]);
+                            game.slotUnits[storedId] = (byte) (game.slotUnits[swapIndex] - game.slotUnits[storedId]);
+                            game.slotUnits[swapIndex] = (byte) (game.slotUnits[swapIndex] - game.slotUnits[storedId]);
                             if (game.countFilledSlots() <= 0) {
-                                game.tileFlags[swapIndex] = (byte) (game.tileFlags[swapIndex] + game.tileFlags[storedId]);
-                                game.tileFlags[storedId] = (byte) (game.tileFlags[swapIndex] - game.tileFlags[storedId]);
-                                game.tileFlags[swapIndex] = (byte) (game.tileFlags[swapIndex] - game.tileFlags[storedId]);
+                                game.slotUnits[swapIndex] = (byte) (game.slotUnits[swapIndex] + game.slotUnits[storedId]);
+                                game.slotUnits[storedId] = (byte) (game.slotUnits[swapIndex] - game.slotUnits[storedId]);
+                                game.slotUnits[swapIndex] = (byte) (game.slotUnits[swapIndex] - game.slotUnits[storedId]);
                                 DialogBox.getInstance(game).showMessage(game.strings[176], null, 2);
                             }
                             swapIndex = -1;
@@ -1598,9 +1650,9 @@ public class CommandMenu {
     private int checkUnitRequirement(PlayerData data, int unitId, String[] desc, int tileKind) {
         int status = 0;
         GameCanvas canvas = game.screen;
-        int requiredType = GameCanvas.lookup(game.screen.unitTable, unitId, 2, 0, null, false);
+        int requiredType = GameCanvas.lookup(game.screen.units2, unitId, 2, 0, null, false);
         GameCanvas canvas2 = game.screen;
-        int requiredLevel = GameCanvas.lookup(game.screen.unitTable, unitId, 3, 0, null, false);
+        int requiredLevel = GameCanvas.lookup(game.screen.units2, unitId, 3, 0, null, false);
         if (tileKind == 0) {
             if (data.flags[23] != requiredType) {
                 if (desc != null) {
@@ -1657,14 +1709,14 @@ public class CommandMenu {
     private int[] computeBonus(int unitId, PlayerData data) {
         int[] result = new int[8];
         GameCanvas canvas = game.screen;
-        int faction = GameCanvas.lookup(game.screen.unitTable, unitId, 13, 0, null, false);
+        int faction = GameCanvas.lookup(game.screen.units2, unitId, 13, 0, null, false);
         int multiplier2 = 1;
         if (faction == data.flags[20]) {
             multiplier2 = 2;
         }
         for (int i = 0; i < result.length; i++) {
             GameCanvas canvas2 = game.screen;
-            result[i] = multiplier2 * GameCanvas.lookup(game.screen.unitTable, unitId, 4 + i, 0, null, false);
+            result[i] = multiplier2 * GameCanvas.lookup(game.screen.units2, unitId, 4 + i, 0, null, false);
         }
         return result;
     }
@@ -1681,10 +1733,10 @@ public class CommandMenu {
         v.removeAllElements();
         cursorByte = 0;
         index = 0;
-        for (int i = 0; i < game.tileFlags.length; i++) {
-            if (game.tileFlags[i] != 0) {
+        for (int i = 0; i < game.slotUnits.length; i++) {
+            if (game.slotUnits[i] != 0) {
                 byte[] entry = new byte[1];
-                entry[0] = game.tileFlags[i];
+                entry[0] = game.slotUnits[i];
                 v.addElement(entry);
             }
         }
@@ -1940,7 +1992,7 @@ public class CommandMenu {
                     } else {
                         --storedId;
                         if (storedId < 1) {
-                            storedId = (byte) (game.tileFlags.length - 1);
+                            storedId = (byte) (game.slotUnits.length - 1);
                         }
                     }
                 } else if (keyCode == 54 || keyCode == -4) {
@@ -1948,7 +2000,7 @@ public class CommandMenu {
                         storedId = 3;
                     } else {
                         ++storedId;
-                        if (storedId >= game.tileFlags.length) {
+                        if (storedId >= game.slotUnits.length) {
                             storedId = 1;
                         }
                     }
@@ -2012,6 +2064,7 @@ public class CommandMenu {
                     addNumberedOptions(3);
                     storedId = 0;
                     slotPositions = new short[6][5];
+                    animPoints = slotPositions;
                     for (int i = 0; i < slotPositions.length / 2; i++) {
                         slotPositions[i][0] = (short) (GameCanvas.screenWidth / 2 + (columnWidth * (i - 1) * 1 / 4));
                         slotPositions[i][1] = (short) (GameCanvas.screenHeight / 2 - (usableHeight / 7));
@@ -2039,7 +2092,7 @@ public class CommandMenu {
     }
 
     private void promptSave() {
-        screen.pendingMode = 22;
+        screen.menuMode = 22;
         screen.inputLocked = true;
         if (DialogBox.getInstance(game).askConfirm(game.strings[208], 2)) {
             game.screen.saveData();
@@ -2075,7 +2128,7 @@ public class CommandMenu {
                         }
                         ++heroIndex;
                     }
-                    game.mapRenderer.setEnabled(true);
+                    game.scriptRunner.tickFrame(true);
                 }
                 game.menuOpen = false;
                 pendingAction = -1;
@@ -2087,7 +2140,7 @@ public class CommandMenu {
                 submitKind = 0;
                 game.actionKind = 0;
                 game.screenMode = -1;
-                game.rejectCode = 1;
+                game.nextTurnDelay = 1;
                 pendingAction = -1;
             }
         } else {
@@ -2112,19 +2165,21 @@ public class CommandMenu {
         short[] position = new short[2];
         game.bonusList.removeAllElements();
         if (game.pendingStage <= 0) {
-            game.enterScene(game.spawnX, game.spawnY, position, true);
-            game.mapRenderer.enterScene(game.startIndex, position[0], position[1], game.database.levels[9]);
-            game.database.spawnPos[0] = game.spawnX;
-            game.database.spawnPos[1] = game.spawnY;
+            game.enterScene(game.startX, game.startY, position, true);
+            game.scriptRunner.enterScene(game.lastTile, position[0], position[1], game.database.levels[9]);
+            game.database.spawnPos[0] = game.startX;
+            game.database.spawnPos[1] = game.startY;
         } else {
-            game.mapRenderer.enterScene(game.pendingStage, game.pendingX, game.pendingY, game.database.levels[9]);
+            game.scriptRunner.enterScene(game.pendingStage, game.pendingX, game.pendingY, game.database.levels[9]);
             game.pendingStage = 0;
         }
         BattleScreen.inBattle = false;
         game.activeUnit = -2;
-        game.stageId = 0;
+        game.dropTimer = 0;
         game.skipCost = false;
         game.enemies = null;
+        game.enemyBoard = null;
+        game.syncAliases();
         screen.menu.initRandomStart();
         screen.soundOn = true;
         game.actionKind = 0;
@@ -2233,12 +2288,12 @@ public class CommandMenu {
             pendingAction = -1;
             game.menuOpen = false;
             return;
-        } else if (game.stageId == 24 && (order[6] == 0 || order[6] == 2)) {
+        } else if (game.dropTimer == 24 && (order[6] == 0 || order[6] == 2)) {
             DialogBox.getInstance(game).showMessage(game.strings[270], null, 2);
             pendingAction = -1;
             game.menuOpen = false;
             return;
-        } else if (game.stageId == 25 && (order[6] == 1 || order[6] == 3)) {
+        } else if (game.dropTimer == 25 && (order[6] == 1 || order[6] == 3)) {
             DialogBox.getInstance(game).showMessage(game.strings[271], null, 2);
             pendingAction = -1;
             game.menuOpen = false;
@@ -2350,13 +2405,15 @@ public class CommandMenu {
         GameCanvas canvas4 = screen;
         menu2.layoutSprites(null, sprites2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
         if (3 == 3) {
-            BattleScreen.gridHeight = (byte) ((5 + bounds[1]) * 3);
+            BattleScreen.bottomHeight = (byte) ((5 + bounds[1]) * 3);
         } else {
-            BattleScreen.gridHeight = 55;
+            BattleScreen.bottomHeight = 55;
         }
 
-        BattleScreen.cellSize = (byte) (GameCanvas.rowHeight + 2);
-        game.setGrid(BattleScreen.cellSize, BattleScreen.gridHeight);
+        BattleScreen.topHeight = (byte) (GameCanvas.rowHeight + 2);
+        BattleScreen.topMargin = BattleScreen.topHeight;
+        BattleScreen.bottomMargin = BattleScreen.bottomHeight;
+        game.setGrid(BattleScreen.topHeight, BattleScreen.bottomHeight);
         game.resetRound();
         game.dirtyFlags = 3;
     }
@@ -2369,7 +2426,7 @@ public class CommandMenu {
         previousMode = 0;
         slots = new byte[3];
         cursorByte = 0;
-        pageSize = 0;
+        visibleRows = 0;
         ticks = 0;
         index = 0;
         int scale = 0;
@@ -2403,7 +2460,7 @@ public class CommandMenu {
         }
 
         totalGold = 0;
-        game.bonusGold = 0;
+        game.progressTarget = 0;
         int goldRate = 100;
         int bonusRate = 100;
         int unused = 0;
@@ -2422,8 +2479,8 @@ public class CommandMenu {
                 unitGold = unitGold * 5 / 2;
             }
             totalGold += unitGold;
-            game.bonusGold += baseGold;
-            addRewardsFrom((Actor) enemy);
+            game.progressTarget += baseGold;
+            addRewardsFrom((PlayerData) enemy);
         }
 
         int extraPercent = 0;
@@ -2460,19 +2517,19 @@ public class CommandMenu {
             }
         }
 
-        if (game.tileFlags[game.tileFlags.length - 1] == 3) {
+        if (game.slotUnits[game.slotUnits.length - 1] == 3) {
             goldRate += 20;
-        } else if (game.tileFlags[game.tileFlags.length - 1] == 6) {
+        } else if (game.slotUnits[game.slotUnits.length - 1] == 6) {
             bonusRate += 20;
         }
 
-        if (game.bonusTurnsA > 0) {
-            --game.bonusTurnsA;
+        if (game.turnTimer > 0) {
+            --game.turnTimer;
             goldRate += 200;
         }
 
-        if (game.bonusTurnsB > 0) {
-            --game.bonusTurnsB;
+        if (game.stepCount > 0) {
+            --game.stepCount;
             bonusRate += 200;
         }
         int goldPercent;
@@ -2482,12 +2539,12 @@ public class CommandMenu {
         goldPercent = goldRate + game.screen.menu.getBonus(5);
         bonusPercent = bonusRate + game.screen.menu.getBonus(6);
         totalGold = totalGold * goldPercent / 100;
-        game.bonusGold = game.bonusGold * bonusPercent / 100;
+        game.progressTarget = game.progressTarget * bonusPercent / 100;
         if (game.stageIndex > 0 && game.stageFlag == 2) {
             if (game.stageIndex != 10 && game.stageIndex != 8) {
-                game.bonusGold *= 5;
+                game.progressTarget *= 5;
             } else {
-                game.bonusGold *= 10;
+                game.progressTarget *= 10;
             }
         }
         if (totalGold <= 0) {
@@ -2498,13 +2555,15 @@ public class CommandMenu {
         ItemDatabase.gold += totalGold;
         buildSummaryText(rewardCount);
         messageText = "";
-        pageSize = 2;
+        visibleRows = 2;
         index = 0;
         cursorByte = 0;
         game.rewardValues = null;
         game.rewardValues = new int[5];
+        game.slotProgress = game.rewardValues;
+        game.syncAliases();
         damage = GameCanvas.screenWidth;
-        game.dirtyCheck = false;
+        game.done = false;
         game.screen.resetDisplay();
         game.screenMode = 10;
         if (game.stageIndex > 0 && game.stageFlag == 2) {
@@ -2530,7 +2589,7 @@ public class CommandMenu {
                     String[] label = new String[]{""};
                     if (rewards[i][0] < 3) {
                         GameCanvas canvas = game.screen;
-                        GameCanvas.lookup(game.screen.unitTable, rewards[i][1], 0, 0, label, false);
+                        GameCanvas.lookup(game.screen.units2, rewards[i][1], 0, 0, label, false);
                     } else if (rewards[i][0] == 3) {
                         GameCanvas canvas = game.screen;
                         GameCanvas.lookup(game.screen.textTable, rewards[i][1], 0, 0, label, false);
@@ -2569,11 +2628,11 @@ public class CommandMenu {
         mode = 0;
         submitKind = 0;
         selectedId = 0;
-        pageSize = (short) ((usableHeight - footerHeight - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
+        visibleRows = (short) ((usableHeight - footerHeight - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
         screen.textRenderer.resetState(1);
         if (kind == 3) {
             PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
-            pageSize = (short) ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
+            visibleRows = (short) ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
             for (int i = 0; i < unit.grid.length; i++) {
                 items.addElement(unit.grid[i]);
             }
@@ -2583,7 +2642,7 @@ public class CommandMenu {
             addNumberedOptions(6);
         } else if (kind == 6) {
             step = 0;
-            pageSize = (short) ((usableHeight - titleHeight * 2 - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
+            visibleRows = (short) ((usableHeight - titleHeight * 2 - screen.topInset - screen.bottomInset - padding * 2) / (GameCanvas.rowHeight + 2));
             collectReadyUnits();
         } else {
             if (kind != 11 && kind != 12) {
@@ -2644,7 +2703,7 @@ public class CommandMenu {
                 } else if (tile == 12 && game.database.unitSlots[i][1] == (tile - 7) && game.database.unitSlots[i][0] != 0) {
                     GameCanvas canvas = screen;
                     byte subType = (byte) GameCanvas.lookup(screen.itemTable, game.database.unitSlots[i][0], 2, 0, null, false);
-                    if (subType == 21 || game.stageType != 2) {
+                    if (subType == 21 || game.viewMode != 2) {
                         items.addElement(game.database.unitSlots[i]);
                     }
                 }
@@ -2657,7 +2716,7 @@ public class CommandMenu {
 
     void addNumberedOptions(int count) {
         clearSelection();
-        pageSize = 3;
+        visibleRows = 3;
         for (int i = 0; i < count; i++) {
             byte[] entry = new byte[1];
             entry[0] = (byte) i;
@@ -2694,7 +2753,7 @@ public class CommandMenu {
         }
     }
 
-    void addRewardsFrom(Actor actor) {
+    void addRewardsFrom(PlayerData actor) {
         if (actor.elite || actor.boss) {
             for (int i = 0; i < actor.drops.length; i++) {
                 if (actor.drops[i][0] == 0) {
@@ -2716,19 +2775,19 @@ public class CommandMenu {
     }
 
     protected void tickAndHandleKey(int keyCode, int held) {
-        if (game.timerRunning) {
-            game.turnTimer++;
-            if (game.turnTimer > 20) {
-                game.timerRunning = false;
+        if (game.battleWon) {
+            game.battleState++;
+            if (game.battleState > 20) {
+                game.battleWon = false;
                 damage = 0;
-                game.turnTimer = -1;
+                game.battleState = -1;
                 beginRound();
             }
         }
-        if (game.hintTimer > 0) {
-            game.hintTimer--;
-            if (game.hintTimer == 0) {
-                game.hintText = "";
+        if (game.helpTimer > 0) {
+            game.helpTimer--;
+            if (game.helpTimer == 0) {
+                game.helpText = "";
             }
         }
         if (messageScrolls && !messageText.equals("")) {
@@ -2748,10 +2807,10 @@ public class CommandMenu {
         if (game.screenMode == -1) {
             return;
         }
-        if (game.activeUnit < 3 && game.turnTimer != -1 && game.screenMode != 16) {
+        if (game.activeUnit < 3 && game.battleState != -1 && game.screenMode != 16) {
             return;
         }
-        if (game.turnTimer > 0 && game.screenMode != 10) {
+        if (game.battleState > 0 && game.screenMode != 10) {
             return;
         }
         switch (keyCode) {
@@ -2801,7 +2860,7 @@ public class CommandMenu {
                     case 8: {
                         messageText = "";
                         statusText = "";
-                        PlayerData actor = screen.menu.getUnit(((int[]) game.orderTable.elementAt(game.orderIndex))[1], game.database);
+                        PlayerData actor = screen.menu.getUnit(((int[]) game.turnOrder.elementAt(game.turnIndex))[1], game.database);
                         if (pageIndex == 0) {
                             if (checkTurnPhase(((byte[]) items.elementAt(index))[0])) {
                                 screen.clearMenu();
@@ -2886,15 +2945,15 @@ public class CommandMenu {
                         byte savedMode = mode;
                         if (step > 1) {
                             if (mode == 0) {
-                                while (!game.dirtyCheck) {
+                                while (!game.done) {
                                     game.advanceResults();
                                 }
                             }
                             ++mode;
-                            if (mode > 0 && mode <= game.tileFlags.length) {
+                            if (mode > 0 && mode <= game.slotUnits.length) {
                                 int allDone = 1;
-                                for (int i = mode - 1; i < game.tileFlags.length; i++) {
-                                    if (game.tileFlags[i] == 0) {
+                                for (int i = mode - 1; i < game.slotUnits.length; i++) {
+                                    if (game.slotUnits[i] == 0) {
                                         ++mode;
                                     } else {
                                         if (game.editSlots[i] > 0) {
@@ -2941,10 +3000,10 @@ public class CommandMenu {
                         }
                         game.menuOpen = true;
                         GameCanvas canvas = screen;
-                        game.selectedCell = (byte) GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 3, 0, null, false);
-                        game.selectedRow = 0;
+                        game.resultItem = (byte) GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 3, 0, null, false);
+                        game.resultState = 0;
                         byte[][] cells = new byte[1][22];
-                        screen.menu.fillUnitEntry(cells, game.selectedCell, game.selectedRow, -1);
+                        screen.menu.fillUnitEntry(cells, game.resultItem, game.resultState, -1);
                         tryExecuteOrder(cells[0], 1, unit, 0);
                         break;
                     }
@@ -2959,10 +3018,10 @@ public class CommandMenu {
                         DialogBox.getInstance(game).showChoice(label[0], 0);
                         if (screen.subResult == 0) {
                             game.menuOpen = true;
-                            game.selectedCell = ((byte[]) items.elementAt(index))[0];
-                            game.selectedRow = ((byte[]) items.elementAt(index))[3];
+                            game.resultItem = ((byte[]) items.elementAt(index))[0];
+                            game.resultState = ((byte[]) items.elementAt(index))[3];
                             byte[][] cells = new byte[1][22];
-                            screen.menu.fillUnitEntry(cells, game.selectedCell, game.selectedRow, -1);
+                            screen.menu.fillUnitEntry(cells, game.resultItem, game.resultState, -1);
                             tryExecuteOrder(cells[0], 2, unit, 0);
                             break;
                         }
@@ -3065,12 +3124,12 @@ public class CommandMenu {
             case 48:
                 if (game.unlockFlags[3] > 0) {
                     if (game.screenMode == 2) {
-                        game.autoMode = true;
+                        game.inputLocked = true;
                         PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
                         game.setupUnit(unit);
                         game.actionKind = 0;
                     } else {
-                        game.autoMode = false;
+                        game.inputLocked = false;
                     }
                 }
                 screen.clearMenu();
@@ -3106,9 +3165,9 @@ public class CommandMenu {
                     game.screenMode = 3;
                     openCommandMenu(game.screenMode);
                     PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
-                    pageSize = (short) ((usableHeight - titleHeight - screen.bottomInset - screen.topInset - padding * 2) / (GameCanvas.rowHeight + 3));
+                    visibleRows = (short) ((usableHeight - titleHeight - screen.bottomInset - screen.topInset - padding * 2) / (GameCanvas.rowHeight + 3));
                     index = (short) unit.page;
-                    cursorByte = (byte) ((index > pageSize) ? (index - pageSize) : 0);
+                    cursorByte = (byte) ((index > visibleRows) ? (index - visibleRows) : 0);
                     screen.clearMenu();
                 }
                 break;
@@ -3342,7 +3401,7 @@ public class CommandMenu {
         PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
         unit.slot = 0;
         unit.extraParam = (short) param;
-        unit.mode = 14;
+        unit.stepType = 14;
         submitKind = 0;
         game.actionKind = 0;
         clearSelection();
@@ -3350,7 +3409,7 @@ public class CommandMenu {
 
     protected void buySelected() {
         int unused = 0;
-        game.currentTile = ((byte[]) items.elementAt(index))[0];
+        game.maxValue = ((byte[]) items.elementAt(index))[0];
         GameCanvas canvas1 = screen;
         int price = GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 6, 0, null, false);
         game.damage = price;

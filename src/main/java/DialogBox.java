@@ -59,15 +59,15 @@ public class DialogBox {
 
     void showMessage( String m, short[] c, int progressBody) {
         showButtons = false;
-        if (!display.overlayMode) {
-        	if (progressBody < 6) display.screenState = 5;
-        	else display.screenState = 27;
+        if (!display.forceMessage) {
+        	if (progressBody < 6) display.menuMode = 5;
+        	else display.menuMode = 27;
         }
-        savedStyle = display.screenState;
+        savedStyle = display.menuMode;
         display.inputBlocked = false;
         run(m, 8, 0, null, c, progressBody);
         display.inputBlocked = true;
-        if (display.lastKey == 101 && game.currentIndex != 33) {
+        if (display.gameState == 101 && game.currentMapId != 33) {
             game.dirtyFlags |= 1;
             display.tick();
         }
@@ -80,7 +80,7 @@ public class DialogBox {
         display.inputBlocked = false;
         run(message, 8, 0, null, width, progressBody);
         display.inputBlocked = true;
-        if (display.lastKey == 101 && game.currentIndex != 33) {
+        if (display.gameState == 101 && game.currentMapId != 33) {
             game.dirtyFlags |= 1;
             display.tick();
         }
@@ -109,13 +109,13 @@ public class DialogBox {
         int check = 0;
         if (kind == 0 ) {
             check = run(m, 3, 0,  
-                	new String[] {game.labels[129], game.labels[130], game.labels[131]}, null, 11);
+                	new String[] {game.texts[129], game.texts[130], game.texts[131]}, null, 11);
         } else if (kind == 1) {
             check = run(m, 3, 0,  
-            		new String[] {game.labels[151], game.labels[130], game.labels[131]},null,11);
+            		new String[] {game.texts[151], game.texts[130], game.texts[131]},null,11);
         } else if (kind == 2) {
             check = run(m, 3, 0,   
-            		new String[] {game.labels[152], game.labels[153], game.labels[131]},
+            		new String[] {game.texts[152], game.texts[153], game.texts[131]},
             		null, 11);
         }
         display.inputBlocked = true;
@@ -264,13 +264,13 @@ public class DialogBox {
             case 3:
             	boxY = (short) (GameCanvas.screenHeight - GameCanvas.screenHeight / 4);
                 while (game.waitCount < GameCanvas.lineHeight / 2)
-                    if (game.isLeftSideUnit(game.currentIndex) && checkAbort(display.pollKey())) break;
+                    if (game.isLeftSideUnit(game.currentMapId) && checkAbort(display.pollKey())) break;
                     else { game.waitCount++; display.tick(); display.pause(10); }
-                while (game.waitCount > 0 && !game.aborted) {
-                    if (game.isLeftSideUnit(game.currentIndex) && checkAbort(display.pollKey())) break;
+                while (game.waitCount > 0 && !game.introPlayed) {
+                    if (game.isLeftSideUnit(game.currentMapId) && checkAbort(display.pollKey())) break;
                     else { game.waitCount--; display.tick(); display.pause(10); }                }
                 game.waitCount = 0;
-                if (game.aborted) buttonPressed = 1;
+                if (game.introPlayed) buttonPressed = 1;
                 break;
             case 4:
                 boxY = (short) (GameCanvas.screenHeight / 2 - contentHeight / 2);
@@ -285,7 +285,7 @@ public class DialogBox {
                     display.tick();
                     display.pause(50);
                 }
-                if (game.aborted) break;
+                if (game.introPlayed) break;
                 scrollOffset = 0;
                 display.pause(200);
                 break;
@@ -294,7 +294,7 @@ public class DialogBox {
                 boolean keepScrolling = true;
                 boolean isUp = true;
                 while (keepScrolling) {
-                    if (game.isLeftSideUnit(game.currentIndex) && checkAbort(display.pollKey())) break;
+                    if (game.isLeftSideUnit(game.currentMapId) && checkAbort(display.pollKey())) break;
                     if (isUp) {
                     	scrollOffset++;
                         if (scrollOffset > 16) isUp = false;
@@ -346,7 +346,7 @@ public class DialogBox {
         display.clearInput();               
         while (buttonPressed == 0) {
             int key = display.pollKey();
-            if (game.pendingOrder >= 0 && progressBody == 11) key = game.nextOrderKey();
+            if (game.pendingEvent >= 0 && progressBody == 11) key = game.nextOrderKey();
             if (progressBody == 1) display.menu.updateAnimations();
             if (key != 0) {
                 if (menuItemsWithNotes != null) {
@@ -468,8 +468,8 @@ public class DialogBox {
     }
 
     private boolean checkAbort(int key) {
-        if (game.isLeftSideUnit(game.currentIndex) && key == -7) {
-            game.aborted = true;
+        if (game.isLeftSideUnit(game.currentMapId) && key == -7) {
+            game.introPlayed = true;
             return true;
         }
         return false;
@@ -498,7 +498,7 @@ public class DialogBox {
                 }
                 if (menuType == 1 && ((display.lastAction == -7 && display.choiceIndex == 1) || display.lastAction == -6 && display.choiceIndex == 0)) {
                     display.clearInput();
-                	game.stopRequested = true;
+                	game.abortRequested = true;
                     return;
                 }
                 display.clearInput();
@@ -703,7 +703,7 @@ public class DialogBox {
             position_ = (GameCanvas.screenWidth - w) / 2;
             x = position_ + w - 2;
         }
-        display.screenState = savedStyle;
+        display.menuMode = savedStyle;
         switch (dialogMode) {
             case 0:
             	position_ = 0;
@@ -723,10 +723,10 @@ public class DialogBox {
             case 13:
                 if (dialogMode == 1) {
                 	display.panel.paint(g);
-                	display.screenState = 19;
+                	display.menuMode = 19;
                     position_ = 0;
                     if (choiceWidths != null && progress == 100)
-                    	display.drawSpriteSheet(g, choiceWidths, display.leftSideButtonLabel ? 0
+                    	display.drawSpriteSheet(g, choiceWidths, display.sideFlag ? 0
                                 : GameCanvas.screenWidth,
                                 y_, display.animTick / 3, -1, null);
                     display.textRenderer.drawBox(g,
@@ -738,7 +738,7 @@ public class DialogBox {
                     }
                 }
                 if (progressValue >= 100 && lines != null && (dialogMode == 2 || dialogMode == 10 || dialogMode == 11 || dialogMode == 13)) {
-                	if(dialogMode == 2)display.screenState = 2;
+                	if(dialogMode == 2)display.menuMode = 2;
                     if (dialogMode == 2) {
                     	display.textRenderer.drawBox(g,
                                 GameCanvas.screenWidth / 2 - w / 2, y_, w,
@@ -759,11 +759,11 @@ public class DialogBox {
                 }
                 if (showButtons && progressValue >= 100) {
                     if (display.choiceIndex == 1) {
-                        display.textRenderer.drawTextShadow(game.labels[5], GameCanvas.screenWidth / 2 - w / 2 + 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 36);
-                        display.textRenderer.drawTextShadow(game.labels[6], GameCanvas.screenWidth / 2 + w / 2 - 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 40);
+                        display.textRenderer.drawTextShadow(game.texts[5], GameCanvas.screenWidth / 2 - w / 2 + 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 36);
+                        display.textRenderer.drawTextShadow(game.texts[6], GameCanvas.screenWidth / 2 + w / 2 - 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 40);
                     } else {
-                        display.textRenderer.drawTextShadow(game.labels[6], GameCanvas.screenWidth / 2 - w / 2 + 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 36);
-                        display.textRenderer.drawTextShadow(game.labels[5], GameCanvas.screenWidth / 2 + w / 2 - 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 40);
+                        display.textRenderer.drawTextShadow(game.texts[6], GameCanvas.screenWidth / 2 - w / 2 + 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 36);
+                        display.textRenderer.drawTextShadow(game.texts[5], GameCanvas.screenWidth / 2 + w / 2 - 4, y_ + panelHeight - 4, g, 0xFFF12B, 0x281321, 1, 40);
                     }
                 }
                 if (dialogMode >= 6 && dialogMode < 10 && progressValue >= 100) { // вибір числа
@@ -772,8 +772,8 @@ public class DialogBox {
                     
                     display.textRenderer.drawBox(g, position_ + w * 2 / 10, y_ + 15,
                     		w * 6 / 10, GameCanvas.lineHeight + 4, 0, 0, 4);
-                    if (( (GamePanel) game.units.elementAt(0)).kind == 0) display.textRenderer.drawTextShadow(game.labels[238] + (game.damage * currentValue), GameCanvas.screenWidth / 2, y_ + panelHeight - 5 - GameCanvas.lineHeight, g, 0xE4CE81, 0x281321, 1, 33);
-                    else display.textRenderer.drawTextShadow(game.labels[239] + (game.damage * currentValue), GameCanvas.screenWidth / 2, y_ + panelHeight - 5 - GameCanvas.lineHeight, g, 0xE4CE81, 0x281321, 1, 33);
+                    if (( (GamePanel) game.panels.elementAt(0)).savedIndex == 0) display.textRenderer.drawTextShadow(game.texts[238] + (game.damage * currentValue), GameCanvas.screenWidth / 2, y_ + panelHeight - 5 - GameCanvas.lineHeight, g, 0xE4CE81, 0x281321, 1, 33);
+                    else display.textRenderer.drawTextShadow(game.texts[239] + (game.damage * currentValue), GameCanvas.screenWidth / 2, y_ + panelHeight - 5 - GameCanvas.lineHeight, g, 0xE4CE81, 0x281321, 1, 33);
                     display.textRenderer.drawTextShadow("" + tens, leftDigitX, y_ + 15 + 3, g, 0xFFFFFF, 0x281321, 1, 17);
                     display.textRenderer.drawTextShadow("" + ones, rightDigitX, y_ + 15 + 3, g, 0xFFFFFF, 0x281321, 1, 17);
                     // стрілки над і під розрядом, що редагується
@@ -800,12 +800,12 @@ public class DialogBox {
                 }
                 break;
             case 4:
-            	display.screenState = 43;
+            	display.menuMode = 43;
             	int text = 0;
                 for (int i = 0; i < wrappedLines.length; i++) { // кожен рядок виводиться вертикальним стовпцем
                 	int y1 = 0;
                     for (int j = 0; j < wrappedLines[i].length(); j++) { 
-                        if (game.isLeftSideUnit(game.currentIndex)) {
+                        if (game.isLeftSideUnit(game.currentMapId)) {
                         	 g.setColor(0x0);
                         	 g.drawString("" + wrappedLines[i].charAt(j), scrollX - i * (display.cellSize + display.cellSize / 2), y_ + y1, 20); 
                              
@@ -829,5 +829,10 @@ public class DialogBox {
         g.setClip(position_, y_, boxWidth, contentHeight);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (dialogMode == 1 && progressValue >= 100 && !showButtons) display.drawSpriteList(g, display.spriteList, GameCanvas.screenWidth - 22, GameCanvas.screenHeight - 14 + display.animTick / 2 % 3, 3, 33, null);
+    }
+
+    // SR's name for showMenu
+    public int showChoice(String m, String[] menuItems) {
+        return showMenu(m, menuItems);
     }
 }

@@ -69,15 +69,15 @@ public class GameMenuScreen {
         int startX = GameCanvas.screenWidth / 2 - buttonWidth / 2 - gap - buttonWidth;
 
         for(int i = 0; i < labels.length; ++i) {
-            this.canvas.textRenderer.drawBox(g, startX + i * (buttonWidth + gap), y, buttonWidth, buttonHeight, i == this.canvas.choiceIndex ? -1 : 0, i == this.canvas.choiceIndex ? 3734783 : 0, 0);
-            TextRenderer.drawTextShadow(labels[i], startX + i * (buttonWidth + gap) + buttonWidth / 2, y + 4, g, 16545536, 2626337, 1, 17);
+            this.canvas.textRenderer.drawBox(g, startX + i * (buttonWidth + gap), y, buttonWidth, buttonHeight, i == this.canvas.scrollIndex ? -1 : 0, i == this.canvas.scrollIndex ? 3734783 : 0, 0);
+            UiRenderer.drawTextShadow(labels[i], startX + i * (buttonWidth + gap) + buttonWidth / 2, y + 4, g, 16545536, 2626337, 1, 17);
         }
     }
 
 
     boolean checkRoundLimit(int cost) {
-        if(cost > ItemDatabase.money) {
-            DialogBox.getInstance(battle).showMessage(this.battle.texts[85], (int[])null, 2);
+        if(cost > ItemDatabase.gold) {
+            DialogBox.getInstance(battle).showMessage(this.battle.texts[85], (short[])null, 2);
             return false;
         } else {
             return true;
@@ -91,7 +91,7 @@ public class GameMenuScreen {
             // return every equipped item and grid entry to the inventory
             for(i = 0; i < 3; ++i) {
                 if(unit.flags[14 + i] != 0) {
-                    this.battle.items.addItem(unit.flags[14 + i], 1, 1, 0);
+                    this.battle.items.addItem(unit.flags[14 + i], i, 1, 0);
                     unit.flags[14 + i] = 0;
                 }
             }
@@ -137,6 +137,8 @@ public class GameMenuScreen {
         lg.labelTable = (String[][])null;
         lg.labelValues = (int[][])null;
         BattleScreen.mapCells = (int[][])null;
+        BattleScreen.gridParams = BattleScreen.mapHeader; BattleScreen.tileMask = BattleScreen.layerMasks; BattleScreen.tileFlags = BattleScreen.tileAnims;
+        lg.dialogLines = lg.labelTable; lg.dialogRects = lg.labelValues; BattleScreen.tileIndex = BattleScreen.mapCells; lg.syncAliases();
         System.gc();
     }
 
@@ -145,7 +147,7 @@ public class GameMenuScreen {
         this.battle.routeData = (byte[][])null;
         this.battle.pendingQueue.removeAllElements();
         this.battle.scriptRunning = false;
-        this.battle.statusText = "";
+        this.battle.statusLine = "";
         this.battle.scriptStep = 0;
         this.canvas.pendingAction = null;
         resetGameState(lg);
@@ -173,13 +175,16 @@ public class GameMenuScreen {
                     String[] labels = (String[])GameCanvas.readArray(stream, 0, 0);
                     int[] values = (int[])GameCanvas.readArray(stream, 0, 1);
                     BattleScreen.mapHeader = new byte[12];
+                    BattleScreen.gridParams = BattleScreen.mapHeader; lg.syncAliases();
                     stream.read(BattleScreen.mapHeader);
                     BattleScreen.tileSize[0] = BattleScreen.mapHeader[10];
                     BattleScreen.tileSize[1] = BattleScreen.mapHeader[11];
                     BattleScreen.layerMasks = (int[])GameCanvas.readArray(stream, 5, 1);
+                    BattleScreen.tileMask = BattleScreen.layerMasks; lg.syncAliases();
                     short animCount = stream.readShort();
                     if(animCount > 0) {
                         BattleScreen.tileAnims = (short[])GameCanvas.readArray(stream, animCount * 2, 2);
+                        BattleScreen.tileFlags = BattleScreen.tileAnims; lg.syncAliases();
                     }
 
                     for(int layer = 0; layer < 2; ++layer) {
@@ -197,6 +202,7 @@ public class GameMenuScreen {
                     short labelCount = stream.readShort();
                     lg.labelTable = new String[labelCount + 1][];
                     lg.labelValues = new int[labelCount + 1][];
+                    lg.dialogLines = lg.labelTable; lg.dialogRects = lg.labelValues; lg.syncAliases();
                     lg.labelTable[0] = labels;
                     if(levelIndex == 0) {
                         GamePanel.mode = 3;
@@ -212,20 +218,21 @@ public class GameMenuScreen {
                             this.battle.escapeAllowed = false;
                         }
 
-                        this.battle.ambushType = -1;
-                        if(this.battle.battleMode == 0) {
-                            this.battle.initiative = 1;
+                        this.battle.stageIndex = -1;
+                        if(this.battle.actionType == 0) {
+                            this.battle.unitCount = 1;
                             rollOpeningEvent();
                         }
 
-                        this.battle.partyActions = 3;
-                        this.battle.enemyActions = 3;
+                        this.battle.cursorX = 3;
+                        this.battle.cursorY = 3;
                         CommandMenu.selections = new byte[10];
+                        CommandMenu.buffer = CommandMenu.selections;
                         this.battle.battleLog = "";
                         this.battle.turnCount = 0;
                         this.battle.comboCount = 0;
-                        this.battle.autoBattle = false;
-                        this.battle.targetIndex = -1;
+                        this.battle.autoPlay = false;
+                        this.battle.actionArg = -1;
                         lg.enemySlots = (byte[])null;
                         lg.enemySlots = new byte[6];
                         if(BattleScreen.encounterId > this.canvas.fixedEncounterCount) {
@@ -249,6 +256,7 @@ public class GameMenuScreen {
                     byte columns = stream.readByte();
                     byte rows = stream.readByte();
                     BattleScreen.mapCells = new int[rows][];
+                    BattleScreen.tileIndex = BattleScreen.mapCells; lg.syncAliases();
 
                     for(int i = 0; i < rows; ++i) {
                         BattleScreen.mapCells[i] = (int[])GameCanvas.readArray(stream, columns, 1);
@@ -269,17 +277,18 @@ public class GameMenuScreen {
 
                 if(levelIndex == 0) {
                     this.battle.battleWon = false;
-                    this.battle.battleLost = false;
+                    this.battle.gameOver = false;
                     this.battle.battleFled = false;
-                    this.battle.battlePhase = 0;
-                    this.battle.mapRenderer.release();
+                    this.battle.phaseIndex = 0;
+                    if(this.battle.mapRenderer != null) this.battle.mapRenderer.release();
                     this.battle.mapRenderer = null;
                     this.battle.enemies = new ItemDatabase(this.battle);
-                    this.battle.hasElite = false;
+                    this.battle.enemyBoard = this.battle.enemies; this.battle.syncAliases();
+                    this.battle.bonusActive = false;
 
                     for(int slot = 0; slot < 3; ++slot) {
                         if(lg.enemySlots[slot * 2] != 0) {
-                            if(this.battle.battleMode == 1) {
+                            if(this.battle.actionType == 1) {
                                 this.canvas.menuScreen.createUnit(this.battle.enemies.members, lg.enemySlots[slot * 2], lg.enemySlots[slot * 2 + 1], 0, 1, true, slot);
                             } else {
                                 int level = BattleScreen.enemyLevel + this.battle.randomInt(-2, 2);
@@ -293,7 +302,7 @@ public class GameMenuScreen {
                                 }
 
                                 if(lg.enemySlots[slot * 2 + 1] == 1) {
-                                    this.battle.hasElite = true;
+                                    this.battle.bonusActive = true;
                                 }
 
                                 this.canvas.menuScreen.createUnit(this.battle.enemies.members, lg.enemySlots[slot * 2], level, lg.enemySlots[slot * 2 + 1], 0, true, slot);
@@ -394,8 +403,8 @@ public class GameMenuScreen {
             unit = this.canvas.menuScreen.findUnitById(this.battle.partyIds[i], this.battle.items);
             if(unit != null) {
                 this.battle.placeUnit(unit, unit.flags[20], 6);
-                unit.attrs[0] = -1000;
-                unit.attrs[1] = -1000;
+                unit.values[0] = -1000;
+                unit.values[1] = -1000;
             }
         }
 
@@ -445,13 +454,13 @@ public class GameMenuScreen {
     }
 
     private void rollOpeningEvent() {
-        this.battle.eventCountdown = 5;
+        this.battle.reserve = 5;
         int roll = this.battle.randomInt(1, 100) - this.battle.canvas.menuScreen.sumEquipBonus(7) / 3;
-        this.battle.surpriseCount = 0;
+        this.battle.stageFlag = 0;
         if(roll <= 8) {
-            this.battle.ambushType = 0;
+            this.battle.stageIndex = 0;
         } else if(roll > 8 && roll <= 25) {
-            this.battle.ambushType = (byte)this.battle.randomInt(1, 10);
+            this.battle.stageIndex = (byte)this.battle.randomInt(1, 10);
         }
     }
 
@@ -476,7 +485,7 @@ public class GameMenuScreen {
             this.canvas.loadSprites(10, this.canvas.hudSprites, false);
         }
 
-        if(this.battle.currentStage == 0) {
+        if(this.battle.currentMapId == 0) {
             this.loadWorldResources();
         }
 
@@ -526,7 +535,7 @@ public class GameMenuScreen {
 
             for(int row = 1; row < this.canvas.equipTable.size() / 2; ++row) {
                 if(GameCanvas.getTableValue(this.canvas.equipTable, row, 3, 0, (String[])null, false) == 16) {
-                    this.battle.specialItemId = (byte)row;
+                    this.battle.playerUnitId = (byte)row;
                     break;
                 }
             }
@@ -552,22 +561,22 @@ public class GameMenuScreen {
 
     public boolean startStage(int targetStage, int x, int y, int facing, boolean isWorldMap)
     {
-        if (battle.stageType < 2 && targetStage != 0 && !battle.isSafeStage((byte)targetStage))
+        if (battle.viewMode < 2 && targetStage != 0 && !battle.isSafeStage((byte)targetStage))
             canvas.transitionTimer = 20;
         canvas.needsRedraw = true;
-        battle.previousStage = battle.currentStage;
-        battle.currentStage = (byte)targetStage;
+        battle.lastTile = battle.currentMapId;
+        battle.currentMapId = (byte)targetStage;
         if (targetStage == 0) {
-            battle.stageType = 2;
+            battle.viewMode = 2;
         } else {
-            battle.stageType = 0;
+            battle.viewMode = 0;
         }
         canvas.sceneObjectIndex = 0;
-        BattleScreen.lastStageType = battle.stageType;
+        BattleScreen.lastStageType = battle.viewMode;
         if(!loadLevel(targetStage, battle, true))
         {
             String[] args = new String[] {"" + targetStage};
-            DialogBox.getInstance(battle).showMessage(canvas.textRenderer.format(canvas.messages[9], args), (int[])null, 0);
+            DialogBox.getInstance(battle).showMessage(canvas.textRenderer.format(canvas.strings[9], args), (short[])null, 2);
             battle.loadFailed = true;
             return false;
         }
@@ -579,10 +588,10 @@ public class GameMenuScreen {
         }
         if (battle.isScrollable())
             battle.setMapSize(battle.mapMetrics[8], battle.mapMetrics[9]);
-        if (battle.currentStage != 0)
+        if (battle.currentMapId != 0)
         {
-            battle.lightOn = battle.savedLightOn;
-            battle.mapShown = battle.savedMapShown;
+            battle.effectsOn = battle.savedLightOn;
+            battle.mapVisible = battle.savedMapShown;
         }
         if (targetStage == 0)
         {
@@ -592,7 +601,7 @@ public class GameMenuScreen {
         BattleScreen.tileSize[1] = BattleScreen.mapHeader[11];
         battle.stateValue(2, targetStage, true);
         battle.counters[2] = 0;
-        if(battle.currentStage != 0 && !battle.isSafeStage(battle.currentStage) && battle.objectIds[1].length > 0)
+        if(battle.currentMapId != 0 && !battle.isSafeStage(battle.currentMapId) && battle.objectIds[1].length > 0)
         {
             short heroId = battle.objectIds[1][canvas.heroIndex];
             if (x >= 0)
@@ -602,6 +611,7 @@ public class GameMenuScreen {
             } else {
                 battle.items.spriteFrames = canvas.objectFrames[heroId];
                 battle.items.spriteInfo = canvas.objectInfo[heroId];
+                battle.items.sync();
             }
         }
         if (isWorldMap) {
@@ -633,7 +643,7 @@ public class GameMenuScreen {
                 battle.stateValue(0, 1, true);
             }
             // create characters
-            if(battle.currentStage != 0)
+            if(battle.currentMapId != 0)
             {
                 battle.mapObjects.removeAllElements();
                 battle.mapDecorations.removeAllElements();
@@ -676,14 +686,14 @@ public class GameMenuScreen {
         if(battle.mapRenderer == null) battle.mapRenderer = new MapRenderer(battle);
         battle.mapRenderer.build();
         battle.refreshView();
-        if (battle.currentStage == 0 && battle.panelStack.size() == 0)
+        if (battle.currentMapId == 0 && battle.panelStack.size() == 0)
         {
             GamePanel panel = new GamePanel(battle);
             panel.open(3);
             battle.panelStack.addElement(panel);
         }
         battle.items.flags[13] = 1;
-        if (battle.currentStage != 0)
+        if (battle.currentMapId != 0)
         {
         }
         return true;
@@ -697,11 +707,11 @@ public class GameMenuScreen {
         actor.setType(2);
         actor.init(0, 0, frames, info, 0, id);
         actor.bounds = new short[4];
-        actor.attrs[0] = (short)(col * BattleScreen.mapHeader[10] + BattleScreen.mapHeader[10] / 2);
-        actor.attrs[1] = (short)(row * BattleScreen.mapHeader[11] + BattleScreen.mapHeader[11] / 2);
+        actor.values[0] = (short)(col * BattleScreen.mapHeader[10] + BattleScreen.mapHeader[10] / 2);
+        actor.values[1] = (short)(row * BattleScreen.mapHeader[11] + BattleScreen.mapHeader[11] / 2);
         actor.flags[7] = 0;
         short[] firstFrame = actor.spriteFrames[0];
-        this.battle.canvas.menuScreen.getFrameBounds(actor.attrs[0], actor.attrs[1], firstFrame[0], actor.bounds, -1);
+        this.battle.canvas.menuScreen.getFrameBounds(actor.values[0], actor.values[1], firstFrame[0], actor.bounds, -1);
         if(kind == 0) {
             this.battle.mapObjects.addElement(actor);
         } else if(kind == 2) {
@@ -745,21 +755,21 @@ public class GameMenuScreen {
     }
 
     void drawDialog(Graphics g, int x, int y, int width, int height, short[] clip, String[] lines, boolean flag) {
-        DialogBox.getInstance(this.battle).drawLines(g, x + 10, y + 6, width - 20, height - 15, lines, this.canvas.choiceIndex, (String[])null);
+        DialogBox.getInstance(this.battle).paintList(g, x + 10, y + 6, width - 20, height - 15, lines, this.canvas.scrollIndex, (short[])null);
     }
 
     void drawStartPrompt(Graphics g) {
-        canvas.softkeyMode = 18;
+        canvas.menuMode = 18;
         int w = 160;
         if (GameCanvas.screenWidth < 176) w = 116;
         int h = 75;
         canvas.textRenderer.drawBox(g, GameCanvas.screenWidth/2-w/2, GameCanvas.screenHeight/2 - h/2, w, h, 1, 0, 4);
-        TextRenderer.drawTextShadow(battle.texts[4], GameCanvas.screenWidth/2, GameCanvas.screenHeight/2 -15,
+        UiRenderer.drawTextShadow(battle.texts[4], GameCanvas.screenWidth/2, GameCanvas.screenHeight/2 -15,
                                     g, 14995073, 2626337, 1, 17);
 
-        TextRenderer.drawTextShadow(battle.texts[5], GameCanvas.screenWidth/2-w/2+5, GameCanvas.screenHeight/2+h/2 - GameCanvas.lineHeight - 3,
+        UiRenderer.drawTextShadow(battle.texts[5], GameCanvas.screenWidth/2-w/2+5, GameCanvas.screenHeight/2+h/2 - GameCanvas.lineHeight - 3,
                                     g, 16777215, 2626337, 1, 20);
-        TextRenderer.drawTextShadow(battle.texts[6], GameCanvas.screenWidth/2+w/2-5 - canvas.softkeyWidth, GameCanvas.screenHeight/2+h/2 - GameCanvas.lineHeight - 3,
+        UiRenderer.drawTextShadow(battle.texts[6], GameCanvas.screenWidth/2+w/2-5 - canvas.softkeyWidth, GameCanvas.screenHeight/2+h/2 - GameCanvas.lineHeight - 3,
                                     g, 16777215, 2626337, 1, 20);
     }
 
@@ -888,7 +898,7 @@ public class GameMenuScreen {
         this.battle.releaseScene();
         boolean loaded = false;
         try {
-            this.battle.loading = true;
+            this.battle.loaded = true;
             RecordStore store = RecordStore.openRecordStore(this.battle.saveName + slot, true);
             for(int id = 1; id < store.getNextRecordID(); ++id) {
                 if(store.getRecordSize(id) > 0) {
@@ -898,6 +908,7 @@ public class GameMenuScreen {
                         DataInputStream in = new DataInputStream(bytes);
                         try {
                             this.battle.counters = (int[])GameCanvas.readArray(in, 0, 1);
+                            this.battle.packedStats = this.battle.counters; this.battle.syncAliases();
                             this.canvas.savedNotes.removeAllElements();
                             byte noteCount = in.readByte();
                             for(int i = 0; i < noteCount; ++i) {
@@ -905,6 +916,7 @@ public class GameMenuScreen {
                             }
                             byte questCount = in.readByte();
                             this.battle.questProgress = new int[questCount][4];
+                            this.battle.mapTimers = this.battle.questProgress; this.battle.syncAliases();
                             for(int i = 0; i < this.battle.questProgress.length; ++i) {
                                 this.battle.questProgress[i] = (int[])GameCanvas.readArray(in, 0, 1);
                             }
@@ -917,7 +929,7 @@ public class GameMenuScreen {
                             in.read(this.battle.partyIds);
                             in.read(this.battle.switches);
                             this.canvas.heroIndex = in.readByte();
-                            this.canvas.optionEnabled = in.readBoolean();
+                            GameCanvas.hintEnabled = in.readBoolean();
                             for(int i = 0; i < this.battle.stageFlags.length; ++i) {
                                 byte length = in.readByte();
                                 if(length == 0) {
@@ -937,6 +949,7 @@ public class GameMenuScreen {
                             }
                             this.battle.loadFailed = false;
                             this.battle.items = new ItemDatabase(this.battle);
+                            this.battle.playerBoard = this.battle.items; this.battle.syncAliases();
                             this.battle.items.readFrom(in);
                             this.battle.items.members.removeAllElements();
                             byte memberCount = in.readByte();
@@ -945,17 +958,18 @@ public class GameMenuScreen {
                                 unit.readFrom(in);
                                 this.battle.items.members.addElement(unit);
                             }
-                            ItemDatabase.money = in.readInt();
+                            ItemDatabase.gold = in.readInt();
                             BattleScreen.chapter = in.readByte();
                             BattleScreen.tutorialDone = in.readBoolean();
-                            BattleScreen.hintShown = in.readBoolean();
+                            BattleScreen.helpShown = in.readBoolean();
                             this.battle.items.formation = in.readByte();
                             this.battle.items.elapsedTime = in.readInt();
                             BattleScreen.lastEncounter = in.readByte();
                             BattleScreen.encounterId = in.readByte();
-                            this.battle.stageType = in.readByte();
-                            this.battle.currentStage = in.readByte();
+                            this.battle.viewMode = in.readByte();
+                            this.battle.currentMapId = in.readByte();
                             byte skillCount = in.readByte();
+                            this.canvas.learnedSkills.removeAllElements();
                             for(int i = 0; i < skillCount; ++i) {
                                 byte[] skill = new byte[3];
                                 in.read(skill);
@@ -963,16 +977,18 @@ public class GameMenuScreen {
                             }
                             int markCount = in.readInt();
                             this.battle.items.mapMarks = new Vector(markCount);
+                            this.battle.items.itemList = this.battle.items.mapMarks; this.battle.items.sync();
                             for(int i = 0; i < markCount; ++i) {
                                 byte[] mark = new byte[4];
                                 in.read(mark);
                                 this.battle.items.mapMarks.addElement(mark);
                             }
                             this.battle.items.eventRecords = new byte[60][4];
+                            this.battle.items.itemSlots = this.battle.items.eventRecords; this.battle.items.sync();
                             for(int i = 0; i < this.battle.items.eventRecords.length; ++i) {
                                 in.read(this.battle.items.eventRecords[i]);
                             }
-                            if(startStage(this.battle.currentStage, -1, -1, 0, true)) {
+                            if(startStage(this.battle.currentMapId, -1, -1, 0, true)) {
                                 short actorCount = in.readShort();
                                 for(int i = 0; i < actorCount; ++i) {
                                     Actor actor = new Actor(this.battle);
@@ -980,6 +996,7 @@ public class GameMenuScreen {
                                     ((Actor)this.battle.actorList.elementAt(i)).readFrom(in);
                                     if(((Actor)this.battle.actorList.elementAt(i)).spriteId >= 0) {
                                         ((Actor)this.battle.actorList.elementAt(i)).spriteFrames = this.canvas.objectFrames[((Actor)this.battle.actorList.elementAt(i)).spriteId];
+                                        ((Actor)this.battle.actorList.elementAt(i)).sync();
                                     }
                                 }
                                 this.canvas.lightMode = in.readByte();
@@ -1041,7 +1058,7 @@ public class GameMenuScreen {
                 out.write(this.battle.partyIds);
                 out.write(this.battle.switches);
                 out.writeByte(this.canvas.heroIndex);
-                out.writeBoolean(this.canvas.optionEnabled);
+                out.writeBoolean(GameCanvas.hintEnabled);
                 for(int i = 0; i < this.battle.stageFlags.length; ++i) {
                     if(this.battle.stageFlags[i] == null) {
                         out.writeByte(0);
@@ -1050,8 +1067,8 @@ public class GameMenuScreen {
                         out.write(this.battle.stageFlags[i]);
                     }
                 }
-                this.battle.savedMapShown = this.battle.mapShown;
-                this.battle.savedLightOn = this.battle.lightOn;
+                this.battle.savedMapShown = this.battle.mapVisible;
+                this.battle.savedLightOn = this.battle.effectsOn;
                 out.writeBoolean(this.battle.savedMapShown);
                 out.writeBoolean(this.battle.savedLightOn);
                 out.writeInt(this.battle.stepTotal);
@@ -1066,16 +1083,16 @@ public class GameMenuScreen {
                 for(int i = 0; i < this.battle.items.members.size(); ++i) {
                     ((PlayerData)this.battle.items.members.elementAt(i)).writeTo(out);
                 }
-                out.writeInt(ItemDatabase.money);
+                out.writeInt(ItemDatabase.gold);
                 out.writeByte(BattleScreen.chapter);
                 out.writeBoolean(BattleScreen.tutorialDone);
-                out.writeBoolean(BattleScreen.hintShown);
+                out.writeBoolean(BattleScreen.helpShown);
                 out.writeByte(this.battle.items.formation);
                 out.writeInt(this.battle.items.elapsedTime);
                 out.writeByte(BattleScreen.lastEncounter);
                 out.writeByte(BattleScreen.encounterId);
-                out.writeByte(this.battle.stageType);
-                out.writeByte(this.battle.currentStage);
+                out.writeByte(this.battle.viewMode);
+                out.writeByte(this.battle.currentMapId);
                 out.writeByte(this.canvas.learnedSkills.size());
                 for(int i = 0; i < this.canvas.learnedSkills.size(); ++i) {
                     out.write((byte[])this.canvas.learnedSkills.elementAt(i));
@@ -1095,7 +1112,7 @@ public class GameMenuScreen {
                 out.writeByte(this.canvas.lightLevel);
                 out.writeInt(this.battle.stateValue(0, 0, false));
                 BattleScreen.saveSlotNames[2 + slot - 1] = "";
-                String label = "\u8bb0\u5f55 \u4eba\u7269\uff1a" + this.battle.items.flags[5] + "\u7ea7";
+                String label = "\u8bb0\u5f55 \u4eba\u7269\uff1a" + ((PlayerData)this.battle.items.members.elementAt(0)).flags[5] + "\u7ea7";
                 BattleScreen.saveSlotNames[2 + slot - 1] = label;
                 RecordStore.deleteRecordStore(this.battle.saveName + slot);
             } catch (Exception e) {
@@ -1313,16 +1330,16 @@ public class GameMenuScreen {
             }
         }
         PlayerData unit = new PlayerData(this.battle);
-        unit.isElite = elite != 0;
-        unit.isAlly = ally != 0;
+        unit.elite = elite != 0;
+        unit.boss = ally != 0;
         String[] name = {""};
         GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 0, 0, name, false);
-        if(!unit.isElite) {
-            unit.name = name[0];
+        if(!unit.elite) {
+            unit.label = name[0];
         } else if(id <= 21) {
-            unit.name = this.canvas.textRenderer.getToken(this.canvas.messages[4], 18 + id - 10);
+            unit.label = this.canvas.textRenderer.getToken(this.canvas.strings[4], 18 + id - 10);
         } else {
-            unit.name = name[0];
+            unit.label = name[0];
         }
         unit.flags[20] = (byte)id;
         unit.flags[5] = 1;
@@ -1330,14 +1347,14 @@ public class GameMenuScreen {
         unit.flags[37] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 16, 0, (String[])null, false);
         unit.flags[58] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 15, 0, (String[])null, false);
         unit.flags[59] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 14, 0, (String[])null, false);
-        unit.attrs[14] = (short)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 17, 0, (String[])null, false);
-        unit.attrs[12] = (short)position;
+        unit.values[14] = (short)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 17, 0, (String[])null, false);
+        unit.values[12] = (short)position;
         unit.initStats();
         String[] skills = {""};
         GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 10, 0, skills, false);
         byte skillCount = 0;
         if(!skills[0].equals("")) {
-            String[] skillIds = TextRenderer.split(skills[0], '/');
+            String[] skillIds = UiRenderer.split(skills[0], '/');
             unit.flags[42] = (byte)skillIds.length;
             for(int i = 0; i < skillIds.length; ++i) {
                 byte skill = (byte)Integer.parseInt(skillIds[i]);
@@ -1350,7 +1367,7 @@ public class GameMenuScreen {
         unit.vitals[0] = unit.vitals[2];
         unit.vitals[1] = unit.vitals[3];
         unit.experience[0] = 0;
-        unit.experience[1] = this.battle.expForLevel(unit.flags[5], unit.attrs[14]);
+        unit.experience[1] = this.battle.expForLevel(unit.flags[5], unit.values[14]);
         // raise the new unit up to the requested level
         for(; level > 1; --level) {
             unit.experience[0] = unit.experience[1];
@@ -1441,13 +1458,13 @@ public class GameMenuScreen {
                     String[] effect = new String[]{""};
                     GameCanvas.getTableValue(this.battle.canvas.effectTable, effectId, 1, 0, effect, false);
                     if(!effect[0].equals("")) {
-                        String[] parts = TextRenderer.split(effect[0], '/');
+                        String[] parts = UiRenderer.split(effect[0], '/');
 
                         try {
                             grid_entry[i][9] = (byte)Integer.parseInt(parts[0]);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String[] values = TextRenderer.split(parts[0], '%');
+                            String[] values = UiRenderer.split(parts[0], '%');
                             grid_entry[i][9] = (byte)Integer.parseInt(values[0]);
                             grid_entry[i][16] = (byte)Integer.parseInt(values[1]);
                             grid_entry[i][17] = (byte)Integer.parseInt(values[2]);
@@ -1457,7 +1474,7 @@ public class GameMenuScreen {
                         int entryIndex = 0;
 
                         for(int k = 1; k < parts.length; ++k) {
-                            String[] values = TextRenderer.split(parts[k], '%');
+                            String[] values = UiRenderer.split(parts[k], '%');
                             grid_entry[i][10 + entryIndex * 3] = (byte)Integer.parseInt(values[0]);
                             grid_entry[i][10 + entryIndex * 3 + 1] = (byte)Integer.parseInt(values[1]);
                             grid_entry[i][10 + entryIndex * 3 + 2] = (byte)Integer.parseInt(values[2]);
@@ -1475,7 +1492,7 @@ public class GameMenuScreen {
     protected PlayerData findUnitByTile(int tile, ItemDatabase database)
     {
         for(int i = 0; i < database.members.size(); ++i) {
-            if(((PlayerData)database.members.elementAt(i)).attrs[12] == tile) {
+            if(((PlayerData)database.members.elementAt(i)).values[12] == tile) {
                 return (PlayerData)database.members.elementAt(i);
             }
         }
@@ -1527,5 +1544,123 @@ public class GameMenuScreen {
             }
         }
         return result;
+    }
+
+    // ---- the names other classes call these methods by (one-line delegates) ----
+
+    PlayerData getUnit(int tile, ItemDatabase database) {
+        return findUnitByTile(tile, database);
+    }
+
+    PlayerData findUnitBySlot(int tile, ItemDatabase database) {
+        return findUnitByTile(tile, database);
+    }
+
+    PlayerData createEntity(int tile, ItemDatabase database) {
+        return findUnitByTile(tile, database);
+    }
+
+    PlayerData getUnitById(int id, ItemDatabase database) {
+        return findUnitById(id, database);
+    }
+
+    PlayerData getEntityByIndex(int id, ItemDatabase database) {
+        return findUnitById(id, database);
+    }
+
+    int getBonus(int statType) {
+        return sumEquipBonus(statType);
+    }
+
+    Vector getItemsOfType(byte level, int type) {
+        return collectUnitsOfType(level, type);
+    }
+
+    void updateAnimations() {
+        updateScrollingTexts();
+    }
+
+    void addAnimation(int kind, int x, int y, int left, int margin, int speed, int style, int anchor, int textId, int width, short[] clip) {
+        addScrollingText(kind, x, y, left, margin, speed, style, anchor, textId, width, clip);
+    }
+
+    void redraw() {
+        resetScroll();
+    }
+
+    void initRandomStart() {
+        clearScrollingTexts();
+    }
+
+    void reset() {
+        clearScrollingTexts();
+    }
+
+    void playEffect(int includeEnemies) {
+        refreshUnits(includeEnemies);
+    }
+
+    short[] layoutSprites(short[] sequence, Vector anim, int x, int y, int tick, int part) {
+        return measureFrame(sequence, anim, x, y, tick, part);
+    }
+
+    void drawPopupText(Graphics g, Vector anim, int x, int y, int tick, String text, short[] clip) {
+        drawAnimText(g, anim, x, y, tick, text, clip);
+    }
+
+    void drawDigits(Graphics g, Vector anim, int mode, int spacing, int value, int x, int y, int style, int align, int minDigits, short[] clip) {
+        drawNumber(g, anim, mode, spacing, value, x, y, style, align, minDigits, clip);
+    }
+
+    void drawSoftKey(Graphics g, int x, int y, int index, int color, short[] clip) {
+        drawLabel(g, x, y, index, color, clip);
+    }
+
+    void drawSlotLabel(Graphics g, int x, int y, int index, int color, short[] clip) {
+        drawLabel(g, x, y, index, color, clip);
+    }
+
+    void addUnits(Vector target, int id, int level, int elite, int ally, boolean flag, int position) {
+        createUnit(target, id, level, elite, ally, flag, position);
+    }
+
+    int releaseUnit(PlayerData unit, int index, int value) {
+        return setSlotValue(unit, index, value);
+    }
+
+    void detachBattle(BattleScreen lg) {
+        resetGameState(lg);
+    }
+
+    void setTileCell(byte[][] grid_entry, byte unit_code, byte unit_colorspec, int slot) {
+        fillUnitEntry(grid_entry, unit_code, unit_colorspec, slot);
+    }
+
+    boolean loadScene(int targetStage, int x, int y, int facing, boolean isWorldMap) {
+        return startStage(targetStage, x, y, facing, isWorldMap);
+    }
+
+    boolean isBlocked(int slot) {
+        return loadGame(slot);
+    }
+
+    PlayerData findUnit(int id, ItemDatabase database) {
+        return findUnitById(id, database);
+    }
+
+    short[] measureSprite(short[] sequence, Vector anim, int x, int y, int tick, int part) {
+        return measureFrame(sequence, anim, x, y, tick, part);
+    }
+
+    void drawLines(Graphics g, int x, int y, int width, int height, short[] clip, String[] lines, boolean flag) {
+        drawDialog(g, x, y, width, height, clip, lines, flag);
+    }
+
+    void drawOverlay(Graphics g) {
+        drawStartPrompt(g);
+    }
+
+    void setupScroll(int totalItems, int available_ItemCount, int savedOffset) {
+        updateScroll(totalItems, available_ItemCount, savedOffset);
     }
 }

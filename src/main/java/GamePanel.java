@@ -5,6 +5,18 @@ import javax.microedition.lcdui.Graphics;
 public class GamePanel extends CommandMenu {
    static int instanceCounter;
    final byte itemHeight = 12;
+   static boolean needsRebuild = false;
+   boolean flashActive = false;
+   int flashCounter = 0;
+   int flashWidth = 0;
+   int bounceTimer = 0;
+   int entryCount = 0;
+   int boxX, boxY, boxWidth, boxHeight;
+   int menuX, menuY, rowGap, slotTop;
+   // CommandMenu's never-reassigned lists under the names GamePanel reads them by (same objects)
+   Vector statLines = statusEffects;
+   Vector unitEntries = targets;
+   Vector actionLabels = menuLabels;
 
    public GamePanel(BattleScreen owner) {
       super(owner);
@@ -15,7 +27,7 @@ public class GamePanel extends CommandMenu {
       if (menuKind == 0) {
          return;
       }
-      if (game.sceneData == null) {
+      if (game.panels == null) {
          return;
       }
       phase++;
@@ -28,47 +40,59 @@ public class GamePanel extends CommandMenu {
       }
    }
 
+   void setOrderData(byte[] order) {
+      if (order[0] == 0) {
+         return;
+      }
+      String[] name = {""};
+      GameCanvas.lookupField(screen.texts2, order[0], 1, 0, name, false);
+      this.titleText = name[0];
+      flashWidth = GameCanvas.font.stringWidth(this.titleText) + 24;
+      flashCounter = 0;
+      flashActive = true;
+   }
+
    void paintList(Graphics graphics) {
       if (mode == 0) {
-         if (!game.bufferReady) {
+         if (!game.done) {
             game.clearBuffer();
          }
          screen.textRenderer.drawSlider(graphics, 0, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
          screen.drawSprites(graphics, screen.spriteList, GameCanvas.screenWidth / 2 - 33, panelY + 7, 4, 0, null);
          UiRenderer.drawTextShadow(game.texts[116], GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(game.texts[116]) / 2 - 15, panelY + 2, graphics, 14995073, 2626337, 1, 17);
-         screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, game.unitLimit, GameCanvas.screenWidth / 2 - 13, panelY + 8, 3, 0, 5, null);
+         screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, game.progressTarget, GameCanvas.screenWidth / 2 - 13, panelY + 8, 3, 0, 5, null);
          int rowHeight = 24;
          int barOffset = 72;
          this.visibleRows = (short) ((panelHeight - titleHeight - screen.bottomBarHeight - padding * 4) / (rowHeight + GameCanvas.lineHeight));
          int rowGapPx = 1;
          int top = (panelHeight - titleHeight - screen.bottomBarHeight - this.visibleRows * (rowHeight + GameCanvas.lineHeight + rowGapPx)) / 2;
          int row = 0;
-         for (int index = cursorByte; index < game.unitIds.length; index++) {
-            if (game.unitIds[index] != 0) {
+         for (int index = cursorByte; index < game.slotUnits.length; index++) {
+            if (game.slotUnits[index] != 0) {
                if (row >= this.visibleRows) {
                   break;
                }
-               PlayerData unit = screen.menuScreen.findUnit(game.unitIds[index], game.itemDatabase);
+               PlayerData unit = screen.menuScreen.findUnitById(game.slotUnits[index], game.database);
                UiRenderer.drawTextShadow(unit.label, panelX + spacing, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx), graphics, 14995073, 2626337, 1, 20);
                screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.flags[5], panelX + spacing + GameCanvas.font.stringWidth(unit.label) + 6 * 2, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + 5, 3, 1, 0, null);
                UiRenderer.drawTextShadow(game.texts[100], panelX + spacing + GameCanvas.font.stringWidth(unit.label) + 6 * 2 + 2, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx), graphics, 14995073, 2626337, 1, 20);
                paintOrderBar(graphics, panelX + spacing, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + GameCanvas.lineHeight, unit.flags[20] - 1);
                int full = 0;
-               if (game.unitCounts[index] >= game.unitLimit) {
+               if (game.slotProgress[index] >= game.progressTarget) {
                   full = 1;
                }
-               paintStatBar(graphics, panelX + spacing + 7 + barOffset, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + GameCanvas.lineHeight + 10, unit.counts[0] * 100 / unit.counts[1], unit.scores > 0 ? 1 : 0, full);
+               paintStatBar(graphics, panelX + spacing + 7 + barOffset, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + GameCanvas.lineHeight + 10, unit.scores[0] * 100 / unit.scores[1], unit.growDelay > 0 ? 1 : 0, full);
                row++;
             }
          }
          if (cursorByte > 0) {
             screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + titleHeight + 2, 0);
          }
-         if (cursorByte + this.visibleRows < entryList.size()) {
+         if (cursorByte + this.visibleRows < items.size()) {
             screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - screen.bottomBarHeight - 2, 1);
          }
       } else {
-         screen.drawScrollBar(graphics, mode - 1);
+         screen.drawLevelUp(graphics, (byte) (mode - 1));
       }
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
@@ -98,7 +122,7 @@ public class GamePanel extends CommandMenu {
       screen.textRenderer.drawSlider(graphics, 0, 0, 0, panelX, panelY, panelWidth, panelHeight - screen.bottomBarHeight, null, false);
       short[] clip = {(short) panelX, (short) (panelY + pad), (short) panelWidth, (short) (panelHeight - pad - screen.bottomBarHeight)};
       int lines = (panelHeight - pad * 2 - screen.bottomBarHeight - 6) / GameCanvas.lineHeight;
-      paintTextBox(graphics, checkedList, panelX + spacing, panelY + pad, panelWidth - 2 * spacing - 6, panelHeight - pad - screen.bottomBarHeight, 3, false, lines, clip, false);
+      paintTextBox(graphics, statusLine, panelX + spacing, panelY + pad, panelWidth - 2 * spacing - 6, panelHeight - pad - screen.bottomBarHeight, 3, false, lines, clip, false);
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
 
@@ -133,23 +157,23 @@ public class GamePanel extends CommandMenu {
                if (!game.turnStarted && game.turnIndex == 0 || game.turnPending) {
                   game.screenMode = -1;
                   PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
-                  unit.actionState = -11;
+                  unit.slot = -11;
                   byte[] action = unit.buildAction(unit);
-                  unit.applyAction(unit.actionState, -1, action, false);
+                  unit.submit(unit.slot, -1, action, false);
                   statusText = game.texts[28];
                   game.turnBegun = true;
                   game.turnStarted = true;
                   game.turnPending = false;
                   break;
                }
-               paintCursor(graphics, animStep);
-               animStep++;
-               if (animStep > 0) {
+               paintCursor(graphics, targetSide);
+               targetSide++;
+               if (targetSide > 0) {
                   statusText = "";
-                  setMode(-1);
-                  animStep = 0;
-                  turnTimer = 0;
-                  game.selectedAction = 0;
+                  refreshMenu(-1);
+                  targetSide = 0;
+                  game.battleState = 0;
+                  game.actionKind = 0;
                   game.screenMode = 2;
                }
             }
@@ -233,10 +257,10 @@ public class GamePanel extends CommandMenu {
          screen.textRenderer.fillPanel(graphics, GameCanvas.screenWidth - GameCanvas.font.stringWidth(game.texts[156]) - 24, GameCanvas.screenHeight - BattleScreen.bottomHeight - GameCanvas.lineHeight - 30, GameCanvas.font.stringWidth(game.texts[156]) + 24, GameCanvas.lineHeight + 3, 9, 0, 0);
          UiRenderer.drawTextShadow(game.texts[156], GameCanvas.screenWidth - GameCanvas.font.stringWidth(game.texts[156]) / 2 - 12, GameCanvas.screenHeight - BattleScreen.bottomHeight - GameCanvas.lineHeight - 26, graphics, 14995073, 2626337, 1, 17);
       }
-      if (!game.messageText.equals("")) {
-         byte boxWidth = (byte) (GameCanvas.font.stringWidth(game.messageText) + 22);
+      if (!messageText.equals("")) {
+         byte boxWidth = (byte) (GameCanvas.font.stringWidth(messageText) + 22);
          graphics.setColor(6438186);
-         graphics.drawString(game.messageText, GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
+         graphics.drawString(messageText, GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
       }
    }
 
@@ -249,15 +273,15 @@ public class GamePanel extends CommandMenu {
       textClip[2] = (short) panelWidth;
       textClip[3] = (short) (GameCanvas.lineHeight * 2 + 4);
       screen.textRenderer.drawSlider(graphics, 0, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
-      if (subMode == 0) {
+      if (step == 0) {
          screen.textRenderer.fillPanel(graphics, GameCanvas.screenWidth / 2 - panelWidth / 2, panelY + titleHeight + offset, panelWidth, GameCanvas.lineHeight * 4 + 8, 1, 0, 2);
          game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][6]][7], GameCanvas.screenWidth / 2, panelY + titleHeight + offset + 20, screen.animTick / 2, -1, null);
          paintTextBox(graphics, game.texts[119], GameCanvas.screenWidth / 2 - panelWidth / 2 + 4, panelY + titleHeight + offset + 6 + 28, panelWidth - 2 * spacing, GameCanvas.lineHeight * 2 + 8, 0, false, 2, textClip, false);
-      } else if (subMode == 1) {
+      } else if (step == 1) {
          screen.textRenderer.drawFrame(graphics, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2, panelHeight - titleHeight - offset - screen.bottomBarHeight - padding * 2, 0);
          UiRenderer.drawTextShadow(game.texts[114], panelX + spacing, panelY + 2, graphics, 16545536, 2626337, 1, 20);
          int lines = (panelHeight - titleHeight - screen.bottomBarHeight - padding * 2 - 6) / GameCanvas.lineHeight;
-         paintTextBox(graphics, checkedList, panelX + spacing, panelY + titleHeight + padding, panelWidth - 2 * spacing - 6, panelHeight - titleHeight - screen.bottomBarHeight - padding * 2, 3, false, lines, listClip, false);
+         paintTextBox(graphics, statusLine, panelX + spacing, panelY + titleHeight + padding, panelWidth - 2 * spacing - 6, panelHeight - titleHeight - screen.bottomBarHeight - padding * 2, 3, false, lines, listClip, false);
       }
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
@@ -285,7 +309,7 @@ public class GamePanel extends CommandMenu {
             UiRenderer.drawTextShadow(text[0], x + width / 2 - 4, y - 2, graphics, 14995073, 2626337, 1, 17);
          }
          if (entry[1] != 2) {
-            game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][4]][21 + entry[1]], x, y, animCount, -1, null);
+            game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][4]][21 + entry[1]], x, y, animFrame, -1, null);
          }
       }
    }
@@ -295,29 +319,29 @@ public class GamePanel extends CommandMenu {
    }
 
    private void paintMarkers(Graphics graphics) {
-      if (pendingCount > 0) {
-         switch (pendingCount) {
+      if (submitKind > 0) {
+         switch (submitKind) {
             case 1: {
-               PlayerData unit = (PlayerData) game.allyDatabase.entries.elementAt(selectedIndex);
+               PlayerData unit = (PlayerData) game.enemyBoard.entries.elementAt(tileSlot);
                screen.drawSprites(graphics, screen.mapSprite, game.tilePos[unit.ids[12]][0] + 40 + game.camera[6], game.tilePos[unit.ids[12]][1] - 30 + game.camera[7], screen.animTick / 2, -1, null);
                break;
             }
             case 2:
                for (int index = 0; index < game.allyDatabase.entries.size(); index++) {
                   PlayerData unit = (PlayerData) game.allyDatabase.entries.elementAt(index);
-                  if (unit.stats[0] > 0) {
+                  if (unit.counts[0] > 0) {
                      screen.drawSprites(graphics, screen.mapSprite, game.tilePos[unit.ids[12]][0] + 40 + game.camera[6], game.tilePos[unit.ids[12]][1] - 30 + game.camera[7], screen.animTick / 2, -1, null);
                   }
                }
                break;
             case 3: {
-               PlayerData unit = (PlayerData) game.enemies.elementAt(selectedIndex);
+               PlayerData unit = (PlayerData) game.partyUnits.elementAt(tileSlot);
                screen.drawSprites(graphics, screen.sideSprite, game.tilePos[unit.ids[12]][0] - 40 + game.camera[6], game.tilePos[unit.ids[12]][1] - 30 + game.camera[7], screen.animTick / 2, -1, null);
                break;
             }
             case 4:
-               for (int index = 0; index < game.enemies.size(); index++) {
-                  PlayerData unit = (PlayerData) game.enemies.elementAt(index);
+               for (int index = 0; index < game.partyUnits.size(); index++) {
+                  PlayerData unit = (PlayerData) game.partyUnits.elementAt(index);
                   if (!unit.isDead()) {
                      screen.drawSprites(graphics, screen.sideSprite, game.tilePos[unit.ids[12]][0] - 40 + game.camera[6], game.tilePos[unit.ids[12]][1] - 30 + game.camera[7], screen.animTick / 2, -1, null);
                   }
@@ -326,20 +350,20 @@ public class GamePanel extends CommandMenu {
             default:
                break;
          }
-         if (pendingCount == 1 || pendingCount == 2) {
+         if (submitKind == 1 || submitKind == 2) {
             for (int index = 0; index < game.allyDatabase.entries.size(); index++) {
                PlayerData unit = (PlayerData) game.allyDatabase.entries.elementAt(index);
-               if (unit.stats[0] > 0) {
-                  unit.drawHealthBar(graphics, unit.ids[0] + game.camera[6] - 20, unit.ids[1] + game.camera[7] - unit.height - 8, 40, unit.stats[0], unit.stats[2], 16711680);
+               if (unit.counts[0] > 0) {
+                  unit.drawHealthBar(graphics, unit.values[0] + game.camera[6] - 20, unit.values[1] + game.camera[7] - unit.height - 8, 40, unit.counts[0], unit.counts[2], 16711680);
                }
             }
          }
       }
       if (game.screenMode == 2 || game.screenMode == 8 || game.screenMode == 9) {
-         for (int index = 0; index < game.enemies.size(); index++) {
-            PlayerData unit = (PlayerData) game.enemies.elementAt(index);
+         for (int index = 0; index < game.partyUnits.size(); index++) {
+            PlayerData unit = (PlayerData) game.partyUnits.elementAt(index);
             if (!unit.isDead()) {
-               unit.drawHealthBar(graphics, unit.ids[0] + game.camera[6] - 20, unit.ids[1] + game.camera[7] - unit.height - 8, 40, unit.stats[0], unit.stats[2], 16711680);
+               unit.drawHealthBar(graphics, unit.values[0] + game.camera[6] - 20, unit.values[1] + game.camera[7] - unit.height - 8, 40, unit.counts[0], unit.counts[2], 16711680);
             }
          }
       }
@@ -347,9 +371,9 @@ public class GamePanel extends CommandMenu {
 
    private void paintMenu(Graphics graphics) {
       screen.menuMode = 2;
-      short[] clip = {(short) menuX, (short) menuY, (short) (panelShift + rowSpacing), (short) (menuY + dialogX)};
+      short[] clip = {(short) menuX, (short) menuY, (short) (menuX + rowSpacing), (short) (menuY + dialogX)};
       paintHud(graphics);
-      if (subMode == 0) {
+      if (step == 0) {
          paintSidebar(graphics);
       } else {
          paintList(graphics);
@@ -375,20 +399,20 @@ public class GamePanel extends CommandMenu {
       } else if (game.screenMode != 4 && game.screenMode != 5) {
          if (game.screenMode == 6) {
             screen.textRenderer.drawSlider(graphics, 1, titleHeight, titleHeight, panelX, panelY, panelWidth, panelHeight - titleHeight * 2 - screen.bottomBarHeight, clip, false);
-            rowIndex = (byte) (game.screenMode - 4);
-            paintTabs(graphics, 0, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, rowIndex);
+            subMode = (byte) (game.screenMode - 4);
+            paintTabs(graphics, 0, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, subMode);
             PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
             screen.drawTitle(graphics, 0, 50 + unit.flags[20], 0, panelX + panelWidth / 2, panelY);
-            paintColumn(graphics, entryList, subMode == 0 ? listKind : 6, visibleRows, subMode == 0 ? 3 : 10, panelX + spacing, panelY + titleHeight * 2 + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
-            if (subMode == 0) {
+            paintColumn(graphics, items, step == 0 ? listKind : 6, visibleRows, step == 0 ? 3 : 10, panelX + spacing, panelY + titleHeight * 2 + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
+            if (step == 0) {
                String[] text = {""};
-               GameCanvas.lookupField(game.canvas.texts3, ((byte[]) entryList.elementAt(selectedRow))[0], 8, 0, text, false);
+               GameCanvas.lookupField(game.canvas.texts3, ((byte[]) items.elementAt(index))[0], 8, 0, text, false);
                paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
             }
          } else if (game.screenMode != 11 && game.screenMode != 12 && game.screenMode != 13) {
             if (game.screenMode == 14) {
                screen.textRenderer.drawSlider(graphics, -2, 0, 0, panelX, panelY, panelWidth, panelHeight, clip, false);
-               game.drawSpriteGroup(graphics, ((byte[]) entryList.elementAt(selectedRow))[0], ((byte[]) entryList.elementAt(selectedRow))[3], panelX, panelY, panelWidth, panelHeight);
+               game.drawResultPanel(graphics, ((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3], panelX, panelY, panelWidth, panelHeight);
             }
          } else {
             screen.textRenderer.drawSlider(graphics, 1, footerHeight, 0, panelX, panelY, panelWidth, panelHeight - footerHeight - screen.bottomBarHeight, clip, false);
@@ -404,13 +428,13 @@ public class GamePanel extends CommandMenu {
                }
             }
             screen.drawTitle(graphics, 1, titleId, iconId, panelX + 5, panelY);
-            paintColumn(graphics, entryList, game.screenMode <= 12 ? listKind : 0, visibleRows, 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
-            if (entryList.size() > 0) {
+            paintColumn(graphics, items, game.screenMode <= 12 ? listKind : 0, visibleRows, 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
+            if (items.size() > 0) {
                String[] text = {""};
                if (game.screenMode == 13) {
-                  text[0] = buildSummaryText(((byte[]) entryList.elementAt(selectedRow))[0], ((byte[]) entryList.elementAt(selectedRow))[3]);
+                  text[0] = buildSummaryText(((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3]);
                } else {
-                  GameCanvas.lookupField(game.canvas.texts3, ((byte[]) entryList.elementAt(selectedRow))[0], 8, 0, text, false);
+                  GameCanvas.lookupField(game.canvas.texts3, ((byte[]) items.elementAt(index))[0], 8, 0, text, false);
                }
                paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
             } else {
@@ -420,11 +444,11 @@ public class GamePanel extends CommandMenu {
       } else {
          screen.menuMode = 37;
          screen.textRenderer.drawSlider(graphics, 1, titleHeight, titleHeight, panelX, panelY, panelWidth, panelHeight - titleHeight * 2 - screen.bottomBarHeight, clip, false);
-         rowIndex = (byte) (game.screenMode - 4);
-         paintTabs(graphics, 0, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, rowIndex);
+         subMode = (byte) (game.screenMode - 4);
+         paintTabs(graphics, 0, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, subMode);
          PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
          screen.drawTitle(graphics, 0, 50 + unit.flags[20], 0, panelX + panelWidth / 2, panelY);
-         paintIconMenu(graphics, game.screenMode - 4, panelX + spacing, panelY + titleHeight * 2 + padding, panelWidth - 2 * spacing, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - 2 * padding, selectedRow);
+         paintIconMenu(graphics, game.screenMode - 4, panelX + spacing, panelY + titleHeight * 2 + padding, panelWidth - 2 * spacing, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - 2 * padding, index);
          if (game.screenMode == 5) {
             paintTextBox(graphics, game.texts[77], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
          }
@@ -441,13 +465,13 @@ public class GamePanel extends CommandMenu {
       screen.drawTitle(graphics, 0, 50 + unit.flags[20], 0, panelX + panelWidth / 2, panelY);
       int listHeight = panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2;
       visibleRows = (short) (listHeight / (GameCanvas.lineHeight + 3));
-      paintColumn(graphics, entryList, 4, visibleRows, 1, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
-      if (entryList.size() == 0) {
+      paintColumn(graphics, items, 4, visibleRows, 1, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
+      if (items.size() == 0) {
          paintTextBox(graphics, game.texts[102], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
          return;
       }
-      byte itemId = ((byte[]) entryList.elementAt(selectedRow))[0];
-      byte grade = ((byte[]) entryList.elementAt(selectedRow))[1];
+      byte itemId = ((byte[]) items.elementAt(index))[0];
+      byte grade = ((byte[]) items.elementAt(index))[1];
       if (itemId > 0) {
          paintTextBox(graphics, buildDescription(itemId, game.stats[itemId][0] + 1, grade, false, false), panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
       }
@@ -748,8 +772,8 @@ public class GamePanel extends CommandMenu {
          }
          row++;
       }
-      if (entryList.size() > rows) {
-         paintScrollBar(graphics, x + width, y + 4, height - 8, selectedRow, entryList.size(), rows, 0, null);
+      if (items.size() > rows) {
+         paintScrollBar(graphics, x + width, y + 4, height - 8, this.index, items.size(), rows, 0, null);
       }
    }
 
@@ -796,7 +820,7 @@ public class GamePanel extends CommandMenu {
             break;
          case 13:
             screen.textRenderer.drawSlider(graphics, -2, 0, 0, panelX, panelY, panelWidth, panelHeight, clip, false);
-            game.drawSpriteGroup(graphics, ((byte[]) entryList.elementAt(selectedRow))[0], ((byte[]) entryList.elementAt(selectedRow))[3], panelX, panelY, panelWidth, panelHeight);
+            game.drawResultPanel(graphics, ((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3], panelX, panelY, panelWidth, panelHeight);
             break;
          case 14:
             paintBattleList(graphics, clip);
@@ -841,41 +865,41 @@ public class GamePanel extends CommandMenu {
       screen.textRenderer.drawSlider(graphics, 1, footerHeight, 0, panelX, panelY, panelWidth, panelHeight - footerHeight - screen.bottomBarHeight, null, false);
       screen.drawTitle(graphics, 0, 28, 0, panelX + panelWidth / 2, panelY);
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
-      switch (subMode) {
+      switch (step) {
          case 0:
-            screen.drawSprites(graphics, screen.overlayList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, overlayHeight / 3, -1, null);
+            screen.drawSprites(graphics, screen.overlayList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, ticks / 3, -1, null);
             break;
          case 1:
-            paintTick = 7;
-            for (int index = 0; index < animPoints.length; index++) {
-               screen.drawSprites(graphics, screen.overlayList, animPoints[index][2] + (animPoints[index][0] - animPoints[index][2]) * overlayHeight / paintTick, animPoints[index][3] + (animPoints[index][1] - animPoints[index][3]) * overlayHeight / paintTick, overlayHeight / 3, -1, null);
+            savedOffset = 7;
+            for (int index = 0; index < slotPositions.length; index++) {
+               screen.drawSprites(graphics, screen.overlayList, slotPositions[index][2] + (slotPositions[index][0] - slotPositions[index][2]) * ticks / savedOffset, slotPositions[index][3] + (slotPositions[index][1] - slotPositions[index][3]) * ticks / savedOffset, ticks / 3, -1, null);
             }
             break;
          case 2:
             screen.menuMode = 22;
-            for (int index = 0; index < animPoints.length; index++) {
-               if (selectedIdx == index) {
-                  screen.drawSprites(graphics, screen.overlayList, animPoints[index][0], animPoints[index][1], screen.animTick / 3, -1, null);
+            for (int index = 0; index < slotPositions.length; index++) {
+               if (storedId == index) {
+                  screen.drawSprites(graphics, screen.overlayList, slotPositions[index][0], slotPositions[index][1], screen.animTick / 3, -1, null);
                } else {
-                  screen.drawSprites(graphics, screen.spriteList, animPoints[index][0], animPoints[index][1], 7, 7, null);
-                  screen.drawSprites(graphics, screen.spriteList, animPoints[index][0], animPoints[index][1], 7, 8, null);
+                  screen.drawSprites(graphics, screen.spriteList, slotPositions[index][0], slotPositions[index][1], 7, 7, null);
+                  screen.drawSprites(graphics, screen.spriteList, slotPositions[index][0], slotPositions[index][1], 7, 8, null);
                }
             }
             break;
          case 3:
-            screen.drawSprites(graphics, screen.overlayList, animPoints[selectedIdx][0] + (GameCanvas.screenWidth / 2 - animPoints[selectedIdx][0]) * overlayHeight / paintTick, animPoints[selectedIdx][1] + (GameCanvas.screenHeight / 2 - animPoints[selectedIdx][1]) * overlayHeight / paintTick, screen.animTick / 3, -1, null);
+            screen.drawSprites(graphics, screen.overlayList, slotPositions[storedId][0] + (GameCanvas.screenWidth / 2 - slotPositions[storedId][0]) * ticks / savedOffset, slotPositions[storedId][1] + (GameCanvas.screenHeight / 2 - slotPositions[storedId][1]) * ticks / savedOffset, screen.animTick / 3, -1, null);
             break;
          case 4:
             screen.drawSprites(graphics, screen.overlayList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, screen.animTick / 3, -1, null);
             break;
          case 5:
             screen.textRenderer.drawSlider(graphics, -2, 0, 0, panelX, panelY, panelWidth, panelHeight, null, false);
-            game.drawSpriteGroup(graphics, pageIndex, pageVariant, panelX, panelY, panelWidth, panelHeight);
+            game.drawResultPanel(graphics, storedRow, storedCursor, panelX, panelY, panelWidth, panelHeight);
             break;
          default:
             break;
       }
-      if (subMode == 2) {
+      if (step == 2) {
          paintTextBox(graphics, game.texts[244], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
       }
    }
@@ -886,14 +910,14 @@ public class GamePanel extends CommandMenu {
       paintOptions(screen.footerLine);
       paintTextList(graphics, 5, visibleRows, titleHeight, screen.footerLine + screen.bottomBarHeight);
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
-      paintTextBox(graphics, game.texts[235 + selectedRow], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
+      paintTextBox(graphics, game.texts[235 + index], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
    }
 
    private void paintSkillMenu(Graphics graphics) {
       screen.menuMode = 17;
       screen.textRenderer.drawSlider(graphics, 1, footerHeight, 0, panelX, panelY, panelWidth, panelHeight - footerHeight - screen.bottomBarHeight, null, false);
       screen.drawTitle(graphics, 1, 21, 7, panelX + 5, panelY);
-      paintIconMenu(graphics, 1, panelX + spacing, panelY + titleHeight * 2 + padding * 2, panelWidth - 2 * spacing, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - 4 * padding, selectedRow);
+      paintIconMenu(graphics, 1, panelX + spacing, panelY + titleHeight * 2 + padding * 2, panelWidth - 2 * spacing, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - 4 * padding, index);
    }
 
    private void paintFormation(Graphics graphics) {
@@ -907,37 +931,37 @@ public class GamePanel extends CommandMenu {
       screen.textRenderer.drawSlider(graphics, 0, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - footerHeight - screen.bottomBarHeight, null, false);
       screen.drawTitle(graphics, 0, 35, 0, panelX + panelWidth / 2, panelY);
       screen.drawSprites(graphics, screen.spriteList, panelX + panelWidth - spacing - 70, panelY + titleHeight + padding + 10, 4, 1, null);
-      UiRenderer.drawTextShadow(game.texts[170 + selectedIdx], panelX + panelWidth - spacing - 70 + 35, panelY + titleHeight + padding + 6, graphics, 16545536, 2626337, 1, 17);
-      screen.textRenderer.drawFrame(graphics, panelX + gapY * 2 + rowSpacing, panelY + titleHeight + padding + slotTop, rowSpacing, dialogX, highlightedSlot == 0 ? 8 : 7);
-      if (game.unitIds[0] > 0) {
-         screen.drawSprites(graphics, screen.spriteList, panelX + gapY * 2 + rowSpacing + rowSpacing / 2, panelY + titleHeight + padding + slotTop + dialogX - 8, 9, 5 + game.unitIds[0], null);
+      UiRenderer.drawTextShadow(game.texts[170 + storedId], panelX + panelWidth - spacing - 70 + 35, panelY + titleHeight + padding + 6, graphics, 16545536, 2626337, 1, 17);
+      screen.textRenderer.fillPanel(graphics, panelX + gapY * 2 + rowSpacing, panelY + titleHeight + padding + slotTop, rowSpacing, dialogX, swapIndex == 0 ? 8 : 7);
+      if (game.slotUnits[0] > 0) {
+         screen.drawSprites(graphics, screen.spriteList, panelX + gapY * 2 + rowSpacing + rowSpacing / 2, panelY + titleHeight + padding + slotTop + dialogX - 8, 9, 5 + game.slotUnits[0], null);
       }
-      if (selectedIdx == 0 && screen.animTick / 2 % 6 > 2) {
+      if (storedId == 0 && screen.animTick / 2 % 6 > 2) {
          paintSelection(graphics, panelX + gapY * 2 + rowSpacing - 2, panelY + titleHeight + padding + slotTop - 2, rowSpacing + 4, dialogX + 4);
       }
       for (int slot = 1; slot < 5; slot++) {
-         screen.textRenderer.drawFrame(graphics, panelX + gapY + (rowSpacing + gapY) * column, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop, rowSpacing, dialogX, highlightedSlot == slot ? 8 : 7);
-         if (game.unitIds[slot] > 0) {
-            screen.drawSprites(graphics, screen.spriteList, panelX + gapY + (rowSpacing + gapY) * column + rowSpacing / 2, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop + dialogX - 8, 9, 5 + game.unitIds[slot], null);
+         screen.textRenderer.fillPanel(graphics, panelX + gapY + (rowSpacing + gapY) * column, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop, rowSpacing, dialogX, swapIndex == slot ? 8 : 7);
+         if (game.slotUnits[slot] > 0) {
+            screen.drawSprites(graphics, screen.spriteList, panelX + gapY + (rowSpacing + gapY) * column + rowSpacing / 2, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop + dialogX - 8, 9, 5 + game.slotUnits[slot], null);
          }
-         if (selectedIdx == slot && screen.animTick / 2 % 6 > 2) {
+         if (storedId == slot && screen.animTick / 2 % 6 > 2) {
             paintSelection(graphics, panelX + gapY + (rowSpacing + gapY) * column - 2, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop - 2, rowSpacing + 4, dialogX + 4);
          }
          column++;
       }
-      if (selectedIdx >= game.slotCount && highlightedSlot == -1 && popupTimer <= 0) {
+      if (storedId >= game.activeSlots && swapIndex == -1 && cooldown <= 0) {
          boxX = panelX + spacing;
          boxWidth = panelWidth - 2 * spacing;
          String[] unusedText = {""};
          String title = "";
          String[] lines;
-         if (selectedIdx == game.slotCount) {
+         if (storedId == game.activeSlots) {
             lines = UiRenderer.wrapText(game.texts[298], boxWidth - 20, true, 0, true);
-         } else if (game.unitIds[selectedIdx] == 0) {
+         } else if (game.slotUnits[storedId] == 0) {
             lines = UiRenderer.wrapText(game.texts[178], boxWidth - 20, true, 0, true);
          } else {
-            title = game.texts[179 + game.unitIds[selectedIdx] - 1];
-            lines = UiRenderer.wrapText(game.texts[199 + game.unitIds[selectedIdx] - 1], boxWidth - 20, true, 0, true);
+            title = game.texts[179 + game.slotUnits[storedId] - 1];
+            lines = UiRenderer.wrapText(game.texts[199 + game.slotUnits[storedId] - 1], boxWidth - 20, true, 0, true);
          }
          int titleLines = 0;
          if (!title.equals("")) {
@@ -951,7 +975,7 @@ public class GamePanel extends CommandMenu {
             UiRenderer.drawTextShadow(title, GameCanvas.screenWidth / 2, boxY + textY, graphics, 16545536, 2626337, 1, 17);
             textY += GameCanvas.lineHeight;
          }
-         TextDrawer.of(game).drawLines(graphics, lines, boxX + 10, boxY + textY, false, false);
+         DialogBox.getInstance(game).drawLines(graphics, lines, boxX + 10, boxY + textY, false, false);
       }
    }
 
@@ -963,12 +987,12 @@ public class GamePanel extends CommandMenu {
       int unusedIndex = 0;
       PlayerData unit;
       int number;
-      if (subMode == 0) {
-         unit = screen.menuScreen.findUnit(((byte[]) unitEntries.elementAt(selectedRow))[0], game.itemDatabase);
-         number = selectedRow + 1;
+      if (step == 0) {
+         unit = screen.menuScreen.findUnitById(((byte[]) targets.elementAt(this.index))[0], game.database);
+         number = this.index + 1;
       } else {
-         unit = screen.menuScreen.findUnit(viewedUnitId, game.itemDatabase);
-         number = pageIndex + 1;
+         unit = screen.menuScreen.findUnitById(targetId, game.database);
+         number = storedRow + 1;
       }
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
       screen.drawTitle(graphics, 0, 50 + unit.flags[20], 0, panelX + panelWidth / 2, panelY);
@@ -999,41 +1023,41 @@ public class GamePanel extends CommandMenu {
       portraitClip[3] = (short) (portraitClip[1] + portraitHeight);
       graphics.setColor(16777215);
       graphics.drawRect(menuX, menuY, panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185]), boxHeight - 2);
-      if (subMode > 0) {
+      if (step > 0) {
          for (int line = 0; line < 2; line++) {
-            graphics.drawLine(menuX + 5, menuY + (GameCanvas.lineHeight + gapY) * (line + 1), menuX + (panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185])) - (subMode == 3 ? 5 : 15), menuY + (GameCanvas.lineHeight + gapY) * (line + 1));
+            graphics.drawLine(menuX + 5, menuY + (GameCanvas.lineHeight + gapY) * (line + 1), menuX + (panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185])) - (step == 3 ? 5 : 15), menuY + (GameCanvas.lineHeight + gapY) * (line + 1));
          }
       }
       for (int tab = 0; tab < 3; tab++) {
          int color;
-         if (tab == selectedIdx) {
+         if (tab == storedId) {
             color = 16545536;
          } else {
             color = 14995073;
          }
          UiRenderer.drawTextShadow(game.texts[185 + tab], panelX + 14, menuY + 2 + (GameCanvas.lineHeight + gapY) * tab, graphics, color, 2626337, 1, 20);
-         if (tab == selectedIdx && (subMode == 0 && screen.animTick / 2 % 6 > 2 || subMode > 2)) {
+         if (tab == storedId && (step == 0 && screen.animTick / 2 % 6 > 2 || step > 2)) {
             paintSelection(graphics, panelX + 14 - 2, menuY + (GameCanvas.lineHeight + gapY) * tab, GameCanvas.font.stringWidth(game.texts[185]) + 3, GameCanvas.lineHeight - 1);
          }
       }
       int labelWidth = GameCanvas.font.stringWidth(game.texts[205]);
       int indent = 10;
       UiRenderer.drawTextShadow(game.texts[205], panelX + 10 + 30 + 3 + indent, panelY + titleHeight + 8 + 1, graphics, 14995073, 2626337, 1, 20);
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.stats[0], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15), 1, 1, 0, null);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[0], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15), 1, 1, 0, null);
       screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15), 1, 0, 0, null);
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.stats[2], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + 6 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15), 1, 0, 0, null);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[2], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + 6 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15), 1, 0, 0, null);
       UiRenderer.drawTextShadow(game.texts[206], panelX + 10 + 30 + 3 + indent, panelY + titleHeight + 8 + 1 + GameCanvas.lineHeight + gapY * 2, graphics, 14995073, 2626337, 1, 20);
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.stats[1], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15) + GameCanvas.lineHeight + gapY * 2, 2, 1, 0, null);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[1], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15) + GameCanvas.lineHeight + gapY * 2, 2, 1, 0, null);
       screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15) + GameCanvas.lineHeight + gapY * 2, 2, 0, 0, null);
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.stats[3], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + 6 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15) + GameCanvas.lineHeight + gapY * 2, 2, 0, 0, null);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[3], panelX + 10 + 30 + 3 + labelWidth + 3 + 6 * 5 + 6 + indent, panelY + titleHeight + 8 + 1 + (GameCanvas.lineHeight - 15) + GameCanvas.lineHeight + gapY * 2, 2, 0, 0, null);
       String[] text = {""};
-      if (selectedIdx == 0) {
+      if (storedId == 0) {
          int statIndex = 0;
          rowGap = (panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185])) / 2 - 6;
-         text[0] = game.texts[218 + paintTick];
+         text[0] = game.texts[218 + savedOffset];
          for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 2; col++) {
-               if (paintTick == statIndex && subMode > 0) {
+               if (savedOffset == statIndex && step > 0) {
                   screen.textRenderer.drawFrame(graphics, menuX + 3 + col * rowGap, menuY + 3 + (GameCanvas.lineHeight + gapY) * row - 1, rowGap, 16, 5);
                }
                screen.drawSprites(graphics, screen.spriteList, menuX + 6 + col * rowGap, menuY + 2 + (GameCanvas.lineHeight + gapY) * row, 5, 3 + statIndex, null);
@@ -1041,11 +1065,11 @@ public class GamePanel extends CommandMenu {
                statIndex++;
             }
          }
-      } else if (selectedIdx == 1) {
+      } else if (storedId == 1) {
          rowGap = (boxHeight - 30) / 4;
-         text[0] = rollTileStats(unit.flags[14 + equipCursor], unit.flags[20]);
+         text[0] = rollTileStats(unit.flags[14 + choiceIndex], unit.flags[20]);
          for (int slot = 0; slot < 3; slot++) {
-            if (slot == equipCursor && subMode > 0) {
+            if (slot == choiceIndex && step > 0) {
                screen.textRenderer.drawFrame(graphics, menuX + 5, menuY + 2 + (GameCanvas.lineHeight + gapY) * slot, panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185]) - 20, GameCanvas.lineHeight - 2, 5);
             }
             screen.drawSprites(graphics, screen.spriteList, menuX + 6, menuY + 2 + (GameCanvas.lineHeight + gapY) * slot + 3, 5, slot, null);
@@ -1060,9 +1084,9 @@ public class GamePanel extends CommandMenu {
       } else {
          visibleRows = 3;
          int row = 0;
-         for (int index = cursorByte; index < cursorByte + visibleRows && index < entryList.size(); index++) {
-            byte[] entry = (byte[]) entryList.elementAt(index);
-            if (index == selectedRow && subMode > 0) {
+         for (int index = cursorByte; index < cursorByte + visibleRows && index < items.size(); index++) {
+            byte[] entry = (byte[]) items.elementAt(index);
+            if (index == this.index && step > 0) {
                screen.textRenderer.drawFrame(graphics, menuX + 5, menuY + 2 + (GameCanvas.lineHeight + gapY) * row, panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185]) - 20, GameCanvas.lineHeight - 2, 5);
             }
             if (entry[0] == 0) {
@@ -1074,14 +1098,14 @@ public class GamePanel extends CommandMenu {
             }
             row++;
          }
-         paintScrollBar(graphics, panelX + panelWidth - 8 - 12, menuY + 3, boxHeight - 10, selectedRow, entryList.size(), visibleRows, 0, null);
-         byte itemId = ((byte[]) entryList.elementAt(selectedRow))[0];
-         byte grade = ((byte[]) entryList.elementAt(selectedRow))[1];
+         paintScrollBar(graphics, panelX + panelWidth - 8 - 12, menuY + 3, boxHeight - 10, this.index, items.size(), visibleRows, 0, null);
+         byte itemId = ((byte[]) items.elementAt(this.index))[0];
+         byte grade = ((byte[]) items.elementAt(this.index))[1];
          if (itemId > 0) {
             text[0] = buildDescription(itemId, game.stats[itemId][0] + 1, grade, true, false);
          }
       }
-      if (subMode == 0) {
+      if (step == 0) {
          text[0] = game.texts[99];
       }
       paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
@@ -1113,8 +1137,8 @@ public class GamePanel extends CommandMenu {
          screen.menuScreen.drawLabel(graphics, panelX + spacing + 31 + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 6, unit.flags[20] + 50, 16545536, null);
          paintOrderBar(graphics, panelX + spacing + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 16, unit.flags[20] - 1);
          UiRenderer.drawTextShadow(game.texts[10] + " " + unit.flags[5], panelX + spacing + 78 + offsetX + offsetText, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 5, graphics, 14995073, 2626337, 1, 20);
-         paintStatBar(graphics, panelX + spacing + 78 + offsetX + offsetText, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 24, unit.counts[0] * 100 / unit.counts[1], 0, 1);
-         if (index == selectedRow && screen.animTick / 2 % 6 > 2) {
+         paintStatBar(graphics, panelX + spacing + 78 + offsetX + offsetText, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 24, unit.scores[0] * 100 / unit.scores[1], 0, 1);
+         if (index == this.index && screen.animTick / 2 % 6 > 2) {
             paintSelection(graphics, panelX + 5, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 6 - 3, panelWidth - 10, boxHeight);
          }
          row++;
@@ -1138,25 +1162,25 @@ public class GamePanel extends CommandMenu {
    }
 
    private void paintUnitItems(Graphics graphics) {
-      short[] clip = {(short) panelX, (short) panelY, (short) (panelShift + panelWidth), (short) (panelY + panelHeight)};
+      short[] clip = {(short) panelX, (short) panelY, (short) (panelX + panelWidth), (short) (panelY + panelHeight)};
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
       int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
-      paintItemInfo(graphics, screen.menuScreen.findUnit(focusUnitId, game.itemDatabase), null, textClip);
+      paintItemInfo(graphics, screen.menuScreen.findUnitById(selectedId, game.database), null, textClip);
    }
 
    private void paintBattleList(Graphics graphics, short[] clip) {
       screen.menuMode = 12;
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
-      PlayerData selected = screen.menuScreen.findUnit(((byte[]) entryList.elementAt(selectedRow))[0], game.itemDatabase);
+      PlayerData selected = screen.menuScreen.findUnitById(((byte[]) items.elementAt(this.index))[0], game.database);
       screen.drawTitle(graphics, 0, 51 + selected.flags[20] - 1, 0, panelX + panelWidth / 2, panelY);
       gapY = 8;
       visibleRows = (short) ((panelHeight - titleHeight - screen.footerLine - screen.bottomBarHeight - padding * 2) / (23 + gapY));
       int top = (panelHeight - titleHeight - screen.footerLine - screen.bottomBarHeight - padding * 2 - (23 + gapY) * visibleRows + gapY) / 2;
       boxHeight = 23;
       int row = 0;
-      for (int index = cursorByte; index < cursorByte + visibleRows && index < entryList.size(); index++) {
-         byte[] entry = (byte[]) entryList.elementAt(index);
+      for (int index = cursorByte; index < cursorByte + visibleRows && index < items.size(); index++) {
+         byte[] entry = (byte[]) items.elementAt(index);
          PlayerData unit = screen.menuScreen.findUnit(entry[0], game.itemDatabase);
          int valueWidth = 70;
          paintOrderBar(graphics, panelX + spacing, panelY + titleHeight + padding + row * (23 + gapY) + top, unit.flags[20] - 1);
@@ -1166,26 +1190,26 @@ public class GamePanel extends CommandMenu {
             screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, 3, 0, 0, clip);
             screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, 6, panelX + panelWidth - spacing - valueWidth + 35 + 6, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, 3, 0, 0, clip);
          } else if (mode == 15) {
-            if (animStep < 2) {
-               screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.stats[0 + animStep], panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, animStep + 1, 1, 0, clip);
-               screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, animStep + 1, 0, 0, clip);
-               screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.stats[2 + animStep], panelX + panelWidth - spacing - valueWidth + 35 + 6, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, animStep + 1, 0, 0, clip);
+            if (targetSide < 2) {
+               screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[0 + targetSide], panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, targetSide + 1, 1, 0, clip);
+               screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, targetSide + 1, 0, 0, clip);
+               screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[2 + targetSide], panelX + panelWidth - spacing - valueWidth + 35 + 6, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, targetSide + 1, 0, 0, clip);
             } else {
                int unusedValue = 0;
                int value;
-               if (animStep < 4) {
-                  value = unit.stats[animStep];
+               if (targetSide < 4) {
+                  value = unit.counts[targetSide];
                } else {
-                  value = unit.ids[animStep];
+                  value = unit.values[targetSide];
                }
                screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, value, panelX + panelWidth - spacing - valueWidth + 20, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, 3, 0, 0, clip);
             }
          } else if (mode == 17) {
             String[] name = {""};
-            GameCanvas.lookupField(game.canvas.units2, unit.flags[14 + equipSlot], 0, 0, name, false);
+            GameCanvas.lookupField(game.canvas.units2, unit.flags[14 + savedPage], 0, 0, name, false);
             UiRenderer.drawTextShadow(name[0], panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 2 + top, graphics, 14995073, 2626337, 1, 17);
          }
-         if (selectedRow == index) {
+         if (this.index == index) {
             paintSelection(graphics, panelX + 5, panelY + titleHeight + padding + row * (23 + gapY) + top - 4, panelWidth - 10, 31);
          }
          row++;
@@ -1193,18 +1217,18 @@ public class GamePanel extends CommandMenu {
       if (cursorByte > 0) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + titleHeight + padding - 2, 0);
       }
-      if (cursorByte + visibleRows < entryList.size()) {
+      if (cursorByte + visibleRows < items.size()) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - screen.footerLine - screen.bottomBarHeight - padding + 2, 1);
       }
       int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
       String[] text = {""};
       if (mode == 14) {
-         text[0] = buildDescription(selectedIdx, game.stats[selectedIdx][0] + 1, pageIndex, true, true);
+         text[0] = buildDescription(storedId, game.eventTable[storedId][0] + 1, storedRow, true, true);
       } else if (mode == 15) {
          GameCanvas.lookupField(game.canvas.texts3, selectedTileId, 8, 0, text, false);
       } else if (mode == 17) {
-         byte[] entry = (byte[]) entryList.elementAt(selectedRow);
-         text[0] = describeEquipment(screen.menuScreen.findUnit(entry[0], game.itemDatabase), selectedTileId, equipSlot);
+         byte[] entry = (byte[]) items.elementAt(this.index);
+         text[0] = describeUnit(screen.menuScreen.findUnitById(entry[0], game.database), selectedTileId, savedPage);
       }
       paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
    }
@@ -1232,15 +1256,15 @@ public class GamePanel extends CommandMenu {
       } else if (page <= 11) {
          kind = 1;
       }
-      paintColumn(graphics, entryList, kind, visibleRows, showPrice ? 3 : 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
-      if (entryList.size() > 0) {
+      paintColumn(graphics, items, kind, visibleRows, showPrice ? 3 : 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
+      if (items.size() > 0) {
          String[] text = {""};
          if (page == 12) {
-            text[0] = buildSummaryText(((byte[]) entryList.elementAt(selectedRow))[0], ((byte[]) entryList.elementAt(selectedRow))[3]);
+            text[0] = buildSummaryText(((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3]);
          } else if (page <= 8) {
-            GameCanvas.lookupField(game.canvas.texts3, ((byte[]) entryList.elementAt(selectedRow))[0], 8, 0, text, false);
+            GameCanvas.lookupField(game.canvas.texts3, ((byte[]) items.elementAt(index))[0], 8, 0, text, false);
          } else {
-            text[0] = rollTileStats(((byte[]) entryList.elementAt(selectedRow))[0], -1);
+            text[0] = rollTileStats(((byte[]) items.elementAt(index))[0], -1);
          }
          paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
       }
@@ -1251,15 +1275,15 @@ public class GamePanel extends CommandMenu {
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
       int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, titleHeight, panelX, panelY, panelWidth, panelHeight - titleHeight * 2 - screen.bottomBarHeight, null, false);
-      paintTabs(graphics, 1, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, rowIndex);
+      paintTabs(graphics, 1, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, subMode);
       screen.drawTitle(graphics, 0, 23, 0, panelX + panelWidth / 2, panelY);
       int style = 0;
-      if (rowIndex == 1) {
+      if (subMode == 1) {
          style = 2;
-      } else if (rowIndex == 2) {
+      } else if (subMode == 2) {
          style = 1;
       }
-      paintIconMenu(graphics, style, panelX + spacing, panelY + titleHeight * 2 + padding, panelWidth - 2 * spacing, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - 2 * padding, selectedRow);
+      paintIconMenu(graphics, style, panelX + spacing, panelY + titleHeight * 2 + padding, panelWidth - 2 * spacing, panelHeight - titleHeight * 2 - screen.bottomBarHeight - screen.footerLine - 2 * padding, index);
    }
 
    private void paintShop(Graphics graphics, short[] clip) {
@@ -1269,7 +1293,7 @@ public class GamePanel extends CommandMenu {
       if (screen.messages.size() == 0) {
          return;
       }
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, rowIndex + 1, GameCanvas.screenWidth / 2 + 35, panelY + titleHeight - 9, 3, 1, 0, clip);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, subMode + 1, GameCanvas.screenWidth / 2 + 35, panelY + titleHeight - 9, 3, 1, 0, clip);
       screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, GameCanvas.screenWidth / 2 + 35, panelY + titleHeight - 9, 3, 0, 0, clip);
       screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, screen.messages.size(), GameCanvas.screenWidth / 2 + 35 + 6, panelY + titleHeight - 9, 3, 0, 0, clip);
       if (GameCanvas.screenWidth <= 128) {
@@ -1282,7 +1306,7 @@ public class GamePanel extends CommandMenu {
       screen.textRenderer.drawFrame(graphics, panelX + spacing, panelY + titleHeight + footerHeight, panelWidth - spacing * 2, panelHeight - titleHeight - footerHeight - screen.bottomBarHeight - padding, 0);
       String[] unusedText = {""};
       // each message is stored as fields separated by '/'
-      String[] parts = UiRenderer.split((String) screen.messages.elementAt(rowIndex), '/');
+      String[] parts = UiRenderer.split((String) screen.messages.elementAt(subMode), '/');
       UiRenderer.drawTextShadow(parts[1], GameCanvas.screenWidth / 2, panelY + titleHeight + 5, graphics, 16545536, 2626337, 1, 17);
       int visibleLines = (panelHeight - titleHeight - footerHeight - padding * 2) / (GameCanvas.lineHeight + 2);
       String[] lines = UiRenderer.wrapText(parts[2], panelWidth - spacing * 2 - 8, false, 0, true);
@@ -1295,14 +1319,14 @@ public class GamePanel extends CommandMenu {
       screen.drawTitle(graphics, 0, 27, 0, panelX + panelWidth / 2, panelY);
       int maxScroll = 0;
       paintOptions(0);
-      if (subMode == 3) {
+      if (step == 3) {
          maxScroll = screen.creditLines.length + 5 - panelHeight / GameCanvas.lineHeight;
       }
       if (maxScroll < 0) {
          maxScroll = 0;
       }
       screen.scrollMax = (short) maxScroll;
-      switch (subMode) {
+      switch (step) {
          case 0:
             paintTextList(graphics, 0, visibleRows, titleHeight, screen.bottomBarHeight);
             break;
@@ -1327,8 +1351,8 @@ public class GamePanel extends CommandMenu {
       visibleRows = (short) ((panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding * 2) / (boxHeight + gapY));
       int unusedIndex = 0;
       int top;
-      if (entryList.size() < visibleRows) {
-         gapY = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - entryList.size() * boxHeight) / (entryList.size() + 1);
+      if (items.size() < visibleRows) {
+         gapY = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - items.size() * boxHeight) / (items.size() + 1);
          top = gapY;
       } else {
          top = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - (boxHeight + gapY) * visibleRows + gapY) / 2;
@@ -1353,33 +1377,33 @@ public class GamePanel extends CommandMenu {
          base = 232;
       } else if (listType == 6) {
          base = 0;
-         source = game.menuTexts;
+         source = game.creditLines;
       } else if (listType == 7) {
          base = 7;
-         source = game.menuTexts;
+         source = game.creditLines;
       } else if (listType == 8) {
          base = 13;
-         source = game.menuTexts;
+         source = game.creditLines;
       } else if (listType == 9) {
          base = 10;
-         source = game.menuTexts;
+         source = game.creditLines;
       } else if (listType == 10) {
          base = 24;
-         source = game.menuTexts;
+         source = game.creditLines;
       } else if (listType == 11) {
          base = 39;
          source = game.labels;
       }
       visibleRows = (short) rows;
       int row = 0;
-      for (int index = cursorByte; index < rows + cursorByte && index < entryList.size(); index++) {
+      for (int index = cursorByte; index < rows + cursorByte && index < items.size(); index++) {
          graphics.setColor(14995073);
-         screen.textRenderer.fillPanel(graphics, boxX, boxY + (boxHeight + gapY) * row, boxWidth, boxHeight, index == selectedRow ? 5 : 6, 0, 3);
+         screen.textRenderer.drawBox(graphics, boxX, boxY + (boxHeight + gapY) * row, boxWidth, boxHeight, index == this.index ? 5 : 6, 0, 3);
          String unusedLabel = "";
          int unusedOffset = 0;
          String label;
          if (listType == 1) {
-            label = source[((byte[]) entryList.elementAt(index))[0] + base];
+            label = source[((byte[]) items.elementAt(index))[0] + base];
          } else {
             label = source[base + index];
          }
@@ -1389,13 +1413,14 @@ public class GamePanel extends CommandMenu {
       if (cursorByte > 0) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + topMargin, 0);
       }
-      if (cursorByte + rows < entryList.size()) {
+      if (cursorByte + rows < items.size()) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - bottomMargin, 1);
       }
    }
 
    protected void paintDialog(Graphics graphics, int tick) {
       short[] clip = null;
+      int windowWidth = panelWidth;
       int textWidth = windowWidth - 2 * spacing - 20;
       screen.menuMode = 26;
       String[] unusedText = {""};
@@ -1413,26 +1438,26 @@ public class GamePanel extends CommandMenu {
                visibleRows = (short) ((panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine) / (boxHeight + gapY));
                int unusedIndex = 0;
                int top;
-               if (entryList.size() < visibleRows) {
-                  gapY = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - entryList.size() * boxHeight) / (entryList.size() + 1);
+               if (items.size() < visibleRows) {
+                  gapY = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - items.size() * boxHeight) / (items.size() + 1);
                   top = gapY;
                } else {
                   top = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - (boxHeight + gapY) * visibleRows + gapY) / 2;
                }
                boxY = panelY + titleHeight + padding / 2 + top;
                paintTextList(graphics, 9, visibleRows, titleHeight, screen.bottomBarHeight + screen.footerLine);
-               paintTextBox(graphics, game.menuTexts[17 + ((byte[]) entryList.elementAt(selectedRow))[0]], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
+               paintTextBox(graphics, game.creditLines[17 + ((byte[]) items.elementAt(index))[0]], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
             }
          } else {
             paintShopList(graphics, mode + 3, true);
          }
       } else {
-         screen.drawTitle(graphics, 0, 38 + game.optionsPage, 0, panelX + panelWidth / 2, panelY);
+         screen.drawTitle(graphics, 0, 38 + game.level, 0, panelX + panelWidth / 2, panelY);
          paintOptions(screen.footerLine);
-         paintTextList(graphics, game.optionsPage == 4 ? 4 : 3, visibleRows, titleHeight, screen.footerLine + screen.bottomBarHeight);
+         paintTextList(graphics, game.level == 4 ? 4 : 3, visibleRows, titleHeight, screen.footerLine + screen.bottomBarHeight);
          short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
          if (mode == 10) {
-            paintTextBox(graphics, game.texts[229 + selectedRow], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
+            paintTextBox(graphics, game.texts[229 + index], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
          }
       }
       paintFooter(graphics, panelX + panelWidth / 2, panelY + panelHeight);
@@ -1443,18 +1468,18 @@ public class GamePanel extends CommandMenu {
    private void paintTabbedList(Graphics graphics) {
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
       int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
-      paintTabs(graphics, 2, panelX, panelY, panelWidth / 3, titleHeight, rowIndex);
+      paintTabs(graphics, 2, panelX, panelY, panelWidth / 3, titleHeight, subMode);
       visibleRows = (short) ((panelHeight - titleHeight - screen.footerLine - screen.bottomBarHeight - padding * 2) / (GameCanvas.lineHeight + 3));
-      paintColumn(graphics, entryList, 2, visibleRows, 3, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
+      paintColumn(graphics, items, 2, visibleRows, 3, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
       String[] text = {""};
-      GameCanvas.lookupField(game.canvas.texts3, ((byte[]) entryList.elementAt(selectedRow))[0], 8, 0, text, false);
+      GameCanvas.lookupField(game.canvas.texts3, ((byte[]) items.elementAt(index))[0], 8, 0, text, false);
       paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
    }
 
    private void paintFooter(Graphics graphics, int x, int y) {
       int offset = 11;
       screen.drawSprites(graphics, screen.spriteList, x - 19 - 18, y - offset - 3, 4, 16, null);
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, ItemDatabase.capacity, x - 18, y - offset, 3, 0, 7, null);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, ItemDatabase.gold, x - 18, y - offset, 3, 0, 7, null);
    }
 
    void paintHud(Graphics graphics) {
@@ -1478,14 +1503,14 @@ public class GamePanel extends CommandMenu {
          int unusedHeight = 2 * 3 + 8 + GameCanvas.lineHeight * 2;
          PlayerData unit = game.canvas.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
          paintOrderBar(graphics, left, GameCanvas.screenHeight - hudHeight + offsetY, unit.flags[20] - 1);
-         paintStatPair(graphics, left + badgeSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 1, unit.stats[0], unit.stats[2], true);
-         paintStatPair(graphics, left + badgeSize[0] + gap + barSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 2, unit.stats[1], unit.stats[3], true);
+         paintStatPair(graphics, left + badgeSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 1, unit.counts[0], unit.counts[2], true);
+         paintStatPair(graphics, left + badgeSize[0] + gap + barSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 2, unit.counts[1], unit.counts[3], true);
          menuY = GameCanvas.screenHeight - buttonSize[1] * 2 - 1;
          if (game.screenMode == 2) {
             for (int row = 0; row < 2; row++) {
                for (int col = 0; col < 3; col++) {
                   screen.drawSprites(graphics, screen.hudSprites, slotTop + col * (buttonSize[0] + rowGap), menuY + row * (buttonSize[1] + 1), 0, 6, null);
-                  if (action == game.selectedAction) {
+                  if (action == game.actionKind) {
                      game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][4]][20], slotTop + col * (buttonSize[0] + rowGap), menuY + row * (buttonSize[1] + 1), screen.animTick / 2, -1, null);
                   }
                   int color = 14995073;
@@ -1498,11 +1523,11 @@ public class GamePanel extends CommandMenu {
             }
          }
       } else {
-         for (int index = 0; index < game.enemies.size(); index++) {
-            PlayerData unit = (PlayerData) game.enemies.elementAt(index);
+         for (int index = 0; index < game.partyUnits.size(); index++) {
+            PlayerData unit = (PlayerData) game.partyUnits.elementAt(index);
             paintOrderBar(graphics, left, GameCanvas.screenHeight - hudHeight + index * (badgeSize[1] + rowGapPx) + offsetY, unit.flags[20] - 1);
-            paintStatPair(graphics, left + badgeSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + index * (badgeSize[1] + rowGapPx) + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 1, unit.stats[0], unit.stats[2], true);
-            paintStatPair(graphics, left + badgeSize[0] + gap + barSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + index * (badgeSize[1] + rowGapPx) + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 2, unit.stats[1], unit.stats[3], true);
+            paintStatPair(graphics, left + badgeSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + index * (badgeSize[1] + rowGapPx) + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 1, unit.counts[0], unit.counts[2], true);
+            paintStatPair(graphics, left + badgeSize[0] + gap + barSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + index * (badgeSize[1] + rowGapPx) + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 2, unit.counts[1], unit.counts[3], true);
          }
       }
       paintMoney(graphics);
@@ -1520,12 +1545,12 @@ public class GamePanel extends CommandMenu {
    private void paintMoney(Graphics graphics) {
       short[] iconSize = {27, 32};
       int offsetY = 0;
-      if (game.itemDatabase.points >= 100) {
+      if (game.database.morale >= 100) {
          screen.drawSprites(graphics, screen.glowSprites, GameCanvas.screenWidth / 60, GameCanvas.screenHeight - BattleScreen.bottomHeight - 4 + offsetY, screen.animTick / 2, -1, null);
       }
       screen.drawSprites(graphics, screen.hudSprites, GameCanvas.screenWidth / 60, GameCanvas.screenHeight - BattleScreen.bottomHeight - 4 + offsetY, 1, 2, null);
       screen.drawSprites(graphics, screen.spriteList, GameCanvas.screenWidth / 60 + 30, GameCanvas.screenHeight - BattleScreen.bottomHeight - 14 + offsetY, 4, 0, null);
-      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, game.itemDatabase.points, GameCanvas.screenWidth / 80 + 5 + iconSize[0] + 5 + 18, GameCanvas.screenHeight - BattleScreen.bottomHeight - 14 + offsetY, 3, 1, 3, null);
+      screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, game.database.morale, GameCanvas.screenWidth / 80 + 5 + iconSize[0] + 5 + 18, GameCanvas.screenHeight - BattleScreen.bottomHeight - 14 + offsetY, 3, 1, 3, null);
       screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, GameCanvas.screenWidth / 80 + 5 + iconSize[0] + 5 + 18, GameCanvas.screenHeight - BattleScreen.bottomHeight - 14 + offsetY, 3, 0, 3, null);
       screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, 100, GameCanvas.screenWidth / 80 + 5 + iconSize[0] + 5 + 24, GameCanvas.screenHeight - BattleScreen.bottomHeight - 14 + offsetY, 3, 0, 3, null);
    }
@@ -1544,14 +1569,14 @@ public class GamePanel extends CommandMenu {
       } else {
          graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
       }
-      TextDrawer.of(game).drawLines(graphics, lines, x + 3, y + padTop + screen.menuScreen.scrollOffset, false, false);
+      DialogBox.getInstance(game).drawLines(graphics, lines, x + 3, y + padTop + screen.menuScreen.dragOffset, false, false);
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
    void paintColumn(Graphics graphics, Vector entries, int kind, int rows, int valueStyle, int x, int y, int width, int height, int innerPad, int outerPad, short[] clip) {
       int lineOffset = 1;
       screen.textRenderer.drawFrame(graphics, x, y, width, height, 0);
-      paintScrollBar(graphics, x + width + 2, y + 4, height - 8, selectedRow, entries.size(), rows, 0, clip);
+      paintScrollBar(graphics, x + width + 2, y + 4, height - 8, index, entries.size(), rows, 0, clip);
       String selectedName = "";
       for (int row = 0; row < rows; row++) {
          graphics.setColor(14995073);
@@ -1561,7 +1586,7 @@ public class GamePanel extends CommandMenu {
             if (kind != 3) {
                entry = (byte[]) entries.elementAt(cursorByte + row);
             }
-            if (rows > 0 && selectedRow == cursorByte + row) {
+            if (rows > 0 && index == cursorByte + row) {
                screen.textRenderer.drawFrame(graphics, x, y + (GameCanvas.lineHeight + 2) * row, width, GameCanvas.lineHeight + 1, 1);
             }
             int value = 0;
@@ -1575,16 +1600,16 @@ public class GamePanel extends CommandMenu {
                GameCanvas.lookupField(game.canvas.texts3, entry[0], 0, 0, name, false);
                value = GameCanvas.lookupField(game.canvas.texts3, entry[0], 6, 0, null, false);
             } else if (kind == 3) {
-               name[0] = ((PlayerData) entryList.elementAt(cursorByte + row)).label;
-               value = ((PlayerData) entryList.elementAt(cursorByte + row)).flags[5] * 10;
+               name[0] = ((PlayerData) items.elementAt(cursorByte + row)).label;
+               value = ((PlayerData) items.elementAt(cursorByte + row)).flags[5] * 10;
             } else if (kind == 4) {
                GameCanvas.lookupField(game.canvas.texts2, entry[0], 1, 0, name, false);
             } else if (kind == 5) {
                GameCanvas.lookupField(game.canvas.texts4, entry[0], 2, 0, name, false);
             } else if (kind == 6) {
-               name[0] = game.menuTexts[entry[0]];
+               name[0] = game.creditLines[entry[0]];
             }
-            if (valueScale == 1) {
+            if (savedIndex == 1) {
                value /= 10;
             }
             if (clip != null) {
@@ -1611,7 +1636,7 @@ public class GamePanel extends CommandMenu {
                   screen.drawSprites(graphics, screen.spriteList, x + 5 + GameCanvas.font.stringWidth(name[0]) + 3 + star * 12, y + lineOffset + (GameCanvas.lineHeight + 2) * row + GameCanvas.lineHeight - 14, 4, 23, clip);
                }
             }
-            if (cursorByte + row == selectedRow) {
+            if (cursorByte + row == index) {
                selectedName = name[0];
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1619,11 +1644,11 @@ public class GamePanel extends CommandMenu {
                if (valueStyle == 1) {
                   int unusedCost = 0;
                   int cost;
-                  if (game.battleSide == 2) {
+                  if (game.viewMode == 2) {
                      PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
                      cost = game.itemDatabase.calcCost(unit.flags[5], entry[4], entry[6]);
                   } else {
-                     PlayerData unit = screen.menuScreen.findUnit(focusUnitId, game.itemDatabase);
+                     PlayerData unit = screen.menuScreen.findUnitById(selectedId, game.database);
                      cost = game.itemDatabase.calcCost(unit.flags[5], entry[4], entry[6]);
                   }
                   if (entry[21] == 1) {
@@ -1649,7 +1674,7 @@ public class GamePanel extends CommandMenu {
          }
       }
       if (bounceTimer > 0) {
-         screen.drawSprites(graphics, screen.spriteList, x + spacing + 5 + GameCanvas.font.stringWidth(selectedName) + 5, y + innerPad + lineOffset + 1 + (GameCanvas.lineHeight + 2) * (selectedRow - cursorByte) + GameCanvas.lineHeight / 2 - 3 - bounceTimer / 2 % 3, 3, 21, clip);
+         screen.drawSprites(graphics, screen.spriteList, x + spacing + 5 + GameCanvas.font.stringWidth(selectedName) + 5, y + innerPad + lineOffset + 1 + (GameCanvas.lineHeight + 2) * (index - cursorByte) + GameCanvas.lineHeight / 2 - 3 - bounceTimer / 2 % 3, 3, 21, clip);
          bounceTimer--;
       }
    }
@@ -1683,5 +1708,26 @@ public class GamePanel extends CommandMenu {
             screen.drawSprites(graphics, screen.spriteList, x + 2, trackTop + trackLength, 0, 17, clip);
          }
       }
+   }
+
+   // the names BattleScreen / ScriptRunner call these by (one-line delegates)
+   void draw(Graphics graphics, int tick) {
+      paintScreen(graphics, tick);
+   }
+
+   void applyOrder(byte[] order) {
+      setOrderData(order);
+   }
+
+   static String describeItem(int itemId, int level, int grade, boolean withName, boolean withInfo) {
+      return buildDescription(itemId, level, grade, withName, withInfo);
+   }
+
+   static void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int padTop, boolean reservedFlag, int visibleLines, short[] clip, boolean extraFlag) {
+      paintTextBox(graphics, text, x, y, width, height, padTop, reservedFlag, visibleLines, clip, extraFlag);
+   }
+
+   static int levelThreshold(int level) {
+      return levelCost(level);
    }
 }

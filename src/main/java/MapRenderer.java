@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class MapRenderer {  
     boolean cameraLocked = true;
 
-    private GameWorld world;
+    private BattleScreen world;
     private int lastViewKey = -1;
     private static int lastOffsetX = 0, lastOffsetY = 0;
     public static int offsetX = 0, offsetY = 0;
@@ -30,9 +30,9 @@ public class MapRenderer {
     protected byte colorFlashPeriod;
     protected byte whiteFlashCount;
     protected boolean blackScreen;
-    protected boolean curtainActive;
+    protected boolean scrolling;
     protected short curtainHeight;
-    protected boolean fadeActive;
+    protected boolean dialogDone;
     protected int fadeHeight;
     public static short[][] starPositions;
     public static byte[] starSpeeds;
@@ -46,7 +46,7 @@ public class MapRenderer {
         MapRenderer.gravity = 18;
     }
     
-    public MapRenderer(final GameWorld world) {
+    public MapRenderer(final BattleScreen world) {
         this.tileWidth = 16;
         this.tileHeight = 16;
         this.buffer = null;
@@ -71,7 +71,7 @@ public class MapRenderer {
         this.shakeFlags = 0;
         this.shakeX = 0;
         this.shakeY = 0;
-        this.curtainActive = false;
+        this.scrolling = false;
         this.curtainHeight = 0;
     }
     
@@ -81,7 +81,7 @@ public class MapRenderer {
         }
         final short lastX = this.world.cameraX;
         final short lastY = this.world.cameraY;
-        final int speed = actor.speed >> 10 & 0x3F;
+        final int speed = actor.spriteInfo >> 10 & 0x3F;
         final int initialSpeed = speed;
         final int initialSpeed2 = speed;
         if (actor.position[0] > this.world.cameraX) {
@@ -134,8 +134,19 @@ public class MapRenderer {
         }
     }
     
+    public void update(final Actor actor) {
+        this.followTarget(actor);
+    }
+    
     void clearBuffer() {
         this.buffer = null;
+    }
+    
+    // Frees what the renderer holds: the off-screen tile buffer and the rain
+    void dispose() {
+        this.clearBuffer();
+        this.bufferGraphics = null;
+        this.clearStars();
     }
     
     public synchronized void renderMap(final Graphics graphics) {
@@ -308,24 +319,24 @@ public class MapRenderer {
     }
     
     public void drawScene(final Graphics graphics) {
-        if (this.world.tileMode == 0) {
+        if (this.world.currentMapId == 0) {
             this.world.drawLayer(graphics, null, 1);
-            for (int i = 0; i < this.world.actors.size(); ++i) {
-                ((Actor) this.world.actors.elementAt(i)).draw(graphics, this.world.screenBounds);
+            for (int i = 0; i < this.world.readyUnits.size(); ++i) {
+                ((Actor) this.world.readyUnits.elementAt(i)).draw(graphics, this.world.screenBounds);
             }
             if (this.world.playerActor.visible) {
-                if (this.world.hidePlayer) {
+                if (this.world.playerActor.followsTarget) {
                     this.world.playerActor.draw(graphics, this.world.screenBounds);
                 }
                 else {
                     final short px = this.world.playerActor.position[0];
                     final short py = this.world.playerActor.position[1];
                     Vector vector;
-                    if (!this.world.useBattleUnits) {
+                    if (!this.world.tilesVisible) {
                         vector = this.world.units;
                     }
                     else {
-                        vector = this.world.battleState.battleUnits;
+                        vector = this.world.enemyBoard.units;
                     }
                     for (int j = 0; j < vector.size(); ++j) {
                         final PlayerData data = (PlayerData) vector.elementAt(j);
@@ -344,7 +355,7 @@ public class MapRenderer {
             if (this.world.tileGrid == null) {
                 return;
             }
-            if (this.world.isLeftSideUnit(this.world.tileMode) && this.world.canvas.selection != -1) {
+            if (this.world.isLeftSideUnit(this.world.currentMapId) && this.world.canvas.menuId != -1) {
                 return;
             }
             int firstColumn = this.world.cameraParams[4] + 2;
@@ -380,12 +391,12 @@ public class MapRenderer {
                             onScreen = true;
                             final int objectIndex = this.world.tileGrid[row][column] >> this.world.tileShifts[2] & this.world.tileMasks[1];
                             if (objectIndex > 0 && !this.blackScreen && (this.whiteFlashCount == 0 || this.whiteFlashCount % 2 == 1) && (this.world.canvas.itemValues[this.world.tileIds[0][objectIndex - 1]] >> 16 & 0xFF) > 2) {
-                                this.world.canvas.drawIcon(graphics, this.world.canvas.iconImages[this.world.tileIds[0][objectIndex - 1]][0], x + this.world.spriteOffsets.x, y + this.world.spriteOffsets.y, this.world.moveOffsets[0] / 2, -1, null);
+                                this.world.canvas.drawSprite(graphics, this.world.canvas.iconImages[this.world.tileIds[0][objectIndex - 1]][0], x + this.shakeX, y + this.shakeY, this.world.packedStats[0] / 2, -1, null);
                             }
                         }
-                        while (actorIndex < this.world.actors.size()) {
-                            final Actor actor = (Actor) this.world.actors.elementAt(actorIndex);
-                            if ((actor.speed >> 4 & 0x3F) == 51) {
+                        while (actorIndex < this.world.readyUnits.size()) {
+                            final Actor actor = (Actor) this.world.readyUnits.elementAt(actorIndex);
+                            if ((actor.spriteInfo >> 4 & 0x3F) == 51) {
                                 ++actorIndex;
                             }
                             else {
@@ -405,10 +416,10 @@ public class MapRenderer {
                     rowY += this.world.tileShifts[8];
                 }
                 this.drawSprites(graphics, this.world.layerB);
-                int index = this.world.actors.size() - 1;
+                int index = this.world.readyUnits.size() - 1;
                 while (index >= 0) {
-                    final Actor actor2 = (Actor) this.world.actors.elementAt(index);
-                    if ((actor2.speed >> 4 & 0x3F) != 51) {
+                    final Actor actor2 = (Actor) this.world.readyUnits.elementAt(index);
+                    if ((actor2.spriteInfo >> 4 & 0x3F) != 51) {
                         return;
                     }
                     actor2.draw(graphics, this.world.screenBounds);
@@ -427,7 +438,7 @@ public class MapRenderer {
             if (GameCanvas.inBounds(actor.bounds, new short[] { (short)(-this.world.cameraParams[6]), (short)(-this.world.cameraParams[7]), (short)(-this.world.cameraParams[6] + GameCanvas.screenWidth), (short)(-this.world.cameraParams[7] + GameCanvas.screenHeight) })) {
                 final int screenX = actor.position[0] + this.world.cameraParams[6];
                 final int screenY = actor.position[1] + this.world.cameraParams[7];
-                this.world.canvas.drawIcon(graphics, actor.frames[actor.gridPosition[7]], screenX + this.world.spriteOffsets.x, screenY + this.world.spriteOffsets.y, Math.min(actor.gridPosition[6], actor.frames[actor.gridPosition[7]].length - 1), -1, null);
+                this.world.canvas.drawSprite(graphics, actor.frames[actor.gridPosition[7]], screenX + this.shakeX, screenY + this.shakeY, Math.min(actor.gridPosition[6], actor.frames[actor.gridPosition[7]].length - 1), -1, null);
             }
         }
     }
@@ -463,6 +474,10 @@ public class MapRenderer {
         else {
             this.colorFlashActive = false;
         }
+    }
+    
+    void setColorFlash(final byte period, final byte type) {
+        this.startColorFlash(period, type);
     }
     
     boolean drawColorFlash(final Graphics graphics) {
@@ -513,7 +528,7 @@ public class MapRenderer {
     }
     
     void drawCurtain(final Graphics graphics) {
-        if (this.curtainActive) {
+        if (this.scrolling) {
             short maxHeight;
             if (this.world.viewMode < 2) {
                 maxHeight = (short)(GameCanvas.screenHeight / 6);
@@ -537,8 +552,10 @@ public class MapRenderer {
     }
     
     void drawFade(final Graphics graphics) {
-        if (this.fadeActive) {
-            this.fadeHeight += GameCanvas.screenHeight / 30;
+        if (this.dialogDone) {
+            if (this.fadeHeight < GameCanvas.screenHeight / 2) {
+                this.fadeHeight += GameCanvas.screenHeight / 30;
+            }
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.viewWidth, this.fadeHeight);
             graphics.fillRect(0, GameCanvas.screenHeight - this.fadeHeight, this.viewWidth, this.fadeHeight);
@@ -554,18 +571,63 @@ public class MapRenderer {
     void setMode(final int mode) {
         if (mode == 0) {
             this.world.mapVisible = false;
-            this.world.effectEnabled = false;
-            this.world.mapVisibleSaved = false;
+            this.world.effectsOn = false;
+            this.world.savedMapShown = false;
             this.world.canvas.textRenderer.setMode(0);
             this.clearStars();
         }
         else {
             this.world.mapVisible = true;
-            this.world.effectEnabled = true;
+            this.world.effectsOn = true;
             this.world.canvas.textRenderer.setMode(1);
         }
-        this.world.effectEnabledSaved = this.world.effectEnabled;
-        this.world.mapVisibleSaved = this.world.mapVisible;
+        this.world.savedLightOn = this.world.effectsOn;
+        this.world.savedMapShown = this.world.mapVisible;
+    }
+    
+    // Names BattleScreen and GameMenuScreen call these by
+    void follow(final Actor actor) {
+        this.followTarget(actor);
+    }
+    
+    void prepare(final Graphics graphics) {
+        this.updateShake(graphics);
+    }
+    
+    void drawMap(final Graphics graphics) {
+        this.renderMap(graphics);
+    }
+    
+    void drawBelow(final Graphics graphics) {
+        this.drawScene(graphics);
+    }
+    
+    void drawAbove(final Graphics graphics) {
+        this.drawStars(graphics);
+    }
+    
+    void drawHud(final Graphics graphics) {
+        this.drawCurtain(graphics);
+    }
+    
+    void drawMessages(final Graphics graphics) {
+        this.drawFade(graphics);
+    }
+    
+    boolean drawTransition(final Graphics graphics) {
+        return this.drawBlackScreen(graphics);
+    }
+    
+    boolean drawOverlay(final Graphics graphics) {
+        return this.drawWhiteFlash(graphics);
+    }
+    
+    void build() {
+        this.resetState();
+    }
+    
+    void release() {
+        this.dispose();
     }
     
     public void clearStars() {

@@ -2,8 +2,25 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 class PlayerData extends Actor {
+
+	byte[][] grid;
+	byte[][] stats;
+	String label = "";
+	Vector entries;
+	int[] scores;
+	boolean elite;
+	boolean boss;
+	byte stepType;
+	short extraParam;
+	int page;
+	int pos;
+	boolean ready;
+	int growDelay;
+	int[] experience;
+	byte[][] drops;
 
 	public PlayerData(BattleScreen savePanel) {
 		super(savePanel);
@@ -12,6 +29,20 @@ class PlayerData extends Actor {
 		values = new short[23];
 		flags = new byte[70];
 		entries = new Vector();
+		scores = new int[2];
+		stats = new byte[1][3];
+		sync();
+	}
+
+	// Also re-points experience (scores) and drops (stats).
+	void sync() {
+		super.sync();
+		experience = scores;
+		drops = stats;
+	}
+
+	void initStats() {
+		parseTables();
 	}
 
 	void parseTables() {
@@ -30,6 +61,8 @@ class PlayerData extends Actor {
 		}
 
 		String movesets[] = battle.game.textRenderer.split(movePrefab[0], '/');
+		stats = new byte[movesets.length + 1][3];
+		sync();
 		for (int i = 0; i < movesets.length; i++) {
 			String moveItems[] = battle.game.textRenderer.split(movesets[i], '%');
 			stats[i][0] = (byte)Integer.parseInt(moveItems[0]);
@@ -65,5 +98,232 @@ class PlayerData extends Actor {
 		for (int i = 0; i < gridLength; i++) {
 			stream.read(grid[i]);
 		}
+		sync();
+	}
+
+	void readFrom(DataInputStream stream) throws IOException {
+		readData(stream);
+	}
+
+	void writeTo(DataOutputStream stream) throws IOException {
+		writeData(stream);
+	}
+
+	// After a battle: drops the queued actions and returns to the idle pose.
+	void reset() {
+		entries.removeAllElements();
+		super.reset();
+	}
+
+	boolean isDead() {
+		return counts[0] <= 0;
+	}
+
+	// One level up: carries the surplus exp over, sets the next threshold (BattleScreen's exp curve
+	// calcDamage(level, curve)), recomputes and refills.
+	void levelUp() {
+		if (flags[5] >= 99) {
+			return;
+		}
+		flags[5]++;
+		scores[0] -= scores[1];
+		if (scores[0] < 0) {
+			scores[0] = 0;
+		}
+		scores[1] = battle.calcDamage(flags[5], values[14]);
+		refreshStats(flags[20]);
+		counts[0] = counts[2];
+		counts[1] = counts[3];
+	}
+
+	// Max HP/MP and the six stats from the unit table row (cols 2..9, +10 % per level),
+	// the permanent bonuses values[15..22] and the equipment flags[14..16]
+	// (equipment table cols 4..11, doubled when col 13 names this unit).
+	void refreshStats(int unitId) {
+		int[] sum = new int[8];
+		for (int k = 0; k < 8; k++) {
+			int base = GameCanvas.lookupField(battle.game.dataTable, unitId, 2 + k, 0, null, false);
+			sum[k] = base + base * (flags[5] - 1) / 10 + values[15 + k];
+		}
+		for (int i = 0; i < 3; i++) {
+			int item = flags[14 + i];
+			if (item > 0) {
+				int twice = GameCanvas.lookupField(battle.game.equipmentData, item, 13, 0, null, false) == unitId ? 2 : 1;
+				for (int k = 0; k < 8; k++) {
+					sum[k] += twice * GameCanvas.lookupField(battle.game.equipmentData, item, 4 + k, 0, null, false);
+				}
+			}
+		}
+		for (int k = 0; k < 8; k++) {
+			if (sum[k] > 9999) {
+				sum[k] = 9999;
+			}
+			if (sum[k] < 0) {
+				sum[k] = 0;
+			}
+		}
+		counts[2] = sum[0] > 0 ? sum[0] : 1;
+		counts[3] = sum[1];
+		for (int k = 0; k < 6; k++) {
+			values[4 + k] = (short)sum[2 + k];
+		}
+		if (counts[0] > counts[2]) {
+			counts[0] = counts[2];
+		}
+		if (counts[1] > counts[3]) {
+			counts[1] = counts[3];
+		}
+	}
+
+	void applyClass(int unitId) {
+		refreshStats(unitId);
+	}
+
+	void recalc(int unitId) {
+		refreshStats(unitId);
+	}
+
+	// The 22-byte order for u's chosen action: grid row u.slot; -2 the item u.extraParam
+	// (action u.stepType); otherwise (-11) the default attack.
+	byte[] encode(PlayerData u) {
+		byte[] order = new byte[22];
+		if (u.slot >= 0 && u.slot < grid.length) {
+			System.arraycopy(grid[u.slot], 0, order, 0, 22);
+		} else if (u.slot == -2) {
+			order[0] = (byte)u.extraParam;
+			order[2] = u.stepType != 0 ? u.stepType : 13;
+			order[3] = 1;
+		} else {
+			order[0] = 1;
+			order[1] = flags[5];
+			order[3] = 1;
+		}
+		return order;
+	}
+
+	byte[] buildAction(PlayerData u) {
+		return encode(u);
+	}
+
+	byte[] encodeOrders(PlayerData u) {
+		return encode(u);
+	}
+
+	// Carries out the order: pays its cost (MP, gold for action 14, full morale for [21]), takes a stance
+	// (action 12), uses item order[0] (slot -2), or hits (even action) / heals (odd action) the unit
+	// in battle slot target, every enemy (-1) or every ally (-2). The turn then moves on.
+	void submit(int slot, int target, byte[] order, boolean announce) {
+		entries.addElement(order);
+		this.slot = (byte)slot;
+		if (announce) {
+			String[] name = {""};
+			GameCanvas.lookupField(slot == -2 ? battle.game.itemData : battle.game.equipTable, order[0], 0, 0, name, false);
+			CommandMenu.statusText = name[0];
+		}
+		ItemDatabase board = battle.database;
+		if (slot >= 0) {
+			counts[1] -= board.calcCost(flags[5], order[4], order[6]);
+			if (counts[1] < 0) {
+				counts[1] = 0;
+			}
+		}
+		if (order[2] == 14) {
+			ItemDatabase.gold -= order[3] * 200;
+		}
+		if (order[21] == 1) {
+			board.morale = 0;
+		}
+		if (order[2] == 12) {
+			ready = true;
+			battle.nextTurnDelay = 8;
+			return;
+		}
+		boolean ally = values[12] >= 3;
+		Vector all = new Vector();
+		addUnits(all, battle.partyUnits);
+		addUnits(all, battle.enemyBoard.units);
+		// the default attack (-11) aimed at "all enemies" strikes the first living one
+		for (int i = 0; slot == -11 && target == -1 && i < all.size(); i++) {
+			PlayerData t = (PlayerData)all.elementAt(i);
+			if ((t.values[12] >= 3) != ally && !t.isDead()) {
+				target = t.values[12];
+			}
+		}
+		for (int i = 0; i < all.size(); i++) {
+			PlayerData t = (PlayerData)all.elementAt(i);
+			boolean side = t.values[12] >= 3;
+			boolean hit = t.values[12] == target
+				|| target == -1 && side != ally
+				|| target == -2 && side == ally;
+			if (!hit || t.isDead() && slot != -2) {
+				continue;
+			}
+			if (slot == -2) {
+				battle.applyItemEffect(order[0], t, false);
+			} else if (order[2] % 2 == 0) {
+				int power = values[4] * (order[3] > 0 ? order[3] : 1);
+				t.applyDamage(this, Math.max(1, power * 2 - t.values[5]), 0);
+			} else {
+				t.applyDamage(this, -(values[6] * order[3] + order[1] * 10), 0);
+			}
+		}
+		battle.nextTurnDelay = 8;
+	}
+
+	void applyAction(int slot, int target, byte[] order, boolean announce) {
+		submit(slot, target, order, announce);
+	}
+
+	void sendOrders(int slot, int target, byte[] order, boolean announce) {
+		submit(slot, target, order, announce);
+	}
+
+	private void addUnits(Vector all, Vector side) {
+		for (int i = 0; i < side.size(); i++) {
+			all.addElement(side.elementAt(i));
+		}
+	}
+
+	// kind 0 lowers HP, kind 1 lowers MP (a negative amount heals), clamped to 0..max; shows a popup.
+	void applyDamage(PlayerData src, int amount, int kind) {
+		int k = kind == 1 ? 1 : 0;
+		counts[k] -= amount;
+		if (counts[k] > counts[k + 2]) {
+			counts[k] = counts[k + 2];
+		}
+		if (counts[k] < 0) {
+			counts[k] = 0;
+		}
+		// the party's morale gauge fills as its members take hits
+		if (amount > 0 && kind == 0 && values[12] >= 3 && battle.database.morale < 100) {
+			battle.database.morale = Math.min(100, battle.database.morale + 5);
+		}
+		if (battle.viewMode == 2) {
+			battle.addPopup(amount < 0 ? 0 : kind == 1 ? 2 : 1, (short)amount,
+				(short)(values[0] + battle.viewData[6]), (short)(values[1] + battle.viewData[7] - height));
+		}
+	}
+
+	void setLevel(PlayerData src, int amount, int kind) {
+		applyDamage(src, amount, kind);
+	}
+
+	// Filled grid rows (skills/cards).
+	int getCount() {
+		int n = 0;
+		for (int i = 0; i < grid.length; i++) {
+			if (grid[i][0] > 0 && grid[i][0] != 126) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	void drawHealthBar(Graphics g, int x, int y, int w, int val, int max, int color) {
+		int fill = max > 0 ? w * Math.max(0, Math.min(val, max)) / max : 0;
+		g.setColor(0);
+		g.fillRect(x - 1, y - 1, w + 2, 5);
+		g.setColor(color);
+		g.fillRect(x, y, fill, 3);
 	}
 }

@@ -58,7 +58,7 @@ public class ScriptRunner {
             int combatUnit=(script[i]>>12)&0xff;
             int offset=(script[i]>> 4)&0xff;
             int direction=(script[i]>> 0)&0xf;
-            if(combatUnit==255)combatUnit=game.currentUnit;
+            if(combatUnit==255)combatUnit=game.currentMapId;
             game.getScriptByte(combatUnit, offset, direction, true);
             break;
           case 4:
@@ -150,7 +150,7 @@ public class ScriptRunner {
     case 2:
       //set dir;
       Actor a1=(Actor) game.entities.elementAt(args1);
-      a1.facing=(byte)args2;
+      a1.flags[9]=(byte)args2;
       break;
     case 3:
       switch(args1){
@@ -181,7 +181,7 @@ public class ScriptRunner {
         game.flags[1]=1;
         break;
       case 7:
-        game.battleData.timer=100;
+        game.battleData.morale=100;
         if(args2==1) game.lockCursor=true;
         break;
       case 8:
@@ -229,7 +229,8 @@ public class ScriptRunner {
         break;
       case 17:
         game.battleData.plotEntries.removeAllElements();
-        game.battleData.slots=new byte[60][4];
+        game.battleData.itemSlots=new byte[60][4];
+        game.battleData.sync();
         break;
       case 18:
         BattleScreen.fastForward=!BattleScreen.fastForward;
@@ -282,10 +283,11 @@ public class ScriptRunner {
         }
         break;
       case 27: {
-        engine.tileIndex = (byte) args2;
-        short ti = game.tileIndices[1][engine.tileIndex];
-        game.battleData.sprites = engine.tileSprites[ti];
-        game.battleData.typeCode = engine.tileFlags[ti];
+        engine.heroIndex = (byte) args2;
+        short ti = game.tileIndices[1][engine.heroIndex];
+        game.battleData.spriteFrames = engine.tileSprites[ti];
+        game.battleData.spriteInfo = engine.tileFlags[ti];
+        game.battleData.sync();
         break;
       }
       default:
@@ -298,6 +300,8 @@ public class ScriptRunner {
       var[1]=args2;
       var[2]=args3;
       game.unitMap=null;
+      game.unitStates=game.unitMap;
+      game.syncAliases();
       game.timedOps.addElement(var);
       break;
     case 6:
@@ -315,7 +319,7 @@ public class ScriptRunner {
       engine.game.removeEntry(args1);
       break;
     case 9:
-      game.lane=(byte) args1;
+      game.encounterId=(byte) args1;
       break;
     case 11:
       game.battleData.removeItem(args1);
@@ -421,7 +425,7 @@ public class ScriptRunner {
     int x = (i >> 8) & 63;
     int y = (i >> 2) & 63;
     int f = i & 3;
-    if (game.currentUnit!=0) {
+    if (game.currentMapId!=0) {
       try {
         for (int k = 0; k < engine.queuedActions.size(); ++k) {
           game.getScriptByte(((byte[]) engine.queuedActions.elementAt(k))[0],
@@ -440,19 +444,19 @@ public class ScriptRunner {
     int mode = (code >> 7) & 3;
     int senectras = code & 127;
     if(mode==1){
-      game.lastStage=game.stage;
-      game.lane=(byte) page;
-      BattleScreen.selected=(byte) senectras;
-      GamePanel.autoScroll=false;
+      game.lastStage=game.viewMode;
+      game.encounterId=(byte) page;
+      BattleScreen.enemyLevel=(byte) senectras;
+      GamePanel.active=false;
       game.actionType=1;
       enterScene(0, BattleScreen.appName, BattleScreen.menuTitle,0);
       return true;
     }else if(mode==0&&BattleScreen.battleMode==0){
-      queueAction(game.currentUnit, line, type);
-      game.getScriptByte(game.currentUnit, line, 6,true);
-      game.lastStage=game.stage;
-      game.lane=(byte) page;
-      BattleScreen.selected=(byte) senectras;
+      queueAction(game.currentMapId, line, type);
+      game.getScriptByte(game.currentMapId, line, 6,true);
+      game.lastStage=game.viewMode;
+      game.encounterId=(byte) page;
+      BattleScreen.enemyLevel=(byte) senectras;
       game.actionType=0;
       enterScene(0, BattleScreen.appName, BattleScreen.menuTitle,0);
       return true;
@@ -516,7 +520,7 @@ public class ScriptRunner {
     int unit=(i>>10)&1023;
     int type=(i>>5)&31;
     int p2=i&31;
-    if(unit==255) unit=game.currentUnit;
+    if(unit==255) unit=game.currentMapId;
     if(game.unitEntries[unit]!=null){
       if(type>0) game.unitEntries[unit][p2]=(byte) type;
       if(unit==activeUnit){
@@ -549,17 +553,17 @@ public class ScriptRunner {
       } 
       game.addUnitToSlot(1,1,state,52); 
       Actor after=(Actor) game.entities.elementAt(game.entities.size()-1);
-      int kind=(parent.typeCode>>4)&63;
+      int kind=(parent.spriteInfo>>4)&63;
       if(kind==1&&BattleScreen.battleMode==1){
         after.stats[0]=parent.stats[0];
         after.stats[1]=parent.stats[1];
         after.positions[0]=parent.positions[0];
-        after.positions[1]=(short) (parent.positions[1]-parent.offsetY-5);
+        after.positions[1]=(short) (parent.positions[1]-parent.height-5);
       }else{
         after.stats[0]=parent.stats[0];
         after.stats[1]=parent.stats[1];
         after.positions[0]=parent.positions[0];
-        after.positions[1]=(short) (parent.positions[1]-parent.offsetY+5);
+        after.positions[1]=(short) (parent.positions[1]-parent.height+5);
       }
       if(target==1) waitForTurn();
       engine.processTurn();
@@ -572,37 +576,37 @@ public class ScriptRunner {
       game.cursorDir=-1;
       PlayerData unit=engine.world.getEntityByIndex(index,game.battleData);
       game.direction=1;
-      unit.stepIndex=0;
+      unit.slot=0;
       unit.stepType=(byte) state;
       byte ord[]=unit.encodeOrders(unit);
       ((GamePanel) game.panels.elementAt(0)).applyOrder(ord); 
-      unit.sendOrders(unit.stepIndex,1,ord,true);
+      unit.sendOrders(unit.slot,1,ord,true);
       break;
     case 3:
       engine.waitCounter=0;
       game.scriptBusy=true;
       if(index==0){
         game.mapRenderer.dialogDone=true;
-        game.mapRenderer.stepCount=0;
-        while(game.mapRenderer.stepCount<GameCanvas.screenHeight/2){
+        game.mapRenderer.fadeHeight=0;
+        while(game.mapRenderer.fadeHeight<GameCanvas.screenHeight/2){
           tickFrame(true);
         }
       }else if(index==1){
         game.mapRenderer.dialogDone=false;
-        while(game.mapRenderer.stepCount>0){
+        while(game.mapRenderer.fadeHeight>0){
           tickFrame(true);
         }
       }
       if(target==1){
         game.mapRenderer.dialogDone=false;
-        game.mapRenderer.stepCount=0;
+        game.mapRenderer.fadeHeight=0;
       }   
       game.scriptBusy=false;
       break;
     case 4:
-      game.textSpeed=40;
+      game.helpTimer=40;
       String info=engine.game.split(strings[state],'\n')[0];
-      game.titleLine=info;
+      game.helpText=info;
       break;
     case 6:
       GamePanel panel=(GamePanel) game.panels.elementAt(0);
@@ -643,17 +647,17 @@ public class ScriptRunner {
       data1.counts[0]+=(data1.counts[2]*state)/100;
       break;
     case 12:
-      game.pendingPhase=1;
+      game.phaseIndex=1;
       break;
     case 13:
       game.cursorDir=-1;
       PlayerData unit3=engine.world.getEntityByIndex(index,game.worldUnits);
       game.direction=-1;
-      unit3.stepIndex=0;
+      unit3.slot=0;
       unit3.stepType=(byte) state;
       byte ord3[]=unit3.encodeOrders(unit3);
       ((GamePanel) game.panels.elementAt(0)).applyOrder(ord3); 
-      unit3.sendOrders(unit3.stepIndex,-1,ord3,true);
+      unit3.sendOrders(unit3.slot,-1,ord3,true);
       break;
     case 14:
       PlayerData unit4=engine.world.getEntityByIndex(2,game.battleData);
@@ -699,7 +703,7 @@ public class ScriptRunner {
     int val1=(i>>4)&63;
     int val2=i&0xf;
     String[] lines;
-    if(val2==0&&a!=null&&game.stage!=2){
+    if(val2==0&&a!=null&&game.viewMode!=2){
       byte target=game.battleData.stats[9];
       target=(byte) (target>=2?(byte) (target-2):(byte) (target+2));
       a.moveTo(target,target,a.stats[10]);
@@ -754,12 +758,12 @@ public class ScriptRunner {
             for (int k = 0; k < game.actors.size(); k++) {
               Actor r = (Actor) game.actors.elementAt(k);
               if (id != 0 && r.stats[13] == id) {
-                moveTowards(game.cursorScreenX, game.cursorScreenY, r.positions[0], r.positions[1],8);
+                moveTowards(game.cameraX, game.cameraY, r.positions[0], r.positions[1],8);
                 break;
               }
             }
             if (id == 1) { 
-              moveTowards(game.cursorScreenX, game.cursorScreenY, game.
+              moveTowards(game.cameraX, game.cameraY, game.
                   battleData.positions[0], game.battleData.positions[1],8);
             }
           }
@@ -782,13 +786,13 @@ public class ScriptRunner {
       break;
     case 3:
       for(int j=0;j<lines.length;++j){
-        if (game.isStoryMap(game.currentUnit) && game.dialogDone) break;
+        if (game.isStoryMap(game.currentMapId) && game.introPlayed) break;
         DialogBox.getInstance(game).showMessage(lines[j],null,4);
       }
       break;
     }
     DialogBox.getInstance(game).reset();
-    if(game.currentUnit!=33){
+    if(game.currentMapId!=33){
       game.dirtyFlags|=1;
       engine.endFrame();
     }
@@ -811,15 +815,15 @@ public class ScriptRunner {
           a.stats[36]=1;
         }
         if(server==0) a.stats[22]=(byte) attr;
-        if(((a.typeCode>>4)&63)==59) a.stats[22]=6;
+        if(((a.spriteInfo>>4)&63)==59) a.stats[22]=6;
       }
       a.moveTo(flag,flag,0);
     }else if(flag==4){
       BattleScreen.highlightMode=(byte)face;
       game.dirtyFlags|=2;
     }else if(flag==5){
-      game.scrollPending=true;
-      game.scrollDelay=0;
+      game.introScrolling=true;
+      game.introOffset=0;
     }
   }
   
@@ -832,7 +836,7 @@ public class ScriptRunner {
     case 1:
       engine.waitCounter=0;
       game.getSlotValue(0,11,true);
-      game.lastUnitSceneX=(byte) t;
+      game.level=(byte) t;
       game.lastUnitSceneY=(byte) arg1;
       game.pageNum=0;
       game.panels.removeAllElements();
@@ -841,14 +845,14 @@ public class ScriptRunner {
       break;
     case 2:
       //set title loc
-      game.mapRenderer.actionX=(byte) arg1;
-      game.mapRenderer.actionY=(byte) arg2;
+      game.mapRenderer.shakeTimer=(byte) arg1;
+      game.mapRenderer.shakeFlags=(byte) arg2;
       break;
     case 5:
       short[] index=new short[2];
       game.toScreenPos(arg1, arg2, index);
       game.scriptBusy=true;
-      moveTowards(game.cursorScreenX,game.cursorScreenY,index[0],index[1],t);
+      moveTowards(game.cameraX,game.cameraY,index[0],index[1],t);
       game.scriptBusy=false;   
       break;
     case 6:
@@ -864,9 +868,9 @@ public class ScriptRunner {
       }else if(t==0){
         engine.waitCounter=0;
         game.mapRenderer.scrolling=true;
-        game.mapRenderer.cameraStep=0;
+        game.mapRenderer.curtainHeight=0;
         if(arg1!=0){
-          while(game.mapRenderer.cameraStep<(game.stage<2?GameCanvas.screenHeight/6:GameCanvas.screenHeight/8)){
+          while(game.mapRenderer.curtainHeight<(game.viewMode<2?GameCanvas.screenHeight/6:GameCanvas.screenHeight/15)){
             tickFrame(true);
           }
         }
@@ -878,7 +882,7 @@ public class ScriptRunner {
         engine.waitCounter=0;
         game.mapRenderer.scrolling=false;
         if(arg1!=0){
-          while(game.mapRenderer.cameraStep>0){
+          while(game.mapRenderer.curtainHeight>0){
             tickFrame(true);
           }
         }
@@ -963,6 +967,10 @@ public class ScriptRunner {
     }
   }
 
+  public void setScene(int type, boolean script) {
+    refreshView(type, script);
+  }
+
   void enterScene(int i, int id, int col, int row) {
     if (engine.sceneState == -1) {
       engine.sceneState = 1;
@@ -972,12 +980,12 @@ public class ScriptRunner {
         engine.endFrame();
       }
     }
-    engine.savedTile=game.valueBetween(275,289);
-    game.lastUnit=game.currentUnit;
+    engine.loadingTipIndex=game.valueBetween(275,289);
+    game.lastTile=game.currentMapId;
     if(i==0){
-      game.savedX=game.battleData.positions[0];
-      game.savedY=game.battleData.positions[1];
-      game.savedFacing=game.battleData.stats[9];
+      game.startX=game.battleData.positions[0];
+      game.startY=game.battleData.positions[1];
+      game.stageSeed=game.battleData.stats[9];
     }                    
     refreshView(3, true);
     game.effects.removeAllElements();
@@ -988,21 +996,21 @@ public class ScriptRunner {
       engine.sceneResult = -1;
     }
     short[] info=new short[2];
-    if(game.currentUnit!=0){
+    if(game.currentMapId!=0){
       game.toScreenPos(id, col, info);      
     }else{
       game.toScreenPos(12,12, info);      
     }
-    game.cursorScreenX=info[0];
-    game.cursorScreenY=info[1];
-    game.setView(game.cursorScreenX, game.cursorScreenY,false,true);    
-    if(game.currentUnit!=0) game.refreshSidebar(game.battleData);
+    game.cameraX=info[0];
+    game.cameraY=info[1];
+    game.setView(game.cameraX, game.cameraY,false,true);    
+    if(game.currentMapId!=0) game.refreshSidebar(game.battleData);
     game.dirtyFlags=0x7f;
   }
 
   void tickFrame(boolean flag) {
     ++engine.tickCount;
-    if(game.stage<2){
+    if(game.viewMode<2){
       game.updateEffects();
       game.battleData.step(-1,0);
     }else{
@@ -1010,19 +1018,19 @@ public class ScriptRunner {
     }
     game.advanceUnits(-1,0);
     game.updateCursor();
-    if(game.menu.active){
+    if(game.menu.visible){
       game.menu.step(-1,0);
       if(!game.menu.looping&&game.menu.stats[6]==game.menu.sprites[game.menu.stats[7]].length-1) {
-        game.menu.active=false;
+        game.menu.visible=false;
         game.delayMs=500;
       }
     }
     if(flag){
-      game.setView(game.cursorScreenX,game.cursorScreenY,false,false); 
+      game.setView(game.cameraX,game.cameraY,false,false); 
     }else{
-      if(!game.battleUnitsActive) game.mapRenderer.update(game.battleData);
+      if(!game.menuOpen) game.mapRenderer.update(game.battleData);
     }
-    if(game.stage<2){
+    if(game.viewMode<2){
       game.effects.removeAllElements();
       game.refreshSidebar(game.battleData);
       game.resetUnitPositions();
@@ -1079,8 +1087,8 @@ public class ScriptRunner {
           moveY=0;
         }
       }
-      game.cursorScreenX=(short) curX;
-      game.cursorScreenY=(short) curY;
+      game.cameraX=(short) curX;
+      game.cameraY=(short) curY;
       tickFrame(true);
     }
     engine.endFrame();
@@ -1342,7 +1350,7 @@ public class ScriptRunner {
       engine.processTurn();
       game.inScript=true;
       if(sprite>1){ 
-        game.battleUnitsActive=true;
+        game.menuOpen=true;
         if(a!=null) a.waiting=true;
       }
       // step frames until no actor has queued moves left
@@ -1371,7 +1379,7 @@ public class ScriptRunner {
           game.dirtyFlags|=2;
           engine.delay(50);
           engine.endFrame();
-          game.battleUnitsActive=false;
+          game.menuOpen=false;
           game.inScript=false;
           game.scriptBusy=false;
           return;
@@ -1397,12 +1405,12 @@ public class ScriptRunner {
       break;
     case 3:
       if(sprite==0){
-        game.mapRenderer.panning=false;
-        game.mapRenderer.actionY=0;
-        game.mapRenderer.offsetX=game.mapRenderer.offsetY=0;
+        game.mapRenderer.shakeSustained=false;
+        game.mapRenderer.shakeFlags=0;
+        game.mapRenderer.shakeX=game.mapRenderer.shakeY=0;
       }else{
-        game.mapRenderer.panning=true;
-        game.mapRenderer.actionY=3;
+        game.mapRenderer.shakeSustained=true;
+        game.mapRenderer.shakeFlags=3;
       }           
       break;
     case 4:
@@ -1412,8 +1420,8 @@ public class ScriptRunner {
       }   
       break;
     case 5:
-      game.mapRenderer.actionX=frame;
-      game.mapRenderer.actionY=flag;
+      game.mapRenderer.shakeTimer=frame;
+      game.mapRenderer.shakeFlags=flag;
       break;    
     case 6:
       if(flag==1){

@@ -244,6 +244,11 @@ public class UiRenderer
 		save.elapsed = 0L;
 	}
 
+	// drops the cached dialog text (wrapped lines, choices) before a saved game is loaded
+	void clearCache() {
+		DialogBox.getInstance(save).reset();
+	}
+
 	// =========================================================================
 	// Panel drawing
 	// =========================================================================
@@ -425,23 +430,22 @@ public class UiRenderer
 	}
 
 	byte updateState(boolean eraseSlot) {
-		byte cursorState = game.cursorState;
+		byte cursorState = game.gameState;
 		int menuResult = 0;
-		game.menuIndex = 0;
 		if (eraseSlot) {
 			boolean confirmed = false;
 			if (BattleScreen.stateStrings[2 + game.menuIndex].length() > 3) {
 				DialogBox dlg = DialogBox.getInstance(save);
 				if (dlg.askConfirm(getLineText(4, 6), 2)) {
 					confirmed = true;
-					BattleScreen.stateStrings[2 + game.menuIndex] = save.labels[16];
+					BattleScreen.stateStrings[2 + game.menuIndex] = save.texts[16];
 					saveToStore();
 				}
 			} else {
 				confirmed = true;
 			}
 			if (confirmed) {
-				game.cursorState = cursorState;
+				game.gameState = cursorState;
 				game.refreshScreen();
 				game.menuIndex = 0;
 				return 2;
@@ -451,18 +455,19 @@ public class UiRenderer
 		if (BattleScreen.stateStrings[2 + game.menuIndex].length() > 3) {
 			game.busy = true;
 			if (game.renderer.isBlocked(game.menuIndex + 1)) {
-				save.currentUnit = new Actor(save);
-				save.currentUnit.setType(0);
-				save.currentUnit.ready = true;
-				save.units = new Actor[3];
-				game.cursorState = 101;
+				save.scratchActor = new Actor(save);
+				save.syncAliases();
+				save.scratchActor.setType(0);
+				save.scratchActor.detached = true;
+				save.actorPool = new Actor[3];
+				game.gameState = 101;
 				save.getSlotValue(0, 4, true);
 				menuResult = 1;
 			} else if (cursorState == 100) {
 				DialogBox dlg = DialogBox.getInstance(save);
 				dlg.showMessage(getLineOf(game.strings[4], 2), null, 2);
 				menuResult = 2;
-				game.cursorState = cursorState;
+				game.gameState = cursorState;
 			} else {
 				save.pendingDialog = true;
 				return 1;
@@ -546,5 +551,75 @@ public class UiRenderer
 				return;
 			}
 		}
+	}
+
+	// =========================================================================
+	// The names other classes call these methods by (one-line delegates)
+	// =========================================================================
+
+	String getText(int arrayIndex, int lineIndex) {
+		return getLineText(arrayIndex, lineIndex);
+	}
+
+	String getToken(String text, int lineIndex) {
+		return getLineOf(text, lineIndex);
+	}
+
+	String format(String text, String[] args) {
+		return formatTemplate(text, args);
+	}
+
+	static void drawOutlinedText(String text, int x, int y, Graphics g, int fgColor, int shadowColor, int mode, int anchor) {
+		drawTextShadow(text, x, y, g, fgColor, shadowColor, mode, anchor);
+	}
+
+	void drawText(String text, int x, int y, Graphics g, int shadowColor, int colorScheme, int anchor, boolean showShadow, int clipHeight) {
+		drawGradientText(text, x, y, g, shadowColor, colorScheme, anchor, showShadow, clipHeight);
+	}
+
+	void drawShadow(Graphics g, int x, int y, int width, int height, int style) {
+		fillPanel(g, x, y, width, height, style);
+	}
+
+	void drawHighlight(Graphics g, int x, int y, int width, int height, int style) {
+		fillPanel(g, x, y, width, height, style);
+	}
+
+	void setFontStyle(int mode) {
+		resetState(mode);
+	}
+
+	void setMode(int mode) {
+		resetState(mode);
+	}
+
+	public void drawPanel(Graphics g, int style, int scrollOffset, int rowOffset, int x, int y, int width, int height, short[] rowHeights, boolean fillInner) {
+		drawMenu(g, style, scrollOffset, rowOffset, x, y, width, height, rowHeights, fillInner);
+	}
+
+	public void drawBar(Graphics g, int x, int y, int w, int h, int backgroundStyle, int borderColor, int borderStyle) {
+		drawBox(g, x, y, w, h, backgroundStyle, borderColor, borderStyle);
+	}
+
+	public void drawSlider(Graphics g, int style, int scrollOffset, int rowOffset, int x, int y, int width, int height, short[] rowHeights, boolean fillInner) {
+		drawMenu(g, style, scrollOffset, rowOffset, x, y, width, height, rowHeights, fillInner);
+	}
+
+	// GamePanel's 8-argument fillPanel is the boxed panel (drawBox)
+	void fillPanel(Graphics g, int x, int y, int w, int h, int backgroundStyle, int borderColor, int borderStyle) {
+		drawBox(g, x, y, w, h, backgroundStyle, borderColor, borderStyle);
+	}
+
+	// GamePanel's 6-argument drawFrame is the plain filled panel (fillPanel)
+	void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
+		fillPanel(g, x, y, width, height, style);
+	}
+
+	void drawBorder(Graphics g, int x, int y, int width, int height, int borderStyle, boolean drawCorners) {
+		drawFrame(g, x, y, width, height, borderStyle, drawCorners);
+	}
+
+	String prepareLine(String text) {
+		return stripMarkup(text);
 	}
 }
