@@ -808,6 +808,7 @@ public class BattleScreen {
         this.introLines = UiRenderer.wrapText(introText, GameCanvas.screenWidth - 20, true, 0, true);
         this.game.fixedEncounterCount = (byte) Integer.parseInt(this.scriptLines[75].substring(0, 2));
         this.menuLines = UiRenderer.split(this.game.texts[1], '\n');
+        this.creditLines = UiRenderer.split(this.game.texts[2], '\n');
         this.game.encounterGroupSize = (byte) Integer.parseInt(this.scriptLines[76].substring(0, 2));
         this.game.texts[8] = null;
         try {

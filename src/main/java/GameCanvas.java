@@ -1180,4 +1180,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void startFlash(int mode, int level) {
         setLighting(mode, level);
     }
+
+    // GamePanel's name for the per-slot level-up page of the battle results (added by the GamePanel helper)
+    void drawScrollBar(Graphics g, int slot) {
+        drawLevelUp(g, (byte) slot);
+    }
 }

@@ -27,7 +27,7 @@ public class GamePanel extends CommandMenu {
       if (menuKind == 0) {
          return;
       }
-      if (game.panels == null) {
+      if (game.sceneData == null) {
          return;
       }
       phase++;
@@ -67,12 +67,12 @@ public class GamePanel extends CommandMenu {
          int rowGapPx = 1;
          int top = (panelHeight - titleHeight - screen.bottomBarHeight - this.visibleRows * (rowHeight + GameCanvas.lineHeight + rowGapPx)) / 2;
          int row = 0;
-         for (int index = cursorByte; index < game.slotUnits.length; index++) {
-            if (game.slotUnits[index] != 0) {
+         for (int index = cursorByte; index < game.unitIds.length; index++) {
+            if (game.unitIds[index] != 0) {
                if (row >= this.visibleRows) {
                   break;
                }
-               PlayerData unit = screen.menuScreen.findUnitById(game.slotUnits[index], game.database);
+               PlayerData unit = screen.menuScreen.findUnit(game.unitIds[index], game.itemDatabase);
                UiRenderer.drawTextShadow(unit.label, panelX + spacing, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx), graphics, 14995073, 2626337, 1, 20);
                screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.flags[5], panelX + spacing + GameCanvas.font.stringWidth(unit.label) + 6 * 2, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + 5, 3, 1, 0, null);
                UiRenderer.drawTextShadow(game.texts[100], panelX + spacing + GameCanvas.font.stringWidth(unit.label) + 6 * 2 + 2, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx), graphics, 14995073, 2626337, 1, 20);
@@ -88,11 +88,11 @@ public class GamePanel extends CommandMenu {
          if (cursorByte > 0) {
             screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + titleHeight + 2, 0);
          }
-         if (cursorByte + this.visibleRows < items.size()) {
+         if (cursorByte + this.visibleRows < entryList.size()) {
             screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - screen.bottomBarHeight - 2, 1);
          }
       } else {
-         screen.drawLevelUp(graphics, (byte) (mode - 1));
+         screen.drawScrollBar(graphics, mode - 1);
       }
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
@@ -122,7 +122,8 @@ public class GamePanel extends CommandMenu {
       screen.textRenderer.drawSlider(graphics, 0, 0, 0, panelX, panelY, panelWidth, panelHeight - screen.bottomBarHeight, null, false);
       short[] clip = {(short) panelX, (short) (panelY + pad), (short) panelWidth, (short) (panelHeight - pad - screen.bottomBarHeight)};
       int lines = (panelHeight - pad * 2 - screen.bottomBarHeight - 6) / GameCanvas.lineHeight;
-      paintTextBox(graphics, statusLine, panelX + spacing, panelY + pad, panelWidth - 2 * spacing - 6, panelHeight - pad - screen.bottomBarHeight, 3, false, lines, clip, false);
+      String checkedList = statusLine;
+      paintTextBox(graphics, checkedList, panelX + spacing, panelY + pad, panelWidth - 2 * spacing - 6, panelHeight - pad - screen.bottomBarHeight, 3, false, lines, clip, false);
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
 
@@ -281,7 +282,8 @@ public class GamePanel extends CommandMenu {
          screen.textRenderer.drawFrame(graphics, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2, panelHeight - titleHeight - offset - screen.bottomBarHeight - padding * 2, 0);
          UiRenderer.drawTextShadow(game.texts[114], panelX + spacing, panelY + 2, graphics, 16545536, 2626337, 1, 20);
          int lines = (panelHeight - titleHeight - screen.bottomBarHeight - padding * 2 - 6) / GameCanvas.lineHeight;
-         paintTextBox(graphics, statusLine, panelX + spacing, panelY + titleHeight + padding, panelWidth - 2 * spacing - 6, panelHeight - titleHeight - screen.bottomBarHeight - padding * 2, 3, false, lines, listClip, false);
+         String checkedList = statusLine;
+         paintTextBox(graphics, checkedList, panelX + spacing, panelY + titleHeight + padding, panelWidth - 2 * spacing - 6, panelHeight - titleHeight - screen.bottomBarHeight - padding * 2, 3, false, lines, listClip, false);
       }
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
@@ -428,8 +430,8 @@ public class GamePanel extends CommandMenu {
                }
             }
             screen.drawTitle(graphics, 1, titleId, iconId, panelX + 5, panelY);
-            paintColumn(graphics, items, game.screenMode <= 12 ? listKind : 0, visibleRows, 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
-            if (items.size() > 0) {
+            paintColumn(graphics, entryList, game.screenMode <= 12 ? listKind : 0, visibleRows, 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
+            if (entryList.size() > 0) {
                String[] text = {""};
                if (game.screenMode == 13) {
                   text[0] = buildSummaryText(((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3]);
@@ -465,8 +467,8 @@ public class GamePanel extends CommandMenu {
       screen.drawTitle(graphics, 0, 50 + unit.flags[20], 0, panelX + panelWidth / 2, panelY);
       int listHeight = panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2;
       visibleRows = (short) (listHeight / (GameCanvas.lineHeight + 3));
-      paintColumn(graphics, items, 4, visibleRows, 1, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
-      if (items.size() == 0) {
+      paintColumn(graphics, entryList, 4, visibleRows, 1, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, clip);
+      if (entryList.size() == 0) {
          paintTextBox(graphics, game.texts[102], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
          return;
       }
@@ -772,7 +774,7 @@ public class GamePanel extends CommandMenu {
          }
          row++;
       }
-      if (items.size() > rows) {
+      if (entryList.size() > rows) {
          paintScrollBar(graphics, x + width, y + 4, height - 8, this.index, items.size(), rows, 0, null);
       }
    }
@@ -871,18 +873,18 @@ public class GamePanel extends CommandMenu {
             break;
          case 1:
             savedOffset = 7;
-            for (int index = 0; index < slotPositions.length; index++) {
+            for (int index = 0; index < animPoints.length; index++) {
                screen.drawSprites(graphics, screen.overlayList, slotPositions[index][2] + (slotPositions[index][0] - slotPositions[index][2]) * ticks / savedOffset, slotPositions[index][3] + (slotPositions[index][1] - slotPositions[index][3]) * ticks / savedOffset, ticks / 3, -1, null);
             }
             break;
          case 2:
             screen.menuMode = 22;
-            for (int index = 0; index < slotPositions.length; index++) {
+            for (int index = 0; index < animPoints.length; index++) {
                if (storedId == index) {
-                  screen.drawSprites(graphics, screen.overlayList, slotPositions[index][0], slotPositions[index][1], screen.animTick / 3, -1, null);
+                  screen.drawSprites(graphics, screen.overlayList, animPoints[index][0], animPoints[index][1], screen.animTick / 3, -1, null);
                } else {
-                  screen.drawSprites(graphics, screen.spriteList, slotPositions[index][0], slotPositions[index][1], 7, 7, null);
-                  screen.drawSprites(graphics, screen.spriteList, slotPositions[index][0], slotPositions[index][1], 7, 8, null);
+                  screen.drawSprites(graphics, screen.spriteList, animPoints[index][0], animPoints[index][1], 7, 7, null);
+                  screen.drawSprites(graphics, screen.spriteList, animPoints[index][0], animPoints[index][1], 7, 8, null);
                }
             }
             break;
@@ -933,16 +935,16 @@ public class GamePanel extends CommandMenu {
       screen.drawSprites(graphics, screen.spriteList, panelX + panelWidth - spacing - 70, panelY + titleHeight + padding + 10, 4, 1, null);
       UiRenderer.drawTextShadow(game.texts[170 + storedId], panelX + panelWidth - spacing - 70 + 35, panelY + titleHeight + padding + 6, graphics, 16545536, 2626337, 1, 17);
       screen.textRenderer.fillPanel(graphics, panelX + gapY * 2 + rowSpacing, panelY + titleHeight + padding + slotTop, rowSpacing, dialogX, swapIndex == 0 ? 8 : 7);
-      if (game.slotUnits[0] > 0) {
-         screen.drawSprites(graphics, screen.spriteList, panelX + gapY * 2 + rowSpacing + rowSpacing / 2, panelY + titleHeight + padding + slotTop + dialogX - 8, 9, 5 + game.slotUnits[0], null);
+      if (game.unitIds[0] > 0) {
+         screen.drawSprites(graphics, screen.spriteList, panelX + gapY * 2 + rowSpacing + rowSpacing / 2, panelY + titleHeight + padding + slotTop + dialogX - 8, 9, 5 + game.unitIds[0], null);
       }
       if (storedId == 0 && screen.animTick / 2 % 6 > 2) {
          paintSelection(graphics, panelX + gapY * 2 + rowSpacing - 2, panelY + titleHeight + padding + slotTop - 2, rowSpacing + 4, dialogX + 4);
       }
       for (int slot = 1; slot < 5; slot++) {
          screen.textRenderer.fillPanel(graphics, panelX + gapY + (rowSpacing + gapY) * column, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop, rowSpacing, dialogX, swapIndex == slot ? 8 : 7);
-         if (game.slotUnits[slot] > 0) {
-            screen.drawSprites(graphics, screen.spriteList, panelX + gapY + (rowSpacing + gapY) * column + rowSpacing / 2, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop + dialogX - 8, 9, 5 + game.slotUnits[slot], null);
+         if (game.unitIds[slot] > 0) {
+            screen.drawSprites(graphics, screen.spriteList, panelX + gapY + (rowSpacing + gapY) * column + rowSpacing / 2, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop + dialogX - 8, 9, 5 + game.unitIds[slot], null);
          }
          if (storedId == slot && screen.animTick / 2 % 6 > 2) {
             paintSelection(graphics, panelX + gapY + (rowSpacing + gapY) * column - 2, panelY + titleHeight + padding + (column == 1 ? dialogX : dialogX / 2) + dialogX / 3 + slotTop - 2, rowSpacing + 4, dialogX + 4);
@@ -975,7 +977,7 @@ public class GamePanel extends CommandMenu {
             UiRenderer.drawTextShadow(title, GameCanvas.screenWidth / 2, boxY + textY, graphics, 16545536, 2626337, 1, 17);
             textY += GameCanvas.lineHeight;
          }
-         DialogBox.getInstance(game).drawLines(graphics, lines, boxX + 10, boxY + textY, false, false);
+         TextDrawer.of(game).drawLines(graphics, lines, boxX + 10, boxY + textY, false, false);
       }
    }
 
@@ -1084,8 +1086,8 @@ public class GamePanel extends CommandMenu {
       } else {
          visibleRows = 3;
          int row = 0;
-         for (int index = cursorByte; index < cursorByte + visibleRows && index < items.size(); index++) {
-            byte[] entry = (byte[]) items.elementAt(index);
+         for (int index = cursorByte; index < cursorByte + visibleRows && index < entryList.size(); index++) {
+            byte[] entry = (byte[]) entryList.elementAt(index);
             if (index == this.index && step > 0) {
                screen.textRenderer.drawFrame(graphics, menuX + 5, menuY + 2 + (GameCanvas.lineHeight + gapY) * row, panelWidth - 16 - 12 - GameCanvas.font.stringWidth(game.texts[185]) - 20, GameCanvas.lineHeight - 2, 5);
             }
@@ -1179,8 +1181,8 @@ public class GamePanel extends CommandMenu {
       int top = (panelHeight - titleHeight - screen.footerLine - screen.bottomBarHeight - padding * 2 - (23 + gapY) * visibleRows + gapY) / 2;
       boxHeight = 23;
       int row = 0;
-      for (int index = cursorByte; index < cursorByte + visibleRows && index < items.size(); index++) {
-         byte[] entry = (byte[]) items.elementAt(index);
+      for (int index = cursorByte; index < cursorByte + visibleRows && index < entryList.size(); index++) {
+         byte[] entry = (byte[]) entryList.elementAt(index);
          PlayerData unit = screen.menuScreen.findUnit(entry[0], game.itemDatabase);
          int valueWidth = 70;
          paintOrderBar(graphics, panelX + spacing, panelY + titleHeight + padding + row * (23 + gapY) + top, unit.flags[20] - 1);
@@ -1217,7 +1219,7 @@ public class GamePanel extends CommandMenu {
       if (cursorByte > 0) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + titleHeight + padding - 2, 0);
       }
-      if (cursorByte + visibleRows < items.size()) {
+      if (cursorByte + visibleRows < entryList.size()) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - screen.footerLine - screen.bottomBarHeight - padding + 2, 1);
       }
       int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
@@ -1256,8 +1258,8 @@ public class GamePanel extends CommandMenu {
       } else if (page <= 11) {
          kind = 1;
       }
-      paintColumn(graphics, items, kind, visibleRows, showPrice ? 3 : 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
-      if (items.size() > 0) {
+      paintColumn(graphics, entryList, kind, visibleRows, showPrice ? 3 : 2, panelX + spacing, panelY + footerHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - footerHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
+      if (entryList.size() > 0) {
          String[] text = {""};
          if (page == 12) {
             text[0] = buildSummaryText(((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3]);
@@ -1351,8 +1353,8 @@ public class GamePanel extends CommandMenu {
       visibleRows = (short) ((panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding * 2) / (boxHeight + gapY));
       int unusedIndex = 0;
       int top;
-      if (items.size() < visibleRows) {
-         gapY = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - items.size() * boxHeight) / (items.size() + 1);
+      if (entryList.size() < visibleRows) {
+         gapY = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - entryList.size() * boxHeight) / (entryList.size() + 1);
          top = gapY;
       } else {
          top = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - (boxHeight + gapY) * visibleRows + gapY) / 2;
@@ -1377,33 +1379,33 @@ public class GamePanel extends CommandMenu {
          base = 232;
       } else if (listType == 6) {
          base = 0;
-         source = game.creditLines;
+         source = game.menuTexts;
       } else if (listType == 7) {
          base = 7;
-         source = game.creditLines;
+         source = game.menuTexts;
       } else if (listType == 8) {
          base = 13;
-         source = game.creditLines;
+         source = game.menuTexts;
       } else if (listType == 9) {
          base = 10;
-         source = game.creditLines;
+         source = game.menuTexts;
       } else if (listType == 10) {
          base = 24;
-         source = game.creditLines;
+         source = game.menuTexts;
       } else if (listType == 11) {
          base = 39;
          source = game.labels;
       }
       visibleRows = (short) rows;
       int row = 0;
-      for (int index = cursorByte; index < rows + cursorByte && index < items.size(); index++) {
+      for (int index = cursorByte; index < rows + cursorByte && index < entryList.size(); index++) {
          graphics.setColor(14995073);
          screen.textRenderer.drawBox(graphics, boxX, boxY + (boxHeight + gapY) * row, boxWidth, boxHeight, index == this.index ? 5 : 6, 0, 3);
          String unusedLabel = "";
          int unusedOffset = 0;
          String label;
          if (listType == 1) {
-            label = source[((byte[]) items.elementAt(index))[0] + base];
+            label = source[((byte[]) entryList.elementAt(index))[0] + base];
          } else {
             label = source[base + index];
          }
@@ -1413,7 +1415,7 @@ public class GamePanel extends CommandMenu {
       if (cursorByte > 0) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + topMargin, 0);
       }
-      if (cursorByte + rows < items.size()) {
+      if (cursorByte + rows < entryList.size()) {
          screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - bottomMargin, 1);
       }
    }
@@ -1438,8 +1440,8 @@ public class GamePanel extends CommandMenu {
                visibleRows = (short) ((panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine) / (boxHeight + gapY));
                int unusedIndex = 0;
                int top;
-               if (items.size() < visibleRows) {
-                  gapY = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - items.size() * boxHeight) / (items.size() + 1);
+               if (entryList.size() < visibleRows) {
+                  gapY = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - entryList.size() * boxHeight) / (entryList.size() + 1);
                   top = gapY;
                } else {
                   top = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - (boxHeight + gapY) * visibleRows + gapY) / 2;
@@ -1470,7 +1472,7 @@ public class GamePanel extends CommandMenu {
       int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
       paintTabs(graphics, 2, panelX, panelY, panelWidth / 3, titleHeight, subMode);
       visibleRows = (short) ((panelHeight - titleHeight - screen.footerLine - screen.bottomBarHeight - padding * 2) / (GameCanvas.lineHeight + 3));
-      paintColumn(graphics, items, 2, visibleRows, 3, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
+      paintColumn(graphics, entryList, 2, visibleRows, 3, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2 - 5, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - padding * 2, padding, padding, null);
       String[] text = {""};
       GameCanvas.lookupField(game.canvas.texts3, ((byte[]) items.elementAt(index))[0], 8, 0, text, false);
       paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
@@ -1600,14 +1602,14 @@ public class GamePanel extends CommandMenu {
                GameCanvas.lookupField(game.canvas.texts3, entry[0], 0, 0, name, false);
                value = GameCanvas.lookupField(game.canvas.texts3, entry[0], 6, 0, null, false);
             } else if (kind == 3) {
-               name[0] = ((PlayerData) items.elementAt(cursorByte + row)).label;
-               value = ((PlayerData) items.elementAt(cursorByte + row)).flags[5] * 10;
+               name[0] = ((PlayerData) entryList.elementAt(cursorByte + row)).label;
+               value = ((PlayerData) entryList.elementAt(cursorByte + row)).flags[5] * 10;
             } else if (kind == 4) {
                GameCanvas.lookupField(game.canvas.texts2, entry[0], 1, 0, name, false);
             } else if (kind == 5) {
                GameCanvas.lookupField(game.canvas.texts4, entry[0], 2, 0, name, false);
             } else if (kind == 6) {
-               name[0] = game.creditLines[entry[0]];
+               name[0] = game.menuTexts[entry[0]];
             }
             if (savedIndex == 1) {
                value /= 10;
@@ -1729,5 +1731,12 @@ public class GamePanel extends CommandMenu {
 
    static int levelThreshold(int level) {
       return levelCost(level);
+   }
+
+   // the text drawer GamePanel's first-commit lines call TextDrawer.of(game): the dialog box of that world
+   static class TextDrawer {
+      static DialogBox of(BattleScreen world) {
+         return DialogBox.getInstance(world);
+      }
    }
 }
