@@ -235,10 +235,12 @@ fx.disc(96, 0, 24, 24, 0xFF2020); fx.disc(100, 4, 16, 16, None); mod("fx_ring", 
 fx.disc(120, 0, 8, 8, 0xFFFFFF); mod("fx_spark", 5, 120, 0, 8, 8)
 
 # ---------------------------------------------------------------- img6: battle background 240x200, img7: title
-bg = Img(240, 200)
-bg.rect(0, 0, 240, 90, 0x5080C0); bg.rect(0, 70, 240, 20, 0x6090D0)
-bg.rect(0, 90, 240, 110, 0x608040); bg.rect(0, 90, 240, 3, 0x405020)
-mod("battle_bg", 6, 0, 0, 240, 200)
+bg = Img(240, 320)
+bg.rect(0, 0, 240, 130, 0x5080C0); bg.rect(0, 100, 240, 30, 0x6090D0)
+bg.rect(0, 130, 240, 190, 0x608040); bg.rect(0, 130, 240, 3, 0x405020)
+for k in range(6):
+    bg.rect(10 + k * 40, 170 + (k % 2) * 60, 12, 4, 0x70A050)
+mod("battle_bg", 6, 0, 0, 240, 320)
 mod("scene_pic", 6, 40, 40, 160, 100)
 title = Img(240, 320)
 for k in range(8):
@@ -255,7 +257,7 @@ def late_modules():
     """Modules added after the first release: appended, so the ids published before stay valid."""
     # intro pages: 160x100 pictures on img6 below the battle background
     for k, (sky, land) in enumerate([(0x203060, 0x305020), (0x401818, 0x302010), (0xE09040, 0x508030)]):
-        x, y = 0, 200 + k * 100
+        x, y = 0, 320 + k * 100
         bg.rect(x, y, 160, 60, sky); bg.rect(x, y + 60, 160, 40, land)
         if k == 0:                                  # castle under a moon
             bg.disc(x + 120, y + 8, 16, 16, 0xFFFFC0); bg.rect(x + 40, y + 30, 50, 30, 0x808090)
@@ -269,7 +271,7 @@ def late_modules():
             bg.rect(x + 90, y + 62, 10, 18, 0x402010)
         mod("page%d" % k, 6, x, y, 160, 100)
 
-bg.h = 500
+bg.h = 620
 bg.px += [[None] * bg.w for _ in range(300)]
 late_modules()
 
@@ -450,7 +452,7 @@ def document():
          "| 1 | field characters 16x24 (hero, hero2, npc, shop, inn, monster; 4 facings x 2 steps) |",
          "| 2 | battle units 32x32 (4 hero classes, 4 enemies) |", "| 3 | field tiles 16x16 |",
          "| 4 | map objects (chest, switch, exit, teleport, rock, tree, flowers, sign, roof, marker) |",
-         "| 5 | battle effects |", "| 6 | battle background 240x200 |", "| 7 | title background 240x320 |",
+         "| 5 | battle effects |", "| 6 | battle background 240x320, intro pages 160x100 below it |", "| 7 | title background 240x320 |",
          "| 8 | title logo |", "",
          "## Tiles (for the level files, issue 11)",
          "MapRenderer draws cell ground value t (1-based; 0 = nothing) with module `tileAnims[2t-2]` of the level",
@@ -467,7 +469,12 @@ def document():
         "BattleScreen.directions), 4-7 walking, 8-23 poses (one bob). Battle units: 24 anims (0-7 idle bob,",
         "then lunge / hurt alternating). Effects: 32 anims, 3 frames each. Layer 0 of a level (objectIds[0]) takes",
         "map objects by category (0 obstacle -> mapObjects, 2 decoration, others ignored); layer 1 (objectIds[1])",
-        "takes actors/markers; the hero is objectIds[1][heroIndex] (heroIndex starts 0: put the hero first).", "",
+        "takes actors/markers; the hero is objectIds[1][heroIndex] (heroIndex starts 0: put the hero first).",
+        "kind 0 = a character that stands still (ScriptRunner.updateEntity role 0; other kinds < 50 wander: ask me",
+        "for a wandering variant). extra (bits 10-15) = walk speed in px per tick (Actor.walkSpeed): hero/hero2 4,",
+        "other characters 2, others 0 (= 1). delay (bits 0-3) = ticks per animation frame.",
+        "Images: GameCanvas.drawSprite loads a missing image on first use, so sets/objects share images freely;",
+        "only the tiles (image 3, drawn by MapRenderer through GameMenuScreen.drawSprite) must be in mapData.", "",
         "| id | name | kind | category | anims | notes |", "|---|---|---|---|---|---|"]
     for i, o in enumerate(objects):
         d.append("| %d | %s | %d | %d | %d | %s |" % (i, o[0], o[2], o[4], len(o[5]), o[6]))

@@ -196,56 +196,56 @@ def village():
         "#..................#",
         "####################",
     ]
-    L = Level(VILLAGE, "Village", rows, [1, 3, 4], [TREE, FLOWERS],
+    L = Level(VILLAGE, "猫村", rows, [1, 3, 4], [TREE, FLOWERS],
               [HERO, HERO2, NPC, SHOP, INN, MONSTER, CHEST, SWITCH, PAD, EXIT_MARK, SCENE_MARK])
     for p in [(4, 9), (5, 9), (4, 10), (5, 10)]:
         L.objects[p] = 1                                   # trees on the rock tiles
     for p in [(10, 12), (15, 11)]:
         L.objects[p] = 2                                   # flowers
     me, b = L.block("map script: greeting on the first visit (phase 12)")
-    b.say(T_AFTER, 1, "^Elder:Welcome to the village, young one.\n^Elder:Talk to people with the fire key.")
+    b.say(T_AFTER, 1, "^村长:欢迎来到猫村，年轻人。\n^村长:按中间键(5)可以和人说话。")
     b.state(T_AFTER, 1, me, 2)
     # a talk with a choice
     me, b = L.put(5, 8, NPC, "villager: talk with a choice")
-    b.say(T_TALK, 0, "^Villager:Nice weather today.")
-    b.choice(T_TALK, 0, "Do you like this village?", ["Yes", "No"])
-    b.say(T_CHOICE, 1, "^Villager:Glad to hear it!")
-    b.say(T_CHOICE, 2, "^Villager:Oh... it grows on you.")
+    b.say(T_TALK, 0, "^村民:今天天气真好。")
+    b.choice(T_TALK, 0, "你喜欢这个村子吗？", ["喜欢", "不喜欢"])
+    b.say(T_CHOICE, 1, "^村民:太好了！")
+    b.say(T_CHOICE, 2, "^村民:住久了就会喜欢的。")
     # shop
     me, b = L.put(11, 3, SHOP, "shopkeeper: opens the shop (GamePanel kind 1)")
-    b.say(T_TALK, 0, "^Merchant:Have a look at my goods!")
+    b.say(T_TALK, 0, "^商人:欢迎光临，随便看看！")
     b.shop(T_TALK, 0, 0)
     # inn
     me, b = L.put(14, 3, INN, "innkeeper: restores the party for gold")
-    b.say(T_TALK, 0, "^Innkeeper:Rest here, traveller.")
-    b.inn(T_TALK, 0, "^You feel rested.", "^You are already in good shape.")
+    b.say(T_TALK, 0, "^店主:旅行者，在这里休息一晚吧。")
+    b.inn(T_TALK, 0, "^休息好了，全员恢复了！", "^大家精神都很好，不用休息。")
     # switch: unlocks the card draw and the formation menu
     me, b = L.put(17, 4, SWITCH, "switch: unlocks card draw and formation")
-    b.say(T_TALK, 1, "^Click! The menu gains Card draw and Formation.", turn=False)
+    b.say(T_TALK, 1, "^咔嚓！菜单里开启了抽卡和阵型。", turn=False)
     b.flag(T_TALK, 1, 5)
     b.flag(T_TALK, 1, 6)
     b.anim(T_TALK, 1, me, 1)
     b.state(T_TALK, 1, me, 2)
-    b.say(T_TALK, 2, "^The switch is already on.", turn=False)
+    b.say(T_TALK, 2, "^开关已经打开了。", turn=False)
     b.anim(T_ENTER2, 2, me, 1)
     # teleport pads (the island is closed in by water)
     me, b = L.put(9, 4, PAD, "teleport pad: to the island")
-    b.say(T_TALK, 0, "^The pad hums...", turn=False)
+    b.say(T_TALK, 0, "^传送阵发出了嗡嗡声……", turn=False)
     b.teleport(T_TALK, 0, 5, 4)
     me, b = L.put(6, 3, PAD, "teleport pad: back from the island")
     b.teleport(T_TALK, 0, 9, 5)
     # chest: an item and gold, once
     me, b = L.put(3, 3, CHEST, "chest: gives an item and gold")
-    b.say(T_TALK, 1, "^You found 2 potions and 100 gold!", turn=False)
+    b.say(T_TALK, 1, "^得到了回复药×2和100金币！", turn=False)
     b.give(T_TALK, 1, CHEST_ITEM, 2, CHEST_ITEM_KIND)
     b.gold(T_TALK, 1, 100)
     b.anim(T_TALK, 1, me, 1)
     b.state(T_TALK, 1, me, 2)
-    b.say(T_TALK, 2, "^The chest is empty.", turn=False)
+    b.say(T_TALK, 2, "^宝箱是空的。", turn=False)
     b.anim(T_ENTER2, 2, me, 1)
     # the second hero joins
     me, b = L.put(8, 11, HERO2, "second hero: joins the party")
-    b.say(T_TALK, 1, "^Mira:You are heading out? Take me with you!\n^Mira joined the party.")
+    b.say(T_TALK, 1, "^小白:你要出发了吗？带上我吧！\n^小白加入了队伍。")
     b.join(T_TALK, 1, HERO2_UNIT)
     b.hide(T_TALK, 1, me, 2)
     b.hide(T_ENTER2, 2, me)
@@ -273,18 +273,18 @@ def meadow():
         "#..................#",
         "####################",
     ]
-    L = Level(MEADOW, "Meadow", rows, [1, 3, 4], [ROCK, FLOWERS],
+    L = Level(MEADOW, "原野", rows, [1, 3, 4], [ROCK, FLOWERS],
               [HERO, HERO2, NPC, SHOP, INN, MONSTER, CHEST, SWITCH, PAD, EXIT_MARK, SCENE_MARK])
     for p in [(5, 5), (6, 5), (13, 5), (14, 5), (6, 9), (7, 9)]:
         L.objects[p] = 1                                   # rocks on the wall tiles
     for p in [(3, 12), (16, 12)]:
         L.objects[p] = 2
     me, b = L.block("map script: warning on the first visit (phase 12)")
-    b.say(T_AFTER, 1, "^Monsters lurk in the tall grass. Stay on the road to be safe.")
+    b.say(T_AFTER, 1, "^草丛里有怪物出没，走大路比较安全。")
     b.state(T_AFTER, 1, me, 2)
     # fixed battle
     me, b = L.put(16, 4, MONSTER, "monster: fixed battle (encounter row 1), gone once beaten")
-    b.say(T_TALK, 1, "^Golem:None shall pass!")
+    b.say(T_TALK, 1, "^野狼:嗷呜！此路不通！")
     b.state(T_TALK, 1, me, 2)
     b.battle(T_TALK, 1, 1, 3, me, True)
     b.hide(T_ENTER2, 2, me)
@@ -300,12 +300,12 @@ def meadow():
 
 def opening():
     rows = [" " * 15] * 20
-    L = Level(OPENING, "Prologue", rows, [6], [INTRO], [HERO, SCENE_MARK])
+    L = Level(OPENING, "序章", rows, [6], [INTRO], [HERO, SCENE_MARK])
     # labelTable[0]: per page of the intro object (its animations) the lines shown (DialogBox mode 5)
     L.labels = [
-        "Long ago, the land was at peace.\nThe old kingdom kept the monsters at bay.",
-        "But the seal weakened,\nand monsters returned to the fields.",
-        "In a quiet village,\na young hero wakes up...",
+        "很久以前，大地一片和平。\n古老的王国镇守着怪物。",
+        "但是封印渐渐减弱，\n怪物又回到了原野上。",
+        "在一个宁静的小村里，\n少年阿猫醒了过来……",
     ]
     me, b = L.block("cut-scene start script (phase 12, first page)")
     me, b = L.block("cut-scene end script: to the Village")
@@ -318,7 +318,7 @@ def battlefield():
     # objectIds[1] of the battle map: effects by index, [7] the battle picture, then the unit sprites
     # (unit table column 16 = index here: warrior 8, mage 9, archer 10, priest 11, slime 12, bat 13,
     # golem 14, boss 15), then the kind-53 entrance marker (16).
-    L = Level(BATTLE, "Battle", rows, [2, 5, 6], [],
+    L = Level(BATTLE, "战斗", rows, [2, 5, 6], [],
               [FX_TARGET, FX_HIT, FX_SLASH, FX_FIRE, FX_HEAL, FX_HIT, FX_SLASH, BATTLEFIELD,
                B_WARRIOR, B_MAGE, B_ARCHER, B_PRIEST, B_SLIME, B_BAT, B_GOLEM, B_BOSS, ENTRANCE_MARK])
 
@@ -337,7 +337,7 @@ def battlefield():
     ]
     assert len(L.labels) == 1 + FIXED_ENCOUNTERS + 2 * GROUP_SIZE
     me, b = L.block("battle script for units whose table column 14 is 1 (trigger 13, HP below column 15 %)")
-    b.say(T_BATTLE, 0, "^The foe howls in rage!", turn=False)
+    b.say(T_BATTLE, 0, "^敌人愤怒地咆哮起来！", turn=False)
     return L
 
 

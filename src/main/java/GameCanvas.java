@@ -1000,7 +1000,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Images by id: mode 1 load if absent, 3 load again, 2 release; ids < 0 are skipped. */
     void cacheTiles(short[] ids, int mode) {
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; ids != null && i < ids.length; i++) {
             if (ids[i] >= 0) {
                 if (mode == 2) {
                     images[ids[i]] = null;
