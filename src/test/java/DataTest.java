@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shipped data, read through the game's own loaders: texts, tables, sprite sets, level files. */
+public class DataTest {
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        c = Emu.start();
+    }
+
+    @Test
+    public void textsAndTables() {
+        assertTrue(c.battle.scriptLines.length >= 305);
+        assertEquals("10", c.battle.scriptLines[75].substring(0, 2));
+        assertNotNull(c.battle.scriptLines[289]);
+        assertTrue(c.ui.getLineText(4, 2).length() > 0);
+        Vector[] tables = new Vector[5];
+        for (int t = 0; t < 5; t++) {
+            tables[t] = new Vector();
+            c.loadTable(t, tables[t]);
+            assertTrue(tables[t].size() >= 4);
+        }
+        String[] name = {""};
+        GameCanvas.lookupField(tables[1], 1, 0, 0, name, false);
+        assertEquals("阿猫", name[0]);
+        assertEquals(0, GameCanvas.lookupField(tables[1], 1, 1, 0, null, false)); // hero 1: class 0
+        assertEquals(1, GameCanvas.lookupField(tables[1], 2, 1, 0, null, false)); // hero 2: class 1
+        assertEquals(0, GameCanvas.lookupField(tables[2], 1, 2, 0, null, false)); // wooden sword: class 0
+        assertEquals(50, GameCanvas.lookupField(tables[3], 1, 4, 0, null, false)); // herb heals 50
+        assertEquals(16, GameCanvas.lookupField(tables[0], 41, 3, 0, null, false)); // the ticket card
+        assertEquals(-3, GameCanvas.lookupField(tables[3], 999, 4, -3, null, false)); // out of range: default
+    }
+
+    @Test
+    public void everySpriteSetDraws() {
+        int[] ids = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 20, 21, 22, 23, 24};
+        for (int i = 0; i < ids.length; i++) {
+            Vector set = new Vector();
+            c.loadSprites(ids[i], set, true);
+            Image img = Image.createImage(240, 320);
+            Graphics g = img.getGraphics();
+            g.setColor(0x123456);
+            g.fillRect(0, 0, 240, 320);
+            c.drawSprites(g, set, 120, 160, 0, -1, null);
+            int[] rgb = new int[240 * 320];
+            img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            boolean drawn = false;
+            for (int p = 0; p < rgb.length && !drawn; p++)
+                drawn = (rgb[p] & 0xffffff) != 0x123456;
+            assertTrue("sprite set " + ids[i] + " draws", drawn);
+        }
+    }
+
+    @Test
+    public void levelsLoad() {
+        BattleScreen b = c.battle;
+        b.playerBoard = new ItemDatabase(b);
+        b.syncAliases();
+        c.menuScreen.createUnit(b.playerBoard.units, 1, 1, 0, 0, true, 3);
+        assertEquals(4, c.resourceIndex[5].length);
+        assertTrue(c.menuScreen.loadLevel(2, b, false));
+        assertEquals("猫村", b.mapName);
+        assertEquals(15, BattleScreen.mapCells.length);
+        assertEquals(20, BattleScreen.mapCells[0].length);
+        assertEquals(0, b.objectIds[1][0]); // the hero's sprite
+        assertTrue(b.labelTable.length > 10); // the village's scripts
+        assertTrue(c.menuScreen.loadLevel(3, b, false));
+        assertEquals("原野", b.mapName);
+        BattleScreen.encounterId = 11;
+        assertTrue(c.menuScreen.loadLevel(0, b, false));
+        assertTrue(b.enemies.units.size() > 0); // the encounter's enemies were built
+    }
+}
