@@ -49,10 +49,6 @@ class Actor {
 	short[][] layers;
 	short[][] sprites;
 	short[][] frames;
-	int spriteCode;
-	int typeCode;
-	int speed;
-	short offsetY;
 
 	public Actor(BattleScreen b) {
 		battle = b;
@@ -72,8 +68,6 @@ class Actor {
 		props = positions = position = spawnPos = ids = values;
 		vitals = counts;
 		layers = sprites = frames = spriteFrames;
-		spriteCode = typeCode = speed = spriteInfo;
-		offsetY = (short)height;
 	}
 
 	// 0 scratch/effect actor, 1 NPC or animated object, 2 static prop or invisible trigger.

@@ -1438,7 +1438,7 @@ public class BattleScreen {
     // Inserts the unit into the draw list, kept ordered by its sort key.
     public boolean addToSortedList(Actor unit) {
         if (unit.isOnScreen(viewBounds) && unit.layers != null) {
-            int kind = unit.spriteCode >> 4 & 63;
+            int kind = unit.spriteInfo >> 4 & 63;
             if (readyUnits.size() == 0) {
                 readyUnits.addElement(unit);
             } else {
@@ -1455,7 +1455,7 @@ public class BattleScreen {
                         int midKind = 0;
                         while (hi - lo > 1) {
                             int midKey = ((Actor) readyUnits.elementAt(mid)).sortKey(gridParams[0]);
-                            midKind = ((Actor) readyUnits.elementAt(mid)).spriteCode >> 4 & 63;
+                            midKind = ((Actor) readyUnits.elementAt(mid)).spriteInfo >> 4 & 63;
                             if (key == midKey) {
                                 lo = mid;
                                 break;
