@@ -218,7 +218,7 @@ def village():
     # inn
     me, b = L.put(14, 3, INN, "innkeeper: restores the party for gold")
     b.say(T_TALK, 0, "^店主:旅行者，在这里休息一晚吧。")
-    b.inn(T_TALK, 0, "^休息好了，全员恢复了！", "^大家精神都很好，不用休息。")
+    b.inn(T_TALK, 0, "休息好了，全员恢复了！", "大家精神都很好，不用休息。")
     # switch: unlocks the card draw and the formation menu
     me, b = L.put(17, 4, SWITCH, "switch: unlocks card draw and formation")
     b.say(T_TALK, 1, "^咔嚓！菜单里开启了抽卡和阵型。", turn=False)
@@ -236,8 +236,11 @@ def village():
     b.teleport(T_TALK, 0, 9, 5)
     # chest: an item and gold, once
     me, b = L.put(3, 3, CHEST, "chest: gives an item and gold")
-    b.say(T_TALK, 1, "^得到了回复药×2和100金币！", turn=False)
+    b.say(T_TALK, 1, "^得到了回复药×2、木剑、木杖、交换券和100金币！", turn=False)
     b.give(T_TALK, 1, CHEST_ITEM, 2, CHEST_ITEM_KIND)
+    b.give(T_TALK, 1, 1, 1, 0)                         # 木剑 (weapon, class 0)
+    b.give(T_TALK, 1, 2, 1, 0)                         # 木杖 (weapon, class 1: 阿猫 can't equip it)
+    b.give(T_TALK, 1, 41, 1, 3)                        # 交换券: the card exchange's ticket (skill card 41)
     b.gold(T_TALK, 1, 100)
     b.anim(T_TALK, 1, me, 1)
     b.state(T_TALK, 1, me, 2)
@@ -252,6 +255,10 @@ def village():
     # exit east -> Meadow
     me, b = L.put(19, 7, None, "exit: to the Meadow")
     b.goto(T_TALK, 0, MEADOW, 1, 7, 1)
+    # card exchange (shop kind 4: CommandMenu mode 10, needs the ticket)
+    me, b = L.put(13, 3, SHOP, "card exchanger: the card exchange (shop kind 4)")
+    b.say(T_TALK, 0, "^商人:用交换券可以换卡片哦。")
+    b.shop(T_TALK, 0, 4)
     return L
 
 

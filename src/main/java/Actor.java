@@ -325,6 +325,10 @@ class Actor {
 					return other.runOwnScript(4);
 				}
 			}
+			if (key == -6 && battle.game.menuMode == 4) {
+				battle.game.clearMenu();
+				battle.getSlotValue(0, 6, true);
+			}
 			return false;
 		}
 		if (flags[10] != 1 || flags[9] != dir) {

@@ -336,7 +336,6 @@ public class BattleScreen {
     byte[] editSlots;
     int[] counters;
     int[] rewardValues;
-    int[] unitCounts;
     int[][] questProgress;
     String[][] labelTable;
     String[][] viewArgs;
@@ -368,7 +367,6 @@ public class BattleScreen {
     char separator = '/';
     char levelName = '?';
     byte partySize = 3;
-    byte slotCount = 3;
     boolean hideTop;
     static byte topHeight;
     static byte bottomHeight;
@@ -2494,7 +2492,7 @@ public class BattleScreen {
         partyIds = slotOrder = unitIds = slotUnits;
         editSlots = slotCounters;
         counters = packedStats;
-        rewardValues = unitCounts = slotProgress;
+        rewardValues = slotProgress;
         questProgress = mapTimers;
         labelTable = viewArgs = dialogLines;
         labelValues = viewCells = dialogRects;
@@ -2677,10 +2675,6 @@ public class BattleScreen {
 
     void drawLayer(Graphics graphics, short[] clip, int layer) {
         drawEffects(graphics, clip, layer);
-    }
-
-    void drawSpriteGroup(Graphics graphics, byte itemId, byte state, int x, int y, int w, int h) {
-        drawResultPanel(graphics, itemId, state, x, y, w, h);
     }
 
     void paintGold(Graphics graphics) {

@@ -2184,6 +2184,7 @@ public class CommandMenu {
         screen.soundOn = true;
         game.actionKind = 0;
         GamePanel.needsRebuild = true;
+        game.clearDialogs();
         game.screenMode = -1;
         screen.clearMenu();
         ItemDatabase database = game.database;

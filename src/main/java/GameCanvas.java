@@ -46,6 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean soundOn;
     Image buffer;
     int[] shade;
+    Image shadeImage;
     int[] screenRgb;
 
     // keys: the last raw key code stays until a clear call, or until it is released after being read
@@ -53,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean keyDown;
     boolean keySeen;
     int lastAction;
-    int choiceIndex;
+    int choiceIndex = 1; // soft-key layout: 1 = -6 is the left soft key (skip/yes labels drawn as BS/DB do), 0 = -6 on the right
     boolean inputBlocked = true;
     boolean inputLocked;
     int inputMode;
@@ -117,11 +118,11 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean sideFlag;
     int subResult;
     int choiceCount;
-    Vector menuItems = new Vector();
+    Vector menuItems = messages;
     int[] levelCounts = new int[8];
     String[] creditLines = new String[0];
     boolean flagExit;
-    int focusSlot;
+    int focusSlot = 4;
     int nextState;
     byte[] settings = new byte[4];
     byte heroIndex;
@@ -245,6 +246,9 @@ public class GameCanvas extends Canvas implements Runnable {
         CommandMenu.game = battle;
         ui.loadFromStore();
         battle.loadLabels();
+        menuScreen.loadDataTables();
+        battle.playerBoard = new ItemDatabase(battle); // continue before any new game: loadGame's releaseScene empties it
+        battle.syncAliases();
         loadSprites(2, uiSprites, false);
         loadSprites(11, damageDigits, false);
         loadSprites(15, healDigits, false);
@@ -497,8 +501,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuId = -1;
                     menuMode = -1;
                     statusCounter = 0;
+                    battle.battleReady = false; // as resetBattleState does for a new game: the world runs
                 }
                 loadProgress = -1;
+                if (gameState == 100) {
+                    loadTitleSprites(); // a failed load (GameMenuScreen.loadGame) released them
+                }
             } else {
                 scrollIndex = stepValue(scrollIndex, 3, k, 3);
             }
@@ -686,19 +694,20 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < shade.length; i++) {
                 shade[i] = argb;
             }
+            shadeImage = Image.createRGBImage(shade, screenWidth, 8, true);
         }
         for (int y = 0; y < screenHeight; y += 8) {
-            g.drawRGB(shade, 0, screenWidth, 0, y, screenWidth, Math.min(8, screenHeight - y), true);
+            g.drawImage(shadeImage, 0, y, Graphics.TOP | Graphics.LEFT); // an ARGB image blends (MicroEmulator's drawRGB replaces the pixels)
         }
     }
 
-    /** Soft-key labels of the soft-key mode menuMode (strings[8]); layout 1 swaps the sides. */
+    /** Soft-key labels of the soft-key mode menuMode (strings[8]); layout 0 swaps the sides. */
     void drawSoftKeys(Graphics g) {
         if (menuMode < 0 || menuMode >= softKeys.length) {
             return;
         }
-        int left = softKeys[menuMode][choiceIndex == 1 ? 1 : 0];
-        int right = softKeys[menuMode][choiceIndex == 1 ? 0 : 1];
+        int left = softKeys[menuMode][choiceIndex == 0 ? 1 : 0];
+        int right = softKeys[menuMode][choiceIndex == 0 ? 0 : 1];
         if (left >= 0) {
             menuScreen.drawLabel(g, cellSize, screenHeight - lineHeight, left, 0, null);
         }

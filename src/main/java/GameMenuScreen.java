@@ -279,7 +279,8 @@ public class GameMenuScreen {
                     this.battle.battleWon = false;
                     this.battle.gameOver = false;
                     this.battle.battleFled = false;
-                    this.battle.phaseIndex = 0;
+                    this.battle.battleState = 0;
+                    this.battle.swapMode = true;
                     if(this.battle.mapRenderer != null) this.battle.mapRenderer.release();
                     this.battle.mapRenderer = null;
                     this.battle.enemies = new ItemDatabase(this.battle);

@@ -183,16 +183,12 @@ class PlayerData extends Actor {
 		refreshStats(unitId);
 	}
 
-	// The 22-byte order for u's chosen action: grid row u.slot; -2 the item u.extraParam
-	// (action u.stepType); otherwise (-11) the default attack.
+	// The 22-byte order for u's chosen action: grid row u.slot; otherwise (-2 CommandMenu's attack,
+	// -11 the auto attack) the default attack. Items act through BattleScreen.applyItemEffect.
 	byte[] encode(PlayerData u) {
 		byte[] order = new byte[22];
 		if (u.slot >= 0 && u.slot < grid.length) {
 			System.arraycopy(grid[u.slot], 0, order, 0, 22);
-		} else if (u.slot == -2) {
-			order[0] = (byte)u.extraParam;
-			order[2] = u.stepType != 0 ? u.stepType : 13;
-			order[3] = 1;
 		} else {
 			order[0] = 1;
 			order[1] = flags[5];
@@ -210,14 +206,14 @@ class PlayerData extends Actor {
 	}
 
 	// Carries out the order: pays its cost (MP, gold for action 14, full morale for [21]), takes a stance
-	// (action 12), uses item order[0] (slot -2), or hits (even action) / heals (odd action) the unit
+	// (action 12), or hits (even action) / heals (odd action) the unit
 	// in battle slot target, every enemy (-1) or every ally (-2). The turn then moves on.
 	void submit(int slot, int target, byte[] order, boolean announce) {
 		entries.addElement(order);
 		this.slot = (byte)slot;
-		if (announce) {
+		if (announce && slot >= 0) {
 			String[] name = {""};
-			GameCanvas.lookupField(slot == -2 ? battle.game.itemData : battle.game.equipTable, order[0], 0, 0, name, false);
+			GameCanvas.lookupField(battle.game.equipTable, order[0], 0, 0, name, false);
 			CommandMenu.statusText = name[0];
 		}
 		ItemDatabase board = battle.database;
@@ -255,12 +251,10 @@ class PlayerData extends Actor {
 			boolean hit = t.values[12] == target
 				|| target == -1 && side != ally
 				|| target == -2 && side == ally;
-			if (!hit || t.isDead() && slot != -2) {
+			if (!hit || t.isDead()) {
 				continue;
 			}
-			if (slot == -2) {
-				battle.applyItemEffect(order[0], t, false);
-			} else if (order[2] % 2 == 0) {
+			if (order[2] % 2 == 0) {
 				int power = values[4] * (order[3] > 0 ? order[3] : 1);
 				t.applyDamage(this, Math.max(1, power * 2 - t.values[5]), 0);
 			} else {
@@ -268,6 +262,32 @@ class PlayerData extends Actor {
 			}
 		}
 		battle.nextTurnDelay = 8;
+	}
+
+	// A battle frame (BattleScreen.applyToUnits): the unit whose turn it is, with no action pending,
+	// ends the turn of an item use (CommandMenu.finishOrder: stepType 14) or, as an enemy, attacks a
+	// living party member.
+	boolean update(int event, int key) {
+		if (event < 0 && battle.viewMode == 2 && values[12] == battle.activeUnit && battle.nextTurnDelay == 0
+				&& !battle.battleWon && !isDead()) {
+			if (stepType == 14) {
+				stepType = 0;
+				battle.nextTurnDelay = 8;
+			} else if (values[12] < 3) {
+				Vector alive = new Vector();
+				for (int i = 0; i < battle.partyUnits.size(); i++) {
+					if (!((PlayerData)battle.partyUnits.elementAt(i)).isDead()) {
+						alive.addElement(battle.partyUnits.elementAt(i));
+					}
+				}
+				if (alive.size() > 0) {
+					slot = -11;
+					PlayerData t = (PlayerData)alive.elementAt(battle.randomInt(0, alive.size() - 1));
+					submit(-11, t.values[12], encode(this), false);
+				}
+			}
+		}
+		return super.update(event, key);
 	}
 
 	void applyAction(int slot, int target, byte[] order, boolean announce) {

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: a second battle after a won one: its enemies stand on their battle places and its rounds run
+ *  (the first battle's panel and its finished victory countdown must not carry over). */
+public class BattleAgainTest {
+    @Test
+    public void secondBattlePlacesEnemiesAndRuns() throws Exception {
+        J2Play.newGame();
+        final BattleScreen b = J2Play.b;
+        GameCanvas c = J2Play.c;
+        J2Play.walk(-4, 319);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
+        J2Play.dismiss();
+        // the first battle: the wolf at (16,4), won with fire
+        J2Play.walk(-4, 264);
+        J2Play.walk(-1, 88);
+        J2Play.talk(-1);
+        for (int i = 0; i < 10 && b.currentMapId != 0; i++)
+            Emu.key(-5);
+        assertEquals(0, b.currentMapId);
+        for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
+            if (b.screenMode >= 0 || c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+        assertEquals(3, b.currentMapId);
+        J2Play.dismiss();
+        // the second: the grass at (10,5), reached from (10,6)
+        J2Play.walk(-2, 104);
+        J2Play.walk(-3, 168);
+        J2Play.walk(-1, 88);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
+        assertEquals(0, b.currentMapId);
+        for (int i = 0; i < b.enemyBoard.units.size(); i++) {
+            PlayerData enemy = (PlayerData) b.enemyBoard.units.elementAt(i);
+            assertTrue("enemy at " + enemy.values[0] + "," + enemy.values[1], enemy.values[0] > 0 && enemy.values[1] > 0);
+        }
+        // the rounds run up to the hero's command grid (a round-start message is confirmed on the way)
+        for (int i = 0; i < 40 && b.screenMode != 2; i++) {
+            if (c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(200);
+        }
+        assertEquals(2, b.screenMode);
+    }
+}

@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: a battle won. 小白 joins in the Village, the party walks to the Meadow and talks to the wolf:
+ *  the fixed encounter 1 loads level 0; fire picks attack and its target each turn until the enemies fall. */
+public class BattleTest {
+    @Test
+    public void fixedBattleWonGivesExperienceAndLevels() throws Exception {
+        J2Play.newGame();
+        BattleScreen b = J2Play.b;
+        GameCanvas c = J2Play.c;
+        // 小白 at (8,11) joins
+        J2Play.walk(-3, 136);
+        J2Play.walk(-2, 168);
+        J2Play.talk(-2);
+        J2Play.dismiss();
+        assertEquals(2, b.playerBoard.units.size());
+        PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
+        int level = hero.flags[5];
+        int exp = hero.scores[0];
+        // to the Meadow by the exit at (19,7)
+        J2Play.walk(-1, 120);
+        J2Play.walk(-4, 319);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
+        J2Play.dismiss();
+        // the wolf at (16,4): from (16,5) facing up
+        J2Play.walk(-4, 264);
+        J2Play.walk(-1, 88);
+        J2Play.talk(-1);
+        for (int i = 0; i < 10 && b.currentMapId != 0; i++)
+            Emu.key(-5);
+        assertEquals(0, b.currentMapId);
+        assertEquals(2, b.viewMode);
+        assertEquals(2, b.enemyBoard.units.size());
+        assertEquals(2, b.partyUnits.size());
+
+        boolean commandGrid = false;
+        for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
+            if (b.screenMode == 2)
+                commandGrid = true;
+            if (b.screenMode >= 0 || c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+        assertTrue(commandGrid);
+        assertEquals(3, b.currentMapId);
+        assertTrue(hero.vitals[0] > 0);
+        assertTrue("exp " + hero.scores[0] + " level " + hero.flags[5], hero.flags[5] > level);
+        assertTrue(hero.scores[0] != exp || hero.flags[5] > level);
+        J2Play.dismiss();
+        assertEquals(4, J2Play.phase());
+    }
+}

@@ -1,0 +1,186 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The field menu (issue 16): BattleScreen phase 6, GamePanel kind 2, driven by CommandMenu's key handling. */
+public class FieldMenuTest {
+    @Before
+    public void village() throws Exception {
+        J3Play.ready();
+    }
+
+    @Test
+    public void useHealingItem() throws Exception {
+        J3Play.game.database.applyChange(1, 4, 2, 0); // 2 x 小药草 (heals 50), as a script's item op gives them
+        PlayerData hero = J3Play.hero(1);
+        hero.counts[0] -= 70;
+        int hp = hero.counts[0];
+        J3Play.openMenu();
+        Emu.key(53); // 道具 (entry type 0): the inventory
+        assertEquals(J3Play.state(), 1, CommandMenu.mode);
+        Emu.key(53); // its first page: consumables
+        assertEquals(J3Play.state(), 6, CommandMenu.mode);
+        Emu.key(53); // 小药草 -> pick a member
+        assertEquals(J3Play.state(), 15, CommandMenu.mode);
+        Emu.key(53); // 阿猫: the bar fills, the herb is used up
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return CommandMenu.mode == 6;
+            }
+        }, 5000));
+        assertEquals(hp + 50, hero.counts[0]);
+        assertEquals(1, J3Play.count(1));
+    }
+
+    /** Equipment page (tab 1), weapons: pick the weapon, then the member. */
+    static void equipWeapon() throws Exception {
+        J3Play.openMenu();
+        Emu.key(53); // inventory
+        Emu.key(-4); // tab 1: equipment
+        Emu.key(53); // weapons
+        assertEquals(J3Play.state(), 9, CommandMenu.mode);
+        Emu.key(53); // the first weapon -> pick a member
+        assertEquals(J3Play.state(), 17, CommandMenu.mode);
+        Emu.key(53); // 阿猫
+    }
+
+    @Test
+    public void equipWeapon木剑() throws Exception {
+        PlayerData hero = J3Play.hero(1);
+        int attack = hero.values[4];
+        J3Play.game.database.itemList.removeAllElements();
+        J3Play.game.database.applyChange(1, 0, 1, 0); // 木剑: weapon for class 0, Lv1, +5 attack, doubled for 阿猫
+        equipWeapon();
+        assertTrue(J3Play.dialogUp());
+        String said = J3Play.message();
+        J3Play.closeDialog();
+        assertEquals(said, 1, hero.flags[14]);
+        assertEquals(attack + 10, hero.values[4]);
+        assertEquals(0, J3Play.owned(1, 0)); // it left the inventory
+        assertEquals(J3Play.state(), 9, CommandMenu.mode);
+    }
+
+    @Test
+    public void weaponOfAnotherClassIsRefused() throws Exception {
+        PlayerData hero = J3Play.hero(1);
+        byte weapon = hero.flags[14];
+        int attack = hero.values[4];
+        J3Play.game.database.itemList.removeAllElements();
+        J3Play.game.database.applyChange(2, 0, 1, 0); // 木杖: a weapon of class 1 (小白's)
+        equipWeapon();
+        assertTrue(J3Play.dialogUp());
+        assertTrue(J3Play.message(), J3Play.message().indexOf(J3Play.game.strings[164].substring(0, 3)) >= 0);
+        J3Play.closeDialog();
+        assertEquals(weapon, hero.flags[14]);
+        assertEquals(attack, hero.values[4]);
+        assertEquals(1, J3Play.owned(2, 0));
+    }
+
+    @Test
+    public void skillCardIntoSlot() throws Exception {
+        PlayerData hero = J3Play.hero(1);
+        assertEquals(0, hero.grid[2][0]);
+        J3Play.game.database.applyChange(2, 3, 1, 0); // skill card 2 (fire, all attack), grade 0
+        J3Play.openMenu();
+        Emu.key(53); // inventory
+        Emu.key(-4);
+        Emu.key(-4); // tab 2: skill cards
+        Emu.key(53); // all elements
+        assertEquals(J3Play.state(), 12, CommandMenu.mode);
+        Emu.key(53); // card 2: use / details?
+        assertTrue(J3Play.dialogUp());
+        Emu.key(53); // use
+        assertEquals(J3Play.state(), 14, CommandMenu.mode);
+        Emu.key(53); // 阿猫 -> his slots
+        assertEquals(J3Play.state(), 16, CommandMenu.mode);
+        J3Play.keys(-2, 2); // slot 2 (0 and 1 hold his cards 1 and 3)
+        Emu.key(53);
+        assertTrue(J3Play.dialogUp());
+        J3Play.closeDialog();
+        assertEquals(2, hero.grid[2][0]);
+        assertEquals(1, hero.grid[0][0]);
+        assertEquals(0, J3Play.owned(2, 3));
+        assertEquals(J3Play.state(), 12, CommandMenu.mode);
+    }
+
+    @Test
+    public void formationIsLockedThenKeepsSomeoneInFront() throws Exception {
+        BattleScreen game = J3Play.game;
+        game.switches[1] = 0;
+        J3Play.openMenu();
+        J3Play.keys(-2, 2); // 阵形 (entry type 2)
+        Emu.key(53);
+        assertTrue(J3Play.dialogUp()); // still locked: the game's message
+        assertEquals(game.strings[98], J3Play.message());
+        J3Play.closeDialog();
+        assertEquals(J3Play.state(), 0, CommandMenu.mode);
+        game.switches[1] = 1; // the Village switch's script unlocks it
+        Emu.key(53);
+        assertEquals(J3Play.state(), 19, CommandMenu.mode);
+        byte[] before = (byte[]) game.slotUnits.clone();
+        Emu.key(53); // take front slot 0 (阿猫)
+        Emu.key(-4); // reserve slot 3 (empty)
+        Emu.key(53); // swap: nobody would stay in front
+        assertTrue(J3Play.dialogUp());
+        assertEquals(game.strings[176], J3Play.message());
+        J3Play.closeDialog();
+        assertArrayEquals(before, game.slotUnits);
+        Emu.key(-3); // slot 2
+        Emu.key(-3); // slot 1
+        Emu.key(53); // take slot 1 (empty, in front)
+        Emu.key(-1); // slot 0
+        Emu.key(53); // swap 阿猫 into slot 1
+        assertEquals(1, game.slotUnits[1]);
+        assertEquals(0, game.slotUnits[0]);
+        game.slotUnits[0] = 1;
+        game.slotUnits[1] = 0;
+    }
+
+    @Test
+    public void goldBoosterRunsTenBattlesAndIsNotUsedTwice() throws Exception {
+        BattleScreen game = J3Play.game;
+        game.turnTimer = 0;
+        game.database.applyChange(14, 5, 2 - J3Play.count(14), 0); // 2 x 金币卡 (gold booster, category 5 subtype 20)
+        J3Play.openMenu();
+        Emu.key(53); // inventory
+        Emu.key(-2); // page 1: special items
+        Emu.key(53);
+        assertEquals(J3Play.state(), 7, CommandMenu.mode);
+        Emu.key(53); // use it
+        assertTrue(J3Play.dialogUp());
+        J3Play.closeDialog();
+        assertEquals(10, game.turnTimer);
+        assertEquals(1, J3Play.count(14));
+        Emu.key(53); // the second one: still running
+        assertTrue(J3Play.dialogUp());
+        assertTrue(J3Play.message(), J3Play.message().indexOf("10") > 0);
+        J3Play.closeDialog();
+        assertEquals(1, J3Play.count(14));
+    }
+
+    @Test
+    public void strengthFruitRaisesAttackForGood() throws Exception {
+        PlayerData hero = J3Play.hero(1);
+        int attack = hero.values[4];
+        J3Play.game.database.applyChange(8, 7, 1 - J3Play.count(8), 0); // 力量果: permanent attack +1..3 (category 7)
+        J3Play.openMenu();
+        Emu.key(53); // inventory
+        J3Play.keys(-2, 2); // page 2: other items
+        Emu.key(53);
+        assertEquals(J3Play.state(), 8, CommandMenu.mode);
+        Emu.key(53); // 力量果 -> pick a member
+        assertEquals(J3Play.state(), 15, CommandMenu.mode);
+        Emu.key(53); // 阿猫
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return CommandMenu.mode == 8;
+            }
+        }, 5000));
+        int gain = hero.values[4] - attack;
+        assertTrue("gain " + gain, gain >= 1 && gain <= 3);
+        assertEquals(0, J3Play.count(8));
+        hero.recalc(1); // stats are recomputed (equipping, levelling): the gain stays
+        assertEquals(attack + gain, hero.values[4]);
+    }
+}
