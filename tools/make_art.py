@@ -382,7 +382,7 @@ sprite_set(6, [0], icon_frames, "items: frame = item icon")
 sprite_set(8, [6], [frame([M["battle_bg"]])], "battle background (mapSprites = battleBackground)")
 for sid, n in ((9, "warrior"), (12, "mage"), (13, "archer"), (14, "priest")):
     sprite_set(sid, [2], [frame([M["unit_" + n]])], "hero sprite, class " + n)
-sprite_set(10, [0], [frame([icon(k) for k in range(6)] + [M["button"]]), frame([icon(0), icon(1), M["hud_icon"]])],
+sprite_set(10, [0], [frame([icon(k) for k in range(6)] + [(M["button"], 39, 11)]), frame([icon(0), icon(1), M["hud_icon"]])],
            "hud: tick 0 part 6 = button 78x22, tick 1 part 2 = hud icon")
 sprite_set(17, [4], [frame([M["tree"]])], "world")
 sprite_set(21, [5], [frame([(M["fx_spark"], -100, -140), (M["fx_spark"], 100, -140)])], "battle overlay (extraSprites = battleOverlay)")

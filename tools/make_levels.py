@@ -221,9 +221,10 @@ def village():
     b.inn(T_TALK, 0, "休息好了，全员恢复了！", "大家精神都很好，不用休息。")
     # switch: unlocks the card draw and the formation menu
     me, b = L.put(17, 4, SWITCH, "switch: unlocks card draw and formation")
-    b.say(T_TALK, 1, "^咔嚓！菜单里开启了抽卡和阵型。", turn=False)
+    b.say(T_TALK, 1, "^咔嚓！开启了抽卡、阵型和自动战斗。", turn=False)
     b.flag(T_TALK, 1, 5)
     b.flag(T_TALK, 1, 6)
+    b.flag(T_TALK, 1, 10)
     b.anim(T_TALK, 1, me, 1)
     b.state(T_TALK, 1, me, 2)
     b.say(T_TALK, 2, "^开关已经打开了。", turn=False)

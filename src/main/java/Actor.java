@@ -77,7 +77,8 @@ class Actor {
 			flags = new byte[15];
 		}
 		active = true;
-		visible = true;
+		// the scratch/effect actor stays hidden until BattleScreen shows it (setupSpecialUnit)
+		visible = t != 0;
 		sync();
 	}
 

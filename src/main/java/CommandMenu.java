@@ -2185,6 +2185,7 @@ public class CommandMenu {
         game.actionKind = 0;
         GamePanel.needsRebuild = true;
         game.clearDialogs();
+        active = true;
         game.screenMode = -1;
         screen.clearMenu();
         ItemDatabase database = game.database;

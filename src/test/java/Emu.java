@@ -13,7 +13,7 @@ class Emu {
             };
             emulator.setDaemon(true);
             emulator.start();
-            for (int i = 0; i < 400 && (CatMID.instance == null || Display.getDisplay(CatMID.instance).getCurrent() == null); i++)
+            for (int i = 0; i < 1200 && (CatMID.instance == null || Display.getDisplay(CatMID.instance).getCurrent() == null); i++)
                 Thread.sleep(50);
             canvas = (GameCanvas) Display.getDisplay(CatMID.instance).getCurrent();
             for (int i = 0; i < 100 && canvas.thread == null; i++)

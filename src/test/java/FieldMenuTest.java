@@ -80,7 +80,7 @@ public class FieldMenuTest {
     @Test
     public void skillCardIntoSlot() throws Exception {
         PlayerData hero = J3Play.hero(1);
-        assertEquals(0, hero.grid[2][0]);
+        assertEquals(0, hero.grid[3][0]);
         J3Play.game.database.applyChange(2, 3, 1, 0); // skill card 2 (fire, all attack), grade 0
         J3Play.openMenu();
         Emu.key(53); // inventory
@@ -94,11 +94,11 @@ public class FieldMenuTest {
         assertEquals(J3Play.state(), 14, CommandMenu.mode);
         Emu.key(53); // 阿猫 -> his slots
         assertEquals(J3Play.state(), 16, CommandMenu.mode);
-        J3Play.keys(-2, 2); // slot 2 (0 and 1 hold his cards 1 and 3)
+        J3Play.keys(-2, 3); // slot 3 (0, 1 and 2 hold his cards 1, 3 and 53)
         Emu.key(53);
         assertTrue(J3Play.dialogUp());
         J3Play.closeDialog();
-        assertEquals(2, hero.grid[2][0]);
+        assertEquals(2, hero.grid[3][0]);
         assertEquals(1, hero.grid[0][0]);
         assertEquals(0, J3Play.owned(2, 3));
         assertEquals(J3Play.state(), 12, CommandMenu.mode);

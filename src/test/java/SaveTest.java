@@ -1,16 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Save and continue (issue 18): the system menu's save (GameMenuScreen.saveGame, RecordStore "gamesd"+slot) and the
- * title's continue (UiRenderer.updateState -> GameMenuScreen.loadGame). */
+ * title's continue (UiRenderer.updateState -> GameMenuScreen.loadGame), across a restart of the emulator (two JVM runs
+ * with MicroEmulator's file RecordStores). An empty / lost slot and erasing: TitleMenuTest (the title's side). */
 public class SaveTest {
-    @Before
-    public void village() throws Exception {
-        J3Play.ready();
-    }
-
     /** Field menu -> 系统 (the 5th entry) -> entry n of the system list. */
     static void systemEntry(int n) throws Exception {
         J3Play.openMenu();
@@ -19,65 +14,6 @@ public class SaveTest {
         assertEquals(J3Play.state(), 5, CommandMenu.mode);
         J3Play.keys(-2, n);
         Emu.key(53);
-    }
-
-    @Test
-    public void saveThenContinueFromTheTitle() throws Exception {
-        final GameCanvas canvas = J3Play.canvas;
-        BattleScreen game = J3Play.game;
-        // change the game the way scripts do: gold, exp, an item, a switch, a place
-        game.database.applyChange(1234 - ItemDatabase.gold, 8, 0, 0);
-        game.database.applyChange(300, 9, 0, 0);
-        game.database.applyChange(4, 4, 3 - J3Play.count(4), 0);
-        game.switches[1] = 1;
-        game.database.placeAt(12, 5);
-        PlayerData hero = J3Play.hero(1);
-        hero.counts[0] -= 20;
-        int level = hero.flags[5], hp = hero.counts[0], maxHp = hero.counts[2], exp = hero.scores[0];
-        assertTrue(level > 1);
-
-        systemEntry(3); // 保存: "save?"
-        assertTrue(J3Play.dialogUp());
-        J3Play.closeDialog(); // yes
-        final String label = "\u4eba\u7269\uff1a" + level; // 人物：<level>
-        assertTrue(BattleScreen.stateStrings[2], Emu.waitFor(new Emu.Cond() {
-            public boolean holds() {
-                return BattleScreen.stateStrings[2].indexOf(label) > 0;
-            }
-        }, 2000));
-
-        J3Play.ready(); // menu closed
-        systemEntry(0); // back to the title
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean holds() {
-                return canvas.gameState == 100;
-            }
-        }, 2000));
-        ItemDatabase.gold = 0;
-        game.switches[1] = 0;
-        game.database.placeAt(2, 2);
-
-        J3Play.keys(-2, 1); // 继续游戏
-        Emu.key(53);
-        Emu.key(53); // slot 1
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean holds() {
-                return canvas.gameState == 101 && J3Play.phase() == 4;
-            }
-        }, 5000));
-        PlayerData loaded = J3Play.hero(1);
-        assertNotSame(hero, loaded);
-        assertEquals(1234, ItemDatabase.gold);
-        assertEquals(1, game.switches[1]);
-        assertEquals(3, J3Play.count(4));
-        assertEquals(2, game.currentMapId);
-        assertEquals(12, game.database.flags[0]);
-        assertEquals(5, game.database.flags[1]);
-        assertEquals(level, loaded.flags[5]);
-        assertEquals(hp, loaded.counts[0]);
-        assertEquals(maxHp, loaded.counts[2]);
-        assertEquals(exp, loaded.scores[0]);
-        assertEquals(1, loaded.grid[0][0]);
     }
 
     /** The saved things a continue must bring back: position, gold, switches, items, the hero's values. */
