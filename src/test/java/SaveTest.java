@@ -28,8 +28,16 @@ public class SaveTest {
     /** A second JVM (the emulator restarted): "save" plays a new game, changes it and saves it to slot 1 from the
      * system menu; "load" continues slot 1 from the title. Both print saved() on a line "J3 ...". */
     public static void main(String[] args) throws Exception {
+        try {
+            play(args[0]);
+        } finally {
+            System.exit(0); // also when a step failed: the test then sees no "J3" line
+        }
+    }
+
+    static void play(String what) throws Exception {
         J3Play.fileRms = true;
-        if (args[0].equals("save")) {
+        if (what.equals("save")) {
             J3Play.ready();
             BattleScreen game = J3Play.game;
             game.database.applyChange(1234 - ItemDatabase.gold, 8, 0, 0);
@@ -59,7 +67,6 @@ public class SaveTest {
             }, 8000);
         }
         System.out.println("J3 " + saved());
-        System.exit(0);
     }
 
     static String run(java.io.File home, String what) throws Exception {
