@@ -67,6 +67,8 @@ public class DataTest {
         b.syncAliases();
         c.menuScreen.createUnit(b.playerBoard.units, 1, 1, 0, 0, true, 3);
         assertEquals(4, c.resourceIndex[5].length);
+        assertTrue(c.menuScreen.loadLevel(1, b, false)); // the opening: its pages' lines
+        assertEquals(3, b.labelTable[0].length);
         assertTrue(c.menuScreen.loadLevel(2, b, false));
         assertEquals("猫村", b.mapName);
         assertEquals(15, BattleScreen.mapCells.length);
