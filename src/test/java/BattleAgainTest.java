@@ -10,15 +10,9 @@ public class BattleAgainTest {
         J2Play.newGame();
         final BattleScreen b = J2Play.b;
         GameCanvas c = J2Play.c;
-        J2Play.walk(-4, 319);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
-        J2Play.dismiss();
+        J2Play.toMeadow();
         // the first battle: the wolf at (16,4), won with fire
-        J2Play.walk(-4, 264);
-        J2Play.walk(-1, 88);
-        J2Play.talk(-1);
-        for (int i = 0; i < 10 && b.currentMapId != 0; i++)
-            Emu.key(-5);
+        J2Play.fightWolf();
         assertEquals(0, b.currentMapId);
         for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
             if (b.screenMode >= 0 || c.menuMode != 44)

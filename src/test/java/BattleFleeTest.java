@@ -10,9 +10,7 @@ public class BattleFleeTest {
         J2Play.newGame();
         BattleScreen b = J2Play.b;
         GameCanvas c = J2Play.c;
-        J2Play.walk(-4, 319);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
-        J2Play.dismiss();
+        J2Play.toMeadow();
         J2Play.walk(-1, 56);
         J2Play.walk(-4, 72);
         Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);

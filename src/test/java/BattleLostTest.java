@@ -10,9 +10,7 @@ public class BattleLostTest {
         J2Play.newGame();
         BattleScreen b = J2Play.b;
         GameCanvas c = J2Play.c;
-        J2Play.walk(-4, 319);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
-        J2Play.dismiss();
+        J2Play.toMeadow();
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         hero.counts[0] = 1;
         // the grass at (4,3): up the west edge to row 3, then east onto it

@@ -21,15 +21,9 @@ public class BattleTest {
         int exp = hero.scores[0];
         // to the Meadow by the exit at (19,7)
         J2Play.walk(-1, 120);
-        J2Play.walk(-4, 319);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
-        J2Play.dismiss();
+        J2Play.toMeadow();
         // the wolf at (16,4): from (16,5) facing up
-        J2Play.walk(-4, 264);
-        J2Play.walk(-1, 88);
-        J2Play.talk(-1);
-        for (int i = 0; i < 10 && b.currentMapId != 0; i++)
-            Emu.key(-5);
+        J2Play.fightWolf();
         assertEquals(0, b.currentMapId);
         assertEquals(2, b.viewMode);
         assertEquals(2, b.enemyBoard.units.size());

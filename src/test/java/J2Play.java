@@ -73,4 +73,20 @@ class J2Play {
         Emu.key(-5);
         Thread.sleep(300);
     }
+
+    /** From the Village road: east through the exit at (19,7) to the Meadow, past its first-visit warning. */
+    static void toMeadow() throws InterruptedException {
+        walk(-4, 319);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return b.currentMapId == 3; } }, 3000);
+        dismiss();
+    }
+
+    /** From the Meadow's entrance: to (16,5) below the wolf, talk to it; fire until the battle map loads. */
+    static void fightWolf() throws InterruptedException {
+        walk(-4, 264);
+        walk(-1, 88);
+        talk(-1);
+        for (int i = 0; i < 10 && b.currentMapId != 0; i++)
+            Emu.key(-5);
+    }
 }
