@@ -9,9 +9,7 @@ public class BattleItemTest {
     public void itemHealsAndEndsTheTurn() throws Exception {
         J2Play.newGame();
         final BattleScreen b = J2Play.b;
-        J2Play.walk(-4, 319);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 3; } }, 3000);
-        J2Play.dismiss();
+        J2Play.toMeadow();
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         hero.counts[0] = 50;
         b.playerBoard.applyChange(3, 4, 1, 0);
@@ -20,8 +18,12 @@ public class BattleItemTest {
         J2Play.walk(-4, 72);
         Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
         assertEquals(0, b.currentMapId);
-        // the hero's first command turn
-        assertTrue(Emu.waitFor(new Emu.Cond() { public boolean holds() { return b.screenMode == 2; } }, 8000));
+        // the hero's first command turn, read on through a battle opening message if one comes
+        assertTrue(Emu.waitFor(new Emu.Cond() { public boolean holds() {
+            if (!J2Play.c.inputBlocked)
+                J2Play.c.pressKey(53);
+            return b.screenMode == 2;
+        } }, 8000));
         int hp = hero.counts[0];
         Emu.key(42);
         assertEquals(4, b.screenMode);

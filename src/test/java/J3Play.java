@@ -78,7 +78,12 @@ class J3Play {
             toVillage();
         }
         for (int i = 0; i < 20 && !walking(); i++) {
-            Emu.key(canvas.inputBlocked ? -7 : 53);
+            if (canvas.gameState == 100) { // back on the title (a battle lost): -7 there would exit
+                canvas.titleIndex = 0;
+                toVillage();
+            } else {
+                Emu.key(canvas.inputBlocked ? -7 : 53);
+            }
         }
     }
 
