@@ -13,13 +13,21 @@ class Emu {
             };
             emulator.setDaemon(true);
             emulator.start();
-            for (int i = 0; i < 1200 && (CatMID.instance == null || Display.getDisplay(CatMID.instance).getCurrent() == null); i++)
+            for (int i = 0; i < 1200 && (canvas = shown()) == null; i++)
                 Thread.sleep(50);
-            canvas = (GameCanvas) Display.getDisplay(CatMID.instance).getCurrent();
             for (int i = 0; i < 100 && canvas.thread == null; i++)
                 Thread.sleep(50);
         }
         return canvas;
+    }
+
+    /** The GameCanvas of the running MIDlet (MicroEmulator's current one; at times it makes CatMID twice). */
+    static GameCanvas shown() {
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        if (midlet == null)
+            return null;
+        Object current = Display.getDisplay(midlet).getCurrent();
+        return current instanceof GameCanvas ? (GameCanvas) current : null;
     }
 
     /** A tap: press, let the game thread see it for a few frames, release. */
