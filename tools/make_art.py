@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Placeholder art for CatMID (issue 10): flat-colour PNGs plus the module, frame, object and
-sprite-set files GameCanvas.loadPools/loadSprites read (formats: GameCanvas contract section A).
-Standard library only. Run from anywhere: python3 tools/make_art.py [--doc FILE]"""
+sprite-set files GameCanvas.loadPools/loadSprites read (their formats: the readers, and the README's Game data).
+Standard library only. Run from anywhere: python3 tools/make_art.py"""
 import os, struct, sys, zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -81,7 +81,7 @@ FONT = {k: v.split() for k, v in FONT.items()}
 GLYPHS = "0123456789+-*%/MIS:"   # drawDigits glyph ids 0..17 (15..17 = the three miss glyphs), 18 ':'
 
 # ---------------------------------------------------------------- data registries
-modules, frames, objects, doc = [], [], [], []
+modules, frames, objects = [], [], []
 M = {}
 
 def mod(name, img, x, y, w, h, tr=0):
@@ -439,55 +439,6 @@ def main():
                           for o in objects])
     for sid, (imgs, seq, what) in sorted(sets.items()):
         write("sprites%d.txt" % sid, [",".join(map(str, imgs)), ",".join(map(str, seq))])
-    if "--doc" in sys.argv:
-        with open(sys.argv[sys.argv.index("--doc") + 1], "w") as f:
-            f.write(document())
-
-def document():
-    d = ["# data-art: images, modules, frames, objects, sprite sets (issue 10; owner: art helper)", "",
-         "Rebuild: `python3 tools/make_art.py` (writes src/main/resources/img*.png, modules.txt, frames.txt,",
-         "objects.txt, sprites*.txt). Ids below are generated; this file is regenerated with `--doc`.", "",
-         "## Images", "| id | content |", "|---|---|",
-         "| 0 | ui sheet: digit fonts (5 colours), window corners/ornaments, arrows, gauges, icons, button |",
-         "| 1 | field characters 16x24 (hero, hero2, npc, shop, inn, monster; 4 facings x 2 steps) |",
-         "| 2 | battle units 32x32 (4 hero classes, 4 enemies) |", "| 3 | field tiles 16x16 |",
-         "| 4 | map objects (chest, switch, exit, teleport, rock, tree, flowers, sign, roof, marker) |",
-         "| 5 | battle effects |", "| 6 | battle background 240x320, intro pages 160x100 below it |", "| 7 | title background 240x320 |",
-         "| 8 | title logo |", "",
-         "## Tiles (for the level files, issue 11)",
-         "MapRenderer draws cell ground value t (1-based; 0 = nothing) with module `tileAnims[2t-2]` of the level",
-         "(16x16 cells, drawn with GameMenuScreen.drawSprite, which does NOT load images: put image **3** in the",
-         "level's mapData). BattleScreen reads `tileAnims[2t-1]` as the tile flags (bits 0-3 blocked edges, 15 =",
-         "solid; bits 4-9 / 10-15 dx/dy codes biased by 31, 0 = none). Suggested tileAnims pairs:", "",
-         "| t | module | flags | tile |", "|---|---|---|---|"]
-    for k, (name, c1, c2, flags) in enumerate(TILES):
-        d.append("| %d | %d | %d | %s |" % (k + 1, M["tile_" + name], flags, name))
-    d += ["", "So e.g. `tileAnims = {%s}` (animCount %d)." % (",".join(
-        "%d,%d" % (M["tile_" + t[0]], t[3]) for t in TILES), len(TILES)), "",
-        "## Objects (ids into objectFrames/objectInfo; what objectIds[0]/[1] of a level list)",
-        "Characters (hero..monster): anims 0-3 idle facing dir (0 down, 1 right, 2 up, 3 left as",
-        "BattleScreen.directions), 4-7 walking, 8-23 poses (one bob). Battle units: 24 anims (0-7 idle bob,",
-        "then lunge / hurt alternating). Effects: 32 anims, 3 frames each. Layer 0 of a level (objectIds[0]) takes",
-        "map objects by category (0 obstacle -> mapObjects, 2 decoration, others ignored); layer 1 (objectIds[1])",
-        "takes actors/markers; the hero is objectIds[1][heroIndex] (heroIndex starts 0: put the hero first).",
-        "kind 0 = a character that stands still (ScriptRunner.updateEntity role 0; other kinds < 50 wander: ask me",
-        "for a wandering variant). extra (bits 10-15) = walk speed in px per tick (Actor.walkSpeed): hero/hero2 4,",
-        "other characters 2, others 0 (= 1). delay (bits 0-3) = ticks per animation frame.",
-        "Images: GameCanvas.drawSprite loads a missing image on first use, so sets/objects share images freely;",
-        "only the tiles (image 3, drawn by MapRenderer through GameMenuScreen.drawSprite) must be in mapData.", "",
-        "| id | name | kind | category | anims | notes |", "|---|---|---|---|---|---|"]
-    for i, o in enumerate(objects):
-        d.append("| %d | %s | %d | %d | %d | %s |" % (i, o[0], o[2], o[4], len(o[5]), o[6]))
-    d += ["", "Battle map (level 0) objectIds[1] positions the code reads: [7] = battle map picture (use %d"
-          % O["battlefield"], "`battlefield`); effects by index (BattleScreen animations, entry[0]) and by kind (effect kinds",
-          "1-5 above); the unitTable column 16 of a unit = its index in level 0's objectIds[1] (use the b_* ids).",
-          "Cut-scene: objectIds[0][0] of the opening level = `intro` (%d) (its anims are the pages), [0][1] a backdrop." % O["intro"],
-          "", "## Sprite sets (/sprites<id>.txt: line 1 image ids, line 2 frame sequence)", "| id | content |", "|---|---|"]
-    for sid, (imgs, seq, what) in sorted(sets.items()):
-        d.append("| %d | %s (%d frames, images %s) |" % (sid, what, len(seq), imgs))
-    d += ["", "Glyph order of the digit font (set 5 parts, GameMenuScreen.drawDigits): 0-9, 10 '+', 11 '-', 12 '*',",
-          "13 '%', 14 '/', 15-17 the miss glyphs (drawn as M I S).", ""]
-    return "\n".join(d)
 
 if __name__ == "__main__":
     main()

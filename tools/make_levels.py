@@ -16,26 +16,26 @@ Cell = ground | object << 8 | actor << 14 | script << 20 (header[1..4] = 0, 8, 1
 object = 1-based index into objectIds[0] (map objects), actor = 1-based index into objectIds[1];
 script = label block id (>= 2) whose words the actor runs (Actor.flags[13]); block 1 is the map's own
 script (BattleScreen.showDefaultDialog / the cut-scene start), block 2 of a cut-scene map its end script.
-Ids of objects, tiles and images: /work/contract/data-art.md. Table rows (units, items): data-texts.md.
+Ids of objects, tiles and images: those tools/make_art.py writes. Table rows (units, items): table0-4.txt.
 """
 import os
 import struct
 import sys
 
 # ----------------------------------------------------------------------------------------------
-# Ids from the other helpers (change here if their files change)
+# Ids of the art (tools/make_art.py) and of the tables (change here if those files change)
 # ----------------------------------------------------------------------------------------------
-# objects (data-art.md)
+# objects (objects.txt)
 HERO, HERO2, NPC, SHOP, INN, MONSTER, CHEST, SWITCH, PAD, SIGN = 0, 1, 2, 3, 4, 5, 6, 7, 8, 9
 EXIT_MARK, ENTRANCE_MARK, SCENE_MARK = 10, 11, 12
 ROCK, TREE, FLOWERS = 15, 16, 17
 B_WARRIOR, B_MAGE, B_ARCHER, B_PRIEST, B_SLIME, B_BAT, B_GOLEM, B_BOSS = 18, 19, 20, 21, 22, 23, 24, 25
 FX_HIT, FX_SLASH, FX_FIRE, FX_HEAL, FX_TARGET = 26, 27, 28, 29, 30
 INTRO, BATTLEFIELD = 31, 32
-# ground types t (1-based) -> (module, flags): data-art.md "Tiles"
+# ground types t (1-based) -> (module, flags): the tile modules of modules.txt
 TILES = [(199, 0), (200, 0), (201, 15), (202, 15), (203, 0), (204, 0), (205, 15), (206, 0)]
 GROUND = {'.': 1, '=': 2, '~': 3, '#': 4, '_': 5, 'b': 6, ' ': 7, 's': 8}
-# table rows (data-texts.md): unit ids (party 1..9, enemies 10..21), the item the chest gives
+# table rows (table0-4.txt): unit ids (party 1..9, enemies 10..21), the item the chest gives
 HERO2_UNIT = 2
 SLIME, WOLF, BAT = 10, 11, 12
 CHEST_ITEM, CHEST_ITEM_KIND = 3, 4          # consumable 3 (the one a new game starts with), kind 4 = stack

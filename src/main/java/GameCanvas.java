@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The Canvas that runs the game: the game thread (about 17 frames a second), the latched key, the back
  * buffer, the title menu (gameState 100), the shared resources and the state the other parts share.
- * Resource formats: /work/contract/GameCanvas.md section A.
+ * Resource formats: loadPools, loadSprites and loadTable read them; the README's Game data section.
  */
 public class GameCanvas extends Canvas implements Runnable {
     // screen metrics and font
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setLighting(mode, level);
     }
 
-    // GamePanel's name for the per-slot level-up page of the battle results (added by the GamePanel helper)
+    // GamePanel's name for the per-slot level-up page of the battle results
     void drawScrollBar(Graphics g, int slot) {
         drawLevelUp(g, (byte) slot);
     }
