@@ -123,6 +123,10 @@ class Block:
     def inn(self, trig, mode, done, fine):
         return self.w(trig, mode, 12, 13 << 15 | self.text(done, 31) << 10 | self.text(fine, 31) << 5)
 
+    # op 12 sub 7: message `mid` := text 'title/body' (UiRenderer.setEntry; the field menu's 消息 page)
+    def message(self, trig, mode, mid, text):
+        return self.w(trig, mode, 12, 7 << 15 | mid << 10 | self.text(text, 31) << 5)
+
     # op 13 group 0 target 1: the hero to tile x,y of this map
     def teleport(self, trig, mode, x, y):
         return self.w(trig, mode, 13, 0 << 18 | 1 << 12 | x << 6 | y)
@@ -204,6 +208,7 @@ def village():
         L.objects[p] = 2                                   # flowers
     me, b = L.block("map script: greeting on the first visit (phase 12)")
     b.say(T_AFTER, 1, "^村长:欢迎来到猫村，年轻人。\n^村长:按中间键(5)可以和人说话。")
+    b.message(T_AFTER, 1, 1, "村长的话/按中间键(5)可以和人说话。东边的原野有怪物出没，出发前请准备好回复药。")
     b.state(T_AFTER, 1, me, 2)
     # a talk with a choice
     me, b = L.put(5, 8, NPC, "villager: talk with a choice")

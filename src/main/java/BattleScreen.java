@@ -1654,7 +1654,7 @@ public class BattleScreen {
                     }
                     panels.addElement(panel);
                 }
-                ((GamePanel) panels.elementAt(0)).handleKey(key, action);
+                ((GamePanel) panels.elementAt(0)).handleKey(key, key);
                 break;
             case 11:
                 if (panels.size() == 0) {

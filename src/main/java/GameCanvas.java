@@ -528,7 +528,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 battle.resetBattleState();
                 slot = 0;
                 statusCounter = 0;
-                tutorialPending = true;
                 introToGame = true;
                 battle.introScrolling = true;
                 menuId = -1;

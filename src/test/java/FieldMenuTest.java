@@ -137,6 +137,64 @@ public class FieldMenuTest {
         game.slotUnits[1] = 0;
     }
 
+    /** Pixels of the given colour on the screen the game last drew. */
+    static int pixels(int colour) {
+        javax.microedition.lcdui.Image screen = J3Play.canvas.buffer;
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == colour) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void formationShowsAReserveSlotsInfoBox() throws Exception {
+        J3Play.game.switches[1] = 1; // formation unlocked (the Village switch)
+        J3Play.openMenu();
+        J3Play.keys(-2, 2); // 阵形
+        Emu.key(53);
+        assertEquals(J3Play.state(), 19, CommandMenu.mode);
+        Thread.sleep(1500);
+        assertEquals(0, pixels(0x2FE0F9)); // front slot 0: no box (the box is this cyan)
+        Emu.key(-4); // reserve slot 3
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return pixels(0x2FE0F9) > 1000;
+            }
+        }, 3000));
+    }
+
+    @Test
+    public void firstOpeningOfANewGameShowsTheMenuList() throws Exception {
+        J3Play.openMenu();
+        assertEquals(J3Play.state(), 0, CommandMenu.mode);
+        J3Play.keys(-2, 4); // 系统
+        Emu.key(53);
+        Emu.key(53); // 返回标题
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return J3Play.canvas.gameState == 100;
+            }
+        }, 3000));
+        J3Play.ready(); // a new game
+        J3Play.openMenu(); // its first opening
+        assertEquals(J3Play.state(), 0, CommandMenu.mode);
+    }
+
+    @Test
+    public void messagesPageShowsTheChiefsWord() throws Exception {
+        J3Play.openMenu(); // the chief's greeting on arrival in the Village posted a message
+        J3Play.keys(-2, 3); // 消息
+        Emu.key(53);
+        assertEquals(J3Play.state(), 3, CommandMenu.mode);
+        assertEquals(1, J3Play.canvas.messages.size());
+        assertTrue(((String) J3Play.canvas.messages.elementAt(0)).startsWith("1/村长的话/"));
+    }
+
     @Test
     public void goldBoosterRunsTenBattlesAndIsNotUsedTwice() throws Exception {
         BattleScreen game = J3Play.game;

@@ -91,7 +91,7 @@ class J3Play {
         return game.currentMapId == 2 && phase() == 4 && canvas.menuMode == 4;
     }
 
-    /** Left soft key on the map: the field menu (its first opening of a new game shows the extras list: back). */
+    /** Left soft key on the map: the field menu. */
     static void openMenu() throws InterruptedException {
         Emu.key(-6);
         Emu.waitFor(new Emu.Cond() {
@@ -99,9 +99,6 @@ class J3Play {
                 return phase() == 6 && game.panels.size() > 0;
             }
         }, 2000);
-        if (CommandMenu.mode == 4) { // tutorialPending
-            Emu.key(-7);
-        }
     }
 
     /** Taps key n times. */
