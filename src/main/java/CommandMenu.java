@@ -2832,6 +2832,7 @@ public class CommandMenu {
                         if (items.size() == 0) {
                             return;
                         }
+                        pageIndex = 0;
                         tryExecuteOrder((byte[]) items.elementAt(index), 0, unit, index);
                         break;
                     case 4:

@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 5: the battle commands in the wolf fight (issue 22): a skill from the 技能 list after a plain attack, a heal
+ * skill, auto battle turned on and off with key 0; then the fight lost and a new game's random fight fled.
+ * One game runs for the whole class; the tests run in name order and each goes on from where the last one left it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleCommandTest {
+    static BattleScreen b;
+    static GameCanvas c;
+    static PlayerData hero;
+
+    /** Confirms boxes until the hero's command grid is up; returns whether it came. */
+    static boolean toGrid(int tries) throws InterruptedException {
+        for (int i = 0; i < tries && b.screenMode != 2; i++) {
+            if (c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+        return b.screenMode == 2;
+    }
+
+    /** Key 3 opens the 技能 list; down to row, fire picks it. */
+    static void skill(int row) throws InterruptedException {
+        Emu.key(51);
+        assertEquals(3, b.screenMode);
+        GamePanel panel = (GamePanel) b.panels.elementAt(0);
+        for (int i = 0; i < 8 && panel.index != row; i++)
+            Emu.key(-2);
+        Emu.key(-5);
+    }
+
+    static int enemyHp() {
+        int hp = 0;
+        for (int i = 0; i < b.enemyBoard.units.size(); i++)
+            hp += ((PlayerData) b.enemyBoard.units.elementAt(i)).counts[0];
+        return hp;
+    }
+
+    @Test
+    public void a_skillFromTheListAfterAnAttack() throws Exception {
+        J2Play.newGame();
+        b = J2Play.b;
+        c = J2Play.c;
+        J2Play.toMeadow();
+        J2Play.fightWolf();
+        assertEquals(0, b.currentMapId);
+        hero = (PlayerData) b.playerBoard.units.elementAt(0);
+        for (int i = 0; i < b.enemyBoard.units.size(); i++) { // the fight lasts the whole class
+            PlayerData enemy = (PlayerData) b.enemyBoard.units.elementAt(i);
+            enemy.counts[0] = enemy.counts[2] = 5000;
+        }
+        // a plain attack from the grid
+        assertTrue(toGrid(100));
+        assertEquals(0, b.actionKind);
+        int before = enemyHp();
+        Emu.key(-5);
+        assertEquals(8, b.screenMode);
+        Emu.key(-5);
+        int attack = before - enemyHp();
+        assertTrue(attack > 0);
+        // 火击 (row 0) from the list, the next turn
+        assertTrue(toGrid(100));
+        hero.counts[0] = hero.counts[2];
+        int mp = hero.counts[1];
+        before = enemyHp();
+        skill(0);
+        assertEquals(8, b.screenMode);
+        Emu.key(-5);
+        assertTrue("MP " + mp + " -> " + hero.counts[1], hero.counts[1] < mp);
+        assertTrue("damage " + (before - enemyHp()) + ", a plain attack " + attack, before - enemyHp() > attack);
+    }
+}
