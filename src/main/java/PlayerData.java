@@ -206,7 +206,7 @@ class PlayerData extends Actor {
 	}
 
 	// Carries out the order: pays its cost (MP, gold for action 14, full morale for [21]), takes a stance
-	// (action 12), or hits (even action) / heals (odd action) the unit
+	// (action 12), or hits (a unit of the other side) / heals (one of its own side) the unit
 	// in battle slot target, every enemy (-1) or every ally (-2). The turn then moves on.
 	void submit(int slot, int target, byte[] order, boolean announce) {
 		entries.addElement(order);
@@ -254,7 +254,7 @@ class PlayerData extends Actor {
 			if (!hit || t.isDead()) {
 				continue;
 			}
-			if (order[2] % 2 == 0) {
+			if (side != ally) {
 				int power = values[4] * (order[3] > 0 ? order[3] : 1);
 				t.applyDamage(this, Math.max(1, power * 2 - t.values[5]), 0);
 			} else {

@@ -76,4 +76,18 @@ public class BattleCommandTest {
         assertTrue("MP " + mp + " -> " + hero.counts[1], hero.counts[1] < mp);
         assertTrue("damage " + (before - enemyHp()) + ", a plain attack " + attack, before - enemyHp() > attack);
     }
+
+    @Test
+    public void b_healSkillPicksAnAllyAndHeals() throws Exception {
+        assertTrue(toGrid(100));
+        hero.counts[0] = hero.counts[2] / 2;
+        int hp = hero.counts[0];
+        int before = enemyHp();
+        skill(1); // 火愈
+        assertEquals(8, b.screenMode);
+        assertEquals("an ally to pick", 3, ((GamePanel) b.panels.elementAt(0)).submitKind);
+        Emu.key(-5);
+        assertTrue("HP " + hp + " -> " + hero.counts[0], hero.counts[0] > hp);
+        assertEquals(before, enemyHp());
+    }
 }
