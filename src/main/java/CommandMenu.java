@@ -2806,10 +2806,10 @@ public class CommandMenu {
             startBattle();
             return;
         }
-        if (game.screenMode == -1) {
+        if (game.screenMode == -1 && keyCode != 48) {
             return;
         }
-        if (game.activeUnit < 3 && game.battleState != -1 && game.screenMode != 16) {
+        if (game.activeUnit < 3 && game.battleState != -1 && game.screenMode != 16 && keyCode != 48) {
             return;
         }
         if (game.battleState > 0 && game.screenMode != 10) {

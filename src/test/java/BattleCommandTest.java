@@ -90,4 +90,17 @@ public class BattleCommandTest {
         assertTrue("HP " + hp + " -> " + hero.counts[0], hero.counts[0] > hp);
         assertEquals(before, enemyHp());
     }
+
+    @Test
+    public void c_key0TurnsAutoBattleOnAndOff() throws Exception {
+        b.unlockFlags[3] = 1;
+        assertTrue(toGrid(100));
+        hero.counts[0] = hero.counts[2];
+        Emu.key(48);
+        assertTrue(b.inputLocked);
+        assertFalse("the turns play themselves", toGrid(15));
+        Emu.key(48);
+        assertFalse(b.inputLocked);
+        assertTrue("the grid is back", toGrid(30));
+    }
 }
