@@ -332,6 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState = 100;
         titleStep = 1;
         menuId = 0;
+        CommandMenu.active = true; // a battle left by a defeat lets the next one flee again
         clearMenu();
         loadTitleSprites();
     }

@@ -103,4 +103,37 @@ public class BattleCommandTest {
         assertFalse(b.inputLocked);
         assertTrue("the grid is back", toGrid(30));
     }
+
+    @Test
+    public void d_fleeAfterALostFixedBattle() throws Exception {
+        hero.counts[0] = 1;
+        for (int i = 0; i < 200 && c.gameState == 101; i++) {
+            if (b.screenMode >= 0 || c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+        assertEquals("the title", 100, c.gameState);
+        // a new game; the first grass of the Meadow (see BattleFleeTest)
+        J2Play.newGame();
+        J2Play.toMeadow();
+        J2Play.walk(-1, 56);
+        J2Play.walk(-4, 72);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
+        assertEquals(0, b.currentMapId);
+        hero = (PlayerData) b.playerBoard.units.elementAt(0);
+        String refused = b.scriptLines[19];
+        for (int i = 0; i < 300 && b.currentMapId == 0 && c.gameState == 101; i++) {
+            assertTrue("flee refused", J2Play.shown().indexOf(refused) < 0);
+            if (b.screenMode == 2 && c.menuMode != 2) {
+                hero.counts[0] = hero.counts[2];
+                Emu.key(35);
+            } else if (c.menuMode != 44 && b.screenMode != 2 || c.menuMode == 2) {
+                Emu.key(-5);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(3, b.currentMapId);
+    }
 }
