@@ -261,7 +261,7 @@ public class GamePanel extends CommandMenu {
       if (!messageText.equals("")) {
          byte boxWidth = (byte) (GameCanvas.font.stringWidth(messageText) + 22);
          graphics.setColor(6438186);
-         graphics.drawString(messageText, GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
+         graphics.drawString(screen.textRenderer.prepareLine(messageText), GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
       }
    }
 

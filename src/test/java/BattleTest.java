@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Job 5: a battle won. 小白 joins in the Village, the party walks to the Meadow and talks to the wolf:
  *  the fixed encounter 1 loads level 0; fire picks attack and its target each turn until the enemies fall. */
@@ -31,6 +37,8 @@ public class BattleTest {
 
         boolean commandGrid = false;
         for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
+            if (b.screenMode == 2 && !commandGrid && c.menuMode != 2)
+                cardInfoLine(c, b);
             if (b.screenMode == 2)
                 commandGrid = true;
             if (b.screenMode >= 0 || c.menuMode != 44)
@@ -45,5 +53,35 @@ public class BattleTest {
         assertTrue(hero.scores[0] != exp || hero.flags[5] > level);
         J2Play.dismiss();
         assertEquals(4, J2Play.phase());
+    }
+
+    /** On the command grid, down moves to the first card slot: its description runs along the top line, drawn
+     *  without the text markup (&1 ... *) the description carries. */
+    static void cardInfoLine(GameCanvas c, BattleScreen b) throws Exception {
+        Emu.key(-2);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return CommandMenu.messageText.indexOf('&') >= 0;
+            }
+        }, 2000));
+        final Vector drawn = new Vector();
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D awt = ((BufferedImage) image.getImage()).createGraphics();
+        awt.setClip(0, 0, 240, 320);
+        b.paint(new J2SEDisplayGraphics(awt, image) { // the battle frame as GameCanvas.paint draws it, its strings noted
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.addElement(text);
+            }
+        });
+        boolean shown = false;
+        for (int i = 0; i < drawn.size(); i++) {
+            String text = (String) drawn.elementAt(i);
+            if (text.indexOf(b.texts[11]) >= 0) { // 类型：
+                shown = true;
+                assertTrue(text, text.indexOf('&') < 0 && text.indexOf('*') < 0);
+            }
+        }
+        assertTrue(shown);
+        Emu.key(-1); // back to attack
     }
 }

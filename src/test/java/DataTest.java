@@ -40,6 +40,32 @@ public class DataTest {
         assertEquals(-3, GameCanvas.lookupField(tables[3], 999, 4, -3, null, false)); // out of range: default
     }
 
+    /** Texts at the indexes the code reads for a place, held against words the game uses elsewhere for the same thing. */
+    @Test
+    public void eachPlaceReadsItsOwnText() {
+        String[] t = c.battle.scriptLines;
+        for (int i = 0; i < 3; i++) // card draw: the tier's description (GamePanel.paintTextMenu)
+            assertTrue(t[235 + i], t[235 + i].indexOf(t[187]) >= 0); // 卡片
+        assertTrue(t[244], t[244].indexOf(t[187]) >= 0); // card draw: pick one of the cards
+        assertEquals(t[186], t[151]); // the field menu's card box: equip (装备), details
+        assertEquals(t[153], t[130]); // 说明
+        assertTrue(t[129], t[106].startsWith(t[129])); // the battle's card box: use (使用了。)
+        assertEquals(t[72], t[116]); // the win page's experience total: 经验
+        assertTrue(t[300], t[300].indexOf(t[16]) >= 0); // an empty card slot in battle: 空
+        assertTrue(t[19], t[19].indexOf(t[109].substring(0, 2)) >= 0); // a refused flee: 逃跑
+        for (int i = 0; i < 10; i++) // a random battle's mission (stageIndex 1..10), as its reward message names it
+            assertTrue(t[248 + i], t[248 + i].startsWith(t[52].substring(0, 2))); // 挑战
+        Vector cards = new Vector();
+        c.loadTable(0, cards);
+        Vector names = new Vector(); // the status and slot lists name a card by column 1
+        for (int row = 1; row < cards.size() / 2; row++) {
+            String[] name = {""};
+            GameCanvas.lookupField(cards, row, 1, 0, name, false);
+            assertFalse(name[0], names.contains(name[0]));
+            names.addElement(name[0]);
+        }
+    }
+
     @Test
     public void everySpriteSetDraws() {
         int[] ids = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 20, 21, 22, 23, 24};
