@@ -119,7 +119,7 @@ public class DialogBox {
             		null, 11);
         }
         display.inputBlocked = true;
-        return ((check & 0xff) != 1) ? -1 : check >> 8;
+        return display.subResult = ((check & 0xff) != 1) ? -1 : check >> 8;
     }
 
     /**

@@ -63,6 +63,8 @@ public class DataTest {
             GameCanvas.lookupField(cards, row, 1, 0, name, false);
             assertFalse(name[0], names.contains(name[0]));
             names.addElement(name[0]);
+            // its element (column 2) is one of the five the card tabs list and labels[19 + element] names
+            assertTrue(name[0], GameCanvas.lookupField(cards, row, 2, 0, null, false) < 5);
         }
     }
 

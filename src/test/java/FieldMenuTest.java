@@ -88,9 +88,17 @@ public class FieldMenuTest {
         Emu.key(-4); // tab 2: skill cards
         Emu.key(53); // all elements
         assertEquals(J3Play.state(), 12, CommandMenu.mode);
-        Emu.key(53); // card 2: use / details?
+        Emu.key(53); // card 2: equip / details / leave
         assertTrue(J3Play.dialogUp());
-        Emu.key(53); // use
+        Emu.key(-4);
+        Emu.key(53); // details: the card's page, nothing equipped
+        assertEquals(J3Play.state(), 13, CommandMenu.mode);
+        assertEquals(0, hero.grid[3][0]);
+        Emu.key(-7);
+        assertEquals(J3Play.state(), 12, CommandMenu.mode);
+        Emu.key(53);
+        assertTrue(J3Play.dialogUp());
+        Emu.key(53); // equip
         assertEquals(J3Play.state(), 14, CommandMenu.mode);
         Emu.key(53); // 阿猫 -> his slots
         assertEquals(J3Play.state(), 16, CommandMenu.mode);
