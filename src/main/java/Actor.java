@@ -117,12 +117,7 @@ class Actor {
 		if (flags.length > 22) {
 			flags[22] = (byte)(info >> 10 & 63);
 		}
-		int w = BattleScreen.tileSize[0] / 3;
-		int h = BattleScreen.tileSize[1] / 3;
-		hitbox[0] = (byte)-w;
-		hitbox[1] = (byte)-h;
-		hitbox[2] = (byte)w;
-		hitbox[3] = (byte)h;
+		setHitbox();
 		flags[7] = -1;
 		if (frames != null && frames.length != 0) {
 			flags[7] = 0;
@@ -133,6 +128,16 @@ class Actor {
 			}
 		}
 		sync();
+	}
+
+	// The collision box: a third of the map's tile each way from the position.
+	void setHitbox() {
+		int w = BattleScreen.tileSize[0] / 3;
+		int h = BattleScreen.tileSize[1] / 3;
+		hitbox[0] = (byte)-w;
+		hitbox[1] = (byte)-h;
+		hitbox[2] = (byte)w;
+		hitbox[3] = (byte)h;
 	}
 
 	// Direction, animation direction and motion (0 idle, 1 walk, >= 2 a pose such as 10 win, 16 flee).
@@ -444,6 +449,7 @@ class Actor {
 		flags = new byte[stream.readInt()];
 		stream.read(flags);
 		values = (short[])GameCanvas.readArray(stream, 0, 2);
+		setHitbox();
 		moveQueue.removeAllElements();
 		sync();
 	}

@@ -340,6 +340,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void setMenuActive(boolean active) {
         if (active) {
             introToGame = false;
+            battle.clearDialogs(); // the field menu this was chosen in
             returnToMenu();
         } else {
             menuId = -1;

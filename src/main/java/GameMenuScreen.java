@@ -613,6 +613,7 @@ public class GameMenuScreen {
                 battle.items.spriteFrames = canvas.objectFrames[heroId];
                 battle.items.spriteInfo = canvas.objectInfo[heroId];
                 battle.items.sync();
+                battle.items.setHitbox(); // read before this stage set the tile size
             }
         }
         if (isWorldMap) {

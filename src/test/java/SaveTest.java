@@ -4,7 +4,9 @@ import org.junit.Test;
 
 /** Save and continue (issue 18): the system menu's save (GameMenuScreen.saveGame, RecordStore "gamesd"+slot) and the
  * title's continue (UiRenderer.updateState -> GameMenuScreen.loadGame), across a restart of the emulator (two JVM runs
- * with MicroEmulator's file RecordStores). An empty / lost slot and erasing: TitleMenuTest (the title's side). */
+ * with MicroEmulator's file RecordStores) and in the same run after the system menu's return to the title. The
+ * continued game shows the field with no menu open, and the hero's and the actors' boxes stop him as in a new game.
+ * An empty / lost slot and erasing: TitleMenuTest (the title's side). */
 public class SaveTest {
     /** Field menu -> 系统 (the 5th entry) -> entry n of the system list. */
     static void systemEntry(int n) throws Exception {
@@ -25,8 +27,35 @@ public class SaveTest {
                 + " hp " + hero.counts[0] + "/" + hero.counts[2] + " exp " + hero.scores[0] + " card " + hero.grid[0][0];
     }
 
+    /** The hero walks north (held key) until something stops him: his pixel y then. From (11,6) the shopkeeper at
+     * (11,3) stops him at 68, where his box and the shopkeeper's (a third of a tile, 5 px, each way) meet, as in a new
+     * game (NewGameWalkTest); with no boxes he walks through to the border wall. */
+    static int north() throws Exception {
+        J3Play.canvas.keyPressed(-1);
+        for (int t = 0, y = -1; t < 6000 && y != J3Play.game.database.values[1]; t += 400) {
+            y = J3Play.game.database.values[1];
+            Thread.sleep(400);
+        }
+        J3Play.canvas.keyReleased(-1);
+        Thread.sleep(150);
+        return J3Play.game.database.values[1];
+    }
+
+    /** On the title menu (its first entry selected): 继续游戏, slot 1; waits until the field takes keys. */
+    static void continueSlot1() throws Exception {
+        Emu.key(-2); // 继续游戏
+        Emu.key(53);
+        Emu.key(53); // slot 1
+        Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return J3Play.canvas.gameState == 101 && J3Play.canvas.menuMode == 4;
+            }
+        }, 8000);
+    }
+
     /** A second JVM (the emulator restarted): "save" plays a new game, changes it and saves it to slot 1 from the
-     * system menu; "load" continues slot 1 from the title. Both print saved() on a line "J3 ...". */
+     * system menu; "load" continues slot 1 from the title. Both print saved() and where north() stops him on a line
+     * "J3 ...". */
     public static void main(String[] args) throws Exception {
         try {
             play(args[0]);
@@ -44,7 +73,7 @@ public class SaveTest {
             game.database.applyChange(300, 9, 0, 0);
             game.database.applyChange(4, 4, 3 - J3Play.count(4), 0);
             game.switches[1] = 1;
-            game.database.placeAt(12, 5);
+            game.database.placeAt(11, 6);
             J3Play.hero(1).counts[0] -= 20;
             systemEntry(3);
             J3Play.dialogUp();
@@ -55,18 +84,13 @@ public class SaveTest {
                 }
             }, 2000);
         } else {
-            final GameCanvas canvas = J3Play.boot();
+            J3Play.boot();
             Emu.key(-6);
-            Emu.key(-2); // 继续游戏
-            Emu.key(53);
-            Emu.key(53); // slot 1
-            Emu.waitFor(new Emu.Cond() {
-                public boolean holds() {
-                    return canvas.gameState == 101 && canvas.menuMode == 4;
-                }
-            }, 8000);
+            continueSlot1();
         }
-        System.out.println("J3 " + saved());
+        String state = saved();
+        J3Play.ready();
+        System.out.println("J3 " + state + " walks north to y " + north());
     }
 
     static String run(java.io.File home, String what) throws Exception {
@@ -91,6 +115,26 @@ public class SaveTest {
         String before = run(home, "save");
         assertNotNull(before);
         assertTrue(before, before.indexOf("gold 1234 switch 1 items 3") > 0);
+        assertTrue(before, before.endsWith("walks north to y 68"));
         assertEquals(before, run(home, "load"));
+    }
+
+    @Test
+    public void aContinueInTheSameRunShowsTheFieldAndActorsStopTheHero() throws Exception {
+        J3Play.ready();
+        J3Play.game.database.placeAt(11, 6);
+        String state = saved();
+        systemEntry(3); // 记录
+        J3Play.dialogUp();
+        J3Play.closeDialog();
+        J3Play.ready();
+        systemEntry(0); // 返回标题
+        assertEquals(100, J3Play.canvas.gameState);
+        continueSlot1();
+        assertEquals(state, saved());
+        assertEquals("no menu open", "phase 4 panels 0",
+                "phase " + J3Play.phase() + " panels " + J3Play.game.panels.size());
+        J3Play.ready(); // reads on through the welcome back
+        assertEquals("the shopkeeper stops him as in a new game", 68, north());
     }
 }
