@@ -249,6 +249,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuScreen.loadDataTables();
         battle.playerBoard = new ItemDatabase(battle); // continue before any new game: loadGame's releaseScene empties it
         battle.syncAliases();
+        battle.createEffectRenderer(); // and its map scripts run (UiRenderer.updateState's continue sets up the rest)
         loadSprites(2, uiSprites, false);
         loadSprites(11, damageDigits, false);
         loadSprites(15, healDigits, false);

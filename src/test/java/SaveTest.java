@@ -41,6 +41,14 @@ public class SaveTest {
         return J3Play.game.database.values[1];
     }
 
+    /** Fire before the shopkeeper (where north() stops him): his script opens the shop, phase 11. */
+    static int talk() throws Exception {
+        for (int i = 0; i < 10 && J3Play.phase() != 11; i++) {
+            Emu.key(53);
+        }
+        return J3Play.phase();
+    }
+
     /** On the title menu (its first entry selected): 继续游戏, slot 1; waits until the field takes keys. */
     static void continueSlot1() throws Exception {
         Emu.key(-2); // 继续游戏
@@ -54,8 +62,8 @@ public class SaveTest {
     }
 
     /** A second JVM (the emulator restarted): "save" plays a new game, changes it and saves it to slot 1 from the
-     * system menu; "load" continues slot 1 from the title. Both print saved() and where north() stops him on a line
-     * "J3 ...". */
+     * system menu; "load" continues slot 1 from the title. Both print saved(), where north() stops him and the phase
+     * talk() opens on a line "J3 ...". */
     public static void main(String[] args) throws Exception {
         try {
             play(args[0]);
@@ -90,7 +98,7 @@ public class SaveTest {
         }
         String state = saved();
         J3Play.ready();
-        System.out.println("J3 " + state + " walks north to y " + north());
+        System.out.println("J3 " + state + " walks north to y " + north() + " and talks: phase " + talk());
     }
 
     static String run(java.io.File home, String what) throws Exception {
@@ -115,7 +123,7 @@ public class SaveTest {
         String before = run(home, "save");
         assertNotNull(before);
         assertTrue(before, before.indexOf("gold 1234 switch 1 items 3") > 0);
-        assertTrue(before, before.endsWith("walks north to y 68"));
+        assertTrue(before, before.endsWith("walks north to y 68 and talks: phase 11"));
         assertEquals(before, run(home, "load"));
     }
 
