@@ -186,9 +186,9 @@ def village():
         "#.~ssss~...____....#",
         "#.~ssss~...____....#",
         "#.~~~~~~...____....#",
-        "#..................#",
+        "#..................=",
         "#===================",
-        "#..................#",
+        "#..................=",
         "#...##.............#",
         "#...##.............#",
         "#..................#",
@@ -253,9 +253,10 @@ def village():
     b.join(T_TALK, 1, HERO2_UNIT)
     b.hide(T_TALK, 1, me, 2)
     b.hide(T_ENTER2, 2, me)
-    # exit east -> Meadow
-    me, b = L.put(19, 7, None, "exit: to the Meadow")
-    b.goto(T_TALK, 0, MEADOW, 1, 7, 1)
+    # exit east -> Meadow: the road's mouth, three tiles high
+    for y in (6, 7, 8):
+        me, b = L.put(19, y, None, "exit: to the Meadow")
+        b.goto(T_TALK, 0, MEADOW, 1, 7, 1)
     # card exchange (shop kind 4: CommandMenu mode 10, needs the ticket)
     me, b = L.put(13, 3, SHOP, "card exchanger: the card exchange (shop kind 4)")
     b.say(T_TALK, 0, "^商人:用交换券可以换卡片哦。")
@@ -271,9 +272,9 @@ def meadow():
         "#......~~~~~.......#",
         "#..................#",
         "#....##......##....#",
-        "#..................#",
+        "=..................#",
         "===================#",
-        "#..................#",
+        "=..................#",
         "#.....##...........#",
         "#..................#",
         "#..................#",
@@ -300,9 +301,10 @@ def meadow():
     for p in [(4, 11), (9, 11), (13, 10), (15, 2), (4, 3), (10, 5)]:
         me, b = L.put(p[0], p[1], None, "grass: random battle (group 0)")
         b.battle(T_TALK, 1, FIXED_ENCOUNTERS + 1, 2, me, False)
-    # exit west -> Village
-    me, b = L.put(0, 7, None, "exit: to the Village")
-    b.goto(T_TALK, 0, VILLAGE, 18, 7, 3)
+    # exit west -> Village: the road's mouth, three tiles high
+    for y in (6, 7, 8):
+        me, b = L.put(0, y, None, "exit: to the Village")
+        b.goto(T_TALK, 0, VILLAGE, 18, 7, 3)
     return L
 
 

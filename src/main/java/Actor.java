@@ -329,6 +329,7 @@ class Actor {
 			if (key == -6 && battle.game.menuMode == 4) {
 				battle.game.clearMenu();
 				battle.getSlotValue(0, 6, true);
+				battle.dirtyFlags |= 1; // the field under the menu is drawn again, without its menu label
 			}
 			return false;
 		}
@@ -402,6 +403,9 @@ class Actor {
 
 	// True if the hitbox at the current position overlaps box {left, top, right, bottom}.
 	boolean hits(short[] box) {
+		if (spriteFrames != null && flags[7] < 0) {
+			return false; // hidden by a script (ScriptRunner.updateTileInfo)
+		}
 		short[] me = {(short)(values[0] + hitbox[0]), (short)(values[1] + hitbox[1]),
 			(short)(values[0] + hitbox[2]), (short)(values[1] + hitbox[3])};
 		return GameCanvas.intersects(me, box);

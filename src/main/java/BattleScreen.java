@@ -1888,6 +1888,7 @@ public class BattleScreen {
 
     private void showDefaultDialog() {
         getSlotValue(0, 4, true);
+        dirtyFlags |= 1;
         try {
             scriptRunner.runScript(dialogRects[1], 12, getScriptByte(-1, 1, 0, false), getScriptByte(-1, 0, 0, false),
                     dialogLines[1], null);
@@ -2957,7 +2958,8 @@ public class BattleScreen {
             }
             mapRenderer.drawAbove(graphics);
             drawDamageEntries(graphics);
-            if (!shouldShowTutorial() && mapRenderer.fadeHeight == 0 && CommandMenu.activeMode == -1) {
+            if (!shouldShowTutorial() && mapRenderer.fadeHeight == 0 && CommandMenu.activeMode == -1
+                    && game.inputBlocked) {
                 game.ui.drawBar(graphics, 0, GameCanvas.screenHeight - GameCanvas.lineHeight - 8,
                         game.softKeyWidth * 2 + 12, GameCanvas.lineHeight + 8, 0, 0, 4);
                 graphics.setColor(14995073);

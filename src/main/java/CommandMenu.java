@@ -2167,8 +2167,7 @@ public class CommandMenu {
         if (game.pendingStage <= 0) {
             game.enterScene(game.startX, game.startY, position, true);
             game.scriptRunner.enterScene(game.lastTile, position[0], position[1], game.database.levels[9]);
-            game.database.spawnPos[0] = game.startX;
-            game.database.spawnPos[1] = game.startY;
+            game.toScreenPos(position[0], position[1], game.database.spawnPos);
         } else {
             game.scriptRunner.enterScene(game.pendingStage, game.pendingX, game.pendingY, game.database.levels[9]);
             game.pendingStage = 0;

@@ -461,7 +461,7 @@ public class DialogBox {
         dialogMode = 0;
         wrappedLines = null;
         lines = null;
-        title = "";
+        this.title = "";
         choices = null;
         scrollOffset = 0;
         return buttonPressed;
@@ -707,6 +707,7 @@ public class DialogBox {
         switch (dialogMode) {
             case 0:
             	position_ = 0;
+            	display.menuMode = 43;
                 lines=choices;
                 display.textRenderer.drawBox(g, position_, y_, w, panelHeight, 0,0, 4);
                 display.textRenderer.drawHighlight(g, position_ + 6, y_ + 4 + GameCanvas.lineHeight	* selection, w - 14,	 GameCanvas.lineHeight - 1, 1);

@@ -279,6 +279,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void pause() {
         paused = true;
+        key = 0; // a key held now is released while paused, and its release never arrives
+        keyDown = false;
         repaint();
     }
 
@@ -610,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         y + i * lineHeight * 2 + lineHeight + 1, g, 16777215, 2626337, 1, 17);
             }
         } else {
-            int y = screenHeight / 4;
+            int y = screenHeight / 4 + 24 + lineHeight; // the heading above the box clears the logo (40 px high)
             int h = screenHeight / 2;
             textRenderer.drawBox(g, 10, y, screenWidth - 20, h, 0, 0, 0);
             UiRenderer.drawTextShadow(titleEntries[3 + page], screenWidth / 2, y - lineHeight - 4, g, 16777215, 2626337, 1, 17);

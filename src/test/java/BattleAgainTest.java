@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 5: a second battle after a won one: its enemies stand on their battle places and its rounds run
- *  (the first battle's panel and its finished victory countdown must not carry over). */
+ *  (the first battle's panel and its finished victory countdown must not carry over). The beaten monster's tile
+ *  is free; after the grass battle the hero stands on his tile's centre and walks on past the rocks. */
 public class BattleAgainTest {
     @Test
     public void secondBattlePlacesEnemiesAndRuns() throws Exception {
@@ -22,6 +23,10 @@ public class BattleAgainTest {
         }
         assertEquals(3, b.currentMapId);
         J2Play.dismiss();
+        // the wolf is gone: up through its tile (16,4) and back
+        J2Play.walk(-1, 56);
+        assertEquals(3, b.playerBoard.flags[1]);
+        J2Play.walk(-2, 88);
         // the second: the grass at (10,5), reached from (10,6)
         J2Play.walk(-2, 104);
         J2Play.walk(-3, 168);
@@ -40,5 +45,21 @@ public class BattleAgainTest {
                 Thread.sleep(200);
         }
         assertEquals(2, b.screenMode);
+        // fought out with fire (the hero kept off the defeat path)
+        PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
+        for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
+            hero.counts[0] = hero.counts[2];
+            if (b.screenMode >= 0 || c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+        assertEquals(3, b.currentMapId);
+        J2Play.dismiss();
+        // back on the centre of (10,6), where he touched the grass from; east along row 6 past the rocks at (13,5)
+        assertEquals(168, b.playerBoard.values[0]);
+        assertEquals(104, b.playerBoard.values[1]);
+        J2Play.walk(-4, 264);
+        assertEquals(264, b.playerBoard.values[0]);
     }
 }

@@ -3,12 +3,18 @@ import javax.microedition.lcdui.Display;
 /** Test helper: CatMID running in MicroEmulator's headless device (one per test JVM), driven by key codes. */
 class Emu {
     static GameCanvas canvas;
+    /** The device the next start runs on: MicroEmulator's default (176x220) unless a test sets another. */
+    static String[] device = {};
 
     static synchronized GameCanvas start() throws InterruptedException {
         if (canvas == null) {
             Thread emulator = new Thread() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CatMID"});
+                    String[] args = {"--rms", "memory", "--appclassloader", "system", "CatMID"};
+                    String[] all = new String[device.length + args.length];
+                    System.arraycopy(device, 0, all, 0, device.length);
+                    System.arraycopy(args, 0, all, device.length, args.length);
+                    org.microemu.app.Headless.main(all);
                 }
             };
             emulator.setDaemon(true);
@@ -37,6 +43,36 @@ class Emu {
         canvas.keyReleased(code);
         Thread.sleep(150);
     }
+
+    /** How many pixels of colour rgb the game's back buffer holds (what the game drew, under the soft keys). */
+    static int pixels(int rgb) {
+        int w = GameCanvas.screenWidth;
+        int h = GameCanvas.screenHeight;
+        int[] argb = new int[w * h];
+        canvas.buffer.getRGB(argb, 0, w, 0, 0, w, h);
+        int n = 0;
+        for (int i = 0; i < argb.length; i++)
+            if ((argb[i] & 0xFFFFFF) == rgb)
+                n++;
+        return n;
+    }
+
+    /** Whether the back buffer shows the field's 菜单 bar at the bottom left (BattleScreen.drawBattleField): its
+     *  rectangle mostly in the panel colour (UiRenderer.fillPanel style 0). */
+    static boolean menuBar() {
+        int w = canvas.softKeyWidth * 2 + 12;
+        int h = GameCanvas.lineHeight + 8;
+        int[] argb = new int[w * h];
+        canvas.buffer.getRGB(argb, 0, w, 0, GameCanvas.screenHeight - h, w, h);
+        int n = 0;
+        for (int i = 0; i < argb.length; i++)
+            if ((argb[i] & 0xFFFFFF) == PANEL)
+                n++;
+        return n > argb.length / 2;
+    }
+
+    /** The fill of the field's bar and of the DialogBox menus and dialogue panels (UiRenderer.fillPanel style 0). */
+    static final int PANEL = 0x4A4FBE;
 
     interface Cond {
         boolean holds();

@@ -5,9 +5,26 @@ import org.junit.Test;
 
 /** The field menu (issue 16): BattleScreen phase 6, GamePanel kind 2, driven by CommandMenu's key handling. */
 public class FieldMenuTest {
+    static { // the game's own screen: there the menu leaves the bottom of the field in view
+        Emu.device = new String[] {"--resizableDevice", "240", "320"};
+    }
+
     @Before
     public void village() throws Exception {
         J3Play.ready();
+    }
+
+    /** On the field its 菜单 label is drawn at the bottom left; the open menu draws its own 确定 there, alone. */
+    @Test
+    public void fieldLabelGoesUnderTheMenu() throws Exception {
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return Emu.menuBar();
+            }
+        }, 2000));
+        J3Play.openMenu();
+        Thread.sleep(200);
+        assertFalse(Emu.menuBar());
     }
 
     @Test

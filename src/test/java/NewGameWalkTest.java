@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Jobs 2 and 3 (issue 13): new game from the title, the intro skipped with the soft key under its label, the opening,
  * the first stage with the hero; walking with the keys, an actor and a wall stop him, the camera follows, the exit
- * loads the other stage at its entrance and the way back works. Driven by key codes into GameCanvas.
+ * loads the other stage at its entrance and the way back works, also a step off the road's middle line,
+ * and the field's 菜单 label is drawn after it. Driven by key codes into GameCanvas.
  */
 public class NewGameWalkTest {
     static GameCanvas canvas;
@@ -60,6 +61,21 @@ public class NewGameWalkTest {
         return battle().database.flags[1];
     }
 
+    /** Taps a direction key (one frame's step, 4 px) until the hero's pixel y is y. */
+    static void stepToY(int y) throws InterruptedException {
+        while (battle().database.values[1] != y) {
+            final int from = battle().database.values[1];
+            int code = from < y ? 56 : 50;
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            Emu.waitFor(new Emu.Cond() {
+                public boolean holds() {
+                    return battle().database.values[1] != from;
+                }
+            }, 1000);
+        }
+    }
+
     @Test
     public void newGameToTheFirstStageWalkAndChangeStage() throws Exception {
         canvas = Emu.start();
@@ -107,17 +123,8 @@ public class NewGameWalkTest {
         hold(50, -2, 3000);
         assertEquals(11, heroX());
         assertEquals("an actor stops him", 4, heroY());
-        // back down onto the middle of the road (a tap walks one frame, 4 px)
-        while (battle().database.values[1] < 120) {
-            final int y = battle().database.values[1];
-            canvas.keyPressed(56);
-            canvas.keyReleased(56);
-            Emu.waitFor(new Emu.Cond() {
-                public boolean holds() {
-                    return battle().database.values[1] != y;
-                }
-            }, 1000);
-        }
+        // back down onto the road, a step (4 px) short of its middle line (y 120)
+        stepToY(116);
         assertEquals(7, heroY());
 
         // the right arrow walks east along the road; the exit (19,7) loads the Meadow at its entrance (1,7)
@@ -129,10 +136,22 @@ public class NewGameWalkTest {
         // 6 a few steps east, then 4 back west: the Meadow's exit (0,7) loads the Village at (18,7)
         hold(54, -2, 300);
         assertTrue(heroX() > 1);
-        hold(52, 2, 4000);
+        stepToY(124); // a step below the middle line this time
+        canvas.keyPressed(52); // released while the exit fades out: on arrival he stands still
+        Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return canvas.sceneState != -1;
+            }
+        }, 4000);
+        canvas.keyReleased(52);
         assertTrue(onMap(2, 10000));
         assertEquals(18, heroX());
         assertEquals(7, heroY());
+        assertTrue("the 菜单 label after a stage change without a dialogue", Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return Emu.menuBar();
+            }
+        }, 1000));
 
         // 8: down from the road until the wall at the bottom (row 14) stops him at row 13
         hold(56, -2, 4000);

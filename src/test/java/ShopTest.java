@@ -5,6 +5,10 @@ import org.junit.Test;
 
 /** The shop (issue 17): the shopkeeper's script opens phase 11, GamePanel kind 1, driven by CommandMenu's keys. */
 public class ShopTest {
+    static { // the game's own screen: there the shop leaves the bottom of the field in view
+        Emu.device = new String[] {"--resizableDevice", "240", "320"};
+    }
+
     @Before
     public void village() throws Exception {
         J3Play.ready();
@@ -23,6 +27,14 @@ public class ShopTest {
                 return J3Play.phase() == 11 && J3Play.panel() != null;
             }
         }, 2000);
+    }
+
+    /** The field's 菜单 label does not stay under the shop, where 确定 is drawn. */
+    @Test
+    public void fieldLabelGoesUnderTheShop() throws Exception {
+        openShop();
+        Thread.sleep(200);
+        assertFalse(Emu.menuBar());
     }
 
     @Test

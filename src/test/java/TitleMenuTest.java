@@ -111,6 +111,27 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void test1bHelpPageStandsBelowTheLogo() throws Exception {
+        // the help page (entry 3): its heading and box leave the logo (orange, at the top) whole
+        assertEquals(1, canvas.titleStep);
+        int logo = Emu.pixels(LOGO);
+        assertTrue(logo > 0);
+        for (int i = 0; i < 7 && canvas.titleIndex < 3; i++) {
+            Emu.key(56);
+        }
+        Emu.key(53);
+        assertEquals(3, canvas.titleStep);
+        Thread.sleep(200);
+        int shown = Emu.pixels(LOGO);
+        Emu.key(-7);
+        assertEquals(1, canvas.titleStep);
+        assertEquals("the logo's pixels left whole", logo, shown);
+    }
+
+    /** The logo's fill (tools/make_art.py). */
+    static final int LOGO = 0xE08020;
+
+    @Test
     public void test2NewGame() throws Exception {
         while (canvas.titleIndex > 0) {
             Emu.key(50);
@@ -191,7 +212,8 @@ public class TitleMenuTest {
 
     @Test
     public void test6PauseStopsTheGameWhereItIsAndResumeGoesOn() throws Exception {
-        // job 11: the hero walks east (6 held); pauseApp stops him, startApp lets him walk on from there
+        // job 11: the hero walks east (6 held); pauseApp stops him; the key is let go while paused, its release
+        // never reaches the game: after startApp no key is held, he stands until 6 is pressed again
         assertEquals(2, canvas.battle.currentMapId);
         canvas.keyPressed(54);
         Thread.sleep(200);
@@ -202,10 +224,13 @@ public class TitleMenuTest {
         assertEquals("paused: the game stands still", x, canvas.battle.database.values[0]);
         CatMID.instance.startApp();
         Thread.sleep(300);
-        canvas.keyReleased(54);
         assertFalse(canvas.paused);
+        assertEquals("resumed: no key held", x, canvas.battle.database.values[0]);
+        canvas.keyPressed(54);
+        Thread.sleep(200);
+        canvas.keyReleased(54);
         assertEquals(2, canvas.battle.currentMapId);
-        assertTrue("resumed: he walked on from there", canvas.battle.database.values[0] > x);
+        assertTrue("resumed: he walks on from there", canvas.battle.database.values[0] > x);
         assertEquals(7, canvas.battle.database.flags[1]);
     }
 }
