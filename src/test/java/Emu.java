@@ -46,10 +46,13 @@ class Emu {
 
     /** How many pixels of colour rgb the game's back buffer holds (what the game drew, under the soft keys). */
     static int pixels(int rgb) {
-        int w = GameCanvas.screenWidth;
-        int h = GameCanvas.screenHeight;
+        return pixels(rgb, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    /** How many pixels of colour rgb the back buffer holds in the rectangle x, y, w, h. */
+    static int pixels(int rgb, int x, int y, int w, int h) {
         int[] argb = new int[w * h];
-        canvas.buffer.getRGB(argb, 0, w, 0, 0, w, h);
+        canvas.buffer.getRGB(argb, 0, w, x, y, w, h);
         int n = 0;
         for (int i = 0; i < argb.length; i++)
             if ((argb[i] & 0xFFFFFF) == rgb)
@@ -62,13 +65,7 @@ class Emu {
     static boolean menuBar() {
         int w = canvas.softKeyWidth * 2 + 12;
         int h = GameCanvas.lineHeight + 8;
-        int[] argb = new int[w * h];
-        canvas.buffer.getRGB(argb, 0, w, 0, GameCanvas.screenHeight - h, w, h);
-        int n = 0;
-        for (int i = 0; i < argb.length; i++)
-            if ((argb[i] & 0xFFFFFF) == PANEL)
-                n++;
-        return n > argb.length / 2;
+        return pixels(PANEL, 0, GameCanvas.screenHeight - h, w, h) > w * h / 2;
     }
 
     /** The fill of the field's bar and of the DialogBox menus and dialogue panels (UiRenderer.fillPanel style 0). */
