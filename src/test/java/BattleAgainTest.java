@@ -15,12 +15,7 @@ public class BattleAgainTest {
         // the first battle: the wolf at (16,4), won with fire
         J2Play.fightWolf();
         assertEquals(0, b.currentMapId);
-        for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
-            if (b.screenMode >= 0 || c.menuMode != 44)
-                Emu.key(-5);
-            else
-                Thread.sleep(100);
-        }
+        J2Play.fightOut();
         assertEquals(3, b.currentMapId);
         J2Play.dismiss();
         // the wolf is gone: up through its tile (16,4) and back
@@ -45,15 +40,7 @@ public class BattleAgainTest {
                 Thread.sleep(200);
         }
         assertEquals(2, b.screenMode);
-        // fought out with fire (the hero kept off the defeat path)
-        PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
-        for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
-            hero.counts[0] = hero.counts[2];
-            if (b.screenMode >= 0 || c.menuMode != 44)
-                Emu.key(-5);
-            else
-                Thread.sleep(100);
-        }
+        J2Play.fightOut();
         assertEquals(3, b.currentMapId);
         J2Play.dismiss();
         // back on the centre of (10,6), where he touched the grass from; east along row 6 past the rocks at (13,5)

@@ -89,4 +89,16 @@ class J2Play {
         for (int i = 0; i < 10 && b.currentMapId != 0; i++)
             Emu.key(-5);
     }
+
+    /** Fire until the battle ends (the enemies beaten), the hero's HP kept full: off the defeat path. */
+    static void fightOut() throws InterruptedException {
+        PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
+        for (int i = 0; i < 300 && b.currentMapId == 0; i++) {
+            hero.counts[0] = hero.counts[2];
+            if (b.screenMode >= 0 || c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+    }
 }
