@@ -464,6 +464,7 @@ public class DialogBox {
         this.title = "";
         choices = null;
         scrollOffset = 0;
+        game.dirtyFlags |= 1; // the field under the closed box is drawn again
         return buttonPressed;
     }
 

@@ -142,7 +142,6 @@ public class ScriptRunner {
         if(v>=0){
           runScript(script, 11, v+1, v+1, strings, a);
         }
-        game.dirtyFlags|=1;
       }
       break;
     case 1:
@@ -359,7 +358,6 @@ public class ScriptRunner {
             }
             DialogBox.getInstance(game).showMessage(strings[args1],null,2);
           }
-          game.dirtyFlags|=1;
         }else{
           DialogBox.getInstance(game).showMessage(strings[args2],null,2);
           break;
