@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-
 /** Test helper (j3: field menu, shop, save tests): plays the game by keys up to the village and into its menus. */
 class J3Play {
     static GameCanvas canvas;
@@ -13,7 +11,7 @@ class J3Play {
     }
 
     static boolean booted() {
-        return CatMID.instance != null && Display.getDisplay(CatMID.instance).getCurrent() instanceof GameCanvas;
+        return Emu.shown() != null;
     }
 
     /** Boots CatMID (Emu: memory RecordStores; fileRms: MicroEmulator's file RecordStores, as the emulator keeps them). */
@@ -38,7 +36,7 @@ class J3Play {
         if (!booted()) {
             throw new IllegalStateException("CatMID did not show its GameCanvas");
         }
-        canvas = Emu.canvas = (GameCanvas) Display.getDisplay(CatMID.instance).getCurrent();
+        canvas = Emu.canvas = Emu.shown();
         Emu.waitFor(new Emu.Cond() {
             public boolean holds() {
                 return Emu.canvas.thread != null;

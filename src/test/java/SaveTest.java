@@ -67,6 +67,8 @@ public class SaveTest {
     public static void main(String[] args) throws Exception {
         try {
             play(args[0]);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
         } finally {
             System.exit(0); // also when a step failed: the test then sees no "J3" line
         }
@@ -108,12 +110,17 @@ public class SaveTest {
         Process p = pb.start();
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), "UTF-8"));
         String line, result = null;
+        StringBuilder all = new StringBuilder();
         while ((line = in.readLine()) != null) {
+            all.append(line).append('\n');
             if (line.startsWith("J3 ")) {
                 result = line;
             }
         }
         p.waitFor();
+        if (result == null) {
+            System.err.println("SaveTest " + what + " printed no J3 line:\n" + all);
+        }
         return result;
     }
 
