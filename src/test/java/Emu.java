@@ -36,10 +36,15 @@ class Emu {
         return current instanceof GameCanvas ? (GameCanvas) current : null;
     }
 
-    /** A tap: press, let the game thread see it for a few frames, release. */
+    /** A tap: press, let the game thread see it for a few frames (on a busy machine: until it has read it), release. */
     static void key(int code) throws InterruptedException {
         canvas.keyPressed(code);
         Thread.sleep(150);
+        waitFor(new Cond() {
+            public boolean holds() {
+                return canvas.keySeen;
+            }
+        }, 3000);
         canvas.keyReleased(code);
         Thread.sleep(150);
     }
