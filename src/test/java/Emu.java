@@ -36,7 +36,8 @@ class Emu {
         return current instanceof GameCanvas ? (GameCanvas) current : null;
     }
 
-    /** A tap: press, let the game thread see it for a few frames (on a busy machine: until it has read it), release. */
+    /** A tap: press, let the game thread see it for a few frames, release. On a busy machine it is held until the
+     * game thread has read it, and the tap ends when that thread sleeps again (its frame's work done). */
     static void key(int code) throws InterruptedException {
         canvas.keyPressed(code);
         Thread.sleep(150);
@@ -47,6 +48,11 @@ class Emu {
         }, 3000);
         canvas.keyReleased(code);
         Thread.sleep(150);
+        waitFor(new Cond() {
+            public boolean holds() {
+                return canvas.thread == null || canvas.thread.getState() == Thread.State.TIMED_WAITING;
+            }
+        }, 3000);
     }
 
     /** How many pixels of colour rgb the game's back buffer holds (what the game drew, under the soft keys). */
