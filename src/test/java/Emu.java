@@ -5,12 +5,14 @@ class Emu {
     static GameCanvas canvas;
     /** The device the next start runs on: MicroEmulator's default (176x220) unless a test sets another. */
     static String[] device = {};
+    /** MicroEmulator's RecordStores: "memory", or "file" (under user.home/.microemulator, kept for a second JVM run). */
+    static String rms = "memory";
 
     static synchronized GameCanvas start() throws InterruptedException {
         if (canvas == null) {
             Thread emulator = new Thread() {
                 public void run() {
-                    String[] args = {"--rms", "memory", "--appclassloader", "system", "CatMID"};
+                    String[] args = {"--rms", rms, "--appclassloader", "system", "CatMID"};
                     String[] all = new String[device.length + args.length];
                     System.arraycopy(device, 0, all, 0, device.length);
                     System.arraycopy(args, 0, all, device.length, args.length);

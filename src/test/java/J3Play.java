@@ -2,9 +2,6 @@
 class J3Play {
     static GameCanvas canvas;
     static BattleScreen game;
-    /** RecordStores on disk (under user.home/.microemulator), as the emulator keeps them: for a second JVM run. */
-    static boolean fileRms;
-
     /** Phase of the game (BattleScreen.getSlotValue(0, 0): 4 = walking, 6 = field menu, 11 = shop). */
     static int phase() {
         return game.getSlotValue(0, 0, false);
@@ -14,21 +11,11 @@ class J3Play {
         return Emu.shown() != null;
     }
 
-    /** Boots CatMID (Emu: memory RecordStores; fileRms: MicroEmulator's file RecordStores, as the emulator keeps them). */
+    /** Boots CatMID in Emu's device (Emu.rms: its RecordStores). */
     static GameCanvas boot() throws InterruptedException {
-        if (fileRms) {
-            Thread emulator = new Thread() {
-                public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "CatMID"});
-                }
-            };
-            emulator.setDaemon(true);
-            emulator.start();
-        } else {
-            try {
-                Emu.start();
-            } catch (NullPointerException slowBoot) { // Emu gives up after 20 s; the boot goes on, wait below
-            }
+        try {
+            Emu.start();
+        } catch (NullPointerException slowBoot) { // Emu gives up after a minute; the boot goes on, wait below
         }
         for (int i = 0; i < 600 && !booted(); i++) { // a slow boot (busy machine): wait on, don't boot twice
             Thread.sleep(50);

@@ -75,7 +75,7 @@ public class SaveTest {
     }
 
     static void play(String what) throws Exception {
-        J3Play.fileRms = true;
+        Emu.rms = "file";
         if (what.equals("save")) {
             J3Play.ready();
             BattleScreen game = J3Play.game;
