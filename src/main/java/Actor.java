@@ -101,7 +101,7 @@ class Actor {
 		flags[13] = (byte)script;
 		spriteFrames = frames;
 		spriteInfo = info;
-		spriteId = (short)id;
+		spriteId = (short)(frames == null ? -1 : id); // none: loadGame gives it no sprite (an exit stays unseen, touchable)
 		flags[0] = (byte)col;
 		flags[1] = (byte)row;
 		// an actor already standing on that tile keeps its pixel position

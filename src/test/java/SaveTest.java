@@ -49,6 +49,19 @@ public class SaveTest {
         return J3Play.phase();
     }
 
+    /** Out of the shop, from the village road (17,7) east (held key) into the exit at (19,6-8): the map id then (3
+     * the Meadow, still 2 if the exit did nothing). */
+    static int east() throws Exception {
+        J3Play.ready();
+        J3Play.game.database.placeAt(17, 7);
+        J3Play.canvas.keyPressed(-4);
+        for (int t = 0; t < 6000 && J3Play.game.currentMapId == 2; t += 100) {
+            Thread.sleep(100);
+        }
+        J3Play.canvas.keyReleased(-4);
+        return J3Play.game.currentMapId;
+    }
+
     /** On the title menu (its first entry selected): 继续游戏, slot 1; waits until the field takes keys. */
     static void continueSlot1() throws Exception {
         Emu.key(-2); // 继续游戏
@@ -63,7 +76,8 @@ public class SaveTest {
 
     /** A second JVM (the emulator restarted): "save" plays a new game, changes it and saves it to slot 1 from the
      * system menu; "load" continues slot 1 from the title. Both print saved(), where north() stops him and the phase
-     * talk() opens on a line "J3 ...". */
+     * talk() opens and
+     * the map east() takes him to on a line "J3 ...". */
     public static void main(String[] args) throws Exception {
         try {
             play(args[0]);
@@ -100,7 +114,8 @@ public class SaveTest {
         }
         String state = saved();
         J3Play.ready();
-        System.out.println("J3 " + state + " walks north to y " + north() + " and talks: phase " + talk());
+        System.out.println("J3 " + state + " walks north to y " + north() + " and talks: phase " + talk()
+                + ", east to map " + east());
     }
 
     static String run(java.io.File home, String what) throws Exception {
@@ -130,7 +145,7 @@ public class SaveTest {
         String before = run(home, "save");
         assertNotNull(before);
         assertTrue(before, before.indexOf("gold 1234 switch 1 items 3") > 0);
-        assertTrue(before, before.endsWith("walks north to y 68 and talks: phase 11"));
+        assertTrue(before, before.endsWith("walks north to y 68 and talks: phase 11, east to map 3"));
         assertEquals(before, run(home, "load"));
     }
 
