@@ -36,6 +36,15 @@ public class BattleCommandTest {
         Emu.key(-5);
     }
 
+    /** The power in percent that the card in the hero's skill row shows in its description (威力 n%). */
+    static int shownPercent(int row) {
+        byte[] card = hero.grid[row];
+        String text = GamePanel.buildDescription(card[0], b.eventTable[card[0]][0] + 1, card[1], false, false);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(b.texts[39] + b.colorStart + "2(\\d+)%").matcher(text);
+        assertTrue(text, m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
     static int enemyHp() {
         int hp = 0;
         for (int i = 0; i < b.enemyBoard.units.size(); i++)
@@ -74,7 +83,10 @@ public class BattleCommandTest {
         assertEquals(8, b.screenMode);
         Emu.key(-5);
         assertTrue("MP " + mp + " -> " + hero.counts[1], hero.counts[1] < mp);
-        assertTrue("damage " + (before - enemyHp()) + ", a plain attack " + attack, before - enemyHp() > attack);
+        // as hard as a plain attack at 100 %, harder in proportion above it (the wolf's defence taken off both)
+        int percent = shownPercent(0), damage = before - enemyHp();
+        assertTrue("damage " + damage + " at " + percent + "%, a plain attack " + attack,
+                damage >= attack * Math.min(percent, 100) / 100 && damage <= attack * percent / 100 + 2);
     }
 
     @Test
@@ -87,7 +99,8 @@ public class BattleCommandTest {
         assertEquals(8, b.screenMode);
         assertEquals("an ally to pick", 3, ((GamePanel) b.panels.elementAt(0)).submitKind);
         Emu.key(-5);
-        assertTrue("HP " + hp + " -> " + hero.counts[0], hero.counts[0] > hp);
+        assertEquals("magic attack x the shown percent", Math.min(hero.counts[2], hp + hero.values[6] * shownPercent(1) / 100),
+                hero.counts[0]);
         assertEquals(before, enemyHp());
     }
 
