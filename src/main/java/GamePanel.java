@@ -425,7 +425,7 @@ public class GamePanel extends CommandMenu {
                   titleId = 36;
                   iconId = 63;
                } else {
-                  titleId = 17 + selectedTileId - 1;
+                  titleId = 18 + selectedTileId - 1;
                   iconId = 18 + selectedTileId - 1;
                }
             }
@@ -1247,7 +1247,7 @@ public class GamePanel extends CommandMenu {
             titleId = 36;
             iconId = 63;
          } else {
-            titleId = 17 + selectedTileId - 1;
+            titleId = 18 + selectedTileId - 1;
             iconId = 18 + selectedTileId - 1;
          }
       }

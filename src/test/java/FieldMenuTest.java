@@ -129,6 +129,38 @@ public class FieldMenuTest {
         assertEquals(J3Play.state(), 12, CommandMenu.mode);
     }
 
+    /** A paint's drawn strings (the MIDP base class does nothing, with a stack trace, for its other calls). */
+    static class Strings extends javax.microedition.lcdui.Graphics {
+        java.util.List<String> drawn = new java.util.ArrayList<String>();
+
+        public void drawString(String text, int x, int y, int anchor) {
+            drawn.add(text);
+        }
+    }
+
+    /** A card tab's page is titled with its element's name (labels[19 + element], as the cards' descriptions
+     * read it), not the label before it. */
+    @Test
+    public void cardTabIsTitledWithItsElement() throws Exception {
+        J3Play.openMenu();
+        Emu.key(53); // inventory
+        Emu.key(-4);
+        Emu.key(-4); // tab 2: skill cards
+        J3Play.keys(-2, 2); // 全部, 火系, 水系
+        Emu.key(53);
+        assertEquals(J3Play.state(), 12, CommandMenu.mode);
+        Strings g = new Strings();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+        try {
+            J3Play.panel().draw(g, 0);
+        } finally {
+            System.setErr(err);
+        }
+        String[] labels = J3Play.game.labels;
+        assertTrue(g.drawn.toString(), g.drawn.contains(labels[20]) && !g.drawn.contains(labels[19]));
+    }
+
     @Test
     public void formationIsLockedThenKeepsSomeoneInFront() throws Exception {
         BattleScreen game = J3Play.game;
