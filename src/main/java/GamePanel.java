@@ -546,13 +546,9 @@ public class GamePanel extends CommandMenu {
       return result;
    }
 
-   private static String buildEffectText(int itemId, int grade) {
-      String text = "";
-      int type = GameCanvas.lookupField(game.canvas.texts2, itemId, 3, 0, null, false);
+   /** A card's power in percent (what buildEffectText shows, what PlayerData.submit hits and heals by). */
+   static int effectPercent(int itemId, int grade) {
       int power = GameCanvas.lookupField(game.canvas.texts2, itemId, 5, 0, null, false);
-      int range = GameCanvas.lookupField(game.canvas.texts2, itemId, 10, 0, null, false);
-      int effect = GameCanvas.lookupField(game.canvas.texts2, itemId, 7, 0, null, false);
-      int bonus = GameCanvas.lookupField(game.canvas.texts2, itemId, 15, 0, null, false);
       int base = power * 10;
       int damage;
       if (game.stats[itemId][0] < 4) {
@@ -565,6 +561,16 @@ public class GamePanel extends CommandMenu {
       } else if (grade == 2) {
          damage = damage * 125 / 100;
       }
+      return damage;
+   }
+
+   private static String buildEffectText(int itemId, int grade) {
+      String text = "";
+      int type = GameCanvas.lookupField(game.canvas.texts2, itemId, 3, 0, null, false);
+      int range = GameCanvas.lookupField(game.canvas.texts2, itemId, 10, 0, null, false);
+      int effect = GameCanvas.lookupField(game.canvas.texts2, itemId, 7, 0, null, false);
+      int bonus = GameCanvas.lookupField(game.canvas.texts2, itemId, 15, 0, null, false);
+      int damage = effectPercent(itemId, grade);
       switch (type) {
          case 0:
          case 1:

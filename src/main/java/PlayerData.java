@@ -206,8 +206,8 @@ class PlayerData extends Actor {
 	}
 
 	// Carries out the order: pays its cost (MP, gold for action 14, full morale for [21]), takes a stance
-	// (action 12), or hits (a unit of the other side: attack x percent() x 2 - defence; a plain attack is
-	// 100 %) / heals (one of its own side: magic attack x percent()) the unit
+	// (action 12), or hits (a unit of the other side: attack x the card's shown percent x 2 - defence; a plain
+	// attack is 100 %) / heals (one of its own side: magic attack x that percent) the unit
 	// in battle slot target, every enemy (-1) or every ally (-2). The turn then moves on.
 	void submit(int slot, int target, byte[] order, boolean announce) {
 		entries.addElement(order);
@@ -255,7 +255,7 @@ class PlayerData extends Actor {
 			if (!hit || t.isDead()) {
 				continue;
 			}
-			int percent = slot >= 0 && order[3] > 0 ? percent(order) : 100;
+			int percent = slot >= 0 && order[3] > 0 ? GamePanel.effectPercent(order[0], order[1]) : 100;
 			if (side != ally) {
 				t.applyDamage(this, Math.max(1, values[4] * percent / 100 * 2 - t.values[5]), 0);
 			} else {
@@ -263,14 +263,6 @@ class PlayerData extends Actor {
 			}
 		}
 		battle.nextTurnDelay = 8;
-	}
-
-	// A card's power in percent, as GamePanel.buildEffectText shows it: its power column x 10, raised 10 %
-	// a card level (150 % from level 4), then by its grade order[1] (1: x 1.1, 2: x 1.25).
-	int percent(byte[] order) {
-		int level = battle.eventTable[order[0]][0];
-		int percent = order[3] * 10 * (level < 4 ? 100 + level * 10 : 150) / 100;
-		return order[1] == 1 ? percent * 110 / 100 : order[1] == 2 ? percent * 125 / 100 : percent;
 	}
 
 	// A battle frame (BattleScreen.applyToUnits): the unit whose turn it is, with no action pending,
