@@ -919,6 +919,7 @@ public class BattleScreen {
             if (((int[]) damageEntries.elementAt(i))[0] <= -60) {
                 damageEntries.removeElementAt(i);
                 addDamageEntry(viewData[8] + 50, viewData[8] + 200, viewData[9]);
+                i--;
             }
         }
     }
@@ -977,7 +978,7 @@ public class BattleScreen {
                 int x = randomInt(minX, maxX);
                 int y = randomInt(GameCanvas.screenHeight - 40, GameCanvas.screenHeight - 20);
                 if (kind == 2) {
-                    y = randomInt(playerBoard.props[1] + viewData[7] - 5, playerBoard.props[1] + viewData[7] - 20);
+                    y = randomInt(playerBoard.props[1] + viewData[7] - 20, playerBoard.props[1] + viewData[7] - 5);
                 }
                 int vy = -randomInt(10, 12);
                 int frame = randomInt(0, 3);
@@ -1061,6 +1062,7 @@ public class BattleScreen {
             int[] entry = (int[]) animations.elementAt(i);
             if (entry[0] == sprite && entry[1] == anim) {
                 animations.removeElementAt(i);
+                i--;
             }
         }
     }
@@ -1071,6 +1073,7 @@ public class BattleScreen {
             int[] entry = (int[]) animations.elementAt(i);
             if (entry[0] == sprite && entry[1] == anim && entry[2] == -1) {
                 animations.removeElementAt(i);
+                i--;
                 removed = true;
             }
         }
@@ -2021,6 +2024,7 @@ public class BattleScreen {
                 turnIndex = -1;
                 turnReady = true;
                 pickNextUnit();
+                return;
             }
         }
         if (activeUnit > 2 && activeUnit < 7) {
@@ -2941,7 +2945,7 @@ public class BattleScreen {
                 int curY = originY;
                 int cols = found[3] * gridParams[10] / stepW;
                 int rowsN = found[4] * gridParams[11] / stepH;
-                if (unitStates == null) {
+                if (unitStates == null || unitStates.length < rowsN + 2 || unitStates[0].length < cols + 2) {
                     unitStates = createRandomGrid(cols + 2, rowsN + 2);
                     syncAliases();
                 }

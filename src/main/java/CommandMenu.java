@@ -3035,29 +3035,31 @@ public class CommandMenu {
                         break;
                     }
                     case 15: {
-                        rewards = (byte[][]) null;
-                        rewards = new byte[10][3];
-                        addStartingRewards(40);
-                        if (game.rollChance(50)) {
-                            int itemId = game.randomInt(24, 31);
-                            rewards[3][0] = 7;
-                            rewards[3][1] = (byte) itemId;
-                            rewards[3][2] = 1;
-                        }
-
-                        mergeDuplicateRewards();
-                        int count = 1;
-                        for (int i = 0; i < rewards.length; i++) {
-                            if (rewards[i][2] != 0) {
-                                ++count;
-                                game.database.applyChange(rewards[i][1], rewards[i][0], rewards[i][2], 0);
+                        if (step == 0) {
+                            rewards = (byte[][]) null;
+                            rewards = new byte[10][3];
+                            addStartingRewards(40);
+                            if (game.rollChance(50)) {
+                                int itemId = game.randomInt(24, 31);
+                                rewards[3][0] = 7;
+                                rewards[3][1] = (byte) itemId;
+                                rewards[3][2] = 1;
                             }
-                        }
 
-                        ItemDatabase database = game.database;
-                        ItemDatabase.gold += totalGold;
-                        statusLine = new StringBuffer().append(game.strings[127]).append(game.colorCodes).append(2).append(totalGold).append(game.strings[126]).append(game.messageText).append(game.newline).toString();
-                        buildSummaryText(count);
+                            mergeDuplicateRewards();
+                            int count = 0;
+                            for (int i = 0; i < rewards.length; i++) {
+                                if (rewards[i][2] != 0) {
+                                    ++count;
+                                    game.database.applyChange(rewards[i][1], rewards[i][0], rewards[i][2], 0);
+                                }
+                            }
+
+                            ItemDatabase database = game.database;
+                            ItemDatabase.gold += totalGold;
+                            statusLine = new StringBuffer().append(game.strings[127]).append(game.colorCodes).append(2).append(totalGold).append(game.strings[126]).append(game.messageText).append(game.newline).toString();
+                            buildSummaryText(count);
+                        }
                         ++step;
                         if (step > 1) {
                             startBattle();
@@ -3419,7 +3421,7 @@ public class CommandMenu {
         GameCanvas canvas2 = screen;
         GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         ItemDatabase database = game.database;
-        if (ItemDatabase.gold > price) {
+        if (ItemDatabase.gold >= price) {
             if (tryBoardTile(false)) {
                 game.previousMode = 6;
                 tileSlot = 0;

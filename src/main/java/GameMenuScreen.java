@@ -1116,15 +1116,21 @@ public class GameMenuScreen {
                 BattleScreen.saveSlotNames[2 + slot - 1] = "";
                 String label = "\u8bb0\u5f55 \u4eba\u7269\uff1a" + ((PlayerData)this.battle.items.members.elementAt(0)).flags[5] + "\u7ea7";
                 BattleScreen.saveSlotNames[2 + slot - 1] = label;
-                RecordStore.deleteRecordStore(this.battle.saveName + slot);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(this.battle.saveName + slot, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if(store.getNumRecords() > 0) { // the earlier save is replaced only once the new one is written
+                    store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
             saved = true;
         } catch (Exception e) {}
         return saved;
@@ -1217,12 +1223,7 @@ public class GameMenuScreen {
         if(part > parts.length - 1) {
             return null;
         }
-        for(int i = 0; i < parts.length; ++i) {
-            if((part < 0 || i == part) && parts[i] >= 0) {
-                int module = parts[i] >> 20 & 0x7ff;
-                getModuleBounds(x + ((parts[i] >> 10 & 0x3ff) - 512), y + ((parts[i] & 0x3ff) - 512), module, bounds);
-            }
-        }
+        getFrameBounds(x, y, frameIds[0], bounds, part); // the union of the selected parts
         return new short[]{(short)(bounds[2] - bounds[0]), (short)(bounds[3] - bounds[1])};
     }
 
@@ -1283,7 +1284,7 @@ public class GameMenuScreen {
                 }
                 ++digitCount;
             }
-            if(minDigits > 0) {
+            if(minDigits > digitCount) {
                 digitCount = minDigits;
             }
             int[] digits = new int[digitCount];

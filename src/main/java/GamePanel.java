@@ -313,6 +313,7 @@ public class GamePanel extends CommandMenu {
          if (entry[1] != 2) {
             game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][4]][21 + entry[1]], x, y, animFrame, -1, null);
          }
+         y += GameCanvas.lineHeight + 2;
       }
    }
 

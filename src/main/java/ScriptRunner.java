@@ -708,7 +708,10 @@ public class ScriptRunner {
       target=(byte) (target>=2?(byte) (target-2):(byte) (target+2));
       a.moveTo(target,target,a.stats[10]);
     }
-    if(phase==12) return;
+    if(phase==12){
+      game.scriptBusy=false;
+      return;
+    }
     lines=engine.game.split(strings[str],'\n');
     switch(phase){
     case 1:

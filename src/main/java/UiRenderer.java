@@ -131,7 +131,7 @@ public class UiRenderer
 	static String[] split(String text, char separator) {
 		Vector parts = new Vector();
 		int idx;
-		while ((idx = text.indexOf(separator)) > 0) {
+		while ((idx = text.indexOf(separator)) >= 0) {
 			parts.addElement(text.substring(0, idx));
 			text = text.substring(idx + 1);
 		}
@@ -171,6 +171,7 @@ public class UiRenderer
 		if (anchor == 17) {
 			offsetX = -textWidth / 2;
 		} else if (anchor == 33) {
+			offsetX = -textWidth / 2;
 			offsetY = -textHeight;
 		}
 
@@ -380,7 +381,6 @@ public class UiRenderer
 				dos.writeInt(game.saveCounter);
 				dos.writeInt(game.saveSeed);
 				dos.writeInt(save.stateValue);
-				RecordStore.deleteRecordStore(save.storeName);
 			} catch (Exception ex1) {
 				ex1.printStackTrace();
 			}
@@ -388,11 +388,19 @@ public class UiRenderer
 			dos.close();
 			buffer = baos.toByteArray();
 			store = RecordStore.openRecordStore(save.storeName, true);
-			store.addRecord(buffer, 0, buffer.length);
-			store.closeRecordStore();
+			if (store.getNumRecords() > 0) { // the earlier names are replaced only once the new ones are written
+				store.setRecord(store.getNextRecordID() - 1, buffer, 0, buffer.length);
+			} else {
+				store.addRecord(buffer, 0, buffer.length);
+			}
 			saved = true;
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception ex3) {
+			}
 		}
 		return saved;
 	}

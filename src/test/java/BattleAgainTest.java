@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 5: a second battle after a won one: its enemies stand on their battle places and its rounds run
- *  (the first battle's panel and its finished victory countdown must not carry over). The beaten monster's tile
+ *  (the first battle's panel and its finished victory countdown must not carry over). The first one's bonus
+ *  round gives its rewards once. The beaten monster's tile
  *  is free; after the grass battle the hero stands on his tile's centre and walks on past the rocks. */
 public class BattleAgainTest {
     @Test
@@ -12,11 +13,26 @@ public class BattleAgainTest {
         final BattleScreen b = J2Play.b;
         GameCanvas c = J2Play.c;
         J2Play.toMeadow();
-        // the first battle: the wolf at (16,4), won with fire
+        // the first battle: the wolf at (16,4), won with fire; its opening roll gave the bonus round (8 % of fights)
         J2Play.fightWolf();
         assertEquals(0, b.currentMapId);
-        J2Play.fightOut();
+        b.stageIndex = 0;
+        PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
+        for (int i = 0; i < 300 && b.screenMode != 15; i++) {
+            hero.counts[0] = hero.counts[2];
+            if (b.screenMode >= 0 || c.menuMode != 44)
+                Emu.key(-5);
+            else
+                Thread.sleep(100);
+        }
+        // the bonus screen: the first fire draws and gives its rewards and gold, the second only leaves
+        int before = ItemDatabase.gold;
+        Emu.key(-5);
+        int won = ItemDatabase.gold;
+        assertTrue(won > before);
+        Emu.key(-5);
         assertEquals(3, b.currentMapId);
+        assertEquals("given once", won, ItemDatabase.gold);
         J2Play.dismiss();
         // the wolf is gone: up through its tile (16,4) and back
         J2Play.walk(-1, 56);
