@@ -1123,11 +1123,7 @@ public class GameMenuScreen {
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(this.battle.saveName + slot, true);
             try {
-                if(store.getNumRecords() > 0) { // the earlier save is replaced only once the new one is written
-                    store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
-                } else {
-                    store.addRecord(data, 0, data.length);
-                }
+                UiRenderer.putRecord(store, data);
             } finally {
                 store.closeRecordStore();
             }

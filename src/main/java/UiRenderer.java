@@ -388,11 +388,7 @@ public class UiRenderer
 			dos.close();
 			buffer = baos.toByteArray();
 			store = RecordStore.openRecordStore(save.storeName, true);
-			if (store.getNumRecords() > 0) { // the earlier names are replaced only once the new ones are written
-				store.setRecord(store.getNextRecordID() - 1, buffer, 0, buffer.length);
-			} else {
-				store.addRecord(buffer, 0, buffer.length);
-			}
+			putRecord(store, buffer);
 			saved = true;
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
@@ -403,6 +399,16 @@ public class UiRenderer
 			}
 		}
 		return saved;
+	}
+
+	/** Writes data as the store's record, over its last one if it has one: the earlier record stays until the new
+	 *  one is written. */
+	static void putRecord(RecordStore store, byte[] data) throws Exception {
+		if (store.getNumRecords() > 0) {
+			store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
+		} else {
+			store.addRecord(data, 0, data.length);
+		}
 	}
 
 	void loadFromStore() {
