@@ -517,7 +517,6 @@ public class BattleScreen {
     }
 
     protected void tickSlots() {
-        int filled = 0;
         int active = 0;
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
@@ -1093,7 +1092,6 @@ public class BattleScreen {
     }
 
     protected void countUnitTiles(Actor unit, short[] counts) {
-        int total = 0;
         for (int i = 0; i < unit.layers.length; i++) {
             for (int j = 0; j < unit.layers[i].length; j++) {
                 for (int k = 0; k < game.tileParts[unit.layers[i][j]].length; k++) {
@@ -1108,7 +1106,6 @@ public class BattleScreen {
     }
 
     protected void countTiles(short[][] tiles, short[] counts) {
-        int total = 0;
         for (int i = 0; i < tiles.length; i++) {
             for (int j = 0; j < tiles[i].length; j++) {
                 for (int k = 0; k < game.tileParts[tiles[i][j]].length; k++) {
@@ -1139,8 +1136,6 @@ public class BattleScreen {
                 bottom = (short) self.hitbox[3];
             }
             short[] box = {(short) (x + left), (short) (y + top), (short) (x + right), (short) (y + bottom)};
-            int tileX = x / tileSize[0];
-            int tileY = y / tileSize[1];
             if (box[0] >= 0 && box[1] >= 0 && box[2] <= viewData[10] * tileSize[0]
                     && box[3] <= viewData[11] * tileSize[1]) {
                 if (self == playerBoard) {
@@ -1516,7 +1511,6 @@ public class BattleScreen {
         }
         Actor unit = new Actor(this);
         unit.setType(2);
-        short[][] none = null;
         short id = slotIds[1][index];
         unit.setSprite(x, y, game.spriteFrames[id], game.spriteInfo[id], 0, 0);
         unit.attrs[7] = (byte) slot;
@@ -2030,7 +2024,6 @@ public class BattleScreen {
         if (activeUnit > 2 && activeUnit < 7) {
             screenMode = 0;
         }
-        Object none = null;
         PlayerData unit;
         if (activeUnit > 2) {
             unit = game.manager.findUnitBySlot(activeUnit, playerBoard);
@@ -2041,7 +2034,6 @@ public class BattleScreen {
             GamePanel.statusText = scriptLines[261 + dropTimer - 21];
         }
         if (unit.attrs[56] == 1) {
-            int hp = 0;
             int dmg;
             if (unit.attrs[20] <= 6) {
                 dmg = unit.vitals[2] * randomInt(7, 10) / 100;
@@ -2222,8 +2214,6 @@ public class BattleScreen {
             entry[2] = bestIdx;
             turnOrder.addElement(entry);
         }
-        int unused = 0;
-        int unused2 = -1;
         turnCount = count;
         if (dropTimer == 29 || dropTimer == 30) {
             turnDelay = 6;
@@ -2851,14 +2841,12 @@ public class BattleScreen {
         int lineH = GameCanvas.lineHeight * 2 + 6;
         int gap = 26;
         int bodyH = panelH - pad * 2 - titleH - lineH - gap - 10;
-        int offset = 0;
         String[] title = {""};
         GameCanvas.lookupField(game.materialData, itemId, 0, 0, title, false);
         String[] body = {""};
         GameCanvas.lookupField(game.materialData, itemId, 1, 0, body, false);
         String[] sub = {""};
         GameCanvas.lookupField(game.materialData, itemId, 8, 0, sub, false);
-        String unusedText = "";
         GameCanvas.lookupField(game.materialData, itemId, 2, 0, null, false);
         game.ui.drawShadow(graphics, panelX + 3, panelY + 3, panelW - 6, panelH - 6, 6);
         game.ui.drawFrame(graphics, panelX, panelY, panelW, panelH, 0, true);
@@ -2933,15 +2921,11 @@ public class BattleScreen {
                 }
             }
             if (found != null && gridParams != null && viewData != null) {
-                int cellW = 50;
-                int cellH = 16;
                 int stepW = 85;
                 int stepH = 40;
                 short[] none = null;
-                int unusedCount = 0;
                 int originX = found[1] * gridParams[10] + viewData[6];
                 int originY = found[2] * gridParams[11] + viewData[7];
-                int curX = originX;
                 int curY = originY;
                 int cols = found[3] * gridParams[10] / stepW;
                 int rowsN = found[4] * gridParams[11] / stepH;
@@ -3165,7 +3149,6 @@ public class BattleScreen {
         } else if (slot == 1) {
             if (kind > 0) {
                 PlayerData unit = game.manager.findUnitById(kind, playerBoard);
-                int found = 0;
                 for (int i = 0; i < slotUnits.length; i++) {
                     if (slotUnits[i] == kind) {
                         slotUnits[i] = 0;
@@ -3310,7 +3293,6 @@ public class BattleScreen {
                 break;
             }
         }
-        short[][] none = null;
         int info = game.spriteInfo[index];
         short[][] frames = game.spriteFrames[index];
         short[] pos = new short[2];

@@ -227,7 +227,6 @@ public class CommandMenu {
         PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
         if (unit.grid[slot][0] != 0) {
             String[] array = {""};
-            GameCanvas canvas = game.screen;
             GameCanvas.lookup(game.screen.textTable, unit.grid[slot][0], 9, 0, array, false);
             prefix = new StringBuffer().append(prefix).append("").append(array[0]).toString();
         }
@@ -363,13 +362,11 @@ public class CommandMenu {
                             int price = (new int[]{600, 1500, 3000})[index] / 3;
                             if (game.database.canPlace(1, game.playerUnitId, 1)) {
                                 if (DialogBox.getInstance(game).askConfirm(new StringBuffer().append(game.strings[240]).append(price).append(game.strings[126]).append(game.strings[241]).toString(), 2) && screen.menu.checkRoundLimit(price)) {
-                                    ItemDatabase database = game.database;
                                     ItemDatabase.gold -= price;
                                     game.database.applyChange(game.playerUnitId, 3, -1, 0);
                                     int[] prize = rollTileStats(index, 0);
                                     game.database.applyChange(prize[0], 3, 1, prize[1]);
                                     String[] label = {""};
-                                    GameCanvas canvas = screen;
                                     GameCanvas.lookup(screen.textTable, prize[0], 0, 0, label, false);
                                     label[0] = new StringBuffer().append(label[0]).append((prize[0] <= 40) ? game.strings[(132 + prize[1])] : game.strings[135]).toString();
                                     DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[242]).append(game.colorCodes).append(1).append(label[0]).append(game.messageText).toString(), null, 2);
@@ -413,7 +410,6 @@ public class CommandMenu {
 
         stats = new int[2];
         int roll = 0;
-        int spare = 0;
         if (kind == 0) {
             stats[0] = game.randomInt(1, 40);
             if (game.randomBelow(100) >= 50) {
@@ -448,7 +444,6 @@ public class CommandMenu {
             scrollList(items, keyCode, 6, true);
         } else if (mode == 1) {
             byte previous = subMode;
-            GameCanvas canvas = screen;
             subMode = (byte) GameCanvas.stepValue(subMode, 3, keyCode, 5);
             if (previous != subMode) {
                 clearSelection();
@@ -487,10 +482,8 @@ public class CommandMenu {
             DialogBox.getInstance(game).showMessage(game.strings[82], null, 2);
             return;
         } else {
-            GameCanvas canvas1 = game.screen;
             BattleScreen game2 = game;
             game2.damage = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 6, 0, null, false);
-            GameCanvas canvas2 = game.screen;
             int category = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
             DialogBox.getInstance(game).showMessage(game.strings[120], null, 7);
             switch (DialogBox.keyResult) {
@@ -498,7 +491,6 @@ public class CommandMenu {
                     if (game.scriptRunner.adjustStat(((byte[]) items.elementAt(index))[0], 4, DialogBox.currentValue, true)) {
                         int cost = game.damage * DialogBox.currentValue;
                         if (screen.menu.checkRoundLimit(cost)) {
-                            ItemDatabase database = game.database;
                             ItemDatabase.gold -= cost;
                             game.database.applyChange(((byte[]) items.elementAt(index))[0], category, DialogBox.currentValue, 0);
                         }
@@ -512,17 +504,14 @@ public class CommandMenu {
 
     protected void spawnUnits(int x, int y) {
         game.maxValue = 9;
-        GameCanvas canvas = game.screen;
         BattleScreen game2 = game;
         game2.damage = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
-        GameCanvas canvas2 = game.screen;
         int category = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         DialogBox.getInstance(game).showMessage(game.strings[119], null, 6);
         switch (DialogBox.keyResult) {
             case 1:
                 int cost = game.damage * DialogBox.currentValue;
                 if (screen.menu.checkRoundLimit(cost)) {
-                    ItemDatabase database = game.database;
                     ItemDatabase.gold -= cost;
                     for (int i = 0; i < DialogBox.currentValue; ++i) {
                         game.database.applyChange(((byte[]) items.elementAt(index))[0], category, 1, 0);
@@ -539,18 +528,13 @@ public class CommandMenu {
             return;
         }
         game.maxValue = ((byte[]) items.elementAt(index))[2];
-        GameCanvas canvas1;
         int i = 0;
         int requiredFreeSpaces = 0;
         if (subMode == 0) {
-            GameCanvas canvas = game.screen;
             i = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 6, 0, null, false);
-            canvas1 = game.screen;
             requiredFreeSpaces = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         } else if (subMode == 1) {
-            GameCanvas canvas = game.screen;
             i = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
-            canvas1 = game.screen;
             requiredFreeSpaces = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         } else {
             i = 100;
@@ -562,7 +546,6 @@ public class CommandMenu {
         switch (DialogBox.keyResult) {
             case 1:
                 int gain = game.damage * DialogBox.currentValue;
-                ItemDatabase database = game.database;
                 ItemDatabase.gold += gain;
                 game.database.applyChange(((byte[]) items.elementAt(index))[0], requiredFreeSpaces, -DialogBox.currentValue, ((byte[]) items.elementAt(index))[3]);
                 short lastIndex = index;
@@ -607,19 +590,13 @@ public class CommandMenu {
     void collectReadyUnits() {
         clearSelection();
         for (int i = 1; i < game.screen.itemTable.size() / 2; i++) {
-            GameCanvas canvas1 = screen;
             int num1 = GameCanvas.lookup(screen.itemTable, i, 7, 0, null, false);
-            GameCanvas canvas2 = screen;
             int object = GameCanvas.lookup(screen.itemTable, i, 1, 0, null, false);
-            GameCanvas canvas3 = screen;
-            byte b = (byte) GameCanvas.lookup(screen.itemTable, i, 2, 0, null, false);
             if (object == 4) {
                 if (((num1 >> 5) & 1) == 1) {
                     byte[] entry = new byte[4];
                     entry[0] = (byte) i;
-                    GameCanvas canvasInstance = screen;
                     entry[1] = (byte) GameCanvas.lookup(screen.itemTable, i, 6, 0, null, false);
-                    GameCanvas canvasInstance3 = screen;
                     entry[2] = (byte) GameCanvas.lookup(screen.itemTable, i, 1, 0, null, false);
                     entry[3] = 0;
                     items.addElement(entry);
@@ -682,9 +659,7 @@ public class CommandMenu {
             step = 0;
             subMode = 0;
             GameCanvas canvas1 = screen;
-            UiRenderer renderer = screen.textRenderer;
             String[] detailStrings = screen.strings;
-            GameCanvas canvas2 = screen;
             canvas1.creditLines = UiRenderer.wrapText(detailStrings[3], columnWidth - 20, false, 0, true);
             screen.subResult = 0;
             for (int i = 0; i < 8; i++) {
@@ -718,55 +693,40 @@ public class CommandMenu {
             index = 0;
             visibleRows = 0;
             cursorByte = 0;
-            GameCanvas canvas1 = screen;
             if (GameCanvas.screenWidth == 320) {
                 itemsPerRow = 5;
             } else {
-                GameCanvas canvas2 = screen;
                 if (GameCanvas.screenWidth == 240) {
                     itemsPerRow = 6;
                 } else {
-                    GameCanvas canvas3 = screen;
                     if (GameCanvas.screenWidth == 180) {
                         itemsPerRow = 6;
                     }
                 }
             }
-            GameCanvas canvas4 = screen;
             if (GameCanvas.screenHeight < 220) {
                 itemsPerRow = 4;
             }
 
-            GameCanvas canvasInstance = screen;
             if (GameCanvas.screenHeight < 204) {
                 itemsPerRow = 3;
             }
             layoutMenus();
             GameMenuScreen menu1 = screen.menu;
-            GameCanvas canvas6 = screen;
             short short1 = GameCanvas.screenHeight;
-            GameCanvas canvas7 = screen;
             menu1.addAnimation(0, 0, short1, 0, 90, 5, 0, 2, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu2 = screen.menu;
-            GameCanvas canvas8 = screen;
             short short2 = GameCanvas.screenHeight;
-            GameCanvas canvas9 = screen;
             menu2.addAnimation(1, -200, short2, 0, 90, 5, 0, 2, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu3 = screen.menu;
-            GameCanvas canvas10 = screen;
             menu3.addAnimation(2, 0, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu4 = screen.menu;
-            GameCanvas canvas11 = screen;
             menu4.addAnimation(3, -200, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu5 = screen.menu;
-            BattleScreen game1 = game;
             int num1 = BattleScreen.topHeight - 1;
-            GameCanvas canvas12 = screen;
             menu5.addAnimation(4, 0, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
             GameMenuScreen menu6 = screen.menu;
-            BattleScreen game2 = game;
             num1 = BattleScreen.topHeight - 1;
-            GameCanvas canvas13 = screen;
             menu6.addAnimation(5, 200, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
             if (game.unlockFlags[3] > 0) {
                 appendMessage(game.strings[30]);
@@ -810,11 +770,8 @@ public class CommandMenu {
         } else if (kind < 2 || kind > 4) {
             if (kind == 5 || kind == 6) {
                 for (int i = 1; i < screen.itemTable.size(); i++) {
-                    GameCanvas canvas1 = game.screen;
                     int num1 = GameCanvas.lookup(game.screen.itemTable, i, 1, 0, null, false);
-                    GameCanvas canvas3 = game.screen;
                     int num2 = GameCanvas.lookup(game.screen.itemTable, i, 2, 0, null, false);
-                    GameCanvas canvas4 = game.screen;
                     int num3 = GameCanvas.lookup(game.screen.itemTable, i, 7, 0, null, false);
                     if (kind == 6 && num2 == 20) {
                         continue;
@@ -829,7 +786,6 @@ public class CommandMenu {
                     }
                     byte[] array = new byte[3];
                     array[0] = (byte) i;
-                    GameCanvas canvas5 = screen;
                     array[1] = (byte) GameCanvas.lookup(screen.itemTable, i, 6, 0, null, false);
                     array[2] = (byte) num1;
                     items.addElement(array);
@@ -1054,7 +1010,6 @@ public class CommandMenu {
                         storedCursor = (byte) prize[1];
                         game.database.applyChange(prize[0], 3, 1, prize[1]);
                         String[] label = new String[]{""};
-                        GameCanvas canvas = screen;
                         GameCanvas.lookup(screen.textTable, prize[0], 0, 0, label, false);
                         label[0] = new StringBuffer().append(label[0]).append((prize[0] <= 40) ? game.strings[(132 + prize[1])] : game.strings[135]).toString();
                         DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[245]).append(game.colorCodes).
@@ -1142,11 +1097,8 @@ public class CommandMenu {
                         if (items.size() == 0) {
                             break;
                         }
-                        GameCanvas canvas1 = screen;
                         int growthRate = GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
-                        GameCanvas canvas2 = screen;
                         int subType = GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 2, 0, null, false);
-                        GameCanvas canvas3 = screen;
                         int variant = GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 3, 0, null, false);
                         previousMode = mode;
                         selectedTileId = (short) ((byte[]) items.elementAt(index))[0];
@@ -1235,7 +1187,6 @@ public class CommandMenu {
                             break;
                         } else {
                             String[] label = new String[]{""};
-                            GameCanvas canvas1 = screen;
                             GameCanvas.lookup(screen.textTable, ((byte[]) (byte[]) items.elementAt(index))[0], 0, 0, label, false);
                             label[0] = new StringBuffer().append(label[0]).append((((byte[]) (byte[]) items.elementAt(index))[0] <= 40) ? game.strings[(132 +
                                             ((byte[]) (byte[]) items.elementAt(index))[3])] :
@@ -1244,8 +1195,6 @@ public class CommandMenu {
                             if (screen.subResult == 0) {
                                 if (previousMode == 18) {
                                     PlayerData unitX = screen.menu.getUnitById(targetId, game.database);
-                                    byte cursorCopy = cursorByte;
-                                    short indexCopy = index;
                                     boolean orderResult = tryApplyOrder(unitX, ((byte[]) (byte[]) items.elementAt(index))[0], ((byte[]) (byte[]) items.elementAt(index))[3], ticks);
                                     if (orderResult) {
                                         DialogBox.getInstance(game).showMessage(game.strings[163], null, 2);
@@ -1276,8 +1225,6 @@ public class CommandMenu {
                             break;
                         } else if (previousMode == 18) {
                             PlayerData unitX = screen.menu.getUnitById(targetId, game.database);
-                            byte cursorCopy = cursorByte;
-                            short indexCopy = index;
                             boolean orderResult = tryApplyOrder(unitX, ((byte[]) (byte[]) items.elementAt(index))[0], ((byte[]) (byte[]) items.elementAt(index))[3], ticks);
                             if (orderResult) {
                                 DialogBox.getInstance(game).showMessage(game.strings[163], null, 2);
@@ -1312,12 +1259,8 @@ public class CommandMenu {
                         PlayerData unit = screen.menu.getUnitById(((byte[]) (byte[]) items.elementAt(index))[0], game.database);
                         int growthRate2 = 0;
                         int applied = 0;
-                        int extraAmount = 0;
-                        GameCanvas canvas1 = screen;
                         int effectType = GameCanvas.lookup(screen.itemTable, selectedTileId, 2, 0, null, false);
-                        GameCanvas canvas2 = screen;
                         int minAmount = GameCanvas.lookup(screen.itemTable, selectedTileId, 3, 0, null, false);
-                        GameCanvas canvas3 = screen;
                         int maxAmount = GameCanvas.lookup(screen.itemTable, selectedTileId, 4, 0, null, false);
                         if (targetSide < 2) {
                             if (effectType == 1) {
@@ -1393,8 +1336,6 @@ public class CommandMenu {
                     }
                     case 16: {
                         PlayerData unit5 = screen.menu.getUnitById(selectedId, game.database);
-                        byte tempByte1 = cursorByte;
-                        short tempShort1 = index;
                         boolean applied = tryApplyOrder(unit5, storedId, storedRow, index);
                         if (applied) {
                             DialogBox.getInstance(game).showMessage(game.strings[163], null, 2);
@@ -1496,7 +1437,6 @@ public class CommandMenu {
                         if (step == 2) {
                             int price = (new int[]{999, 1999, 4999})[index] / 3;
                             if (DialogBox.getInstance(game).askConfirm(new StringBuffer().append(game.strings[240]).append(game.colorCodes).append(2).append(price).append(game.strings[126]).append(game.messageText).append(game.strings[241]).toString(), 2) && screen.menu.checkRoundLimit(price)) {
-                                ItemDatabase database = game.database;
                                 ItemDatabase.gold -= price;
                                 step = 3;
                             }
@@ -1542,7 +1482,6 @@ public class CommandMenu {
 
     private boolean tryApplyOrder(PlayerData unit, byte itemId, byte row, int slot) {
         byte[] entry = unit.grid[slot];
-        GameCanvas canvas = screen;
         int requiredFaction = GameCanvas.lookup(screen.textTable, itemId, 15, 0, null, false);
         if (requiredFaction > 0 && unit.flags[20] != requiredFaction) {
             DialogBox.getInstance(game).showMessage(game.strings[167], null, 2);
@@ -1636,7 +1575,6 @@ public class CommandMenu {
     }
 
     String describeUnit(PlayerData data, short unitId, int tileKind) {
-        int modifier = 0;
         String result = "";
         String[] out = new String[]{result};
         int check = checkUnitRequirement(data, unitId, out, tileKind);
@@ -1649,9 +1587,7 @@ public class CommandMenu {
 
     private int checkUnitRequirement(PlayerData data, int unitId, String[] desc, int tileKind) {
         int status = 0;
-        GameCanvas canvas = game.screen;
         int requiredType = GameCanvas.lookup(game.screen.units2, unitId, 2, 0, null, false);
-        GameCanvas canvas2 = game.screen;
         int requiredLevel = GameCanvas.lookup(game.screen.units2, unitId, 3, 0, null, false);
         if (tileKind == 0) {
             if (data.flags[23] != requiredType) {
@@ -1708,14 +1644,12 @@ public class CommandMenu {
 
     private int[] computeBonus(int unitId, PlayerData data) {
         int[] result = new int[8];
-        GameCanvas canvas = game.screen;
         int faction = GameCanvas.lookup(game.screen.units2, unitId, 13, 0, null, false);
         int multiplier2 = 1;
         if (faction == data.flags[20]) {
             multiplier2 = 2;
         }
         for (int i = 0; i < result.length; i++) {
-            GameCanvas canvas2 = game.screen;
             result[i] = multiplier2 * GameCanvas.lookup(game.screen.units2, unitId, 4 + i, 0, null, false);
         }
         return result;
@@ -1902,8 +1836,6 @@ public class CommandMenu {
             case 25:
             case 26:
                 if (mode == 5 && step == 3) {
-                    GameCanvas canvasInstance1 = screen;
-                    GameCanvas canvasInstance2 = screen;
                     screen.subResult = GameCanvas.stepValue(screen.subResult, screen.choiceCount, keyCode, 2);
                 }
                 if (!(mode == 5 && step == 2)) {
@@ -1912,7 +1844,6 @@ public class CommandMenu {
                 break;
             case 1: {
                 byte previousSub = subMode;
-                GameCanvas canvasInstance3 = screen;
                 subMode = (byte) GameCanvas.stepValue(subMode, 3, keyCode, 5);
                 if (previousSub != subMode) {
                     clearSelection();
@@ -1927,13 +1858,10 @@ public class CommandMenu {
                 break;
             case 3: {
                 byte previousSub = subMode;
-                GameCanvas canvasInstance4 = screen;
                 subMode = (byte) GameCanvas.stepValue(subMode, screen.menuItems.size(), keyCode, 5);
                 if (previousSub != subMode) {
                     screen.subResult = 0;
                 } else {
-                    GameCanvas canvasInstance5 = screen;
-                    GameCanvas canvasInstance6 = screen;
                     screen.subResult = GameCanvas.stepValue(screen.subResult, screen.choiceCount, keyCode, 2);
                 }
                 break;
@@ -1948,10 +1876,8 @@ public class CommandMenu {
                 break;
             case 18:
                 if (step == 0) {
-                    GameCanvas canvasInstance9 = screen;
                     index = (short) (byte) GameCanvas.stepValue(index, game.database.units.size(), keyCode, 5);
                     short lastIndex = index;
-                    GameCanvas canvasInstance10 = screen;
                     storedId = (byte) GameCanvas.stepValue(storedId, 3, keyCode, 6);
                     if (storedId == 2) {
                         loadUnitGrid(screen.menu.getUnitById(((byte[]) (byte[]) targets.elementAt(index))[0], game.database));
@@ -1973,7 +1899,6 @@ public class CommandMenu {
                         savedOffset -= 6;
                     }
                 } else if (step == 4) {
-                    GameCanvas canvasInstance11 = screen;
                     choiceIndex = (byte) GameCanvas.stepValue(choiceIndex, 3, keyCode, 6);
                 } else if (step == 5) {
                     scrollList(items, keyCode, 6, true);
@@ -2102,7 +2027,6 @@ public class CommandMenu {
     }
 
     protected void saveGame() {
-        int unused = 0;
         if (active) {
             int chance = 50;
             if (game.screenMode == 13) {
@@ -2114,7 +2038,6 @@ public class CommandMenu {
                 game.screen.resetDisplay();
                 game.screenMode = -1;
                 ItemDatabase database = game.database;
-                ItemDatabase database1 = game.database;
                 database.restore(0, 0, 16);
                 int heroIndex = 0;
                 for (int i = 15; i > 0; --i) {
@@ -2122,7 +2045,6 @@ public class CommandMenu {
                         if (heroIndex < game.heroes.size()) {
                             PlayerData hero = (PlayerData) game.heroes.elementAt(heroIndex);
                             if (!hero.isDead()) {
-                                ItemDatabase database2 = game.database;
                                 hero.restore(0, 0, 16);
                             }
                         }
@@ -2190,12 +2112,10 @@ public class CommandMenu {
         ItemDatabase database = game.database;
         byte seed = game.stageSeed;
         byte seed2 = game.stageSeed;
-        ItemDatabase database1 = game.database;
         database.refresh(seed, seed2, 0);
     }
 
     protected void setStatusForUnit(byte slot, Vector units) {
-        String[] label = new String[]{""};
         statusText = new StringBuffer().append("").append(((PlayerData) units.elementAt(slot)).label).append(" ").append(((PlayerData) units.elementAt(slot)).flags[5]).append(game.strings[100]).toString();
     }
 
@@ -2204,7 +2124,6 @@ public class CommandMenu {
             return;
         } else {
             String[] label = new String[]{""};
-            GameCanvas canvas = game.screen;
             GameCanvas.lookup(game.screen.textTable, entry[0], 1, 0, label, false);
             statusText = label[0];
         }
@@ -2212,7 +2131,6 @@ public class CommandMenu {
 
     protected void setStatusForId(byte itemId) {
         String[] label = new String[]{""};
-        GameCanvas canvas = game.screen;
         GameCanvas.lookup(game.screen.itemTable, itemId, 0, 0, label, false);
         statusText = label[0];
     }
@@ -2220,7 +2138,6 @@ public class CommandMenu {
     void appendMessage(String text) {
         messageText = new StringBuffer().append(messageText).append(text).toString();
         int width = screen.menu.measureText(messageText);
-        GameCanvas canvas = screen;
         if ((width > GameCanvas.screenWidth - 30)) {
             messageScrolls = true;
             messageTimer = 40;
@@ -2397,13 +2314,9 @@ public class CommandMenu {
         spareRank = 10;
         GameMenuScreen menu1 = screen.menu;
         Vector sprites = screen.spriteList;
-        GameCanvas canvas1 = screen;
-        GameCanvas canvas2 = screen;
         short[] bounds = menu1.layoutSprites(null, sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
         GameMenuScreen menu2 = screen.menu;
         Vector sprites2 = screen.spriteList;
-        GameCanvas canvas3 = screen;
-        GameCanvas canvas4 = screen;
         menu2.layoutSprites(null, sprites2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
         if (3 == 3) {
             BattleScreen.bottomHeight = (byte) ((5 + bounds[1]) * 3);
@@ -2430,13 +2343,6 @@ public class CommandMenu {
         visibleRows = 0;
         ticks = 0;
         index = 0;
-        int scale = 0;
-        GameCanvas canvas = screen;
-        if (GameCanvas.screenWidth <= 128) {
-            scale = 1;
-        } else {
-            scale = 2;
-        }
     }
 
     void beginRound() {
@@ -2464,15 +2370,11 @@ public class CommandMenu {
         game.progressTarget = 0;
         int goldRate = 100;
         int bonusRate = 100;
-        int unused = 0;
         rewards = (byte[][]) null;
         rewards = new byte[10][3];
         addStartingRewards(0);
         for (int i = 0; i < game.enemies.units.size(); i++) {
             PlayerData enemy = (PlayerData) game.enemies.units.elementAt(i);
-            int spareA = 0;
-            int spareB = 0;
-            int spareC = 0;
             int baseGold = (enemy.flags[5] - 1) * enemy.flags[26] / 6 + enemy.flags[26];
             int unitGold = enemy.flags[25] + enemy.flags[5];
             if (enemy.elite) {
@@ -2552,7 +2454,6 @@ public class CommandMenu {
             totalGold = 1;
         }
 
-        ItemDatabase database = game.database;
         ItemDatabase.gold += totalGold;
         buildSummaryText(rewardCount);
         messageText = "";
@@ -2589,13 +2490,10 @@ public class CommandMenu {
                 if (rewards[i][2] != 0) {
                     String[] label = new String[]{""};
                     if (rewards[i][0] < 3) {
-                        GameCanvas canvas = game.screen;
                         GameCanvas.lookup(game.screen.units2, rewards[i][1], 0, 0, label, false);
                     } else if (rewards[i][0] == 3) {
-                        GameCanvas canvas = game.screen;
                         GameCanvas.lookup(game.screen.textTable, rewards[i][1], 0, 0, label, false);
                     } else if (rewards[i][0] >= 4) {
-                        GameCanvas canvas = game.screen;
                         GameCanvas.lookup(game.screen.itemTable, rewards[i][1], 0, 0, label, false);
                     }
                     statusLine = new StringBuffer().append(statusLine).append("").append(game.colorCodes).append(1).append(label[0]).append(game.messageText).append(game.colorCodes).append(2).append("  x ").append(rewards[i][2]).append(game.messageText).append(game.newline).toString();
@@ -2667,10 +2565,8 @@ public class CommandMenu {
         for (int i = 0; i < game.database.buildings.size(); i++) {
             byte[] building = (byte[]) game.database.buildings.elementAt(i);
             if (building[1] == 3) {
-                GameCanvas canvas = screen;
                 byte kind = (byte) GameCanvas.lookup(screen.textTable, building[0], 3, 0, null, false);
                 if (!filter || kind != 16 && kind != 12) {
-                    GameCanvas canvas1 = screen;
                     byte buildingTile = (byte) GameCanvas.lookup(screen.textTable, building[0], 2, 0, null, false);
                     if (buildingTile == tile) {
                         items.addElement(building);
@@ -2702,7 +2598,6 @@ public class CommandMenu {
                 if (tile == 11 && game.database.unitSlots[i][1] == (tile - 7) && game.database.unitSlots[i][0] != 0) {
                     items.addElement(game.database.unitSlots[i]);
                 } else if (tile == 12 && game.database.unitSlots[i][1] == (tile - 7) && game.database.unitSlots[i][0] != 0) {
-                    GameCanvas canvas = screen;
                     byte subType = (byte) GameCanvas.lookup(screen.itemTable, game.database.unitSlots[i][0], 2, 0, null, false);
                     if (subType == 21 || game.viewMode != 2) {
                         items.addElement(game.database.unitSlots[i]);
@@ -2794,9 +2689,7 @@ public class CommandMenu {
         if (messageScrolls && !messageText.equals("")) {
             messageTimer -= 3;
             int timerCopy = messageTimer;
-            GameCanvas canvas = screen;
             if (timerCopy + GameCanvas.font.stringWidth(messageText) < 0) {
-                GameCanvas canvas2 = screen;
                 messageTimer = GameCanvas.screenWidth - 40;
             }
         }
@@ -2855,7 +2748,6 @@ public class CommandMenu {
                         openCommandMenu(game.screenMode);
                         break;
                     case 6: {
-                        byte[] selected = (byte[]) items.elementAt(index);
                         buySelected();
                         break;
                     }
@@ -2928,7 +2820,6 @@ public class CommandMenu {
                         if (game.previousMode == 6) {
                             game.useItemOn(((byte[]) items.elementAt(index))[0], (PlayerData) game.heroes.elementAt(tileSlot), false);
                             finishOrder(15);
-                            ItemDatabase database = game.database;
                             ItemDatabase.gold -= game.damage;
                             game.damage = -game.activeUnit;
                         } else {
@@ -3001,7 +2892,6 @@ public class CommandMenu {
                             break;
                         }
                         game.menuOpen = true;
-                        GameCanvas canvas = screen;
                         game.resultItem = (byte) GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 3, 0, null, false);
                         game.resultState = 0;
                         byte[][] cells = new byte[1][22];
@@ -3014,7 +2904,6 @@ public class CommandMenu {
                             break;
                         }
                         String[] label = new String[]{""};
-                        GameCanvas canvas = screen;
                         GameCanvas.lookup(screen.textTable, ((byte[]) items.elementAt(index))[0], 0, 0, label, false);
                         label[0] = new StringBuffer().append(label[0]).append((((byte[]) items.elementAt(index))[0] <= 40) ? game.strings[(132 + ((byte[]) items.elementAt(index))[3])] : game.strings[135]).toString();
                         DialogBox.getInstance(game).showChoice(label[0], 0);
@@ -3055,7 +2944,6 @@ public class CommandMenu {
                                 }
                             }
 
-                            ItemDatabase database = game.database;
                             ItemDatabase.gold += totalGold;
                             statusLine = new StringBuffer().append(game.strings[127]).append(game.colorCodes).append(2).append(totalGold).append(game.strings[126]).append(game.messageText).append(game.newline).toString();
                             buildSummaryText(count);
@@ -3308,7 +3196,6 @@ public class CommandMenu {
             DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[158]).append(game.colorCodes).append(1).append(game.strings[159]).append(game.messageText).toString(), null, 2);
         } else {
             String[] label = new String[]{""};
-            GameCanvas canvas = screen;
             GameCanvas.lookup(screen.textTable, game.blockState, 9, 0, label, false);
             DialogBox.getInstance(game).showMessage(new StringBuffer().append(game.strings[158]).append(game.colorCodes).append(1).append(label[0]).append(game.messageText).toString(), null, 2);
         }
@@ -3327,15 +3214,10 @@ public class CommandMenu {
     }
 
     private boolean tryBoardTile(boolean useNow) {
-        int x = 0;
-        int y = 0;
         byte itemId = ((byte[]) items.elementAt(index))[0];
-        GameCanvas canvas1 = screen;
         int itemType = GameCanvas.lookup(screen.itemTable, itemId, 2, 0, null, false);
-        GameCanvas canvas2 = screen;
         GameCanvas.lookup(screen.itemTable, itemId, 1, 0, null, false);
         PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
-        int count = 0;
         if (itemType != 5 && itemType != 6) {
             if (itemType == 7) {
                 game.screen.menu.playEffect(0);
@@ -3344,7 +3226,6 @@ public class CommandMenu {
                     finishOrder(15);
                 } else {
                     game.screenMode = 2;
-                    ItemDatabase database = game.database;
                     ItemDatabase.gold -= game.damage;
                 }
                 game.addEffect(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
@@ -3359,13 +3240,11 @@ public class CommandMenu {
                 return false;
             }
             if (!useNow) {
-                int previousMorale = game.database.morale;
                 game.database.morale = 100;
                 if (itemType == 6) {
                     game.skipCost = true;
                 }
                 game.screenMode = 2;
-                ItemDatabase database = game.database;
                 ItemDatabase.gold -= game.damage;
                 game.addEffect(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
                 return false;
@@ -3388,7 +3267,6 @@ public class CommandMenu {
     }
 
     void applyTileEffect(int flag) {
-        int previousMorale = game.database.morale;
         game.database.morale = 100;
         if (flag == 1) {
             game.skipCost = true;
@@ -3412,15 +3290,10 @@ public class CommandMenu {
     }
 
     protected void buySelected() {
-        int unused = 0;
         game.maxValue = ((byte[]) items.elementAt(index))[0];
-        GameCanvas canvas1 = screen;
         int price = GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 6, 0, null, false);
         game.damage = price;
-        int spare = 0;
-        GameCanvas canvas2 = screen;
         GameCanvas.lookup(screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
-        ItemDatabase database = game.database;
         if (ItemDatabase.gold >= price) {
             if (tryBoardTile(false)) {
                 game.previousMode = 6;

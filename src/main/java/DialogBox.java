@@ -236,7 +236,6 @@ public class DialogBox {
         int buttonPressed = 0;
         display.scrollIndex = 0;
         selection = 0;
-        int animStep = 4;
         boxY = (short) (GameCanvas.screenHeight - contentHeight - 4);
         switch (progressBody) { 
             case 0:	boxY = (short) (GameCanvas.screenHeight - panelHeight); break;
@@ -276,7 +275,6 @@ public class DialogBox {
                 boxY = (short) (GameCanvas.screenHeight / 2 - contentHeight / 2);
                 this.scrollX = 0;                
                 buttonPressed = 1;
-                int j = 0;
                 int maxX = wrappedLines.length * (display.cellSize + display.cellSize / 2) + GameCanvas.screenWidth / 2;
                 while (scrollX < maxX) {
                     scrollX++;
@@ -485,7 +483,6 @@ public class DialogBox {
         prepareLines(message);
         for (int i = 0; i < message.length; i++) {
             charReady = 1;
-            int btn = 0;
             int delay = 2;
             if (menuType == 12) delay = 3;
             if (i % delay == 0 && i > 0) { // після кожної порції рядків чекаємо на клавішу
@@ -621,7 +618,6 @@ public class DialogBox {
     void drawLines(Graphics graphics, String[] wrapedText, int xofs, int yofs, boolean isListMode, boolean selector) {
     	int x=0;
     	int y=0;
-        int k2 = 0;
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < wrapedText.length; i++) { 
             if (!isListMode) x = 0;
@@ -697,8 +693,7 @@ public class DialogBox {
     void paint(Graphics g) {
         currentValue = tens * 10 + ones;
         int position_ = (GameCanvas.screenWidth - boxWidth) / 2, y_ = boxY, x2 = y_ + contentHeight,
-        x = GameCanvas.screenWidth - 2, y = 0, w = GameCanvas.screenWidth;
-        int h = 0;
+        x = GameCanvas.screenWidth - 2, w = GameCanvas.screenWidth;
         if (dialogMode == 2 || dialogMode == 6 || dialogMode == 7 || dialogMode == 8 || dialogMode == 10 || dialogMode == 11 || dialogMode == 13) {
             w = boxWidth;
             position_ = (GameCanvas.screenWidth - w) / 2;
@@ -803,7 +798,6 @@ public class DialogBox {
                 break;
             case 4:
             	display.menuMode = 43;
-            	int text = 0;
                 for (int i = 0; i < wrappedLines.length; i++) { // кожен рядок виводиться вертикальним стовпцем
                 	int y1 = 0;
                     for (int j = 0; j < wrappedLines[i].length(); j++) { 
@@ -818,7 +812,6 @@ public class DialogBox {
                 display.menu.drawSlotLabel(g, GameCanvas.screenWidth - display.cellSize, GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 0xFC7700,null);
                 break;
             case 5:
-            	int dx1 = -20;
             	for (int i = 0; i < wrappedLines.length; i++) {
                 	int nx1 = 0;
                     for (int j = 0; j < wrappedLines[i].length(); j++) { 

@@ -259,7 +259,6 @@ public class GamePanel extends CommandMenu {
          UiRenderer.drawTextShadow(game.texts[156], GameCanvas.screenWidth - GameCanvas.font.stringWidth(game.texts[156]) / 2 - 12, GameCanvas.screenHeight - BattleScreen.bottomHeight - GameCanvas.lineHeight - 26, graphics, 14995073, 2626337, 1, 17);
       }
       if (!messageText.equals("")) {
-         byte boxWidth = (byte) (GameCanvas.font.stringWidth(messageText) + 22);
          graphics.setColor(6438186);
          graphics.drawString(screen.textRenderer.prepareLine(messageText), GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
       }
@@ -292,7 +291,6 @@ public class GamePanel extends CommandMenu {
       if (statLines.size() == 0) {
          return;
       }
-      int count = 0;
       int y = BattleScreen.topHeight + 3;
       int width = 70;
       String[] text = {""};
@@ -374,7 +372,6 @@ public class GamePanel extends CommandMenu {
 
    private void paintMenu(Graphics graphics) {
       screen.menuMode = 2;
-      short[] clip = {(short) menuX, (short) menuY, (short) (menuX + rowSpacing), (short) (menuY + dialogX)};
       paintHud(graphics);
       if (step == 0) {
          paintSidebar(graphics);
@@ -640,7 +637,6 @@ public class GamePanel extends CommandMenu {
          text = text + "" + game.colorStart + 1 + game.texts[74] + game.colorEnd + game.lineBreak;
          for (int index = 0; index < effects.length; index++) {
             if (effects[index] > 0 && (effects[index] <= 7 || bonus <= 0)) {
-               String unusedText = "";
                String line;
                if (effects[index] <= 7) {
                   String color = "" + game.colorStart + 2;
@@ -744,18 +740,13 @@ public class GamePanel extends CommandMenu {
 
    void paintIconMenu(Graphics graphics, int style, int x, int y, int width, int height, int selected) {
       short rows = this.visibleRows;
-      int unusedIndex = 0;
       int labelBase = 0;
-      int normalIcon = 36;
       int firstIcon = 63;
       if (style == 0) {
-         int iconCount = 6;
          labelBase = 0;
       } else if (style == 1) {
-         int iconCount = 17;
          labelBase = 58;
       } else if (style == 2) {
-         int iconCount = 9;
          labelBase = 3;
       }
       menuX = x + width / 4;
@@ -767,7 +758,6 @@ public class GamePanel extends CommandMenu {
          if (index == selected) {
             paintCursorIcon(graphics, menuX - 23, menuY + row * (dialogX + rowGap) + 6);
          }
-         int unusedOffset = 0;
          int shift = 30;
          screen.drawSprites(graphics, screen.spriteList, x + width - 74 - shift, menuY + row * (dialogX + rowGap) + 5, 4, index == selected ? 1 : 2, null);
          if (style == 1) {
@@ -792,10 +782,6 @@ public class GamePanel extends CommandMenu {
 
    protected void paintMenuPage(Graphics graphics, int tick) {
       short[] clip = null;
-      int unusedIndex = 0;
-      int iconSize = 16;
-      int rowHeight = GameCanvas.lineHeight + 12;
-      int margin = 10;
       switch (mode) {
          case 0:
             paintMainMenu(graphics);
@@ -961,7 +947,6 @@ public class GamePanel extends CommandMenu {
       if (storedId >= game.activeSlots && swapIndex == -1 && cooldown <= 0) {
          boxX = panelX + spacing;
          boxWidth = panelWidth - 2 * spacing;
-         String[] unusedText = {""};
          String title = "";
          String[] lines;
          if (storedId == game.activeSlots) {
@@ -992,8 +977,6 @@ public class GamePanel extends CommandMenu {
       screen.menuMode = 16;
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
       short[] noClip = null;
-      Object unusedObject = null;
-      int unusedIndex = 0;
       PlayerData unit;
       int number;
       if (step == 0) {
@@ -1011,7 +994,6 @@ public class GamePanel extends CommandMenu {
       screen.drawSprites(graphics, screen.sideSprite, panelX + panelWidth - 15, panelY + 10, screen.animTick / 2, -1, null);
       screen.drawSprites(graphics, screen.mapSprite, panelX + 15, panelY + 10, screen.animTick / 2, -1, null);
       screen.textRenderer.drawFrame(graphics, panelX + 8, panelY + titleHeight + 8, panelWidth - 16, panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - 16, 0);
-      int unusedRow = 0;
       gapY = 1;
       boxHeight = GameCanvas.lineHeight * 3 + 4;
       dialogX = panelHeight - titleHeight - screen.bottomBarHeight - screen.footerLine - boxHeight - 3 - 16;
@@ -1171,9 +1153,7 @@ public class GamePanel extends CommandMenu {
    }
 
    private void paintUnitItems(Graphics graphics) {
-      short[] clip = {(short) panelX, (short) panelY, (short) (panelX + panelWidth), (short) (panelY + panelHeight)};
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
-      int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
       paintItemInfo(graphics, screen.menuScreen.findUnitById(selectedId, game.database), null, textClip);
    }
 
@@ -1204,7 +1184,6 @@ public class GamePanel extends CommandMenu {
                screen.menuScreen.drawNumber(graphics, screen.spriteList, 1, 6, 10, panelX + panelWidth - spacing - valueWidth + 35, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, targetSide + 1, 0, 0, clip);
                screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.counts[2 + targetSide], panelX + panelWidth - spacing - valueWidth + 35 + 6, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, targetSide + 1, 0, 0, clip);
             } else {
-               int unusedValue = 0;
                int value;
                if (targetSide < 4) {
                   value = unit.counts[targetSide];
@@ -1281,8 +1260,6 @@ public class GamePanel extends CommandMenu {
 
    private void paintSell(Graphics graphics, short[] clip) {
       screen.menuMode = 8;
-      short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
-      int lines = (screen.footerLine - 6) / GameCanvas.lineHeight;
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, titleHeight, panelX, panelY, panelWidth, panelHeight - titleHeight * 2 - screen.bottomBarHeight, null, false);
       paintTabs(graphics, 1, panelX + 1, panelY + titleHeight, (panelWidth - 3) / 3, titleHeight, subMode);
       screen.drawTitle(graphics, 0, 23, 0, panelX + panelWidth / 2, panelY);
@@ -1313,7 +1290,6 @@ public class GamePanel extends CommandMenu {
          screen.drawSprites(graphics, screen.mapSprite, panelX + 15, panelY + 10, screen.animTick / 2, -1, null);
       }
       screen.textRenderer.drawFrame(graphics, panelX + spacing, panelY + titleHeight + footerHeight, panelWidth - spacing * 2, panelHeight - titleHeight - footerHeight - screen.bottomBarHeight - padding, 0);
-      String[] unusedText = {""};
       // each message is stored as fields separated by '/'
       String[] parts = UiRenderer.split((String) screen.messages.elementAt(subMode), '/');
       UiRenderer.drawTextShadow(parts[1], GameCanvas.screenWidth / 2, panelY + titleHeight + 5, graphics, 16545536, 2626337, 1, 17);
@@ -1358,7 +1334,6 @@ public class GamePanel extends CommandMenu {
       boxX = panelX + (panelWidth - boxWidth) / 2;
       gapY = panelHeight / 60;
       visibleRows = (short) ((panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding * 2) / (boxHeight + gapY));
-      int unusedIndex = 0;
       int top;
       if (entryList.size() < visibleRows) {
          gapY = (panelHeight - titleHeight - reserved - screen.bottomBarHeight - padding - entryList.size() * boxHeight) / (entryList.size() + 1);
@@ -1371,7 +1346,6 @@ public class GamePanel extends CommandMenu {
 
    private void paintTextList(Graphics graphics, int listType, int rows, int topMargin, int bottomMargin) {
       screen.menuMode = 9;
-      String[] unusedText = {""};
       String[] source = game.texts;
       int base = 0;
       if (listType == 1) {
@@ -1408,8 +1382,6 @@ public class GamePanel extends CommandMenu {
       for (int index = cursorByte; index < rows + cursorByte && index < entryList.size(); index++) {
          graphics.setColor(14995073);
          screen.textRenderer.drawBox(graphics, boxX, boxY + (boxHeight + gapY) * row, boxWidth, boxHeight, index == this.index ? 5 : 6, 0, 3);
-         String unusedLabel = "";
-         int unusedOffset = 0;
          String label;
          if (listType == 1) {
             label = source[((byte[]) entryList.elementAt(index))[0] + base];
@@ -1429,10 +1401,7 @@ public class GamePanel extends CommandMenu {
 
    protected void paintDialog(Graphics graphics, int tick) {
       short[] clip = null;
-      int windowWidth = panelWidth;
-      int textWidth = windowWidth - 2 * spacing - 20;
       screen.menuMode = 26;
-      String[] unusedText = {""};
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
       if (mode != 0 && mode != 10) {
          if (mode == 1) {
@@ -1445,7 +1414,6 @@ public class GamePanel extends CommandMenu {
                paintOptions(0);
                gapY = panelHeight / 60;
                visibleRows = (short) ((panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine) / (boxHeight + gapY));
-               int unusedIndex = 0;
                int top;
                if (entryList.size() < visibleRows) {
                   gapY = (panelHeight - titleHeight - screen.bottomBarHeight - padding - screen.footerLine - entryList.size() * boxHeight) / (entryList.size() + 1);
@@ -1492,13 +1460,8 @@ public class GamePanel extends CommandMenu {
    }
 
    void paintHud(Graphics graphics) {
-      int unusedX = 0;
-      int unusedY = 0;
       byte hudHeight = BattleScreen.bottomHeight;
       int rowGapPx = 2;
-      int unusedA = 0;
-      int unusedB = 0;
-      int unusedC = 0;
       short[] badgeSize = screen.menuScreen.measureSprite(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
       short[] barSize = screen.menuScreen.measureSprite(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
       int offsetY = 0;
@@ -1509,7 +1472,6 @@ public class GamePanel extends CommandMenu {
       int action = 0;
       screen.textRenderer.fillPanel(graphics, -5, GameCanvas.screenHeight - BattleScreen.bottomHeight - 20, GameCanvas.screenWidth + 10, BattleScreen.bottomHeight + 25, -1, 14731400, 4);
       if (game.screenMode != -1 && game.screenMode != 10 && game.screenMode != 15 && game.screenMode != 16) {
-         int unusedHeight = 2 * 3 + 8 + GameCanvas.lineHeight * 2;
          PlayerData unit = game.canvas.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
          paintOrderBar(graphics, left, GameCanvas.screenHeight - hudHeight + offsetY, unit.flags[20] - 1);
          paintStatPair(graphics, left + badgeSize[0] + gap + 16, GameCanvas.screenHeight - hudHeight + barSize[1] / 2 - 2 + offsetY, barSize[0] / 2 - 4, 1, unit.counts[0], unit.counts[2], true);
@@ -1634,7 +1596,6 @@ public class GamePanel extends CommandMenu {
                UiRenderer.drawTextShadow(name[0], x + 5, y + lineOffset + (GameCanvas.lineHeight + 2) * row, graphics, 14995073, 2626337, 1, 20);
             }
             if ((kind == 0 || kind == 4) && entry[0] > 0) {
-               int unusedCount = 0;
                byte stars;
                if (kind == 0) {
                   stars = entry[3];
@@ -1651,7 +1612,6 @@ public class GamePanel extends CommandMenu {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (valueStyle > 0) {
                if (valueStyle == 1) {
-                  int unusedCost = 0;
                   int cost;
                   if (game.viewMode == 2) {
                      PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);

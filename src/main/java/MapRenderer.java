@@ -291,7 +291,6 @@ public class MapRenderer {
                 if (tileIndex > 0) {
                     if (tileIndex <= this.world.tileSprites.length) {
                         if (tileIndex == 34) {
-                            final int dramaId = 0;
                         }
                         this.world.canvas.menu.drawSprite(graphics, this.world.tileSprites[tileIndex - 2], bufferX + 8, bufferY + 8, null, 0, this.bufferWidth, this.bufferHeight);
                     }
@@ -671,7 +670,6 @@ public class MapRenderer {
             this.initStars();
         }
         this.updateStars();
-        final int[][] array = null;
         for (int i = 0; i < MapRenderer.starCount; ++i) {
             final byte starSpeed = MapRenderer.starSpeeds[i];
             final short x = MapRenderer.starPositions[i][0];

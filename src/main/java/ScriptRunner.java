@@ -504,7 +504,6 @@ public class ScriptRunner {
       if(target==9&&value<0) value=value*10;
     }
     if(action==53&&target==3){
-      int marker=0;
     }
     if(adjustStat(action,target,value,true)){
       actionSucceeded=true;
@@ -569,7 +568,6 @@ public class ScriptRunner {
       engine.processTurn();
       break;
     case 1:
-      int key=0;
       runScript(script,9, type, op,strings,a);
       break;
     case 2:
@@ -700,7 +698,6 @@ public class ScriptRunner {
     game.scriptBusy=true;
     int str=(i>>14)&63;
     int phase=(i>>10)&15;
-    int val1=(i>>4)&63;
     int val2=i&0xf;
     String[] lines;
     if(val2==0&&a!=null&&game.viewMode!=2){
@@ -1102,7 +1099,6 @@ public class ScriptRunner {
     if(a.sprites==null||role==50||role==51||a.stats[7]<0||a.stats[30]!=0){
       return;
     }
-    byte[] followers = new byte[5];
     switch(role){
     case 0:
       a.moveTo(a.stats[9],a.stats[11],0);
@@ -1155,7 +1151,6 @@ public class ScriptRunner {
   }
   
   void idleEntity(Actor a, int i,int j) {
-    byte[] path = new byte[5];
     if(a.stats[23]==4) return;
   }
   

@@ -231,7 +231,6 @@ public class UiRenderer
 	}
 
 	void fillPanel(Graphics g, int x, int y, int width, int height, int style) {
-		short[] clipRect = {(short)x, (short)y, (short)(x + width), (short)(y + height)};
 		if (style == 0 || style == 2 || style == 6 || style == 7) {
 			g.setColor(0x4A4FBE);
 		} else {
@@ -338,7 +337,6 @@ public class UiRenderer
 		if (borderStyle >= 2) return;
 		if (width < 27 || height < 27) return;
 		int spriteIdx = 0;
-		int spriteIdx2 = 0;
 		if (width >= 116) {
 			spriteIdx = 18;
 		} else {
