@@ -330,7 +330,7 @@ public class CommandMenu {
                                 mode = (byte) (6 + savedPage);
                                 break;
                             } else {
-                                selectedTileId = (short) index;
+                                selectedTileId = index;
                                 clearSelection();
                                 if (savedPage == 0) {
                                     collectAllBuildings(0, false);
@@ -1155,11 +1155,11 @@ public class CommandMenu {
                         if (previousMode == 18) {
                             PlayerData unit3 = screen.menu.getUnitById(targetId, game.database);
                             byte templateId = unit3.flags[14 + mode - 9];
-                            int requirementResult = checkUnitRequirement(unit3, ((byte[]) (byte[]) items.elementAt(index))[0], null, mode - 9);
+                            int requirementResult = checkUnitRequirement(unit3, ((byte[]) items.elementAt(index))[0], null, mode - 9);
                             if (requirementResult == 0) {
-                                String desc = describeUnit(unit3, (short) ((byte[]) (byte[]) items.elementAt(index))[0], mode - 9);
+                                String desc = describeUnit(unit3, (short) ((byte[]) items.elementAt(index))[0], mode - 9);
                                 if (DialogBox.getInstance(game).askConfirm(new StringBuffer().append(desc).append(game.strings[301]).toString(), 2)) {
-                                    applyUnitAction(unit3, templateId, ((byte[]) (byte[]) items.elementAt(index))[0], mode - 9, true);
+                                    applyUnitAction(unit3, templateId, ((byte[]) items.elementAt(index))[0], mode - 9, true);
                                 }
                             } else if (requirementResult == 1) {
                                 DialogBox.getInstance(game).showMessage(game.strings[164], null, 2);
@@ -1171,7 +1171,7 @@ public class CommandMenu {
                             previousMode = mode;
                             storedCursor = cursorByte;
                             storedIndex = index;
-                            selectedTileId = (short) ((byte[]) (byte[]) items.elementAt(index))[0];
+                            selectedTileId = (short) ((byte[]) items.elementAt(index))[0];
                             screen.menu.redraw();
                             fillFromArmy(items);
                             mode = 17;
@@ -1182,20 +1182,20 @@ public class CommandMenu {
                         if (items.size() == 0) {
                             break;
                         }
-                        if (((byte[]) (byte[]) items.elementAt(index))[0] == game.playerUnitId) {
+                        if (((byte[]) items.elementAt(index))[0] == game.playerUnitId) {
                             DialogBox.getInstance(game).showMessage(game.strings[247], null, 2);
                             break;
                         } else {
                             String[] label = new String[]{""};
-                            GameCanvas.lookup(screen.textTable, ((byte[]) (byte[]) items.elementAt(index))[0], 0, 0, label, false);
-                            label[0] = new StringBuffer().append(label[0]).append((((byte[]) (byte[]) items.elementAt(index))[0] <= 40) ? game.strings[(132 +
-                                            ((byte[]) (byte[]) items.elementAt(index))[3])] :
+                            GameCanvas.lookup(screen.textTable, ((byte[]) items.elementAt(index))[0], 0, 0, label, false);
+                            label[0] = new StringBuffer().append(label[0]).append((((byte[]) items.elementAt(index))[0] <= 40) ? game.strings[(132 +
+                                            ((byte[]) items.elementAt(index))[3])] :
                                     game.strings[135]).toString();
                             DialogBox.getInstance(game).showChoice(label[0], 1);
                             if (screen.subResult == 0) {
                                 if (previousMode == 18) {
                                     PlayerData unitX = screen.menu.getUnitById(targetId, game.database);
-                                    boolean orderResult = tryApplyOrder(unitX, ((byte[]) (byte[]) items.elementAt(index))[0], ((byte[]) (byte[]) items.elementAt(index))[3], ticks);
+                                    boolean orderResult = tryApplyOrder(unitX, ((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3], ticks);
                                     if (orderResult) {
                                         DialogBox.getInstance(game).showMessage(game.strings[163], null, 2);
                                         mode = previousMode;
@@ -1205,8 +1205,8 @@ public class CommandMenu {
                                     }
                                 } else {
                                     mode = 14;
-                                    storedId = ((byte[]) (byte[]) items.elementAt(index))[0];
-                                    storedRow = ((byte[]) (byte[]) items.elementAt(index))[3];
+                                    storedId = ((byte[]) items.elementAt(index))[0];
+                                    storedRow = ((byte[]) items.elementAt(index))[3];
                                     storedCursor = cursorByte;
                                     storedIndex = index;
                                     screen.menu.redraw();
@@ -1220,12 +1220,12 @@ public class CommandMenu {
                         }
                     }
                     case 13: {
-                        if (((byte[]) (byte[]) items.elementAt(index))[0] == game.playerUnitId) {
+                        if (((byte[]) items.elementAt(index))[0] == game.playerUnitId) {
                             DialogBox.getInstance(game).showMessage(game.strings[247], null, 2);
                             break;
                         } else if (previousMode == 18) {
                             PlayerData unitX = screen.menu.getUnitById(targetId, game.database);
-                            boolean orderResult = tryApplyOrder(unitX, ((byte[]) (byte[]) items.elementAt(index))[0], ((byte[]) (byte[]) items.elementAt(index))[3], ticks);
+                            boolean orderResult = tryApplyOrder(unitX, ((byte[]) items.elementAt(index))[0], ((byte[]) items.elementAt(index))[3], ticks);
                             if (orderResult) {
                                 DialogBox.getInstance(game).showMessage(game.strings[163], null, 2);
                                 mode = previousMode;
@@ -1236,8 +1236,8 @@ public class CommandMenu {
                             break;
                         } else {
                             mode = 14;
-                            storedId = ((byte[]) (byte[]) items.elementAt(index))[0];
-                            storedRow = ((byte[]) (byte[]) items.elementAt(index))[3];
+                            storedId = ((byte[]) items.elementAt(index))[0];
+                            storedRow = ((byte[]) items.elementAt(index))[3];
                             storedCursor = cursorByte;
                             storedIndex = index;
                             screen.menu.redraw();
@@ -1256,7 +1256,7 @@ public class CommandMenu {
                         break;
                     }
                     case 15: {
-                        PlayerData unit = screen.menu.getUnitById(((byte[]) (byte[]) items.elementAt(index))[0], game.database);
+                        PlayerData unit = screen.menu.getUnitById(((byte[]) items.elementAt(index))[0], game.database);
                         int growthRate2 = 0;
                         int applied = 0;
                         int effectType = GameCanvas.lookup(screen.itemTable, selectedTileId, 2, 0, null, false);
@@ -1352,7 +1352,7 @@ public class CommandMenu {
                         break;
                     }
                     case 17: {
-                        PlayerData unit6 = screen.menu.getUnitById(((byte[]) (byte[]) items.elementAt(index))[0], game.database);
+                        PlayerData unit6 = screen.menu.getUnitById(((byte[]) items.elementAt(index))[0], game.database);
                         int compRecipe = applyUnitAction(unit6, unit6.flags[14 + savedPage], selectedTileId, savedPage, false);
                         if (compRecipe == 0) {
                             clearSelection();
@@ -1369,7 +1369,7 @@ public class CommandMenu {
                     case 18: {
                         if (step == 0) {
                             storedRow = (byte) index;
-                            targetId = ((byte[]) (byte[]) targets.elementAt(index))[0];
+                            targetId = ((byte[]) targets.elementAt(index))[0];
                             step = (byte) (3 + storedId);
                             index = 0;
                             cursorByte = 0;
@@ -1880,7 +1880,7 @@ public class CommandMenu {
                     short lastIndex = index;
                     storedId = (byte) GameCanvas.stepValue(storedId, 3, keyCode, 6);
                     if (storedId == 2) {
-                        loadUnitGrid(screen.menu.getUnitById(((byte[]) (byte[]) targets.elementAt(index))[0], game.database));
+                        loadUnitGrid(screen.menu.getUnitById(((byte[]) targets.elementAt(index))[0], game.database));
                         index = lastIndex;
                     }
                 } else if (step == 3) {
@@ -1945,7 +1945,7 @@ public class CommandMenu {
     protected void handleSubmenuKey() {
         memoIndex = (byte) index;
         memoCursor = cursorByte;
-        byte type = ((byte[]) (byte[]) items.elementAt(index))[1];
+        byte type = ((byte[]) items.elementAt(index))[1];
         mode = (byte) (type + 1);
         switch (type) {
             case 0:
@@ -2383,7 +2383,7 @@ public class CommandMenu {
             }
             totalGold += unitGold;
             game.progressTarget += baseGold;
-            addRewardsFrom((PlayerData) enemy);
+            addRewardsFrom(enemy);
         }
 
         int extraPercent = 0;

@@ -77,7 +77,7 @@ public class GameMenuScreen {
 
     boolean checkRoundLimit(int cost) {
         if(cost > ItemDatabase.gold) {
-            DialogBox.getInstance(battle).showMessage(this.battle.texts[85], (short[])null, 2);
+            DialogBox.getInstance(battle).showMessage(this.battle.texts[85], null, 2);
             return false;
         } else {
             return true;
@@ -420,10 +420,10 @@ public class GameMenuScreen {
             for(int slot = 0; slot < unit.grid.length; ++slot) {
                 if(unit.grid[slot][0] != 0) {
                     int[] stats = new int[3];
-                    stats[0] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 11, 0, (String[])null, false);
-                    stats[1] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 12, 0, (String[])null, false);
-                    stats[2] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 13, 0, (String[])null, false);
-                    int bonus = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 14, 0, (String[])null, false);
+                    stats[0] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 11, 0, null, false);
+                    stats[1] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 12, 0, null, false);
+                    stats[2] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 13, 0, null, false);
+                    int bonus = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 14, 0, null, false);
                     if(bonus > 0) {
                         for(int k = 0; k < stats.length; ++k) {
                             if((stats[k] <= 7 || unit.grid[slot][1] <= 0) && (statType == stats[k] || statType == stats[k] - 7)) {
@@ -535,7 +535,7 @@ public class GameMenuScreen {
             this.canvas.loadTable(0, this.canvas.equipTable);
 
             for(int row = 1; row < this.canvas.equipTable.size() / 2; ++row) {
-                if(GameCanvas.getTableValue(this.canvas.equipTable, row, 3, 0, (String[])null, false) == 16) {
+                if(GameCanvas.getTableValue(this.canvas.equipTable, row, 3, 0, null, false) == 16) {
                     this.battle.playerUnitId = (byte)row;
                     break;
                 }
@@ -577,7 +577,7 @@ public class GameMenuScreen {
         if(!loadLevel(targetStage, battle, true))
         {
             String[] args = new String[] {"" + targetStage};
-            DialogBox.getInstance(battle).showMessage(canvas.textRenderer.format(canvas.strings[9], args), (short[])null, 2);
+            DialogBox.getInstance(battle).showMessage(canvas.textRenderer.format(canvas.strings[9], args), null, 2);
             battle.loadFailed = true;
             return false;
         }
@@ -757,7 +757,7 @@ public class GameMenuScreen {
     }
 
     void drawDialog(Graphics g, int x, int y, int width, int height, short[] clip, String[] lines, boolean flag) {
-        DialogBox.getInstance(this.battle).paintList(g, x + 10, y + 6, width - 20, height - 15, lines, this.canvas.scrollIndex, (short[])null);
+        DialogBox.getInstance(this.battle).paintList(g, x + 10, y + 6, width - 20, height - 15, lines, this.canvas.scrollIndex, null);
     }
 
     void drawStartPrompt(Graphics g) {
@@ -1342,11 +1342,11 @@ public class GameMenuScreen {
         }
         unit.flags[20] = (byte)id;
         unit.flags[5] = 1;
-        unit.flags[23] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 1, 0, (String[])null, false);
-        unit.flags[37] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 16, 0, (String[])null, false);
-        unit.flags[58] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 15, 0, (String[])null, false);
-        unit.flags[59] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 14, 0, (String[])null, false);
-        unit.values[14] = (short)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 17, 0, (String[])null, false);
+        unit.flags[23] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 1, 0, null, false);
+        unit.flags[37] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 16, 0, null, false);
+        unit.flags[58] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 15, 0, null, false);
+        unit.flags[59] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 14, 0, null, false);
+        unit.values[14] = (short)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 17, 0, null, false);
         unit.values[12] = (short)position;
         unit.initStats();
         String[] skills = {""};
@@ -1445,15 +1445,15 @@ public class GameMenuScreen {
                 if(unit_code != 0) {
                     grid_entry[i][0] = unit_code;
                     grid_entry[i][1] = unit_colorspec;
-                    grid_entry[i][2] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 3, 0, (String[])null, false);
-                    grid_entry[i][3] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 5, 0, (String[])null, false);
-                    grid_entry[i][4] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 6, 0, (String[])null, false);
-                    grid_entry[i][5] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 7, 0, (String[])null, false);
-                    grid_entry[i][6] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 2, 0, (String[])null, false);
+                    grid_entry[i][2] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 3, 0, null, false);
+                    grid_entry[i][3] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 5, 0, null, false);
+                    grid_entry[i][4] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 6, 0, null, false);
+                    grid_entry[i][5] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 7, 0, null, false);
+                    grid_entry[i][6] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 2, 0, null, false);
                     if(grid_entry[i][2] >= 8 && grid_entry[i][2] <= 11) {
                         grid_entry[i][21] = (byte)1;
                     }
-                    byte effectId = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 4, 0, (String[])null, false);
+                    byte effectId = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 4, 0, null, false);
                     String[] effect = new String[]{""};
                     GameCanvas.getTableValue(this.battle.canvas.effectTable, effectId, 1, 0, effect, false);
                     if(!effect[0].equals("")) {
@@ -1480,7 +1480,7 @@ public class GameMenuScreen {
                             ++entryIndex;
                         }
                     }
-                    grid_entry[i][12] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 10, 0, (String[])null, false);
+                    grid_entry[i][12] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 10, 0, null, false);
                     return;
                 }
                 grid_entry[i][0] = 126;
@@ -1517,9 +1517,9 @@ public class GameMenuScreen {
         }
         // per tier: highest required level reached and the next one above it
         for(int row = 1; row < this.canvas.skillTable.size() / 2 - 1; ++row) {
-            int required = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 3, 0, (String[])null, false);
-            int tier = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 2, 0, (String[])null, false);
-            if(type == GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 1, 0, (String[])null, false)) {
+            int required = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 3, 0, null, false);
+            int tier = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 2, 0, null, false);
+            if(type == GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 1, 0, null, false)) {
                 if(required <= level) {
                     levels[tier][0] = required;
                 }
@@ -1531,14 +1531,14 @@ public class GameMenuScreen {
         }
 
         for(int row = 1; row < this.canvas.skillTable.size() / 2 - 1; ++row) {
-            int required = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 3, 0, (String[])null, false);
-            int tier = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 2, 0, (String[])null, false);
-            GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 13, 0, (String[])null, false);
-            if(type == GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 1, 0, (String[])null, false) && (required == levels[tier][0] || required == levels[tier][1])) {
+            int required = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 3, 0, null, false);
+            int tier = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 2, 0, null, false);
+            GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 13, 0, null, false);
+            if(type == GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 1, 0, null, false) && (required == levels[tier][0] || required == levels[tier][1])) {
                 byte[] entry = new byte[3];
                 entry[0] = (byte)row;
-                entry[1] = (byte)GameCanvas.getTableValue(this.canvas.skillTable, row, 9, 0, (String[])null, false);
-                entry[2] = (byte)GameCanvas.getTableValue(this.canvas.skillTable, row, 1, 0, (String[])null, false);
+                entry[1] = (byte)GameCanvas.getTableValue(this.canvas.skillTable, row, 9, 0, null, false);
+                entry[2] = (byte)GameCanvas.getTableValue(this.canvas.skillTable, row, 1, 0, null, false);
                 result.addElement(entry);
             }
         }

@@ -702,7 +702,7 @@ public class ScriptRunner {
     String[] lines;
     if(val2==0&&a!=null&&game.viewMode!=2){
       byte target=game.battleData.stats[9];
-      target=(byte) (target>=2?(byte) (target-2):(byte) (target+2));
+      target=target>=2?(byte) (target-2):(byte) (target+2);
       a.moveTo(target,target,a.stats[10]);
     }
     if(phase==12){
