@@ -82,10 +82,6 @@ class Actor {
 		sync();
 	}
 
-	void setKind(int t) {
-		setType(t);
-	}
-
 	// NPC or map object from a map cell: tile (also its home), sprite, script; its animations loop.
 	void init(int col, int row, short[][] frames, int info, int script, int id) {
 		setSprite(col, row, frames, info, script, id);
@@ -110,7 +106,7 @@ class Actor {
 			battle.screenToIso(values[0], values[1], tile, true);
 		}
 		if (BattleScreen.gridParams != null && (tile[0] != col || tile[1] != row)) {
-			battle.isoToScreen(col, row, values);
+			battle.toScreenPos(col, row, values);
 		}
 		flags[6] = 0;
 		frameDelay = info & 15;
@@ -162,26 +158,6 @@ class Actor {
 		frameDelay = spriteInfo & 15;
 	}
 
-	void setFacing(int dir, int anim, int motion) {
-		moveTo(dir, anim, motion);
-	}
-
-	void resetMotion(int dir, int anim, int motion) {
-		moveTo(dir, anim, motion);
-	}
-
-	void setState(int dir, int anim, int motion) {
-		moveTo(dir, anim, motion);
-	}
-
-	void restore(int dir, int anim, int motion) {
-		moveTo(dir, anim, motion);
-	}
-
-	void refresh(int dir, int anim, int motion) {
-		moveTo(dir, anim, motion);
-	}
-
 	// Behaviour state of a scripted NPC: mode flags[24] (read by ScriptRunner.updateEntity), idle ticks,
 	// pause ticks, waiting for the script.
 	void setState(int mode, int idle, int pause, boolean wait) {
@@ -197,20 +173,12 @@ class Actor {
 	}
 
 	// Stops motion and queued moves and rewinds the animation.
-	void reset() {
+	void resetAnimation() {
 		moveQueue.removeAllElements();
 		queued = false;
 		blocked = false;
 		moveTo(flags[9], flags[11], 0);
 		flags[6] = 0;
-	}
-
-	void resetState() {
-		reset();
-	}
-
-	void resetAnimation() {
-		reset();
 	}
 
 	int walkSpeed() {
@@ -267,10 +235,6 @@ class Actor {
 		return changed;
 	}
 
-	boolean step(int event, int key) {
-		return update(event, key);
-	}
-
 	boolean runOwnScript(int trigger) {
 		int id = flags[13];
 		if (id <= 1 || battle.scriptRunner == null || battle.dialogRects == null || id >= battle.dialogRects.length) {
@@ -282,7 +246,7 @@ class Actor {
 
 	private void stepQueue() {
 		byte[] target = (byte[])moveQueue.firstElement();
-		short[] p = battle.isoToScreen(target[0], target[1], new short[2]);
+		short[] p = battle.toScreenPos(target[0], target[1], new short[2]);
 		if (flags[10] != 1) {
 			byte[] dest = new byte[5];
 			computePath(dest, p[0], p[1]);

@@ -490,7 +490,7 @@ public class BattleScreen {
     void processInput() {
         if (hasPending) {
             while (currentSlot < slotUnits.length) {
-                int key = game.getKey();
+                int key = game.pollKey();
                 if (key == 53 || key == -6) {
                     game.clearKey();
                     int allDone = 1;
@@ -510,7 +510,7 @@ public class BattleScreen {
                 }
                 dirtyFlags |= 1;
                 game.delay(50);
-                game.repaintScreen();
+                game.tick();
             }
             hasPending = false;
         }
@@ -520,7 +520,7 @@ public class BattleScreen {
         int active = 0;
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
-                PlayerData unit = game.manager.findUnitById(slotUnits[slot], playerBoard);
+                PlayerData unit = game.manager.getUnitById(slotUnits[slot], playerBoard);
                 if (unit.attrs[5] < playerBoard.levelCap && slotProgress[slot] < progressTarget) {
                     active++;
                     if (unit.growDelay > 0) {
@@ -553,7 +553,7 @@ public class BattleScreen {
     void initSlots() {
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
-                PlayerData unit = game.manager.findUnitById(slotUnits[slot], playerBoard);
+                PlayerData unit = game.manager.getUnitById(slotUnits[slot], playerBoard);
                 slotStats[slot][0] = (short) unit.vitals[2];
                 slotStats[slot][1] = (short) unit.vitals[3];
                 for (int stat = 2; stat < slotStats[slot].length; stat++) {
@@ -571,7 +571,7 @@ public class BattleScreen {
     void finishSlots() {
         for (int slot = 0; slot < slotUnits.length; slot++) {
             if (slotUnits[slot] != 0) {
-                PlayerData unit = game.manager.findUnitById(slotUnits[slot], playerBoard);
+                PlayerData unit = game.manager.getUnitById(slotUnits[slot], playerBoard);
                 slotStats[slot][0] = (short) (unit.vitals[2] - slotStats[slot][0]);
                 slotStats[slot][1] = (short) (unit.vitals[3] - slotStats[slot][1]);
                 for (int stat = 2; stat < slotStats[slot].length; stat++) {
@@ -1079,7 +1079,7 @@ public class BattleScreen {
         return removed;
     }
 
-    protected void setUnitSprite(Actor unit, int anim, int value) {
+    protected void placeUnit(Actor unit, int anim, int value) {
         unit.props[12] = (short) value;
         setUnitEffect(unit, slotIds[1][unit.attrs[37]], anim, value);
     }
@@ -1088,7 +1088,7 @@ public class BattleScreen {
         short[] pos = new short[2];
         screenToIso(unit.props[0], unit.props[1], pos, true);
         unit.setSprite(pos[0], pos[1], game.spriteFrames[slot], game.spriteInfo[slot], extra + 1, value);
-        unit.resetMotion(0, 0, 0);
+        unit.moveTo(0, 0, 0);
     }
 
     protected void countUnitTiles(Actor unit, short[] counts) {
@@ -1319,7 +1319,7 @@ public class BattleScreen {
         return viewData;
     }
 
-    short[] isoToScreen(int tileX, int tileY, short[] out) {
+    short[] toScreenPos(int tileX, int tileY, short[] out) {
         if (out == null) {
             out = viewData;
         }
@@ -1377,7 +1377,7 @@ public class BattleScreen {
 
     boolean updateView(int x, int y, boolean recenter, boolean force) {
         if (recenter) {
-            isoToScreen(x, y, viewData);
+            toScreenPos(x, y, viewData);
             x = viewData[0];
             y = viewData[1];
         }
@@ -1528,7 +1528,7 @@ public class BattleScreen {
         int action = getSlotValue(0, 0, false);
         // Scrolling intro text; either soft key skips it.
         while (introScrolling) {
-            int pressed = game.getKey();
+            int pressed = game.pollKey();
             if (pressed != -7 || game.choiceIndex != 1) {
                 if (pressed == -6 && game.choiceIndex == 0) {
                     introScrolling = false;
@@ -1549,7 +1549,7 @@ public class BattleScreen {
                 return false;
             }
             game.delay(50);
-            game.repaintScreen();
+            game.tick();
         }
         updateEffects();
         if (skipBattle) {
@@ -1599,7 +1599,7 @@ public class BattleScreen {
                         if (swapTimer > 10) {
                             swapTimer = 0;
                             swapMode = false;
-                            playerBoard.resetState();
+                            playerBoard.resetAnimation();
                             screenMode = -1;
                             nextTurnDelay = 1;
                         }
@@ -1630,7 +1630,7 @@ public class BattleScreen {
                     }
                     releaseUnits();
                     if (!menuOpen && mapRenderer != null) {
-                        mapRenderer.follow(playerBoard);
+                        mapRenderer.followTarget(playerBoard);
                     }
                     if (viewMode == 2 && GamePanel.activeMode == -1 && panels != null && panels.size() != 0) {
                         ((GamePanel) panels.elementAt(0)).handleKey(key, action);
@@ -1643,11 +1643,11 @@ public class BattleScreen {
             case 6:
                 if (panels.size() == 0) {
                     GamePanel panel = new GamePanel(this);
-                    panel.setMode(2);
+                    panel.setMenuKind(2);
                     if (game.tutorialPending) {
                         game.tutorialPending = false;
                         GamePanel.mode = 4;
-                        panel.start();
+                        panel.buildMenuEntries();
                     }
                     panels.addElement(panel);
                 }
@@ -1656,13 +1656,13 @@ public class BattleScreen {
             case 11:
                 if (panels.size() == 0) {
                     GamePanel panel = new GamePanel(this);
-                    panel.setMode(1);
+                    panel.setMenuKind(1);
                     panels.addElement(panel);
                 }
                 ((GamePanel) panels.elementAt(0)).handleKey(key, action);
                 break;
             case 12:
-                if (isLeftSideUnit(currentMapId)) {
+                if (isStoryMap(currentMapId)) {
                     if (frameIndex < game.spriteFrames[slotIds[0][0]].length) {
                         if (frameIndex == 0 && !dialogShown) {
                             scriptRunner.runScript(dialogRects[1], 12, getScriptByte(-1, 1, 0, false),
@@ -1701,7 +1701,7 @@ public class BattleScreen {
                             }
                         }
                     }
-                    if (frameIndex >= game.spriteFrames[slotIds[0][0]].length || game.getKey() == -7 || introPlayed) {
+                    if (frameIndex >= game.spriteFrames[slotIds[0][0]].length || game.pollKey() == -7 || introPlayed) {
                         introPlayed = false;
                         frameIndex = (byte) (game.spriteFrames[slotIds[0][0]].length - 1);
                         subFrame = 0;
@@ -1733,7 +1733,7 @@ public class BattleScreen {
                 } else if (activeUnit < 3) {
                     for (int i = 0; i < slotUnits.length; i++) {
                         if (slotUnits[i] != 0) {
-                            PlayerData unit = game.manager.findUnitById(slotUnits[i], playerBoard);
+                            PlayerData unit = game.manager.getUnitById(slotUnits[i], playerBoard);
                             readyUnits.addElement(unit);
                         }
                     }
@@ -1748,13 +1748,13 @@ public class BattleScreen {
                     }
                     for (int i = 0; i < slotUnits.length; i++) {
                         if (slotUnits[i] != 0) {
-                            PlayerData unit = game.manager.findUnitById(slotUnits[i], playerBoard);
+                            PlayerData unit = game.manager.getUnitById(slotUnits[i], playerBoard);
                             readyUnits.addElement(unit);
                         }
                     }
                 }
             }
-            game.repaintScreen();
+            game.tick();
         }
         return false;
     }
@@ -1867,7 +1867,7 @@ public class BattleScreen {
 
     private void showStatusMessage() {
         if (game.statusCounter == 0) {
-            DialogBox.getInstance(this).showMessage(game.ui.getText(4, 16), null, 2);
+            DialogBox.getInstance(this).showMessage(game.ui.getLineText(4, 16), null, 2);
         }
     }
 
@@ -1894,7 +1894,7 @@ public class BattleScreen {
         }
     }
 
-    boolean isLeftSideUnit(int id) {
+    boolean isStoryMap(int id) {
         for (int i = 0; i < game.cutsceneMaps.size(); i++) {
             if (id == ((byte[]) game.cutsceneMaps.elementAt(i))[0]) {
                 return true;
@@ -1903,7 +1903,7 @@ public class BattleScreen {
         return false;
     }
 
-    boolean isRightSideUnit(byte id) {
+    boolean usesStaticMap(byte id) {
         for (int i = 0; i < game.backdropMaps.size(); i++) {
             if (id == ((byte[]) game.backdropMaps.elementAt(i))[0]) {
                 return true;
@@ -1934,7 +1934,7 @@ public class BattleScreen {
         if (allDead != 0) {
             if (phaseIndex == 1) {
                 phaseIndex = 0;
-                ((GamePanel) panels.elementAt(0)).finish();
+                ((GamePanel) panels.elementAt(0)).startBattle();
             } else {
                 battleWon = true;
                 battleState = 0;
@@ -1953,12 +1953,12 @@ public class BattleScreen {
             inputLocked = false;
             if (phaseIndex == 1) {
                 phaseIndex = 0;
-                ((GamePanel) panels.elementAt(0)).finish();
+                ((GamePanel) panels.elementAt(0)).startBattle();
                 return false;
             }
-            game.ui.setFontStyle(1);
+            game.ui.resetState(1);
             DialogBox.getInstance(this).showMessage(scriptLines[157], null, 2);
-            game.ui.setFontStyle(0);
+            game.ui.resetState(0);
             game.returnToMenu();
             return false;
         }
@@ -1969,7 +1969,7 @@ public class BattleScreen {
         for (int i = 0; i < partyUnits.size(); i++) {
             PlayerData unit = (PlayerData) partyUnits.elementAt(i);
             if (!unit.isDead()) {
-                unit.setState(0, 0, 10);
+                unit.moveTo(0, 0, 10);
             }
         }
     }
@@ -1993,7 +1993,7 @@ public class BattleScreen {
                 if (activeUnit >= 6) {
                     searching = 0;
                 } else if (activeUnit < 3) {
-                    PlayerData unit = game.manager.findUnitBySlot(activeUnit, enemyBoard);
+                    PlayerData unit = game.manager.getUnit(activeUnit, enemyBoard);
                     if (unit != null) {
                         if (unit.vitals[0] != 0 && unit.attrs[7] != -1) {
                             searching = 0;
@@ -2002,7 +2002,7 @@ public class BattleScreen {
                         }
                     }
                 } else {
-                    PlayerData unit = game.manager.findUnitBySlot(activeUnit, playerBoard);
+                    PlayerData unit = game.manager.getUnit(activeUnit, playerBoard);
                     if (unit != null && unit.vitals[0] > 0) {
                         searching = 0;
                     }
@@ -2026,9 +2026,9 @@ public class BattleScreen {
         }
         PlayerData unit;
         if (activeUnit > 2) {
-            unit = game.manager.findUnitBySlot(activeUnit, playerBoard);
+            unit = game.manager.getUnit(activeUnit, playerBoard);
         } else {
-            unit = game.manager.findUnitBySlot(activeUnit, enemyBoard);
+            unit = game.manager.getUnit(activeUnit, enemyBoard);
         }
         if (dropTimer != 0) {
             GamePanel.statusText = scriptLines[261 + dropTimer - 21];
@@ -2060,7 +2060,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                panel.startAttack(unit, ((PlayerData) enemyBoard.units.elementAt(panel.tileSlot)).props[12]);
+                panel.applyItem(unit, ((PlayerData) enemyBoard.units.elementAt(panel.tileSlot)).props[12]);
             } else {
                 for (int i = 0; i < partyUnits.size(); i++) {
                     if (!((PlayerData) partyUnits.elementAt(i)).isDead()) {
@@ -2068,7 +2068,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                panel.startAttack(unit, ((PlayerData) partyUnits.elementAt(panel.tileSlot)).props[12]);
+                panel.applyItem(unit, ((PlayerData) partyUnits.elementAt(panel.tileSlot)).props[12]);
             }
         }
         if (!forceSpawn) {
@@ -2124,7 +2124,7 @@ public class BattleScreen {
                     break;
                 }
             }
-            panel.startAttack(unit, ((PlayerData) enemyBoard.units.elementAt(panel.tileSlot)).props[12]);
+            panel.applyItem(unit, ((PlayerData) enemyBoard.units.elementAt(panel.tileSlot)).props[12]);
             return;
         }
     }
@@ -2310,7 +2310,7 @@ public class BattleScreen {
         getSlotValue(0, 12, true);
         game.timeLimit = 0;
         createEffectRenderer();
-        game.manager.reset();
+        game.manager.clearScrollingTexts();
         loadBattleTables();
         resetMapTimer();
         playerBoard = null;
@@ -2327,7 +2327,7 @@ public class BattleScreen {
         scratchActor.detached = true;
         actorPool = new Actor[3];
         syncAliases();
-        game.manager.addUnits(playerBoard.units, 1, 1, 0, 0, true, 3);
+        game.manager.createUnit(playerBoard.units, 1, 1, 0, 0, true, 3);
         scriptRunner.setScene(0, false);
         return true;
     }
@@ -2408,11 +2408,11 @@ public class BattleScreen {
             int minutes = timerValue / 17 / 60;
             int seconds = timerValue / 17 % 60;
             if (timerValue > 0) {
-                game.manager.drawDigits(graphics, game.uiSprites, 0, 6, minutes, GameCanvas.screenWidth - 4 - 18, 5, 1,
+                game.manager.drawNumber(graphics, game.uiSprites, 0, 6, minutes, GameCanvas.screenWidth - 4 - 18, 5, 1,
                         1, 2, null);
-                game.manager.drawDigits(graphics, game.uiSprites, 1, 6, 11, GameCanvas.screenWidth - 4 - 18, 5, 1, 0,
+                game.manager.drawNumber(graphics, game.uiSprites, 1, 6, 11, GameCanvas.screenWidth - 4 - 18, 5, 1, 0,
                         0, null);
-                game.manager.drawDigits(graphics, game.uiSprites, 0, 6, seconds, GameCanvas.screenWidth - 4 - 12, 5, 1,
+                game.manager.drawNumber(graphics, game.uiSprites, 0, 6, seconds, GameCanvas.screenWidth - 4 - 12, 5, 1,
                         0, 2, null);
             } else {
                 game.drawSpriteSet(graphics, game.uiSprites, GameCanvas.screenWidth, 5, 7, 4, null);
@@ -2445,12 +2445,12 @@ public class BattleScreen {
 
     boolean exitBattle() {
         if (mapRenderer != null) {
-            mapRenderer.dispose();
+            mapRenderer.release();
         }
         mapRenderer = null;
-        game.manager.detachBattle(this);
-        game.unload(game.battleBackground, 2);
-        game.unload(game.battleOverlay, 2);
+        game.manager.resetGameState(this);
+        game.cacheList(game.battleBackground, 2);
+        game.cacheList(game.battleOverlay, 2);
         return true;
     }
 
@@ -2503,181 +2503,9 @@ public class BattleScreen {
         dirtyFlags |= 3;
     }
 
-    // Names other classes call for the methods above.
-    boolean useItemOn(byte key, PlayerData unit, boolean consume) {
-        return applyItemEffect(key, unit, consume);
-    }
-
-    void addEffect(int sprite, int anim, int x, int y, int loopMode, int vy, int frame, int layer, int life) {
-        addAnimationEntry(sprite, anim, x, y, loopMode, vy, frame, layer, life);
-    }
-
-    void spawnEffect(int kind, short value, short x, short y) {
-        addPopup(kind, value, x, y);
-    }
-
-    void tickEffects() {
-        updateEffects();
-    }
-
-    void setupUnit(PlayerData unit) {
-        assignAttackTarget(unit);
-    }
-
-    void setGrid(int slot, byte state) {
-        setPlayerPosition(slot, state);
-    }
-
-    void resetRound() {
-        repositionUnits();
-    }
-
-    int resetSlot(int slot, int value, boolean write) {
-        return getSlotValue(slot, value, write);
-    }
-
+    // The name other classes call getSlotValue by.
     int stateValue(int slot, int value, boolean write) {
         return getSlotValue(slot, value, write);
-    }
-
-    short[] enterScene(int sx, int sy, short[] out, boolean clamp) {
-        return screenToIso(sx, sy, out, clamp);
-    }
-
-    short[] toTilePos(int sx, int sy, short[] out, boolean clamp) {
-        return screenToIso(sx, sy, out, clamp);
-    }
-
-    short[] toPixel(int tileX, int tileY, short[] out) {
-        return isoToScreen(tileX, tileY, out);
-    }
-
-    short[] toScreenPos(int tileX, int tileY, short[] out) {
-        return isoToScreen(tileX, tileY, out);
-    }
-
-    void advanceResults() {
-        tickSlots();
-    }
-
-    void clearBuffer() {
-        tickSlots();
-    }
-
-    void clearTurn() {
-        initSlots();
-    }
-
-    boolean addActorToScene(Actor unit) {
-        return addToSortedList(unit);
-    }
-
-    boolean addToScene(Actor unit) {
-        return addToSortedList(unit);
-    }
-
-    boolean refreshSidebar(Actor unit) {
-        return addToSortedList(unit);
-    }
-
-    boolean isSafeStage(byte id) {
-        return isLeftSideUnit(id);
-    }
-
-    boolean isStoryMap(int id) {
-        return isLeftSideUnit(id);
-    }
-
-    boolean usesStaticMap(byte id) {
-        return isRightSideUnit(id);
-    }
-
-    boolean isScrollable() {
-        return isSelectedTarget();
-    }
-
-    void setMapSize(int maxX, int maxY) {
-        resetDamageEntries(maxX, maxY);
-    }
-
-    void markUnitFrames(Actor unit, short[] counts) {
-        countUnitTiles(unit, counts);
-    }
-
-    void markFrames(short[][] tiles, short[] counts) {
-        countTiles(tiles, counts);
-    }
-
-    void placeUnit(Actor unit, int anim, int value) {
-        setUnitSprite(unit, anim, value);
-    }
-
-    boolean moveCamera(int x, int y, boolean recenter, boolean force) {
-        return updateView(x, y, recenter, force);
-    }
-
-    boolean setView(int x, int y, boolean recenter, boolean force) {
-        return updateView(x, y, recenter, force);
-    }
-
-    boolean refreshCamera(int x, int y, boolean recenter, boolean force) {
-        return updateView(x, y, recenter, force);
-    }
-
-    short[] updateCamera(int tileX, int tileY, short[] out) {
-        return isoToScreen(tileX, tileY, out);
-    }
-
-    boolean releaseScene() {
-        return exitBattle();
-    }
-
-    void advanceUnits(int x, int y) {
-        handleTileTouch(x, y);
-    }
-
-    void updateCursor() {
-        releaseUnits();
-    }
-
-    void updateUnits(byte key, int value) {
-        applyToUnits(key, value);
-    }
-
-    int valueBetween(int min, int max) {
-        return randomInt(min, max);
-    }
-
-    void runAction(int kind, int count, int slot) {
-        spawnUnitAt(kind, count, slot);
-    }
-
-    int keyCodeFor(byte code) {
-        return actionCodeToKey(code);
-    }
-
-    int nextOrderKey() {
-        return nextScriptedAction();
-    }
-
-    void drawSeparator(Graphics graphics, int x, int y, int width) {
-        drawDivider(graphics, x, y, width);
-    }
-
-    void drawBuffer(Graphics graphics, short[] clip, int layer) {
-        drawEffects(graphics, clip, layer);
-    }
-
-    void drawLayer(Graphics graphics, short[] clip, int layer) {
-        drawEffects(graphics, clip, layer);
-    }
-
-    void paintGold(Graphics graphics) {
-        drawPopups(graphics);
-    }
-
-    int expForLevel(int level, int curve) {
-        return calcDamage(level, curve);
     }
 
     protected int randomBelow(int limit) {
@@ -2714,11 +2542,11 @@ public class BattleScreen {
                     graphics.drawString(introLines[i], GameCanvas.screenWidth / 2,
                             GameCanvas.screenHeight + i * GameCanvas.lineHeight + introOffset, 17);
                 }
-                game.manager.drawSoftKey(graphics, GameCanvas.screenWidth - game.softKeyWidth,
+                game.manager.drawLabel(graphics, GameCanvas.screenWidth - game.softKeyWidth,
                         GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 16545536, null);
                 return;
             }
-            if (isLeftSideUnit(currentMapId) && game.menuId == -1) {
+            if (isStoryMap(currentMapId) && game.menuId == -1) {
                 game.menuMode = 43;
                 if (frameIndex < game.spriteFrames[slotIds[0][0]].length) {
                     graphics.setColor(0);
@@ -2741,8 +2569,8 @@ public class BattleScreen {
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                 }
-                if (isLeftSideUnit(currentMapId)) {
-                    game.manager.drawSoftKey(graphics, GameCanvas.screenWidth - game.softKeyWidth,
+                if (isStoryMap(currentMapId)) {
+                    game.manager.drawLabel(graphics, GameCanvas.screenWidth - game.softKeyWidth,
                             GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 14995073, null);
                 }
                 return;
@@ -2771,13 +2599,13 @@ public class BattleScreen {
             }
             if (hasPending && GamePanel.activeMode == -1 && viewMode != 2) {
                 game.drawLevelUp(graphics, currentSlot);
-                game.drawLevelUpBorder(graphics, 0, 0, CommandMenu.menuX, CommandMenu.menuY, CommandMenu.menuWidth,
+                game.drawFrame(graphics, 0, 0, CommandMenu.menuX, CommandMenu.menuY, CommandMenu.menuWidth,
                         CommandMenu.menuHeight);
                 return;
             }
             if (resultShown && GamePanel.activeMode == -1 && viewMode != 2) {
                 dirtyFlags |= 1;
-                game.ui.drawPanel(graphics, -2, 0, 0, CommandMenu.menuX, CommandMenu.menuY, CommandMenu.menuWidth,
+                game.ui.drawMenu(graphics, -2, 0, 0, CommandMenu.menuX, CommandMenu.menuY, CommandMenu.menuWidth,
                         CommandMenu.menuHeight, null, false);
                 drawResultPanel(graphics, resultItem, resultState, CommandMenu.menuX, CommandMenu.menuY,
                         CommandMenu.menuWidth, CommandMenu.menuHeight);
@@ -2788,7 +2616,7 @@ public class BattleScreen {
                 if (panels != null && panels.size() != 0) {
                     if (hasPending) {
                         game.drawLevelUp(graphics, currentSlot);
-                        game.drawLevelUpBorder(graphics, 0, 0, CommandMenu.menuX, CommandMenu.menuY,
+                        game.drawFrame(graphics, 0, 0, CommandMenu.menuX, CommandMenu.menuY,
                                 CommandMenu.menuWidth, CommandMenu.menuHeight);
                         return;
                     }
@@ -2814,7 +2642,7 @@ public class BattleScreen {
                 }
                 if (hasPending) {
                     game.drawLevelUp(graphics, currentSlot);
-                    game.drawLevelUpBorder(graphics, 0, 0, CommandMenu.menuX, CommandMenu.menuY,
+                    game.drawFrame(graphics, 0, 0, CommandMenu.menuX, CommandMenu.menuY,
                             CommandMenu.menuWidth, CommandMenu.menuHeight);
                     return;
                 }
@@ -2848,20 +2676,20 @@ public class BattleScreen {
         String[] sub = {""};
         GameCanvas.lookupField(game.materialData, itemId, 8, 0, sub, false);
         GameCanvas.lookupField(game.materialData, itemId, 2, 0, null, false);
-        game.ui.drawShadow(graphics, panelX + 3, panelY + 3, panelW - 6, panelH - 6, 6);
+        game.ui.fillPanel(graphics, panelX + 3, panelY + 3, panelW - 6, panelH - 6, 6);
         game.ui.drawFrame(graphics, panelX, panelY, panelW, panelH, 0, true);
         game.drawSpriteSet(graphics, game.uiSprites, GameCanvas.screenWidth / 2 - 33, panelY + pad + 6, 4, 0, null);
-        UiRenderer.drawOutlinedText(title[0], GameCanvas.screenWidth / 2, panelY + pad + 2, graphics, 16545536,
+        UiRenderer.drawTextShadow(title[0], GameCanvas.screenWidth / 2, panelY + pad + 2, graphics, 16545536,
                 2626337, 1, 17);
         String[] bodyLines = UiRenderer.wrapText(sub[0], panelW - 24 - 6, true, 0, true);
         DialogBox.getInstance(this).drawLines(graphics, bodyLines, panelX + 12 + 3, panelY + pad + titleH + 3, false,
                 false);
         game.drawSpriteSet(graphics, game.uiSprites, GameCanvas.screenWidth / 2 - 35,
                 panelY + pad + titleH + lineH + 8, 4, 1, null);
-        UiRenderer.drawOutlinedText(body[0], GameCanvas.screenWidth / 2, panelY + pad + titleH + lineH + 4, graphics,
+        UiRenderer.drawTextShadow(body[0], GameCanvas.screenWidth / 2, panelY + pad + titleH + lineH + 4, graphics,
                 16545536, 2626337, 1, 17);
         int rows = (bodyH - 6) / GameCanvas.lineHeight;
-        GamePanel.drawTextBox(graphics, GamePanel.describeItem(itemId, eventTable[itemId][0] + 1, state, false, false),
+        GamePanel.paintTextBox(graphics, GamePanel.buildDescription(itemId, eventTable[itemId][0] + 1, state, false, false),
                 panelX + 12, panelY + pad + titleH + lineH + gap, panelW - 30, bodyH, 3, false, rows,
                 new short[]{(short) (panelX + 12), (short) (panelY + pad + titleH + lineH + gap),
                         (short) (panelW - 24), (short) bodyH},
@@ -2876,12 +2704,12 @@ public class BattleScreen {
     }
 
     void drawBattleField(Graphics graphics) {
-        mapRenderer.prepare(graphics);
-        if (!mapRenderer.drawTransition(graphics) && !mapRenderer.drawColorFlash(graphics)) {
+        mapRenderer.updateShake(graphics);
+        if (!mapRenderer.drawBlackScreen(graphics) && !mapRenderer.drawColorFlash(graphics)) {
             if (viewMode < 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (!isRightSideUnit(currentMapId)) {
+                if (!usesStaticMap(currentMapId)) {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2891,7 +2719,7 @@ public class BattleScreen {
                     if (GameCanvas.screenHeight > viewData[9]) {
                         viewData[7] = (short) ((GameCanvas.screenHeight - viewData[9]) / 2);
                     }
-                    mapRenderer.drawMap(graphics);
+                    mapRenderer.renderMap(graphics);
                 } else {
                     if (GameCanvas.screenWidth > viewData[8]) {
                         viewData[6] = (short) ((GameCanvas.screenWidth - viewData[8]) / 2);
@@ -2911,7 +2739,7 @@ public class BattleScreen {
             } else {
                 drawFlash(graphics);
             }
-            mapRenderer.drawBelow(graphics);
+            mapRenderer.drawScene(graphics);
             drawPopups(graphics);
             int[] found = null;
             for (int i = 0; i < spawnList.size(); i++) {
@@ -2944,11 +2772,11 @@ public class BattleScreen {
                     curY += stepH;
                 }
             }
-            mapRenderer.drawAbove(graphics);
+            mapRenderer.drawStars(graphics);
             drawDamageEntries(graphics);
             if (!shouldShowTutorial() && mapRenderer.fadeHeight == 0 && CommandMenu.activeMode == -1
                     && game.inputBlocked) {
-                game.ui.drawBar(graphics, 0, GameCanvas.screenHeight - GameCanvas.lineHeight - 8,
+                game.ui.drawBox(graphics, 0, GameCanvas.screenHeight - GameCanvas.lineHeight - 8,
                         game.softKeyWidth * 2 + 12, GameCanvas.lineHeight + 8, 0, 0, 4);
                 graphics.setColor(14995073);
                 graphics.drawString(scriptLines[189], 6, GameCanvas.screenHeight - GameCanvas.lineHeight - 4, 20);
@@ -2982,10 +2810,10 @@ public class BattleScreen {
                 graphics.setColor(14995073);
                 graphics.drawString(text[0], textX + shiftX, shiftY + 8, 20);
             }
-            if (mapRenderer.drawOverlay(graphics)) {
+            if (mapRenderer.drawWhiteFlash(graphics)) {
             }
-            mapRenderer.drawHud(graphics);
-            mapRenderer.drawMessages(graphics);
+            mapRenderer.drawCurtain(graphics);
+            mapRenderer.drawFade(graphics);
             return;
         }
     }
@@ -3144,18 +2972,18 @@ public class BattleScreen {
             if (lastDropped > 0 && count == 0) {
                 count = lastDropped;
             }
-            game.manager.addUnits(playerBoard.units, kind, count, 0, 0, true, 3);
+            game.manager.createUnit(playerBoard.units, kind, count, 0, 0, true, 3);
             lastDropped = 0;
         } else if (slot == 1) {
             if (kind > 0) {
-                PlayerData unit = game.manager.findUnitById(kind, playerBoard);
+                PlayerData unit = game.manager.getUnitById(kind, playerBoard);
                 for (int i = 0; i < slotUnits.length; i++) {
                     if (slotUnits[i] == kind) {
                         slotUnits[i] = 0;
                         break;
                     }
                 }
-                game.manager.releaseUnit(unit, -1, -1);
+                game.manager.setSlotValue(unit, -1, -1);
                 playerBoard.units.removeElement(unit);
                 int anyLeft = 0;
                 for (int i = 0; i < activeSlots; i++) {
@@ -3183,7 +3011,7 @@ public class BattleScreen {
                 if (unit.attrs[5] > lastDropped) {
                     lastDropped = unit.attrs[5];
                 }
-                game.manager.releaseUnit(unit, -1, -1);
+                game.manager.setSlotValue(unit, -1, -1);
             }
             playerBoard.units.removeAllElements();
         }
@@ -3202,7 +3030,7 @@ public class BattleScreen {
         }
     }
 
-    public boolean applyItemEffect(byte key, PlayerData unit, boolean consume) {
+    public boolean useItemOn(byte key, PlayerData unit, boolean consume) {
         int result = 0;
         int kindA = GameCanvas.lookupField(game.itemData, key, 1, 0, null, false);
         int kindB = GameCanvas.lookupField(game.itemData, key, 2, 0, null, false);
@@ -3265,7 +3093,7 @@ public class BattleScreen {
 
     public void advanceAnimation(int index) {
         eventTable[index][1]++;
-        int limit = GamePanel.levelThreshold(eventTable[index][0]);
+        int limit = GamePanel.levelCost(eventTable[index][0]);
         if (eventTable[index][1] >= limit) {
             if (eventTable[index][0] == 4) {
                 eventTable[index][1] = (short) limit;
@@ -3323,7 +3151,7 @@ public class BattleScreen {
             scratchActor.props[1] = anchors[1][1];
         }
         byte state = bytes[15];
-        scratchActor.setState(0, 0, state);
+        scratchActor.moveTo(0, 0, state);
         if (scratchActor.props[12] < 3) {
             scratchActor.attrs[9] = 1;
         } else {
@@ -3359,7 +3187,7 @@ public class BattleScreen {
         graphics.drawLine(x, botY, x + width, midY + GameCanvas.lineHeight / 2 - waitCount);
     }
 
-    int calcDamage(int attack, int defense) {
+    int expForLevel(int attack, int defense) {
         return (10 * attack * attack + 2 * attack * attack) * (100 - defense) / 100;
     }
 }

@@ -168,44 +168,8 @@ public class CommandMenu {
         screen = owner.screen;
     }
 
-    void setMode(int kind) {
-        setMenuKind(kind);
-    }
-
-    void open(int kind) {
-        setMenuKind(kind);
-    }
-
-    void setState(int kind) {
-        refreshMenu(kind);
-    }
-
-    void start() {
-        buildMenuEntries();
-    }
-
-    void finish() {
-        startBattle();
-    }
-
-    void startAttack(PlayerData unit, int target) {
-        applyItem(unit, target);
-    }
-
-    void clearEffect(int orderId) {
-        removeOrder(orderId);
-    }
-
-    void refreshPanel() {
-        layoutMenus();
-    }
-
     void updatePanel() {
         refreshMenu(0);
-    }
-
-    void setPage(int kind) {
-        openCommandMenu(kind);
     }
 
     void refreshMenu(int kind) {
@@ -360,7 +324,7 @@ public class CommandMenu {
                             }
                         case 10:
                             int price = (new int[]{600, 1500, 3000})[index] / 3;
-                            if (game.database.canPlace(1, game.playerUnitId, 1)) {
+                            if (game.database.canAfford(1, game.playerUnitId, 1)) {
                                 if (DialogBox.getInstance(game).askConfirm(new StringBuffer().append(game.strings[240]).append(price).append(game.strings[126]).append(game.strings[241]).toString(), 2) && screen.menu.checkRoundLimit(price)) {
                                     ItemDatabase.gold -= price;
                                     game.database.applyChange(game.playerUnitId, 3, -1, 0);
@@ -792,7 +756,7 @@ public class CommandMenu {
                 }
             }
         } else {
-            items = screen.menu.getItemsOfType(((PlayerData) game.database.units.elementAt(0)).flags[5], kind - 2);
+            items = screen.menu.collectUnitsOfType(((PlayerData) game.database.units.elementAt(0)).flags[5], kind - 2);
             entryList = items;
         }
 
@@ -880,7 +844,7 @@ public class CommandMenu {
     void exitMenu() {
         screen.flagExit = false;
         screen.clearMenu();
-        game.resetSlot(0, screen.focusSlot, true);
+        game.getSlotValue(0, screen.focusSlot, true);
         cursorByte = 0;
         index = 0;
         activeMode = -1;
@@ -1287,7 +1251,7 @@ public class CommandMenu {
                         }
 
                         int offsetY = ((usableHeight - titleHeight - screen.topInset - screen.bottomInset - padding * 2 - ((23 + gapY) * visibleRows) + gapY) / 2);
-                        game.spawnEffect(0, (short) growthRate2, (short) (hintY + 5 + 100), (short) (titleY + titleHeight + padding + ((index - cursorByte) * (23 + gapY)) + offsetY - 4 - 20));
+                        game.addPopup(0, (short) growthRate2, (short) (hintY + 5 + 100), (short) (titleY + titleHeight + padding + ((index - cursorByte) * (23 + gapY)) + offsetY - 4 - 20));
                         int stepAmount = growthRate2 / 15;
                         if (stepAmount == 0) {
                             stepAmount = 1;
@@ -1298,8 +1262,8 @@ public class CommandMenu {
 
                         // Fill the stat bar in small steps; a key press finishes it at once.
                         while (running) {
-                            game.tickEffects();
-                            int interrupted = screen.checkTarget();
+                            game.updateEffects();
+                            int interrupted = screen.pollKey();
                             applied += stepAmount;
                             if (applied > growthRate2) {
                                 stepAmount = growthRate2 - (applied - stepAmount);
@@ -1320,13 +1284,13 @@ public class CommandMenu {
                                 running = false;
                             }
 
-                            screen.waitFrames(60);
-                            screen.refreshPanel();
+                            screen.pause(60);
+                            screen.tick();
                         }
 
-                        screen.refreshPanel();
+                        screen.tick();
                         game.database.applyChange(selectedTileId, 4, -1, 0);
-                        screen.waitFrames(400);
+                        screen.pause(400);
                         screen.menu.redraw();
                         clearSelection();
                         collectTileOptions(11 + savedPage);
@@ -1526,11 +1490,11 @@ public class CommandMenu {
                 game.database.applyChange(applyTo, tileKind, 1, 0);
             }
 
-            data.recalc(data.flags[20]);
+            data.refreshStats(data.flags[20]);
             if (moveScreen) {
                 restoreMenuIfNeeded();
             }
-            screen.refreshPanel();
+            screen.tick();
             DialogBox.getInstance(game).showMessage(game.strings[163], null, 2);
         }
         return requrements;
@@ -2038,14 +2002,14 @@ public class CommandMenu {
                 game.screen.resetDisplay();
                 game.screenMode = -1;
                 ItemDatabase database = game.database;
-                database.restore(0, 0, 16);
+                database.moveTo(0, 0, 16);
                 int heroIndex = 0;
                 for (int i = 15; i > 0; --i) {
                     if (i % 4 == 0) {
                         if (heroIndex < game.heroes.size()) {
                             PlayerData hero = (PlayerData) game.heroes.elementAt(heroIndex);
                             if (!hero.isDead()) {
-                                hero.restore(0, 0, 16);
+                                hero.moveTo(0, 0, 16);
                             }
                         }
                         ++heroIndex;
@@ -2087,7 +2051,7 @@ public class CommandMenu {
         short[] position = new short[2];
         game.bonusList.removeAllElements();
         if (game.pendingStage <= 0) {
-            game.enterScene(game.startX, game.startY, position, true);
+            game.screenToIso(game.startX, game.startY, position, true);
             game.scriptRunner.enterScene(game.lastTile, position[0], position[1], game.database.levels[9]);
             game.toScreenPos(position[0], position[1], game.database.spawnPos);
         } else {
@@ -2101,7 +2065,7 @@ public class CommandMenu {
         game.enemies = null;
         game.enemyBoard = null;
         game.syncAliases();
-        screen.menu.initRandomStart();
+        screen.menu.clearScrollingTexts();
         screen.soundOn = true;
         game.actionKind = 0;
         GamePanel.needsRebuild = true;
@@ -2112,7 +2076,7 @@ public class CommandMenu {
         ItemDatabase database = game.database;
         byte seed = game.stageSeed;
         byte seed2 = game.stageSeed;
-        database.refresh(seed, seed2, 0);
+        database.moveTo(seed, seed2, 0);
     }
 
     protected void setStatusForUnit(byte slot, Vector units) {
@@ -2178,7 +2142,7 @@ public class CommandMenu {
         }
     }
 
-    void removeOrder(int orderId) {
+    void clearEffect(int orderId) {
         for (int i = 0; i < statusEffects.size(); i++) {
             if (((byte[]) statusEffects.elementAt(i))[0] == orderId || orderId == -1) {
                 statusEffects.removeElementAt(i);
@@ -2192,7 +2156,7 @@ public class CommandMenu {
             return;
         }
 
-        int cost = game.database.countMatches(caster.flags[5], order[4], order[6]);
+        int cost = game.database.calcCost(caster.flags[5], order[4], order[6]);
         if (slotIndex == 1 || slotIndex == 2) {
             cost = 0;
         }
@@ -2314,10 +2278,10 @@ public class CommandMenu {
         spareRank = 10;
         GameMenuScreen menu1 = screen.menu;
         Vector sprites = screen.spriteList;
-        short[] bounds = menu1.layoutSprites(null, sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
+        short[] bounds = menu1.measureFrame(null, sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
         GameMenuScreen menu2 = screen.menu;
         Vector sprites2 = screen.spriteList;
-        menu2.layoutSprites(null, sprites2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
+        menu2.measureFrame(null, sprites2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
         if (3 == 3) {
             BattleScreen.bottomHeight = (byte) ((5 + bounds[1]) * 3);
         } else {
@@ -2327,8 +2291,8 @@ public class CommandMenu {
         BattleScreen.topHeight = (byte) (GameCanvas.rowHeight + 2);
         BattleScreen.topMargin = BattleScreen.topHeight;
         BattleScreen.bottomMargin = BattleScreen.bottomHeight;
-        game.setGrid(BattleScreen.topHeight, BattleScreen.bottomHeight);
-        game.resetRound();
+        game.setPlayerPosition(BattleScreen.topHeight, BattleScreen.bottomHeight);
+        game.repositionUnits();
         game.dirtyFlags = 3;
     }
 
@@ -2350,7 +2314,7 @@ public class CommandMenu {
         mode = 0;
         screen.textRenderer.resetState(1);
         game.editSlots = new byte[5];
-        game.clearTurn();
+        game.initSlots();
         clearSelection();
         byte[] entry;
         for (int i = 0; i < game.database.units.size(); i++) {
@@ -2439,8 +2403,8 @@ public class CommandMenu {
         int bonusPercent;
         goldRate += 600;
         bonusRate += 300;
-        goldPercent = goldRate + game.screen.menu.getBonus(5);
-        bonusPercent = bonusRate + game.screen.menu.getBonus(6);
+        goldPercent = goldRate + game.screen.menu.sumEquipBonus(5);
+        bonusPercent = bonusRate + game.screen.menu.sumEquipBonus(6);
         totalGold = totalGold * goldPercent / 100;
         game.progressTarget = game.progressTarget * bonusPercent / 100;
         if (game.stageIndex > 0 && game.stageFlag == 2) {
@@ -2839,7 +2803,7 @@ public class CommandMenu {
                         if (step > 1) {
                             if (mode == 0) {
                                 while (!game.done) {
-                                    game.advanceResults();
+                                    game.tickSlots();
                                 }
                             }
                             ++mode;
@@ -3018,7 +2982,7 @@ public class CommandMenu {
                     if (game.screenMode == 2) {
                         game.inputLocked = true;
                         PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
-                        game.setupUnit(unit);
+                        game.assignAttackTarget(unit);
                         game.actionKind = 0;
                     } else {
                         game.inputLocked = false;
@@ -3220,7 +3184,7 @@ public class CommandMenu {
         PlayerData unit = screen.menu.getUnit(game.activeUnit, game.database);
         if (itemType != 5 && itemType != 6) {
             if (itemType == 7) {
-                game.screen.menu.playEffect(0);
+                game.screen.menu.refreshUnits(0);
                 if (useNow) {
                     game.database.applyChange(itemId, 4, -1, 0);
                     finishOrder(15);
@@ -3228,7 +3192,7 @@ public class CommandMenu {
                     game.screenMode = 2;
                     ItemDatabase.gold -= game.damage;
                 }
-                game.addEffect(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
+                game.addAnimationEntry(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
             } else {
                 game.previousMode = game.screenMode;
                 game.screenMode = 9;
@@ -3246,12 +3210,12 @@ public class CommandMenu {
                 }
                 game.screenMode = 2;
                 ItemDatabase.gold -= game.damage;
-                game.addEffect(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
+                game.addAnimationEntry(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
                 return false;
             } else {
                 game.database.applyChange(itemId, 4, -1, 0);
                 applyTileEffect(itemType - 5);
-                game.addEffect(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
+                game.addAnimationEntry(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
             }
         }
         return true;

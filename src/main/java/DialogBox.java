@@ -263,10 +263,10 @@ public class DialogBox {
             case 3:
             	boxY = (short) (GameCanvas.screenHeight - GameCanvas.screenHeight / 4);
                 while (game.waitCount < GameCanvas.lineHeight / 2)
-                    if (game.isLeftSideUnit(game.currentMapId) && checkAbort(display.pollKey())) break;
+                    if (game.isStoryMap(game.currentMapId) && checkAbort(display.pollKey())) break;
                     else { game.waitCount++; display.tick(); display.pause(10); }
                 while (game.waitCount > 0 && !game.introPlayed) {
-                    if (game.isLeftSideUnit(game.currentMapId) && checkAbort(display.pollKey())) break;
+                    if (game.isStoryMap(game.currentMapId) && checkAbort(display.pollKey())) break;
                     else { game.waitCount--; display.tick(); display.pause(10); }                }
                 game.waitCount = 0;
                 if (game.introPlayed) buttonPressed = 1;
@@ -292,7 +292,7 @@ public class DialogBox {
                 boolean keepScrolling = true;
                 boolean isUp = true;
                 while (keepScrolling) {
-                    if (game.isLeftSideUnit(game.currentMapId) && checkAbort(display.pollKey())) break;
+                    if (game.isStoryMap(game.currentMapId) && checkAbort(display.pollKey())) break;
                     if (isUp) {
                     	scrollOffset++;
                         if (scrollOffset > 16) isUp = false;
@@ -326,7 +326,7 @@ public class DialogBox {
                 prepareLines(wrappedLines);
                 boolean confirmed = false;
                 while (!confirmed) {               	
-                	if (display.pollKey() == game.keyCodeFor(pendingKey)) {                   		                        
+                	if (display.pollKey() == game.actionCodeToKey(pendingKey)) {                   		                        
                 		confirmed = true;
                         display.clearInput();
                     }
@@ -344,17 +344,17 @@ public class DialogBox {
         display.clearInput();               
         while (buttonPressed == 0) {
             int key = display.pollKey();
-            if (game.pendingEvent >= 0 && progressBody == 11) key = game.nextOrderKey();
+            if (game.pendingEvent >= 0 && progressBody == 11) key = game.nextScriptedAction();
             if (progressBody == 1) display.menu.updateAnimations();
             if (key != 0) {
                 if (menuItemsWithNotes != null) {
                 	if (progressBody == 11) {
-                		selection = (byte) GameCanvas.cycleIndex(selection, menuItemsWithNotes.length, key, 5);
+                		selection = (byte) GameCanvas.stepValue(selection, menuItemsWithNotes.length, key, 5);
                 		display.scrollIndex = selection;
                 	}
-                    else selection = (byte) GameCanvas.cycleIndex(selection, menuItemsWithNotes.length, key, 6);
+                    else selection = (byte) GameCanvas.stepValue(selection, menuItemsWithNotes.length, key, 6);
                     if (display.scrollMax > 0 && menuItemsWithNotes.length - selection > display.scrollMax - display.scrollIndex) display.scrollIndex++;  
-                } else if (display.scrollMax > 0) display.scrollIndex = GameCanvas.cycleIndex(display.scrollIndex, display.scrollMax, key, 2);
+                } else if (display.scrollMax > 0) display.scrollIndex = GameCanvas.stepValue(display.scrollIndex, display.scrollMax, key, 2);
                 if (progressBody >= 6 && progressBody != 11) {
                     // вибір числа: вгору/вниз змінюють розряд, вліво/вправо перемикають розряд
                     switch (key) {
@@ -467,7 +467,7 @@ public class DialogBox {
     }
 
     private boolean checkAbort(int key) {
-        if (game.isLeftSideUnit(game.currentMapId) && key == -7) {
+        if (game.isStoryMap(game.currentMapId) && key == -7) {
             game.introPlayed = true;
             return true;
         }
@@ -706,7 +706,7 @@ public class DialogBox {
             	display.menuMode = 43;
                 lines=choices;
                 display.textRenderer.drawBox(g, position_, y_, w, panelHeight, 0,0, 4);
-                display.textRenderer.drawHighlight(g, position_ + 6, y_ + 4 + GameCanvas.lineHeight	* selection, w - 14,	 GameCanvas.lineHeight - 1, 1);
+                display.textRenderer.fillPanel(g, position_ + 6, y_ + 4 + GameCanvas.lineHeight	* selection, w - 14,	 GameCanvas.lineHeight - 1, 1);
                 paintChoices(g, position_ + 6, y_, null, lines.length, 0x281321);
                 break; 
             case 1:
@@ -731,7 +731,7 @@ public class DialogBox {
                             (w + 8) * progress / 100, panelHeight * progress / 100, 0,0, 4);
                     if (progress == 100 && lines != null) {
                         paintChoices(g, position_ + 10, y_ + 2, choiceWidths, 2, 0x281321);
-                        display.menu.drawSlotLabel(g, GameCanvas.screenWidth - display.cellSize, GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 0xFC7700,null);
+                        display.menu.drawLabel(g, GameCanvas.screenWidth - display.cellSize, GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 0xFC7700,null);
                     }
                 }
                 if (progressValue >= 100 && lines != null && (dialogMode == 2 || dialogMode == 10 || dialogMode == 11 || dialogMode == 13)) {
@@ -788,7 +788,7 @@ public class DialogBox {
                 x2 += 2;
                 break;
             case 3:
-                game.drawSeparator(g, GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(wrappedLines[0]) / 2 - 8, GameCanvas.screenHeight - GameCanvas.screenHeight / 4,
+                game.drawDivider(g, GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(wrappedLines[0]) / 2 - 8, GameCanvas.screenHeight - GameCanvas.screenHeight / 4,
                         GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(wrappedLines[0]) / 2 + 8);
                 if (game.waitCount == 0) {
                 	g.setColor(0xD4D4D4); 
@@ -801,7 +801,7 @@ public class DialogBox {
                 for (int i = 0; i < wrappedLines.length; i++) { // кожен рядок виводиться вертикальним стовпцем
                 	int y1 = 0;
                     for (int j = 0; j < wrappedLines[i].length(); j++) { 
-                        if (game.isLeftSideUnit(game.currentMapId)) {
+                        if (game.isStoryMap(game.currentMapId)) {
                         	 g.setColor(0x0);
                         	 g.drawString("" + wrappedLines[i].charAt(j), scrollX - i * (display.cellSize + display.cellSize / 2), y_ + y1, 20); 
                              
@@ -809,7 +809,7 @@ public class DialogBox {
                         y1 += GameCanvas.font.getHeight() + 3;
                     }
                 }
-                display.menu.drawSlotLabel(g, GameCanvas.screenWidth - display.cellSize, GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 0xFC7700,null);
+                display.menu.drawLabel(g, GameCanvas.screenWidth - display.cellSize, GameCanvas.screenHeight - GameCanvas.lineHeight, 50, 0xFC7700,null);
                 break;
             case 5:
             	for (int i = 0; i < wrappedLines.length; i++) {
@@ -823,11 +823,6 @@ public class DialogBox {
         }
         g.setClip(position_, y_, boxWidth, contentHeight);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (dialogMode == 1 && progressValue >= 100 && !showButtons) display.drawSpriteList(g, display.spriteList, GameCanvas.screenWidth - 22, GameCanvas.screenHeight - 14 + display.animTick / 2 % 3, 3, 33, null);
-    }
-
-    // SR's name for showMenu
-    public int showChoice(String m, String[] menuItems) {
-        return showMenu(m, menuItems);
+        if (dialogMode == 1 && progressValue >= 100 && !showButtons) display.drawSprites(g, display.spriteList, GameCanvas.screenWidth - 22, GameCanvas.screenHeight - 14 + display.animTick / 2 % 3, 3, 33, null);
     }
 }

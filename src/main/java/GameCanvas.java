@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int h = screenHeight / 2;
             textRenderer.drawBox(g, 10, y, screenWidth - 20, h, 0, 0, 0);
             UiRenderer.drawTextShadow(titleEntries[3 + page], screenWidth / 2, y - lineHeight - 4, g, 16777215, 2626337, 1, 17);
-            menuScreen.drawDialog(g, 10, y, screenWidth - 20, h, null, pageLines, false);
+            menuScreen.drawLines(g, 10, y, screenWidth - 20, h, null, pageLines, false);
         }
     }
 
@@ -811,14 +811,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Level-up panel of party slot: name, level and the gains BattleScreen collected (labels strings[10]). */
-    void drawLevelUp(Graphics g, byte slot) {
+    void drawLevelUp(Graphics g, int slot) {
         int x = CommandMenu.panelX;
         int y = CommandMenu.panelY;
         int w = CommandMenu.panelWidth;
         int h = CommandMenu.panelHeight;
         textRenderer.fillPanel(g, x, y, w, h, 0);
         String[] names = cut(strings[10], '\n');
-        PlayerData unit = menuScreen.findUnitById(battle.slotUnits[slot], battle.database);
+        PlayerData unit = menuScreen.getUnitById(battle.slotUnits[slot], battle.database);
         UiRenderer.drawTextShadow(names[0], x + w / 2, y + 6, g, 16777215, 2626337, 1, 17);
         UiRenderer.drawTextShadow(unit.label + " " + names[1] + unit.flags[5], x + w / 2, y + 6 + lineHeight, g,
                 14995073, 2626337, 1, 17);
@@ -1090,14 +1090,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ the callers' other names (delegates)
 
-    int getKey() {
-        return pollKey();
-    }
-
-    int checkTarget() {
-        return pollKey();
-    }
-
     void clearKey() {
         clearMenu();
     }
@@ -1110,23 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearMenu();
     }
 
-    void resetInput() {
-        clearMenu();
-    }
-
-    void repaintScreen() {
-        tick();
-    }
-
     void endFrame() {
-        tick();
-    }
-
-    void refreshPanel() {
-        tick();
-    }
-
-    void refreshScreen() {
         tick();
     }
 
@@ -1134,32 +1110,12 @@ public class GameCanvas extends Canvas implements Runnable {
         pause(ms);
     }
 
-    void waitFrames(int ms) {
-        pause(ms);
-    }
-
-    static int cycleIndex(int value, int count, int key, int flags) {
-        return stepValue(value, count, key, flags);
-    }
-
-    static boolean inBounds(short[] a, short[] b) {
-        return intersects(a, b);
-    }
-
     static int lookup(Vector table, int row, int col, int def, String[] out, boolean flag) {
-        return lookupField(table, row, col, def, out, flag);
-    }
-
-    static int getTableValue(Vector table, int row, int col, int def, String[] out, boolean flag) {
         return lookupField(table, row, col, def, out, flag);
     }
 
     static int readTable(Vector table, int row, int col, int def, String[] out, boolean flag) {
         return lookupField(table, row, col, def, out, flag);
-    }
-
-    void unload(Vector set, int mode) {
-        cacheList(set, mode);
     }
 
     void drawFrame(Graphics g, Vector set, int x, int y, int tick, int part, short[] clip) {
@@ -1170,32 +1126,11 @@ public class GameCanvas extends Canvas implements Runnable {
         drawSprites(g, set, x, y, tick, part, clip);
     }
 
-    void drawSpriteList(Graphics g, Vector set, int x, int y, int tick, int part, short[] clip) {
-        drawSprites(g, set, x, y, tick, part, clip);
-    }
-
     void drawSprite(Graphics g, Vector set, int x, int y, int tick, int part, short[] clip) {
         drawSprites(g, set, x, y, tick, part, clip);
     }
 
-    void drawIcon(Graphics g, short[] seq, int x, int y, int tick, int part, short[] clip) {
-        drawSprite(g, seq, x, y, tick, part, clip);
-    }
-
     void drawSpriteSheet(Graphics g, short[] seq, int x, int y, int tick, int part, short[] clip) {
         drawSprite(g, seq, x, y, tick, part, clip);
-    }
-
-    void drawLevelUpBorder(Graphics g, int style, int corners, int x, int y, int w, int h) {
-        drawFrame(g, style, corners, x, y, w, h);
-    }
-
-    void startFlash(int mode, int level) {
-        setLighting(mode, level);
-    }
-
-    // GamePanel's name for the per-slot level-up page of the battle results
-    void drawScrollBar(Graphics g, int slot) {
-        drawLevelUp(g, (byte) slot);
     }
 }

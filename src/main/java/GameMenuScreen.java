@@ -242,7 +242,7 @@ public class GameMenuScreen {
                         }
 
                         for(int i = 0; i < lg.enemySlots.length; ++i) {
-                            lg.enemySlots[i] = (byte)Integer.parseInt(this.canvas.textRenderer.getToken(lg.labelTable[0][BattleScreen.encounterId], i));
+                            lg.enemySlots[i] = (byte)Integer.parseInt(this.canvas.textRenderer.getLineOf(lg.labelTable[0][BattleScreen.encounterId], i));
                         }
                     }
 
@@ -319,15 +319,15 @@ public class GameMenuScreen {
                     for(i = 0; i < this.battle.items.members.size(); ++i) {
                         PlayerData unit = (PlayerData)this.battle.items.members.elementAt(i);
                         if(unit.spriteFrames != null && unit.flags[20] != this.battle.partyIds[this.battle.partyIds.length - 1] && unit.flags[20] != this.battle.partyIds[this.battle.partyIds.length - 2]) {
-                            lg.markUnitFrames((PlayerData)this.battle.items.members.elementAt(i), used);
+                            lg.countUnitTiles((PlayerData)this.battle.items.members.elementAt(i), used);
                         }
                     }
 
                     for(i = 0; i < this.battle.enemies.members.size(); ++i) {
-                        lg.markUnitFrames((PlayerData)this.battle.enemies.members.elementAt(i), used);
+                        lg.countUnitTiles((PlayerData)this.battle.enemies.members.elementAt(i), used);
                     }
 
-                    lg.markFrames(this.canvas.objectFrames[this.battle.objectIds[1][0]], used);
+                    lg.countTiles(this.canvas.objectFrames[this.battle.objectIds[1][0]], used);
                     for(i = 0; i < lg.mapData.length; ++i) {
                         if(used[lg.mapData[i]] == 0) {
                             lg.mapData[i] = -1;
@@ -347,7 +347,7 @@ public class GameMenuScreen {
                 e.printStackTrace();
             }
 
-            this.canvas.resetInput();
+            this.canvas.clearMenu();
             return true;
         } else {
             return false;
@@ -379,7 +379,7 @@ public class GameMenuScreen {
         int i;
         for(i = 0; i < this.battle.partySize; ++i) {
             if(this.battle.partyIds[i] != 0) {
-                unit = this.canvas.menuScreen.findUnitById(this.battle.partyIds[i], this.battle.items);
+                unit = this.canvas.menuScreen.getUnitById(this.battle.partyIds[i], this.battle.items);
                 this.battle.partyUnits.addElement(unit);
             }
         }
@@ -401,7 +401,7 @@ public class GameMenuScreen {
 
         // the last two party entries are kept off screen
         for(i = this.battle.partyIds.length - 2; i < this.battle.partyIds.length; ++i) {
-            unit = this.canvas.menuScreen.findUnitById(this.battle.partyIds[i], this.battle.items);
+            unit = this.canvas.menuScreen.getUnitById(this.battle.partyIds[i], this.battle.items);
             if(unit != null) {
                 this.battle.placeUnit(unit, unit.flags[20], 6);
                 unit.values[0] = -1000;
@@ -420,10 +420,10 @@ public class GameMenuScreen {
             for(int slot = 0; slot < unit.grid.length; ++slot) {
                 if(unit.grid[slot][0] != 0) {
                     int[] stats = new int[3];
-                    stats[0] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 11, 0, null, false);
-                    stats[1] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 12, 0, null, false);
-                    stats[2] = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 13, 0, null, false);
-                    int bonus = GameCanvas.getTableValue(this.battle.canvas.equipTable, unit.grid[slot][0], 14, 0, null, false);
+                    stats[0] = GameCanvas.lookupField(this.battle.canvas.equipTable, unit.grid[slot][0], 11, 0, null, false);
+                    stats[1] = GameCanvas.lookupField(this.battle.canvas.equipTable, unit.grid[slot][0], 12, 0, null, false);
+                    stats[2] = GameCanvas.lookupField(this.battle.canvas.equipTable, unit.grid[slot][0], 13, 0, null, false);
+                    int bonus = GameCanvas.lookupField(this.battle.canvas.equipTable, unit.grid[slot][0], 14, 0, null, false);
                     if(bonus > 0) {
                         for(int k = 0; k < stats.length; ++k) {
                             if((stats[k] <= 7 || unit.grid[slot][1] <= 0) && (statType == stats[k] || statType == stats[k] - 7)) {
@@ -535,7 +535,7 @@ public class GameMenuScreen {
             this.canvas.loadTable(0, this.canvas.equipTable);
 
             for(int row = 1; row < this.canvas.equipTable.size() / 2; ++row) {
-                if(GameCanvas.getTableValue(this.canvas.equipTable, row, 3, 0, null, false) == 16) {
+                if(GameCanvas.lookupField(this.canvas.equipTable, row, 3, 0, null, false) == 16) {
                     this.battle.playerUnitId = (byte)row;
                     break;
                 }
@@ -562,7 +562,7 @@ public class GameMenuScreen {
 
     public boolean startStage(int targetStage, int x, int y, int facing, boolean isWorldMap)
     {
-        if (battle.viewMode < 2 && targetStage != 0 && !battle.isSafeStage((byte)targetStage))
+        if (battle.viewMode < 2 && targetStage != 0 && !battle.isStoryMap((byte)targetStage))
             canvas.transitionTimer = 20;
         canvas.needsRedraw = true;
         battle.lastTile = battle.currentMapId;
@@ -577,7 +577,7 @@ public class GameMenuScreen {
         if(!loadLevel(targetStage, battle, true))
         {
             String[] args = new String[] {"" + targetStage};
-            DialogBox.getInstance(battle).showMessage(canvas.textRenderer.format(canvas.strings[9], args), null, 2);
+            DialogBox.getInstance(battle).showMessage(canvas.textRenderer.formatTemplate(canvas.strings[9], args), null, 2);
             battle.loadFailed = true;
             return false;
         }
@@ -587,8 +587,8 @@ public class GameMenuScreen {
         {
             battle.exitIndex = readSceneByte(62);
         }
-        if (battle.isScrollable())
-            battle.setMapSize(battle.mapMetrics[8], battle.mapMetrics[9]);
+        if (battle.isSelectedTarget())
+            battle.resetDamageEntries(battle.mapMetrics[8], battle.mapMetrics[9]);
         if (battle.currentMapId != 0)
         {
             battle.effectsOn = battle.savedLightOn;
@@ -602,13 +602,13 @@ public class GameMenuScreen {
         BattleScreen.tileSize[1] = BattleScreen.mapHeader[11];
         battle.stateValue(2, targetStage, true);
         battle.counters[2] = 0;
-        if(battle.currentMapId != 0 && !battle.isSafeStage(battle.currentMapId) && battle.objectIds[1].length > 0)
+        if(battle.currentMapId != 0 && !battle.isStoryMap(battle.currentMapId) && battle.objectIds[1].length > 0)
         {
             short heroId = battle.objectIds[1][canvas.heroIndex];
             if (x >= 0)
             {
                 battle.items.setSprite(x, y, canvas.objectFrames[heroId], canvas.objectInfo[heroId], 0, heroId);
-                battle.items.setFacing(facing, facing, 0);
+                battle.items.moveTo(facing, facing, 0);
             } else {
                 battle.items.spriteFrames = canvas.objectFrames[heroId];
                 battle.items.spriteInfo = canvas.objectInfo[heroId];
@@ -686,12 +686,12 @@ public class GameMenuScreen {
         }
 
         if(battle.mapRenderer == null) battle.mapRenderer = new MapRenderer(battle);
-        battle.mapRenderer.build();
+        battle.mapRenderer.resetState();
         battle.refreshView();
         if (battle.currentMapId == 0 && battle.panelStack.size() == 0)
         {
             GamePanel panel = new GamePanel(battle);
-            panel.open(3);
+            panel.setMenuKind(3);
             battle.panelStack.addElement(panel);
         }
         battle.items.flags[13] = 1;
@@ -756,7 +756,7 @@ public class GameMenuScreen {
 
     }
 
-    void drawDialog(Graphics g, int x, int y, int width, int height, short[] clip, String[] lines, boolean flag) {
+    void drawLines(Graphics g, int x, int y, int width, int height, short[] clip, String[] lines, boolean flag) {
         DialogBox.getInstance(this.battle).paintList(g, x + 10, y + 6, width - 20, height - 15, lines, this.canvas.scrollIndex, null);
     }
 
@@ -897,7 +897,7 @@ public class GameMenuScreen {
         this.canvas.cacheList(this.canvas.titleSprites, 2);
         this.canvas.cacheList(this.canvas.titleEffects, 2);
         this.canvas.cacheList(this.canvas.titleFrames, 2);
-        this.battle.releaseScene();
+        this.battle.exitBattle();
         boolean loaded = false;
         try {
             this.battle.loaded = true;
@@ -1009,14 +1009,14 @@ public class GameMenuScreen {
                                 short[] pixel = new short[2];
                                 int tileX = this.battle.items.flags[0] + BattleScreen.directionOffsets[this.battle.items.flags[9]][0];
                                 int tileY = this.battle.items.flags[1] + BattleScreen.directionOffsets[this.battle.items.flags[9]][1];
-                                this.battle.toPixel(tileX, tileY, pixel);
+                                this.battle.toScreenPos(tileX, tileY, pixel);
                                 this.battle.cameraX = pixel[0];
                                 this.battle.cameraY = pixel[1];
-                                this.battle.moveCamera(this.battle.cameraX, this.battle.cameraY, false, true);
+                                this.battle.updateView(this.battle.cameraX, this.battle.cameraY, false, true);
                                 this.battle.unitList.removeAllElements();
-                                this.battle.addToScene(this.battle.items);
+                                this.battle.addToSortedList(this.battle.items);
                                 for(int i = 0; i < this.battle.actorList.size(); ++i) {
-                                    this.battle.addActorToScene((Actor)this.battle.actorList.elementAt(i));
+                                    this.battle.addToSortedList((Actor)this.battle.actorList.elementAt(i));
                                 }
                                 this.battle.stateValue(0, savedState, true);
                                 loaded = true;
@@ -1038,7 +1038,7 @@ public class GameMenuScreen {
     }
 
     boolean saveGame(int slot) {
-        this.canvas.resetInput();
+        this.canvas.clearMenu();
         boolean saved = false;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -1079,7 +1079,7 @@ public class GameMenuScreen {
                 for(int i = 0; i < this.battle.questData.length; ++i) {
                     GameCanvas.writeArray(out, this.battle.questData[i], 2);
                 }
-                this.battle.items.setFacing(this.battle.items.flags[9], 0, 0);
+                this.battle.items.moveTo(this.battle.items.flags[9], 0, 0);
                 this.battle.items.writeTo(out);
                 out.writeByte(this.battle.items.members.size());
                 for(int i = 0; i < this.battle.items.members.size(); ++i) {
@@ -1132,7 +1132,7 @@ public class GameMenuScreen {
         return saved;
     }
 
-    void drawAnimText(Graphics g, Vector anim, int x, int y, int tick, String text, short[] clip) {
+    void drawPopupText(Graphics g, Vector anim, int x, int y, int tick, String text, short[] clip) {
         if(anim.size() < 2) {
             return;
         }
@@ -1308,7 +1308,7 @@ public class GameMenuScreen {
                 ((PlayerData)this.battle.items.members.elementAt(i)).resetAnimation();
             }
         }
-        ((CommandMenu)this.battle.panelStack.elementAt(0)).setState(1);
+        ((CommandMenu)this.battle.panelStack.elementAt(0)).refreshMenu(1);
         if(includeEnemies == 0) {
             return;
         }
@@ -1332,25 +1332,25 @@ public class GameMenuScreen {
         unit.elite = elite != 0;
         unit.boss = ally != 0;
         String[] name = {""};
-        GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 0, 0, name, false);
+        GameCanvas.lookupField(this.battle.canvas.unitTable, id, 0, 0, name, false);
         if(!unit.elite) {
             unit.label = name[0];
         } else if(id <= 21) {
-            unit.label = this.canvas.textRenderer.getToken(this.canvas.strings[4], 18 + id - 10);
+            unit.label = this.canvas.textRenderer.getLineOf(this.canvas.strings[4], 18 + id - 10);
         } else {
             unit.label = name[0];
         }
         unit.flags[20] = (byte)id;
         unit.flags[5] = 1;
-        unit.flags[23] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 1, 0, null, false);
-        unit.flags[37] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 16, 0, null, false);
-        unit.flags[58] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 15, 0, null, false);
-        unit.flags[59] = (byte)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 14, 0, null, false);
-        unit.values[14] = (short)GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 17, 0, null, false);
+        unit.flags[23] = (byte)GameCanvas.lookupField(this.battle.canvas.unitTable, id, 1, 0, null, false);
+        unit.flags[37] = (byte)GameCanvas.lookupField(this.battle.canvas.unitTable, id, 16, 0, null, false);
+        unit.flags[58] = (byte)GameCanvas.lookupField(this.battle.canvas.unitTable, id, 15, 0, null, false);
+        unit.flags[59] = (byte)GameCanvas.lookupField(this.battle.canvas.unitTable, id, 14, 0, null, false);
+        unit.values[14] = (short)GameCanvas.lookupField(this.battle.canvas.unitTable, id, 17, 0, null, false);
         unit.values[12] = (short)position;
-        unit.initStats();
+        unit.parseTables();
         String[] skills = {""};
-        GameCanvas.getTableValue(this.battle.canvas.unitTable, id, 10, 0, skills, false);
+        GameCanvas.lookupField(this.battle.canvas.unitTable, id, 10, 0, skills, false);
         byte skillCount = 0;
         if(!skills[0].equals("")) {
             String[] skillIds = UiRenderer.split(skills[0], '/');
@@ -1362,7 +1362,7 @@ public class GameMenuScreen {
             }
         }
         unit.flags[42] = skillCount;
-        unit.applyClass(id);
+        unit.refreshStats(id);
         unit.vitals[0] = unit.vitals[2];
         unit.vitals[1] = unit.vitals[3];
         unit.experience[0] = 0;
@@ -1378,10 +1378,10 @@ public class GameMenuScreen {
     void drawLabel(Graphics g, int x, int y, int index, int unused, short[] clip) {
         String label = this.battle.labels[index + 1];
         int left = x - GameCanvas.font.stringWidth(this.battle.labels[index + 1]) / 2;
-        this.canvas.textRenderer.drawText(label, left, y, g, 0, 3, 20, true, -1);
+        this.canvas.textRenderer.drawGradientText(label, left, y, g, 0, 3, 20, true, -1);
     }
 
-    void addScrollingText(int kind, int x, int y, int left, int margin, int speed, int style, int anchor, int textId, int width, short[] clip) {
+    void addAnimation(int kind, int x, int y, int left, int margin, int speed, int style, int anchor, int textId, int width, short[] clip) {
         int[] entry = new int[14];
         entry[0] = x;
         entry[1] = y;
@@ -1404,7 +1404,7 @@ public class GameMenuScreen {
         this.pendingAnims.addElement(entry);
     }
 
-    void updateScrollingTexts() {
+    void updateAnimations() {
         if(this.pendingAnims.size() == 0) {
             return;
         }
@@ -1445,17 +1445,17 @@ public class GameMenuScreen {
                 if(unit_code != 0) {
                     grid_entry[i][0] = unit_code;
                     grid_entry[i][1] = unit_colorspec;
-                    grid_entry[i][2] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 3, 0, null, false);
-                    grid_entry[i][3] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 5, 0, null, false);
-                    grid_entry[i][4] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 6, 0, null, false);
-                    grid_entry[i][5] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 7, 0, null, false);
-                    grid_entry[i][6] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 2, 0, null, false);
+                    grid_entry[i][2] = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 3, 0, null, false);
+                    grid_entry[i][3] = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 5, 0, null, false);
+                    grid_entry[i][4] = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 6, 0, null, false);
+                    grid_entry[i][5] = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 7, 0, null, false);
+                    grid_entry[i][6] = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 2, 0, null, false);
                     if(grid_entry[i][2] >= 8 && grid_entry[i][2] <= 11) {
                         grid_entry[i][21] = (byte)1;
                     }
-                    byte effectId = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 4, 0, null, false);
+                    byte effectId = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 4, 0, null, false);
                     String[] effect = new String[]{""};
-                    GameCanvas.getTableValue(this.battle.canvas.effectTable, effectId, 1, 0, effect, false);
+                    GameCanvas.lookupField(this.battle.canvas.effectTable, effectId, 1, 0, effect, false);
                     if(!effect[0].equals("")) {
                         String[] parts = UiRenderer.split(effect[0], '/');
 
@@ -1480,7 +1480,7 @@ public class GameMenuScreen {
                             ++entryIndex;
                         }
                     }
-                    grid_entry[i][12] = (byte)GameCanvas.getTableValue(this.battle.canvas.equipTable, unit_code, 10, 0, null, false);
+                    grid_entry[i][12] = (byte)GameCanvas.lookupField(this.battle.canvas.equipTable, unit_code, 10, 0, null, false);
                     return;
                 }
                 grid_entry[i][0] = 126;
@@ -1488,7 +1488,7 @@ public class GameMenuScreen {
         }
     }
 
-    protected PlayerData findUnitByTile(int tile, ItemDatabase database)
+    protected PlayerData getUnit(int tile, ItemDatabase database)
     {
         for(int i = 0; i < database.members.size(); ++i) {
             if(((PlayerData)database.members.elementAt(i)).values[12] == tile) {
@@ -1498,7 +1498,7 @@ public class GameMenuScreen {
         return null;
     }
 
-    protected PlayerData findUnitById(int id, ItemDatabase database)
+    protected PlayerData getUnitById(int id, ItemDatabase database)
     {
         for(int i = 0; i < database.members.size(); ++i) {
             if(((PlayerData)database.members.elementAt(i)).flags[20] == id) {
@@ -1517,9 +1517,9 @@ public class GameMenuScreen {
         }
         // per tier: highest required level reached and the next one above it
         for(int row = 1; row < this.canvas.skillTable.size() / 2 - 1; ++row) {
-            int required = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 3, 0, null, false);
-            int tier = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 2, 0, null, false);
-            if(type == GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 1, 0, null, false)) {
+            int required = GameCanvas.lookupField(this.battle.canvas.skillTable, row, 3, 0, null, false);
+            int tier = GameCanvas.lookupField(this.battle.canvas.skillTable, row, 2, 0, null, false);
+            if(type == GameCanvas.lookupField(this.battle.canvas.skillTable, row, 1, 0, null, false)) {
                 if(required <= level) {
                     levels[tier][0] = required;
                 }
@@ -1531,14 +1531,14 @@ public class GameMenuScreen {
         }
 
         for(int row = 1; row < this.canvas.skillTable.size() / 2 - 1; ++row) {
-            int required = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 3, 0, null, false);
-            int tier = GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 2, 0, null, false);
-            GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 13, 0, null, false);
-            if(type == GameCanvas.getTableValue(this.battle.canvas.skillTable, row, 1, 0, null, false) && (required == levels[tier][0] || required == levels[tier][1])) {
+            int required = GameCanvas.lookupField(this.battle.canvas.skillTable, row, 3, 0, null, false);
+            int tier = GameCanvas.lookupField(this.battle.canvas.skillTable, row, 2, 0, null, false);
+            GameCanvas.lookupField(this.battle.canvas.skillTable, row, 13, 0, null, false);
+            if(type == GameCanvas.lookupField(this.battle.canvas.skillTable, row, 1, 0, null, false) && (required == levels[tier][0] || required == levels[tier][1])) {
                 byte[] entry = new byte[3];
                 entry[0] = (byte)row;
-                entry[1] = (byte)GameCanvas.getTableValue(this.canvas.skillTable, row, 9, 0, null, false);
-                entry[2] = (byte)GameCanvas.getTableValue(this.canvas.skillTable, row, 1, 0, null, false);
+                entry[1] = (byte)GameCanvas.lookupField(this.canvas.skillTable, row, 9, 0, null, false);
+                entry[2] = (byte)GameCanvas.lookupField(this.canvas.skillTable, row, 1, 0, null, false);
                 result.addElement(entry);
             }
         }
@@ -1547,119 +1547,15 @@ public class GameMenuScreen {
 
     // ---- the names other classes call these methods by (one-line delegates) ----
 
-    PlayerData getUnit(int tile, ItemDatabase database) {
-        return findUnitByTile(tile, database);
-    }
-
-    PlayerData findUnitBySlot(int tile, ItemDatabase database) {
-        return findUnitByTile(tile, database);
-    }
-
     PlayerData createEntity(int tile, ItemDatabase database) {
-        return findUnitByTile(tile, database);
-    }
-
-    PlayerData getUnitById(int id, ItemDatabase database) {
-        return findUnitById(id, database);
+        return getUnit(tile, database);
     }
 
     PlayerData getEntityByIndex(int id, ItemDatabase database) {
-        return findUnitById(id, database);
-    }
-
-    int getBonus(int statType) {
-        return sumEquipBonus(statType);
-    }
-
-    Vector getItemsOfType(byte level, int type) {
-        return collectUnitsOfType(level, type);
-    }
-
-    void updateAnimations() {
-        updateScrollingTexts();
-    }
-
-    void addAnimation(int kind, int x, int y, int left, int margin, int speed, int style, int anchor, int textId, int width, short[] clip) {
-        addScrollingText(kind, x, y, left, margin, speed, style, anchor, textId, width, clip);
+        return getUnitById(id, database);
     }
 
     void redraw() {
         resetScroll();
-    }
-
-    void initRandomStart() {
-        clearScrollingTexts();
-    }
-
-    void reset() {
-        clearScrollingTexts();
-    }
-
-    void playEffect(int includeEnemies) {
-        refreshUnits(includeEnemies);
-    }
-
-    short[] layoutSprites(short[] sequence, Vector anim, int x, int y, int tick, int part) {
-        return measureFrame(sequence, anim, x, y, tick, part);
-    }
-
-    void drawPopupText(Graphics g, Vector anim, int x, int y, int tick, String text, short[] clip) {
-        drawAnimText(g, anim, x, y, tick, text, clip);
-    }
-
-    void drawDigits(Graphics g, Vector anim, int mode, int spacing, int value, int x, int y, int style, int align, int minDigits, short[] clip) {
-        drawNumber(g, anim, mode, spacing, value, x, y, style, align, minDigits, clip);
-    }
-
-    void drawSoftKey(Graphics g, int x, int y, int index, int color, short[] clip) {
-        drawLabel(g, x, y, index, color, clip);
-    }
-
-    void drawSlotLabel(Graphics g, int x, int y, int index, int color, short[] clip) {
-        drawLabel(g, x, y, index, color, clip);
-    }
-
-    void addUnits(Vector target, int id, int level, int elite, int ally, boolean flag, int position) {
-        createUnit(target, id, level, elite, ally, flag, position);
-    }
-
-    int releaseUnit(PlayerData unit, int index, int value) {
-        return setSlotValue(unit, index, value);
-    }
-
-    void detachBattle(BattleScreen lg) {
-        resetGameState(lg);
-    }
-
-    void setTileCell(byte[][] grid_entry, byte unit_code, byte unit_colorspec, int slot) {
-        fillUnitEntry(grid_entry, unit_code, unit_colorspec, slot);
-    }
-
-    boolean loadScene(int targetStage, int x, int y, int facing, boolean isWorldMap) {
-        return startStage(targetStage, x, y, facing, isWorldMap);
-    }
-
-    boolean isBlocked(int slot) {
-        return loadGame(slot);
-    }
-
-    PlayerData findUnit(int id, ItemDatabase database) {
-        return findUnitById(id, database);
-    }
-
-    short[] measureSprite(short[] sequence, Vector anim, int x, int y, int tick, int part) {
-        return measureFrame(sequence, anim, x, y, tick, part);
-    }
-
-    void drawLines(Graphics g, int x, int y, int width, int height, short[] clip, String[] lines, boolean flag) {
-        drawDialog(g, x, y, width, height, clip, lines, flag);
-    }
-
-    void drawOverlay(Graphics g) {
-        drawStartPrompt(g);
-    }
-
-    void setupScroll(int totalItems, int available_ItemCount, int savedOffset) {
-        updateScroll(totalItems, available_ItemCount, savedOffset);
     }
 }

@@ -23,7 +23,7 @@ public class GamePanel extends CommandMenu {
       this.resetState();
    }
 
-   void paintScreen(Graphics graphics, int tick) {
+   void draw(Graphics graphics, int tick) {
       if (menuKind == 0) {
          return;
       }
@@ -55,7 +55,7 @@ public class GamePanel extends CommandMenu {
    void paintList(Graphics graphics) {
       if (mode == 0) {
          if (!game.done) {
-            game.clearBuffer();
+            game.tickSlots();
          }
          screen.textRenderer.drawSlider(graphics, 0, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
          screen.drawSprites(graphics, screen.spriteList, GameCanvas.screenWidth / 2 - 33, panelY + 7, 4, 0, null);
@@ -72,7 +72,7 @@ public class GamePanel extends CommandMenu {
                if (row >= this.visibleRows) {
                   break;
                }
-               PlayerData unit = screen.menuScreen.findUnit(game.unitIds[index], game.itemDatabase);
+               PlayerData unit = screen.menuScreen.getUnitById(game.unitIds[index], game.itemDatabase);
                UiRenderer.drawTextShadow(unit.label, panelX + spacing, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx), graphics, 14995073, 2626337, 1, 20);
                screen.menuScreen.drawNumber(graphics, screen.spriteList, 0, 6, unit.flags[5], panelX + spacing + GameCanvas.font.stringWidth(unit.label) + 6 * 2, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + 5, 3, 1, 0, null);
                UiRenderer.drawTextShadow(game.texts[100], panelX + spacing + GameCanvas.font.stringWidth(unit.label) + 6 * 2 + 2, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx), graphics, 14995073, 2626337, 1, 20);
@@ -92,7 +92,7 @@ public class GamePanel extends CommandMenu {
             screen.drawArrow(graphics, GameCanvas.screenWidth / 2, panelY + panelHeight - screen.bottomBarHeight - 2, 1);
          }
       } else {
-         screen.drawScrollBar(graphics, mode - 1);
+         screen.drawLevelUp(graphics, mode - 1);
       }
       screen.drawFrame(graphics, 0, 0, panelX, panelY, panelWidth, panelHeight);
    }
@@ -150,7 +150,7 @@ public class GamePanel extends CommandMenu {
             } else if (game.screenMode == 12) {
                screen.menuMode = 35;
             }
-            game.drawBuffer(graphics, null, 0);
+            game.drawEffects(graphics, null, 0);
             paintHud(graphics);
             break;
          case 0:
@@ -159,7 +159,7 @@ public class GamePanel extends CommandMenu {
                   game.screenMode = -1;
                   PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
                   unit.slot = -11;
-                  byte[] action = unit.buildAction(unit);
+                  byte[] action = unit.encode(unit);
                   unit.submit(unit.slot, -1, action, false);
                   statusText = game.texts[28];
                   game.turnBegun = true;
@@ -178,13 +178,13 @@ public class GamePanel extends CommandMenu {
                   game.screenMode = 2;
                }
             }
-            game.drawBuffer(graphics, null, 0);
+            game.drawEffects(graphics, null, 0);
             paintHud(graphics);
             break;
          case 2:
             screen.menuMode = 34;
             paintCursor(graphics, 5);
-            game.drawBuffer(graphics, null, 0);
+            game.drawEffects(graphics, null, 0);
             paintHud(graphics);
             break;
          case 3:
@@ -260,7 +260,7 @@ public class GamePanel extends CommandMenu {
       }
       if (!messageText.equals("")) {
          graphics.setColor(6438186);
-         graphics.drawString(screen.textRenderer.prepareLine(messageText), GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
+         graphics.drawString(screen.textRenderer.stripMarkup(messageText), GameCanvas.screenWidth / 2, BattleScreen.topHeight * 2 + 5, 17);
       }
    }
 
@@ -822,7 +822,7 @@ public class GamePanel extends CommandMenu {
             break;
          case 15:
             paintBattleList(graphics, clip);
-            game.paintGold(graphics);
+            game.drawPopups(graphics);
             break;
          case 16:
             paintUnitItems(graphics);
@@ -980,10 +980,10 @@ public class GamePanel extends CommandMenu {
       PlayerData unit;
       int number;
       if (step == 0) {
-         unit = screen.menuScreen.findUnitById(((byte[]) targets.elementAt(this.index))[0], game.database);
+         unit = screen.menuScreen.getUnitById(((byte[]) targets.elementAt(this.index))[0], game.database);
          number = this.index + 1;
       } else {
-         unit = screen.menuScreen.findUnitById(targetId, game.database);
+         unit = screen.menuScreen.getUnitById(targetId, game.database);
          number = storedRow + 1;
       }
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
@@ -1123,7 +1123,7 @@ public class GamePanel extends CommandMenu {
       int row = 0;
       for (int index = cursorByte; index < cursorByte + visibleRows && index < unitEntries.size(); index++) {
          byte[] entry = (byte[]) unitEntries.elementAt(index);
-         PlayerData unit = screen.menuScreen.findUnit(entry[0], game.itemDatabase);
+         PlayerData unit = screen.menuScreen.getUnitById(entry[0], game.itemDatabase);
          screen.drawSprites(graphics, screen.spriteList, panelX + spacing + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top, 4, 0, null);
          screen.menuScreen.drawLabel(graphics, panelX + spacing + 31 + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 6, unit.flags[20] + 50, 16545536, null);
          paintOrderBar(graphics, panelX + spacing + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 16, unit.flags[20] - 1);
@@ -1149,19 +1149,19 @@ public class GamePanel extends CommandMenu {
          System.out.println("kkk" + rank);
       }
       screen.drawSprites(graphics, screen.spriteList, x + 35, y + 11, 9, rank, null);
-      screen.textRenderer.drawBorder(graphics, x, y, 70, 20, 1, false);
+      screen.textRenderer.drawFrame(graphics, x, y, 70, 20, 1, false);
    }
 
    private void paintUnitItems(Graphics graphics) {
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
-      paintItemInfo(graphics, screen.menuScreen.findUnitById(selectedId, game.database), null, textClip);
+      paintItemInfo(graphics, screen.menuScreen.getUnitById(selectedId, game.database), null, textClip);
    }
 
    private void paintBattleList(Graphics graphics, short[] clip) {
       screen.menuMode = 12;
       short[] textClip = {(short) (panelX + spacing), (short) (panelY + panelHeight - screen.bottomBarHeight - screen.footerLine + 3), (short) (panelWidth - spacing), (short) (screen.footerLine - 6)};
       screen.textRenderer.drawSlider(graphics, 1, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
-      PlayerData selected = screen.menuScreen.findUnitById(((byte[]) items.elementAt(this.index))[0], game.database);
+      PlayerData selected = screen.menuScreen.getUnitById(((byte[]) items.elementAt(this.index))[0], game.database);
       screen.drawTitle(graphics, 0, 51 + selected.flags[20] - 1, 0, panelX + panelWidth / 2, panelY);
       gapY = 8;
       visibleRows = (short) ((panelHeight - titleHeight - screen.footerLine - screen.bottomBarHeight - padding * 2) / (23 + gapY));
@@ -1170,7 +1170,7 @@ public class GamePanel extends CommandMenu {
       int row = 0;
       for (int index = cursorByte; index < cursorByte + visibleRows && index < entryList.size(); index++) {
          byte[] entry = (byte[]) entryList.elementAt(index);
-         PlayerData unit = screen.menuScreen.findUnit(entry[0], game.itemDatabase);
+         PlayerData unit = screen.menuScreen.getUnitById(entry[0], game.itemDatabase);
          int valueWidth = 70;
          paintOrderBar(graphics, panelX + spacing, panelY + titleHeight + padding + row * (23 + gapY) + top, unit.flags[20] - 1);
          screen.drawSprites(graphics, screen.spriteList, panelX + panelWidth - spacing - valueWidth, panelY + titleHeight + padding + row * (23 + gapY) + 6 + top, 4, 1, null);
@@ -1216,7 +1216,7 @@ public class GamePanel extends CommandMenu {
          GameCanvas.lookupField(game.canvas.texts3, selectedTileId, 8, 0, text, false);
       } else if (mode == 17) {
          byte[] entry = (byte[]) items.elementAt(this.index);
-         text[0] = describeUnit(screen.menuScreen.findUnitById(entry[0], game.database), selectedTileId, savedPage);
+         text[0] = describeUnit(screen.menuScreen.getUnitById(entry[0], game.database), selectedTileId, savedPage);
       }
       paintTextBox(graphics, text[0], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, lines, textClip, false);
    }
@@ -1317,7 +1317,7 @@ public class GamePanel extends CommandMenu {
             break;
          case 2:
             paintTextList(graphics, 0, visibleRows, titleHeight, screen.bottomBarHeight);
-            screen.menuScreen.drawOverlay(graphics);
+            screen.menuScreen.drawStartPrompt(graphics);
             break;
          case 3:
             screen.menuMode = 21;
@@ -1388,7 +1388,7 @@ public class GamePanel extends CommandMenu {
          } else {
             label = source[base + index];
          }
-         screen.textRenderer.drawText(label, GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(label) / 2, boxY + (boxHeight + gapY) * row + 3, graphics, 0, 3, 20, true, -1);
+         screen.textRenderer.drawGradientText(label, GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(label) / 2, boxY + (boxHeight + gapY) * row + 3, graphics, 0, 3, 20, true, -1);
          row++;
       }
       if (cursorByte > 0) {
@@ -1462,8 +1462,8 @@ public class GamePanel extends CommandMenu {
    void paintHud(Graphics graphics) {
       byte hudHeight = BattleScreen.bottomHeight;
       int rowGapPx = 2;
-      short[] badgeSize = screen.menuScreen.measureSprite(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
-      short[] barSize = screen.menuScreen.measureSprite(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
+      short[] badgeSize = screen.menuScreen.measureFrame(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
+      short[] barSize = screen.menuScreen.measureFrame(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
       int offsetY = 0;
       short[] buttonSize = {78, 22};
       int gap;
@@ -1532,9 +1532,9 @@ public class GamePanel extends CommandMenu {
       }
       String[] lines = UiRenderer.wrapText(text, width - 6, true, 0, true);
       for (int index = 0; index < lines.length; index++) {
-         lines[index] = screen.textRenderer.prepareLine(lines[index]);
+         lines[index] = screen.textRenderer.stripMarkup(lines[index]);
       }
-      screen.menuScreen.setupScroll(lines.length, visibleLines, height);
+      screen.menuScreen.updateScroll(lines.length, visibleLines, height);
       if (clip == null) {
          graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       } else {
@@ -1617,7 +1617,7 @@ public class GamePanel extends CommandMenu {
                      PlayerData unit = screen.menuScreen.getUnit(game.activeUnit, game.itemDatabase);
                      cost = game.itemDatabase.calcCost(unit.flags[5], entry[4], entry[6]);
                   } else {
-                     PlayerData unit = screen.menuScreen.findUnitById(selectedId, game.database);
+                     PlayerData unit = screen.menuScreen.getUnitById(selectedId, game.database);
                      cost = game.itemDatabase.calcCost(unit.flags[5], entry[4], entry[6]);
                   }
                   if (entry[21] == 1) {
@@ -1677,27 +1677,6 @@ public class GamePanel extends CommandMenu {
             screen.drawSprites(graphics, screen.spriteList, x + 2, trackTop + trackLength, 0, 17, clip);
          }
       }
-   }
-
-   // the names BattleScreen / ScriptRunner call these by (one-line delegates)
-   void draw(Graphics graphics, int tick) {
-      paintScreen(graphics, tick);
-   }
-
-   void applyOrder(byte[] order) {
-      setOrderData(order);
-   }
-
-   static String describeItem(int itemId, int level, int grade, boolean withName, boolean withInfo) {
-      return buildDescription(itemId, level, grade, withName, withInfo);
-   }
-
-   static void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int padTop, boolean reservedFlag, int visibleLines, short[] clip, boolean extraFlag) {
-      paintTextBox(graphics, text, x, y, width, height, padTop, reservedFlag, visibleLines, clip, extraFlag);
-   }
-
-   static int levelThreshold(int level) {
-      return levelCost(level);
    }
 
    // the text drawer GamePanel's first-commit lines call TextDrawer.of(game): the dialog box of that world

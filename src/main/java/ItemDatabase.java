@@ -111,10 +111,6 @@ class ItemDatabase extends Actor {
 		applyChange(id, kind, count, level);
 	}
 
-	void applyStat(int id, int kind, int count, int level) {
-		applyChange(id, kind, count, level);
-	}
-
 	// Inventory places in use: item records plus non-empty stacks.
 	void countSlots() {
 		usedSlots = itemList.size();
@@ -156,10 +152,6 @@ class ItemDatabase extends Actor {
 		return owned >= (count > 0 ? count : 1);
 	}
 
-	boolean canPlace(int type, int id, int count) {
-		return canAfford(type, id, count);
-	}
-
 	// MP cost of an order from the caster's level and the order's cost inputs (order[4], order[6]).
 	int calcCost(int level, int base, int kind) {
 		int cost = base + base * level / 10;
@@ -169,16 +161,12 @@ class ItemDatabase extends Actor {
 		return cost;
 	}
 
-	int countMatches(int level, int base, int kind) {
-		return calcCost(level, base, kind);
-	}
-
 	// Puts the hero on tile (col,row); the pixel position once a map is loaded.
 	void placeAt(int col, int row) {
 		flags[0] = flags[2] = (byte)col;
 		flags[1] = flags[3] = (byte)row;
 		if (BattleScreen.gridParams != null) {
-			battle.isoToScreen(col, row, values);
+			battle.toScreenPos(col, row, values);
 		}
 		moveQueue.removeAllElements();
 		queued = false;

@@ -129,13 +129,9 @@ public class MapRenderer {
             }
         }
         if (actor.position[1] != lastY || actor.position[0] != lastX) {
-            this.world.refreshCamera(this.world.cameraX, this.world.cameraY, false, false);
+            this.world.updateView(this.world.cameraX, this.world.cameraY, false, false);
             this.world.dirtyFlags |= 0x2;
         }
-    }
-    
-    public void update(final Actor actor) {
-        this.followTarget(actor);
     }
     
     void clearBuffer() {
@@ -143,7 +139,7 @@ public class MapRenderer {
     }
     
     // Frees what the renderer holds: the off-screen tile buffer and the rain
-    void dispose() {
+    void release() {
         this.clearBuffer();
         this.bufferGraphics = null;
         this.clearStars();
@@ -319,7 +315,7 @@ public class MapRenderer {
     
     public void drawScene(final Graphics graphics) {
         if (this.world.currentMapId == 0) {
-            this.world.drawLayer(graphics, null, 1);
+            this.world.drawEffects(graphics, null, 1);
             for (int i = 0; i < this.world.readyUnits.size(); ++i) {
                 ((Actor) this.world.readyUnits.elementAt(i)).draw(graphics, this.world.screenBounds);
             }
@@ -354,14 +350,14 @@ public class MapRenderer {
             if (this.world.tileGrid == null) {
                 return;
             }
-            if (this.world.isLeftSideUnit(this.world.currentMapId) && this.world.canvas.menuId != -1) {
+            if (this.world.isStoryMap(this.world.currentMapId) && this.world.canvas.menuId != -1) {
                 return;
             }
             int firstColumn = this.world.cameraParams[4] + 2;
             if (firstColumn > this.world.tileGrid[0].length - 1) {
                 firstColumn = this.world.tileGrid[0].length - 1;
             }
-            this.world.updateCamera(firstColumn, this.world.cameraParams[3], this.world.cameraParams);
+            this.world.toScreenPos(firstColumn, this.world.cameraParams[3], this.world.cameraParams);
             int rowX = this.world.cameraParams[0] + this.world.cameraParams[6];
             int rowY = this.world.cameraParams[1] + this.world.cameraParams[7];
             int actorIndex = 0;
@@ -434,7 +430,7 @@ public class MapRenderer {
         }
         for (int i = 0; i < vector.size(); ++i) {
             final Actor actor = (Actor) vector.elementAt(i);
-            if (GameCanvas.inBounds(actor.bounds, new short[] { (short)(-this.world.cameraParams[6]), (short)(-this.world.cameraParams[7]), (short)(-this.world.cameraParams[6] + GameCanvas.screenWidth), (short)(-this.world.cameraParams[7] + GameCanvas.screenHeight) })) {
+            if (GameCanvas.intersects(actor.bounds, new short[] { (short)(-this.world.cameraParams[6]), (short)(-this.world.cameraParams[7]), (short)(-this.world.cameraParams[6] + GameCanvas.screenWidth), (short)(-this.world.cameraParams[7] + GameCanvas.screenHeight) })) {
                 final int screenX = actor.position[0] + this.world.cameraParams[6];
                 final int screenY = actor.position[1] + this.world.cameraParams[7];
                 this.world.canvas.drawSprite(graphics, actor.frames[actor.gridPosition[7]], screenX + this.shakeX, screenY + this.shakeY, Math.min(actor.gridPosition[6], actor.frames[actor.gridPosition[7]].length - 1), -1, null);
@@ -473,10 +469,6 @@ public class MapRenderer {
         else {
             this.colorFlashActive = false;
         }
-    }
-    
-    void setColorFlash(final byte period, final byte type) {
-        this.startColorFlash(period, type);
     }
     
     boolean drawColorFlash(final Graphics graphics) {
@@ -572,61 +564,16 @@ public class MapRenderer {
             this.world.mapVisible = false;
             this.world.effectsOn = false;
             this.world.savedMapShown = false;
-            this.world.canvas.textRenderer.setMode(0);
+            this.world.canvas.textRenderer.resetState(0);
             this.clearStars();
         }
         else {
             this.world.mapVisible = true;
             this.world.effectsOn = true;
-            this.world.canvas.textRenderer.setMode(1);
+            this.world.canvas.textRenderer.resetState(1);
         }
         this.world.savedLightOn = this.world.effectsOn;
         this.world.savedMapShown = this.world.mapVisible;
-    }
-    
-    // Names BattleScreen and GameMenuScreen call these by
-    void follow(final Actor actor) {
-        this.followTarget(actor);
-    }
-    
-    void prepare(final Graphics graphics) {
-        this.updateShake(graphics);
-    }
-    
-    void drawMap(final Graphics graphics) {
-        this.renderMap(graphics);
-    }
-    
-    void drawBelow(final Graphics graphics) {
-        this.drawScene(graphics);
-    }
-    
-    void drawAbove(final Graphics graphics) {
-        this.drawStars(graphics);
-    }
-    
-    void drawHud(final Graphics graphics) {
-        this.drawCurtain(graphics);
-    }
-    
-    void drawMessages(final Graphics graphics) {
-        this.drawFade(graphics);
-    }
-    
-    boolean drawTransition(final Graphics graphics) {
-        return this.drawBlackScreen(graphics);
-    }
-    
-    boolean drawOverlay(final Graphics graphics) {
-        return this.drawWhiteFlash(graphics);
-    }
-    
-    void build() {
-        this.resetState();
-    }
-    
-    void release() {
-        this.dispose();
     }
     
     public void clearStars() {

@@ -41,10 +41,6 @@ class PlayerData extends Actor {
 		drops = stats;
 	}
 
-	void initStats() {
-		parseTables();
-	}
-
 	void parseTables() {
 		flags[25] = (byte)GameCanvas.lookupField(
 			battle.game.dataTable, flags[20], 12, 0, null, false);
@@ -112,7 +108,7 @@ class PlayerData extends Actor {
 	// After a battle: drops the queued actions and returns to the idle pose.
 	void reset() {
 		entries.removeAllElements();
-		super.reset();
+		super.resetAnimation();
 	}
 
 	boolean isDead() {
@@ -130,7 +126,7 @@ class PlayerData extends Actor {
 		if (scores[0] < 0) {
 			scores[0] = 0;
 		}
-		scores[1] = battle.calcDamage(flags[5], values[14]);
+		scores[1] = battle.expForLevel(flags[5], values[14]);
 		refreshStats(flags[20]);
 		counts[0] = counts[2];
 		counts[1] = counts[3];
@@ -175,14 +171,6 @@ class PlayerData extends Actor {
 		}
 	}
 
-	void applyClass(int unitId) {
-		refreshStats(unitId);
-	}
-
-	void recalc(int unitId) {
-		refreshStats(unitId);
-	}
-
 	// The 22-byte order for u's chosen action: grid row u.slot; otherwise (-2 CommandMenu's attack,
 	// -11 the auto attack) the default attack. Items act through BattleScreen.applyItemEffect.
 	byte[] encode(PlayerData u) {
@@ -195,14 +183,6 @@ class PlayerData extends Actor {
 			order[3] = 1;
 		}
 		return order;
-	}
-
-	byte[] buildAction(PlayerData u) {
-		return encode(u);
-	}
-
-	byte[] encodeOrders(PlayerData u) {
-		return encode(u);
 	}
 
 	// Carries out the order: pays its cost (MP, gold for action 14, full morale for [21]), takes a stance
@@ -291,14 +271,6 @@ class PlayerData extends Actor {
 		return super.update(event, key);
 	}
 
-	void applyAction(int slot, int target, byte[] order, boolean announce) {
-		submit(slot, target, order, announce);
-	}
-
-	void sendOrders(int slot, int target, byte[] order, boolean announce) {
-		submit(slot, target, order, announce);
-	}
-
 	private void addUnits(Vector all, Vector side) {
 		for (int i = 0; i < side.size(); i++) {
 			all.addElement(side.elementAt(i));
@@ -323,10 +295,6 @@ class PlayerData extends Actor {
 			battle.addPopup(amount < 0 ? 0 : kind == 1 ? 2 : 1, (short)amount,
 				(short)(values[0] + battle.viewData[6]), (short)(values[1] + battle.viewData[7] - height));
 		}
-	}
-
-	void setLevel(PlayerData src, int amount, int kind) {
-		applyDamage(src, amount, kind);
 	}
 
 	// Filled grid rows (skills/cards).

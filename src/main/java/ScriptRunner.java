@@ -138,7 +138,7 @@ public class ScriptRunner {
         for(int i=0;i<options.length;++i){
           options[i]=select[i+1];
         }
-        int v=DialogBox.getInstance(game).showChoice(title,options);
+        int v=DialogBox.getInstance(game).showMenu(title,options);
         if(v>=0){
           runScript(script, 11, v+1, v+1, strings, a);
         }
@@ -239,7 +239,7 @@ public class ScriptRunner {
         game.flags[4]=1;
         if(engine.stageFlags[7]>0&&game.flags[4]>0){
           DialogBox.getInstance(game).showMessage(game.strings[297], null, 2);
-          game.runAction(4, 0, 0);
+          game.spawnUnitAt(4, 0, 0);
         }else{
           game.flags[4]=1;    
         }
@@ -266,7 +266,7 @@ public class ScriptRunner {
         ud.flags[58]=(byte)(args2*10+args3);
         break;
       case 25:
-        ((GamePanel) game.panels.elementAt(0)).refreshPanel();
+        ((GamePanel) game.panels.elementAt(0)).layoutMenus();
         ((GamePanel) game.panels.elementAt(0)).updatePanel();
         break;
       case 26:
@@ -484,11 +484,11 @@ public class ScriptRunner {
     int flag=i&127;
     switch(kind){
     case 0:
-      game.runAction(sprite,flag,frame);
+      game.spawnUnitAt(sprite,flag,frame);
       break;
     case 1:
       PlayerData unit=engine.world.getEntityByIndex(sprite,game.battleData);
-      engine.world.setTileCell(unit.grid,(byte)flag,(byte)frame,-1);
+      engine.world.fillUnitEntry(unit.grid,(byte)flag,(byte)frame,-1);
       break;
     default:
       break;
@@ -507,7 +507,7 @@ public class ScriptRunner {
     }
     if(adjustStat(action,target,value,true)){
       actionSucceeded=true;
-      game.battleData.applyStat(action,target,value,0);
+      game.battleData.applyChange(action,target,value,0);
       return true;
     }
     actionSucceeded=false;
@@ -576,9 +576,9 @@ public class ScriptRunner {
       game.direction=1;
       unit.slot=0;
       unit.stepType=(byte) state;
-      byte ord[]=unit.encodeOrders(unit);
-      ((GamePanel) game.panels.elementAt(0)).applyOrder(ord); 
-      unit.sendOrders(unit.slot,1,ord,true);
+      byte ord[]=unit.encode(unit);
+      ((GamePanel) game.panels.elementAt(0)).setOrderData(ord); 
+      unit.submit(unit.slot,1,ord,true);
       break;
     case 3:
       engine.waitCounter=0;
@@ -609,7 +609,7 @@ public class ScriptRunner {
     case 6:
       GamePanel panel=(GamePanel) game.panels.elementAt(0);
       if(index==0){
-        panel.setPage(0);
+        panel.openCommandMenu(0);
       }
       break;
     case 7:
@@ -628,7 +628,7 @@ public class ScriptRunner {
       break;
     case 8:
       PlayerData ud = engine.world.createEntity(index,game.worldUnits);
-      ud.setLevel(ud, state*10, 0);
+      ud.applyDamage(ud, state*10, 0);
       break;
     case 9:
       BattleScreen.displayMode=(byte) index;
@@ -653,9 +653,9 @@ public class ScriptRunner {
       game.direction=-1;
       unit3.slot=0;
       unit3.stepType=(byte) state;
-      byte ord3[]=unit3.encodeOrders(unit3);
-      ((GamePanel) game.panels.elementAt(0)).applyOrder(ord3); 
-      unit3.sendOrders(unit3.slot,-1,ord3,true);
+      byte ord3[]=unit3.encode(unit3);
+      ((GamePanel) game.panels.elementAt(0)).setOrderData(ord3); 
+      unit3.submit(unit3.slot,-1,ord3,true);
       break;
     case 14:
       PlayerData unit4=engine.world.getEntityByIndex(2,game.battleData);
@@ -811,7 +811,7 @@ public class ScriptRunner {
       if(a.stats.length>15){
         a.stats[30]=(byte) server;
         if(server==0) {
-          a.reset();
+          a.resetAnimation();
           a.stats[36]=1;
         }
         if(server==0) a.stats[22]=(byte) attr;
@@ -876,7 +876,7 @@ public class ScriptRunner {
           }
         }
       }else if(t==3){
-        game.mapRenderer.setColorFlash((byte)arg1,(byte)arg2);
+        game.mapRenderer.startColorFlash((byte)arg1,(byte)arg2);
       }else if(t==4){
         game.mapRenderer.setMode(arg1);
       }else if(t==1){
@@ -928,7 +928,7 @@ public class ScriptRunner {
       posX=GameCanvas.screenWidth / 2 - game.viewOffsets[6];
       posY=GameCanvas.screenHeight / 2 - game.viewOffsets[7];
       short[] coord=new short[2];
-      game.toTilePos(posX,posY,coord,true);
+      game.screenToIso(posX,posY,coord,true);
       tileX=coord[0];
       tileY=coord[1];
     }
@@ -953,7 +953,7 @@ public class ScriptRunner {
     game.scriptBusy=false;
   }
 
-  public void refreshView(int type, boolean script) {
+  public void setScene(int type, boolean script) {
     int targetId=game.getSlotValue(1, 0, false);
     if (script) {
       int op;
@@ -968,10 +968,6 @@ public class ScriptRunner {
     }
   }
 
-  public void setScene(int type, boolean script) {
-    refreshView(type, script);
-  }
-
   void enterScene(int i, int id, int col, int row) {
     if (engine.sceneState == -1) {
       engine.sceneState = 1;
@@ -981,16 +977,16 @@ public class ScriptRunner {
         engine.endFrame();
       }
     }
-    engine.loadingTipIndex=game.valueBetween(275,289);
+    engine.loadingTipIndex=game.randomInt(275,289);
     game.lastTile=game.currentMapId;
     if(i==0){
       game.startX=game.battleData.positions[0];
       game.startY=game.battleData.positions[1];
       game.stageSeed=game.battleData.stats[9];
     }                    
-    refreshView(3, true);
+    setScene(3, true);
     game.effects.removeAllElements();
-    engine.world.loadScene(i, id, col, row,false);
+    engine.world.startStage(i, id, col, row,false);
     engine.sceneResult = 2;
     engine.sceneFlag=0;
     if (game.isStoryMap(i)) {
@@ -1004,8 +1000,8 @@ public class ScriptRunner {
     }
     game.cameraX=info[0];
     game.cameraY=info[1];
-    game.setView(game.cameraX, game.cameraY,false,true);    
-    if(game.currentMapId!=0) game.refreshSidebar(game.battleData);
+    game.updateView(game.cameraX, game.cameraY,false,true);    
+    if(game.currentMapId!=0) game.addToSortedList(game.battleData);
     game.dirtyFlags=0x7f;
   }
 
@@ -1013,27 +1009,27 @@ public class ScriptRunner {
     ++engine.tickCount;
     if(game.viewMode<2){
       game.updateEffects();
-      game.battleData.step(-1,0);
+      game.battleData.update(-1,0);
     }else{
-      game.updateUnits((byte) -1,0);
+      game.applyToUnits((byte) -1,0);
     }
-    game.advanceUnits(-1,0);
-    game.updateCursor();
+    game.handleTileTouch(-1,0);
+    game.releaseUnits();
     if(game.menu.visible){
-      game.menu.step(-1,0);
+      game.menu.update(-1,0);
       if(!game.menu.looping&&game.menu.stats[6]==game.menu.sprites[game.menu.stats[7]].length-1) {
         game.menu.visible=false;
         game.delayMs=500;
       }
     }
     if(flag){
-      game.setView(game.cameraX,game.cameraY,false,false); 
+      game.updateView(game.cameraX,game.cameraY,false,false); 
     }else{
-      if(!game.menuOpen) game.mapRenderer.update(game.battleData);
+      if(!game.menuOpen) game.mapRenderer.followTarget(game.battleData);
     }
     if(game.viewMode<2){
       game.effects.removeAllElements();
-      game.refreshSidebar(game.battleData);
+      game.addToSortedList(game.battleData);
       game.resetUnitPositions();
     }
     ++game.counters[0];
@@ -1284,9 +1280,9 @@ public class ScriptRunner {
       orientation=engine.tileFlags[tileNm];
       tileImage = engine.tileSprites[tileNm];
       if(tileImage!=null&&((orientation>>4)&63)!=50&&((orientation>>4)&63)!=51){
-        test.setKind(1);
+        test.setType(1);
       }else{
-        test.setKind(2);
+        test.setType(2);
       }
       test.init(0, 0, tileImage, orientation, 0,tileNm);
       test.moveTo(p2, 0, 0);
@@ -1300,7 +1296,7 @@ public class ScriptRunner {
         a.positions[1] = (short) (GameCanvas.screenHeight / 2 - game.
                                  viewOffsets[7]);
         short[] coord = new short[2];
-        game.toTilePos(a.positions[0], a.positions[1], coord,true);
+        game.screenToIso(a.positions[0], a.positions[1], coord,true);
         a.stats[0] = a.stats[2] = (byte) coord[0];
         a.stats[1] = a.stats[3] = (byte) coord[1];
       } else {
@@ -1314,7 +1310,7 @@ public class ScriptRunner {
       a.moveTo(0, 0, 0);
       a.slot=p1;
       game.effects.removeAllElements();
-      game.refreshSidebar(game.battleData);
+      game.addToSortedList(game.battleData);
       game.resetUnitPositions();
       game.dirtyFlags=0x7f;
       engine.endFrame();
@@ -1430,7 +1426,7 @@ public class ScriptRunner {
       }
       break;
     case 7:
-      engine.startFlash(frame-1,flag-1);
+      engine.setLighting(frame-1,flag-1);
       break;
     default:
       break;

@@ -458,7 +458,7 @@ public class UiRenderer
 			}
 			if (confirmed) {
 				game.gameState = cursorState;
-				game.refreshScreen();
+				game.tick();
 				game.menuIndex = 0;
 				return 2;
 			}
@@ -466,7 +466,7 @@ public class UiRenderer
 		}
 		if (BattleScreen.stateStrings[2 + game.menuIndex].length() > 3) {
 			game.busy = true;
-			if (game.renderer.isBlocked(game.menuIndex + 1)) {
+			if (game.renderer.loadGame(game.menuIndex + 1)) {
 				save.scratchActor = new Actor(save);
 				save.syncAliases();
 				save.scratchActor.setType(0);
@@ -485,7 +485,7 @@ public class UiRenderer
 				return 1;
 			}
 			game.busy = false;
-			game.refreshScreen();
+			game.tick();
 			game.menuIndex = 0;
 			return (byte)menuResult;
 		} else {
@@ -569,50 +569,6 @@ public class UiRenderer
 	// The names other classes call these methods by (one-line delegates)
 	// =========================================================================
 
-	String getText(int arrayIndex, int lineIndex) {
-		return getLineText(arrayIndex, lineIndex);
-	}
-
-	String getToken(String text, int lineIndex) {
-		return getLineOf(text, lineIndex);
-	}
-
-	String format(String text, String[] args) {
-		return formatTemplate(text, args);
-	}
-
-	static void drawOutlinedText(String text, int x, int y, Graphics g, int fgColor, int shadowColor, int mode, int anchor) {
-		drawTextShadow(text, x, y, g, fgColor, shadowColor, mode, anchor);
-	}
-
-	void drawText(String text, int x, int y, Graphics g, int shadowColor, int colorScheme, int anchor, boolean showShadow, int clipHeight) {
-		drawGradientText(text, x, y, g, shadowColor, colorScheme, anchor, showShadow, clipHeight);
-	}
-
-	void drawShadow(Graphics g, int x, int y, int width, int height, int style) {
-		fillPanel(g, x, y, width, height, style);
-	}
-
-	void drawHighlight(Graphics g, int x, int y, int width, int height, int style) {
-		fillPanel(g, x, y, width, height, style);
-	}
-
-	void setFontStyle(int mode) {
-		resetState(mode);
-	}
-
-	void setMode(int mode) {
-		resetState(mode);
-	}
-
-	public void drawPanel(Graphics g, int style, int scrollOffset, int rowOffset, int x, int y, int width, int height, short[] rowHeights, boolean fillInner) {
-		drawMenu(g, style, scrollOffset, rowOffset, x, y, width, height, rowHeights, fillInner);
-	}
-
-	public void drawBar(Graphics g, int x, int y, int w, int h, int backgroundStyle, int borderColor, int borderStyle) {
-		drawBox(g, x, y, w, h, backgroundStyle, borderColor, borderStyle);
-	}
-
 	public void drawSlider(Graphics g, int style, int scrollOffset, int rowOffset, int x, int y, int width, int height, short[] rowHeights, boolean fillInner) {
 		drawMenu(g, style, scrollOffset, rowOffset, x, y, width, height, rowHeights, fillInner);
 	}
@@ -625,13 +581,5 @@ public class UiRenderer
 	// GamePanel's 6-argument drawFrame is the plain filled panel (fillPanel)
 	void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
 		fillPanel(g, x, y, width, height, style);
-	}
-
-	void drawBorder(Graphics g, int x, int y, int width, int height, int borderStyle, boolean drawCorners) {
-		drawFrame(g, x, y, width, height, borderStyle, drawCorners);
-	}
-
-	String prepareLine(String text) {
-		return stripMarkup(text);
 	}
 }

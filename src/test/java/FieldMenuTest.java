@@ -295,7 +295,7 @@ public class FieldMenuTest {
         int gain = hero.values[4] - attack;
         assertTrue("gain " + gain, gain >= 1 && gain <= 3);
         assertEquals(0, J3Play.count(8));
-        hero.recalc(1); // stats are recomputed (equipping, levelling): the gain stays
+        hero.refreshStats(1); // stats are recomputed (equipping, levelling): the gain stays
         assertEquals(attack + gain, hero.values[4]);
     }
 }

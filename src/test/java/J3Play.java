@@ -94,7 +94,7 @@ class J3Play {
     }
 
     static PlayerData hero(int id) {
-        return canvas.menu.findUnitById(id, game.database);
+        return canvas.menu.getUnitById(id, game.database);
     }
 
     /** Stacked count of item id (inventory kinds 4-7). */
