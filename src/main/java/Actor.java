@@ -38,17 +38,13 @@ class Actor {
 	// Other names callers use for the same objects (re-pointed by sync()).
 	byte[] attrs;
 	byte[] stats;
-	byte[] gridPosition;
-	byte[] levels;
 	short[] props;
 	short[] positions;
 	short[] position;
-	short[] spawnPos;
 	short[] ids;
 	int[] vitals;
 	short[][] layers;
 	short[][] sprites;
-	short[][] frames;
 
 	public Actor(BattleScreen b) {
 		battle = b;
@@ -61,13 +57,13 @@ class Actor {
 		sync();
 	}
 
-	// Re-points the other names to flags, values, counts, spriteFrames, spriteInfo and height.
+	// Re-points the other names to flags, values, counts and spriteFrames.
 	// Call it after assigning one of those fields directly.
 	void sync() {
-		attrs = stats = gridPosition = levels = flags;
-		props = positions = position = spawnPos = ids = values;
+		attrs = stats = flags;
+		props = positions = position = ids = values;
 		vitals = counts;
-		layers = sprites = frames = spriteFrames;
+		layers = sprites = spriteFrames;
 	}
 
 	// 0 scratch/effect actor, 1 NPC or animated object, 2 static prop or invisible trigger.

@@ -184,12 +184,12 @@ public class BattleScreen {
     protected String statusLine;
     protected static byte[] gridParams;
     protected static byte[] tileSize = {24, 24};
-    protected static int[] tileMask;
+    protected static int[] layerMasks;
     protected static short[] tileFlags;
     protected short[][] slotIds;
     protected String[][] dialogLines;
     protected int[][] dialogRects;
-    protected static int[][] tileIndex;
+    protected static int[][] tileGrid;
     protected short[] viewData;
     protected byte dirtyFlags;
     protected short[] viewBounds;
@@ -214,16 +214,16 @@ public class BattleScreen {
     protected ScriptRunner scriptRunner;
     protected Vector unitList;
     protected Vector allUnits;
-    protected Vector tileUnits;
-    protected Vector spawnSlots;
+    protected Vector mapObjects;
+    protected Vector mapDecorations;
     public Random random;
     public boolean skipBattle;
     static byte[][] directions = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
     public short startX;
     public short startY;
     public String[] scriptLines;
-    public String[] menuLines;
-    public String[] creditLines;
+    public String[] labels;
+    public String[] menuTexts;
     public String[] introLines;
     protected byte currentMapId;
     boolean suppressHud;
@@ -274,81 +274,42 @@ public class BattleScreen {
     GameCanvas canvas;
     GameCanvas screen;
     GameCanvas engine;
-    GameCanvas display;
     ItemDatabase database;
     ItemDatabase battleData;
     ItemDatabase items;
     ItemDatabase itemDatabase;
     ItemDatabase enemies;
-    ItemDatabase allyDatabase;
     ItemDatabase worldUnits;
-    Actor menu;
     Actor playerActor;
-    ScriptRunner scripts;
-    Vector panelStack;
-    Vector menuList;
-    Vector sceneData;
     Vector actors;
     Vector actorList;
-    Vector effects;
-    Vector entities;
-    Vector effectList;
-    Vector historyList;
-    Vector pendingQueue;
     Vector timedOps;
     Vector recordList;
     Vector heroes;
-    Vector units;
-    Vector mapObjects;
-    Vector mapDecorations;
-    Vector layerA;
-    Vector layerB;
     short[] cameraParams;
     short[] camera;
-    short[] tileOffsets;
     short[] mapMetrics;
     short[] viewOffsets;
     short[] screenBounds;
-    short[] effectClip;
     String[] texts;
     String[] strings;
-    String[] labels;
-    String[] menuTexts;
-    String storeName;
     short[][] objectIds;
-    short[][] tileIds;
     short[][] tileIndices;
-    short[][] tileMap;
-    short[][] animIndex;
     short[][] tilePos;
     short[][] questData;
-    short[][] itemStats;
     short[][] stats;
     byte[][] stageFlags;
-    byte[][] unitEntries;
-    byte[][] unitMap;
     byte[] unitIds;
     byte[] flags;
     byte[] unlockFlags;
-    byte[] switches;
     byte[] partyIds;
-    byte[] slotOrder;
-    byte[] editSlots;
     int[] counters;
-    int[] rewardValues;
     int[][] questProgress;
     String[][] labelTable;
-    String[][] viewArgs;
     int[][] labelValues;
-    int[][] viewCells;
     static int[][] mapCells;
-    static int[][] tileGrid;
     static byte[] mapHeader;
     static byte[] tileShifts;
-    static int[] layerMasks;
-    static int[] tileMasks;
-    static short[] tileAnims;
-    static short[] tileSprites;
     static String[] stateStrings = labelCache;
     static String[] saveSlotNames = labelCache;
     static byte[][] directionOffsets = directions;
@@ -745,8 +706,8 @@ public class BattleScreen {
         this.lastSpawnId = -1;
         this.lastSpawnSide = -1;
         this.partyUnits = new Vector();
-        this.tileUnits = new Vector();
-        this.spawnSlots = new Vector();
+        this.mapObjects = new Vector();
+        this.mapDecorations = new Vector();
         this.random = new Random();
         this.skipBattle = false;
         this.currentMapId = -1;
@@ -804,8 +765,8 @@ public class BattleScreen {
         String introText = this.game.texts[9];
         this.introLines = UiRenderer.wrapText(introText, GameCanvas.screenWidth - 20, true, 0, true);
         this.game.fixedEncounterCount = (byte) Integer.parseInt(this.scriptLines[75].substring(0, 2));
-        this.menuLines = UiRenderer.split(this.game.texts[1], '\n');
-        this.creditLines = UiRenderer.split(this.game.texts[2], '\n');
+        this.labels = UiRenderer.split(this.game.texts[1], '\n');
+        this.menuTexts = UiRenderer.split(this.game.texts[2], '\n');
         this.game.encounterGroupSize = (byte) Integer.parseInt(this.scriptLines[76].substring(0, 2));
         this.game.texts[8] = null;
         try {
@@ -1233,7 +1194,7 @@ public class BattleScreen {
                             cell[2] = (short) (cell[0] + tileSize[0]);
                             cell[3] = (short) (cell[1] + tileSize[1]);
                             if (GameCanvas.intersects(box, cell)) {
-                                int flag = (tileIndex[cy][cx] >> gridParams[1] & tileMask[0]) * 2;
+                                int flag = (tileGrid[cy][cx] >> gridParams[1] & layerMasks[0]) * 2;
                                 if (flag < 2) {
                                     return self;
                                 }
@@ -2457,44 +2418,29 @@ public class BattleScreen {
     // Points every second name at the object its original holds. Call it after assigning an original; a class
     // that assigns a second name sets the original from it first (e.g. battle.playerBoard = battle.items;).
     void syncAliases() {
-        canvas = screen = engine = display = game;
+        canvas = screen = engine = game;
         database = battleData = items = itemDatabase = playerBoard;
-        enemies = allyDatabase = worldUnits = enemyBoard;
-        menu = playerActor = scratchActor;
-        scripts = scriptRunner;
-        panelStack = menuList = sceneData = panels;
+        enemies = worldUnits = enemyBoard;
+        playerActor = scratchActor;
         actors = actorList = allUnits;
-        effects = unitList = readyUnits;
-        entities = spawnedUnits;
-        effectList = animations;
-        historyList = pendingQueue = eventQueue;
+        unitList = readyUnits;
         timedOps = recordList = spawnList;
-        heroes = units = partyUnits;
-        mapObjects = layerA = tileUnits;
-        mapDecorations = layerB = spawnSlots;
-        cameraParams = camera = tileOffsets = mapMetrics = viewOffsets = viewData;
-        screenBounds = effectClip = viewBounds;
+        heroes = partyUnits;
+        cameraParams = camera = mapMetrics = viewOffsets = viewData;
+        screenBounds = viewBounds;
         texts = strings = scriptLines;
-        labels = menuLines;
-        menuTexts = creditLines;
-        storeName = saveName;
-        objectIds = tileIds = tileIndices = tileMap = animIndex = slotIds;
+        objectIds = tileIndices = slotIds;
         tilePos = anchors;
-        questData = itemStats = stats = eventTable;
-        stageFlags = unitEntries = unitStatesArr;
-        unitMap = unitStates;
-        flags = unlockFlags = switches = unitTypes;
-        partyIds = slotOrder = unitIds = slotUnits;
-        editSlots = slotCounters;
+        questData = stats = eventTable;
+        stageFlags = unitStatesArr;
+        flags = unlockFlags = unitTypes;
+        partyIds = unitIds = slotUnits;
         counters = packedStats;
-        rewardValues = slotProgress;
         questProgress = mapTimers;
-        labelTable = viewArgs = dialogLines;
-        labelValues = viewCells = dialogRects;
-        mapCells = tileGrid = tileIndex;
+        labelTable = dialogLines;
+        labelValues = dialogRects;
+        mapCells = tileGrid;
         mapHeader = tileShifts = gridParams;
-        layerMasks = tileMasks = tileMask;
-        tileAnims = tileSprites = tileFlags;
     }
 
     // Re-centres the view on the hero and has the draw list rebuilt on the next tick.
@@ -2925,8 +2871,8 @@ public class BattleScreen {
     byte getCellValue(int id, boolean useList, int key) {
         byte value = 0;
         if (useList) {
-            for (int i = 0; i < playerBoard.switches.size(); i++) {
-                byte[] entry = (byte[]) playerBoard.switches.elementAt(i);
+            for (int i = 0; i < playerBoard.itemList.size(); i++) {
+                byte[] entry = (byte[]) playerBoard.itemList.elementAt(i);
                 if (id == entry[0] && key == entry[1]) {
                     return entry[2];
                 }

@@ -202,7 +202,7 @@ public class CommandMenu {
             return;
         }
 
-        if (game.menuList == null) {
+        if (game.panels == null) {
             return;
         }
 
@@ -441,7 +441,7 @@ public class CommandMenu {
     }
 
     protected void purchaseUnit(int x, int y) {
-        game.maxValue = (byte) (99 - game.database.unitSlots[((byte[]) items.elementAt(index))[0]][2]);
+        game.maxValue = (byte) (99 - game.database.itemSlots[((byte[]) items.elementAt(index))[0]][2]);
         if (game.maxValue == 0) {
             DialogBox.getInstance(game).showMessage(game.strings[82], null, 2);
             return;
@@ -573,7 +573,7 @@ public class CommandMenu {
         clearSelection();
         for (int i = 0; i < 7; i++) {
             Vector vector = new Vector();
-            String label = game.creditLines[i];
+            String label = game.menuTexts[i];
             byte[] array = new byte[1];
             if (i == 2 && screen.levelCounts[4] >= 6) {
                 continue;
@@ -589,13 +589,13 @@ public class CommandMenu {
             }
             array[0] = (byte) i;
             if (i == 2) {
-                label = new StringBuffer().append(label).append("").append(screen.levelCounts[4] + 2).append(game.creditLines[9]).toString();
+                label = new StringBuffer().append(label).append("").append(screen.levelCounts[4] + 2).append(game.menuTexts[9]).toString();
             } else if (i == 3) {
-                label = new StringBuffer().append(label).append("").append(screen.levelCounts[1] + 2).append(game.creditLines[9]).toString();
+                label = new StringBuffer().append(label).append("").append(screen.levelCounts[1] + 2).append(game.menuTexts[9]).toString();
             }
 
             if (i == 6) {
-                label = game.creditLines[6];
+                label = game.menuTexts[6];
             }
             vector.addElement(array);
             vector.addElement(label);
@@ -850,7 +850,7 @@ public class CommandMenu {
         activeMode = -1;
         previousMode = 0;
         menuKind = 0;
-        game.menuList.removeAllElements();
+        game.panels.removeAllElements();
         screen.nextState = 1;
         submitKind = 0;
     }
@@ -2052,10 +2052,10 @@ public class CommandMenu {
         game.bonusList.removeAllElements();
         if (game.pendingStage <= 0) {
             game.screenToIso(game.startX, game.startY, position, true);
-            game.scriptRunner.enterScene(game.lastTile, position[0], position[1], game.database.levels[9]);
-            game.toScreenPos(position[0], position[1], game.database.spawnPos);
+            game.scriptRunner.enterScene(game.lastTile, position[0], position[1], game.database.flags[9]);
+            game.toScreenPos(position[0], position[1], game.database.props);
         } else {
-            game.scriptRunner.enterScene(game.pendingStage, game.pendingX, game.pendingY, game.database.levels[9]);
+            game.scriptRunner.enterScene(game.pendingStage, game.pendingX, game.pendingY, game.database.flags[9]);
             game.pendingStage = 0;
         }
         BattleScreen.inBattle = false;
@@ -2135,7 +2135,7 @@ public class CommandMenu {
             byte[] effect = (byte[]) statusEffects.elementAt(i);
             if (effect[1] != 2) {
                 animFrame++;
-                if (animFrame >= game.screen.animTable[game.animIndex[1][4]][21 + effect[1]].length) {
+                if (animFrame >= game.screen.animTable[game.slotIds[1][4]][21 + effect[1]].length) {
                     effect[1] = 2;
                 }
             }
@@ -2197,7 +2197,7 @@ public class CommandMenu {
             game.screenMode = -1;
             game.actionArg = 1;
             caster.slot = (byte) tileRow;
-            ((GamePanel) game.menuList.elementAt(0)).setOrderData(order);
+            ((GamePanel) game.panels.elementAt(0)).setOrderData(order);
             caster.submit(caster.slot, 1, order, true);
             return;
         } else {
@@ -2313,7 +2313,7 @@ public class CommandMenu {
         step = 0;
         mode = 0;
         screen.textRenderer.resetState(1);
-        game.editSlots = new byte[5];
+        game.slotCounters = new byte[5];
         game.initSlots();
         clearSelection();
         byte[] entry;
@@ -2424,10 +2424,7 @@ public class CommandMenu {
         visibleRows = 2;
         index = 0;
         cursorByte = 0;
-        game.rewardValues = null;
-        game.rewardValues = new int[5];
-        game.slotProgress = game.rewardValues;
-        game.syncAliases();
+        game.slotProgress = new int[5];
         damage = GameCanvas.screenWidth;
         game.done = false;
         game.screen.resetDisplay();
@@ -2526,8 +2523,8 @@ public class CommandMenu {
     }
 
     private void collectBuildingsByTile(int tile, boolean filter) {
-        for (int i = 0; i < game.database.buildings.size(); i++) {
-            byte[] building = (byte[]) game.database.buildings.elementAt(i);
+        for (int i = 0; i < game.database.itemList.size(); i++) {
+            byte[] building = (byte[]) game.database.itemList.elementAt(i);
             if (building[1] == 3) {
                 byte kind = (byte) GameCanvas.lookup(screen.textTable, building[0], 3, 0, null, false);
                 if (!filter || kind != 16 && kind != 12) {
@@ -2548,8 +2545,8 @@ public class CommandMenu {
     }
 
     private void collectByType(int type) {
-        for (int i = 0; i < game.database.buildings.size(); i++) {
-            byte[] building = (byte[]) game.database.buildings.elementAt(i);
+        for (int i = 0; i < game.database.itemList.size(); i++) {
+            byte[] building = (byte[]) game.database.itemList.elementAt(i);
             if (building[1] == type) {
                 items.addElement(building);
             }
@@ -2557,18 +2554,18 @@ public class CommandMenu {
     }
 
     private void collectTileOptions(int tile) {
-        for (int i = 0; i < game.database.unitSlots.length; i++) {
-            if (game.database.unitSlots[i][2] > 0) {
-                if (tile == 11 && game.database.unitSlots[i][1] == (tile - 7) && game.database.unitSlots[i][0] != 0) {
-                    items.addElement(game.database.unitSlots[i]);
-                } else if (tile == 12 && game.database.unitSlots[i][1] == (tile - 7) && game.database.unitSlots[i][0] != 0) {
-                    byte subType = (byte) GameCanvas.lookup(screen.itemTable, game.database.unitSlots[i][0], 2, 0, null, false);
+        for (int i = 0; i < game.database.itemSlots.length; i++) {
+            if (game.database.itemSlots[i][2] > 0) {
+                if (tile == 11 && game.database.itemSlots[i][1] == (tile - 7) && game.database.itemSlots[i][0] != 0) {
+                    items.addElement(game.database.itemSlots[i]);
+                } else if (tile == 12 && game.database.itemSlots[i][1] == (tile - 7) && game.database.itemSlots[i][0] != 0) {
+                    byte subType = (byte) GameCanvas.lookup(screen.itemTable, game.database.itemSlots[i][0], 2, 0, null, false);
                     if (subType == 21 || game.viewMode != 2) {
-                        items.addElement(game.database.unitSlots[i]);
+                        items.addElement(game.database.itemSlots[i]);
                     }
                 }
-                if (tile == 13 && ((((game.database.unitSlots[i][1] == (tile - 7) && game.database.unitSlots[i][0] > 2)) || (game.database.unitSlots[i][1] == 7)))) {
-                    items.addElement(game.database.unitSlots[i]);
+                if (tile == 13 && ((((game.database.itemSlots[i][1] == (tile - 7) && game.database.itemSlots[i][0] > 2)) || (game.database.itemSlots[i][1] == 7)))) {
+                    items.addElement(game.database.itemSlots[i]);
                 }
             }
         }
@@ -2813,7 +2810,7 @@ public class CommandMenu {
                                     if (game.slotUnits[i] == 0) {
                                         ++mode;
                                     } else {
-                                        if (game.editSlots[i] > 0) {
+                                        if (game.slotCounters[i] > 0) {
                                             allDone = 0;
                                             break;
                                         }
@@ -3095,7 +3092,7 @@ public class CommandMenu {
         if (game.actionKind > 2) {
             if (unit.grid[game.actionKind - 3][0] > 0) {
                 String description = GamePanel.buildDescription(unit.grid[game.actionKind - 3][0],
-                        game.itemStats[unit.grid[game.actionKind - 3][0]][0] + 1,
+                        game.eventTable[unit.grid[game.actionKind - 3][0]][0] + 1,
                         unit.grid[game.actionKind - 3][1], false, false);
                 messageText = "";
                 appendMessage(description);
@@ -3192,7 +3189,7 @@ public class CommandMenu {
                     game.screenMode = 2;
                     ItemDatabase.gold -= game.damage;
                 }
-                game.addAnimationEntry(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
+                game.addAnimationEntry(5, 0, unit.values[0] + game.viewData[6], unit.values[1] + game.viewData[7], 0, 0, 0, 0, -1);
             } else {
                 game.previousMode = game.screenMode;
                 game.screenMode = 9;
@@ -3210,12 +3207,12 @@ public class CommandMenu {
                 }
                 game.screenMode = 2;
                 ItemDatabase.gold -= game.damage;
-                game.addAnimationEntry(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
+                game.addAnimationEntry(5, 0, unit.values[0] + game.viewData[6], unit.values[1] + game.viewData[7], 0, 0, 0, 0, -1);
                 return false;
             } else {
                 game.database.applyChange(itemId, 4, -1, 0);
                 applyTileEffect(itemType - 5);
-                game.addAnimationEntry(5, 0, unit.values[0] + game.tileOffsets[6], unit.values[1] + game.tileOffsets[7], 0, 0, 0, 0, -1);
+                game.addAnimationEntry(5, 0, unit.values[0] + game.viewData[6], unit.values[1] + game.viewData[7], 0, 0, 0, 0, -1);
             }
         }
         return true;

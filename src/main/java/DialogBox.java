@@ -39,7 +39,7 @@ public class DialogBox {
 
     private DialogBox(BattleScreen parent) {
         game = parent;
-        display = parent.display;
+        display = parent.game;
         showButtons = false;
     }
 

@@ -115,7 +115,7 @@ public class GameMenuScreen {
         lg.unitList.removeAllElements();
         lg.actorList.removeAllElements();
         lg.items.starColors.removeAllElements();
-        battle.effectList.removeAllElements();
+        battle.animations.removeAllElements();
         System.gc();
         this.canvas.cacheTiles(lg.mapData, 2);
 
@@ -133,19 +133,19 @@ public class GameMenuScreen {
         lg.mapData = null;
         BattleScreen.mapHeader = null;
         BattleScreen.layerMasks = null;
-        BattleScreen.tileAnims = null;
+        BattleScreen.tileFlags = null;
         lg.labelTable = (String[][])null;
         lg.labelValues = (int[][])null;
         BattleScreen.mapCells = (int[][])null;
-        BattleScreen.gridParams = BattleScreen.mapHeader; BattleScreen.tileMask = BattleScreen.layerMasks; BattleScreen.tileFlags = BattleScreen.tileAnims;
-        lg.dialogLines = lg.labelTable; lg.dialogRects = lg.labelValues; BattleScreen.tileIndex = BattleScreen.mapCells; lg.syncAliases();
+        BattleScreen.gridParams = BattleScreen.mapHeader;
+        lg.dialogLines = lg.labelTable; lg.dialogRects = lg.labelValues; BattleScreen.tileGrid = BattleScreen.mapCells; lg.syncAliases();
         System.gc();
     }
 
     boolean loadLevel(int levelIndex, BattleScreen lg, boolean reload) {
         this.battle.playerName = "";
         this.battle.routeData = (byte[][])null;
-        this.battle.pendingQueue.removeAllElements();
+        this.battle.eventQueue.removeAllElements();
         this.battle.scriptRunning = false;
         this.battle.statusLine = "";
         this.battle.scriptStep = 0;
@@ -180,11 +180,9 @@ public class GameMenuScreen {
                     BattleScreen.tileSize[0] = BattleScreen.mapHeader[10];
                     BattleScreen.tileSize[1] = BattleScreen.mapHeader[11];
                     BattleScreen.layerMasks = (int[])GameCanvas.readArray(stream, 5, 1);
-                    BattleScreen.tileMask = BattleScreen.layerMasks; lg.syncAliases();
                     short animCount = stream.readShort();
                     if(animCount > 0) {
-                        BattleScreen.tileAnims = (short[])GameCanvas.readArray(stream, animCount * 2, 2);
-                        BattleScreen.tileFlags = BattleScreen.tileAnims; lg.syncAliases();
+                        BattleScreen.tileFlags = (short[])GameCanvas.readArray(stream, animCount * 2, 2);
                     }
 
                     for(int layer = 0; layer < 2; ++layer) {
@@ -256,7 +254,7 @@ public class GameMenuScreen {
                     byte columns = stream.readByte();
                     byte rows = stream.readByte();
                     BattleScreen.mapCells = new int[rows][];
-                    BattleScreen.tileIndex = BattleScreen.mapCells; lg.syncAliases();
+                    BattleScreen.tileGrid = BattleScreen.mapCells; lg.syncAliases();
 
                     for(int i = 0; i < rows; ++i) {
                         BattleScreen.mapCells[i] = (int[])GameCanvas.readArray(stream, columns, 1);
@@ -688,11 +686,11 @@ public class GameMenuScreen {
         if(battle.mapRenderer == null) battle.mapRenderer = new MapRenderer(battle);
         battle.mapRenderer.resetState();
         battle.refreshView();
-        if (battle.currentMapId == 0 && battle.panelStack.size() == 0)
+        if (battle.currentMapId == 0 && battle.panels.size() == 0)
         {
             GamePanel panel = new GamePanel(battle);
             panel.setMenuKind(3);
-            battle.panelStack.addElement(panel);
+            battle.panels.addElement(panel);
         }
         battle.items.flags[13] = 1;
         if (battle.currentMapId != 0)
@@ -929,7 +927,7 @@ public class GameMenuScreen {
                                 this.battle.recordList.addElement(entry);
                             }
                             in.read(this.battle.partyIds);
-                            in.read(this.battle.switches);
+                            in.read(this.battle.flags);
                             this.canvas.heroIndex = in.readByte();
                             GameCanvas.hintEnabled = in.readBoolean();
                             for(int i = 0; i < this.battle.stageFlags.length; ++i) {
@@ -978,17 +976,15 @@ public class GameMenuScreen {
                                 this.canvas.learnedSkills.addElement(skill);
                             }
                             int markCount = in.readInt();
-                            this.battle.items.mapMarks = new Vector(markCount);
-                            this.battle.items.itemList = this.battle.items.mapMarks; this.battle.items.sync();
+                            this.battle.items.itemList = new Vector(markCount);
                             for(int i = 0; i < markCount; ++i) {
                                 byte[] mark = new byte[4];
                                 in.read(mark);
-                                this.battle.items.mapMarks.addElement(mark);
+                                this.battle.items.itemList.addElement(mark);
                             }
-                            this.battle.items.eventRecords = new byte[60][4];
-                            this.battle.items.itemSlots = this.battle.items.eventRecords; this.battle.items.sync();
-                            for(int i = 0; i < this.battle.items.eventRecords.length; ++i) {
-                                in.read(this.battle.items.eventRecords[i]);
+                            this.battle.items.itemSlots = new byte[60][4];
+                            for(int i = 0; i < this.battle.items.itemSlots.length; ++i) {
+                                in.read(this.battle.items.itemSlots[i]);
                             }
                             if(startStage(this.battle.currentMapId, -1, -1, 0, true)) {
                                 short actorCount = in.readShort();
@@ -1058,7 +1054,7 @@ public class GameMenuScreen {
                     GameCanvas.writeArray(out, (int[])this.battle.recordList.elementAt(i), 1);
                 }
                 out.write(this.battle.partyIds);
-                out.write(this.battle.switches);
+                out.write(this.battle.flags);
                 out.writeByte(this.canvas.heroIndex);
                 out.writeBoolean(GameCanvas.hintEnabled);
                 for(int i = 0; i < this.battle.stageFlags.length; ++i) {
@@ -1099,12 +1095,12 @@ public class GameMenuScreen {
                 for(int i = 0; i < this.canvas.learnedSkills.size(); ++i) {
                     out.write((byte[])this.canvas.learnedSkills.elementAt(i));
                 }
-                out.writeInt(this.battle.items.mapMarks.size());
-                for(int i = 0; i < this.battle.items.mapMarks.size(); ++i) {
-                    out.write((byte[])this.battle.items.mapMarks.elementAt(i));
+                out.writeInt(this.battle.items.itemList.size());
+                for(int i = 0; i < this.battle.items.itemList.size(); ++i) {
+                    out.write((byte[])this.battle.items.itemList.elementAt(i));
                 }
-                for(int i = 0; i < this.battle.items.eventRecords.length; ++i) {
-                    out.write(this.battle.items.eventRecords[i]);
+                for(int i = 0; i < this.battle.items.itemSlots.length; ++i) {
+                    out.write(this.battle.items.itemSlots[i]);
                 }
                 out.writeShort(this.battle.actorList.size());
                 for(int i = 0; i < this.battle.actorList.size(); ++i) {
@@ -1308,7 +1304,7 @@ public class GameMenuScreen {
                 ((PlayerData)this.battle.items.members.elementAt(i)).resetAnimation();
             }
         }
-        ((CommandMenu)this.battle.panelStack.elementAt(0)).refreshMenu(1);
+        ((CommandMenu)this.battle.panels.elementAt(0)).refreshMenu(1);
         if(includeEnemies == 0) {
             return;
         }

@@ -27,7 +27,7 @@ public class GamePanel extends CommandMenu {
       if (menuKind == 0) {
          return;
       }
-      if (game.sceneData == null) {
+      if (game.panels == null) {
          return;
       }
       phase++;
@@ -81,7 +81,7 @@ public class GamePanel extends CommandMenu {
                if (game.slotProgress[index] >= game.progressTarget) {
                   full = 1;
                }
-               paintStatBar(graphics, panelX + spacing + 7 + barOffset, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + GameCanvas.lineHeight + 10, unit.scores[0] * 100 / unit.scores[1], unit.growDelay > 0 ? 1 : 0, full);
+               paintStatBar(graphics, panelX + spacing + 7 + barOffset, panelY + titleHeight + top + row * (rowHeight + GameCanvas.lineHeight + rowGapPx) + GameCanvas.lineHeight + 10, unit.experience[0] * 100 / unit.experience[1], unit.growDelay > 0 ? 1 : 0, full);
                row++;
             }
          }
@@ -252,7 +252,7 @@ public class GamePanel extends CommandMenu {
          }
       }
       if (game.introActive) {
-         game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][6]][0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, Math.min(game.animFrame, game.canvas.tileSprites[game.tileMap[1][6]][0].length - 1), -1, game.effectClip);
+         game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.slotIds[1][6]][0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, Math.min(game.animFrame, game.canvas.tileSprites[game.slotIds[1][6]][0].length - 1), -1, game.viewBounds);
       }
       if (game.showHint && game.screenMode < 10) {
          screen.textRenderer.fillPanel(graphics, GameCanvas.screenWidth - GameCanvas.font.stringWidth(game.texts[156]) - 24, GameCanvas.screenHeight - BattleScreen.bottomHeight - GameCanvas.lineHeight - 30, GameCanvas.font.stringWidth(game.texts[156]) + 24, GameCanvas.lineHeight + 3, 9, 0, 0);
@@ -275,7 +275,7 @@ public class GamePanel extends CommandMenu {
       screen.textRenderer.drawSlider(graphics, 0, titleHeight, 0, panelX, panelY, panelWidth, panelHeight - titleHeight - screen.bottomBarHeight, null, false);
       if (step == 0) {
          screen.textRenderer.fillPanel(graphics, GameCanvas.screenWidth / 2 - panelWidth / 2, panelY + titleHeight + offset, panelWidth, GameCanvas.lineHeight * 4 + 8, 1, 0, 2);
-         game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][6]][7], GameCanvas.screenWidth / 2, panelY + titleHeight + offset + 20, screen.animTick / 2, -1, null);
+         game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.slotIds[1][6]][7], GameCanvas.screenWidth / 2, panelY + titleHeight + offset + 20, screen.animTick / 2, -1, null);
          paintTextBox(graphics, game.texts[119], GameCanvas.screenWidth / 2 - panelWidth / 2 + 4, panelY + titleHeight + offset + 6 + 28, panelWidth - 2 * spacing, GameCanvas.lineHeight * 2 + 8, 0, false, 2, textClip, false);
       } else if (step == 1) {
          screen.textRenderer.drawFrame(graphics, panelX + spacing, panelY + titleHeight + padding, panelWidth - spacing * 2, panelHeight - titleHeight - offset - screen.bottomBarHeight - padding * 2, 0);
@@ -309,7 +309,7 @@ public class GamePanel extends CommandMenu {
             UiRenderer.drawTextShadow(text[0], x + width / 2 - 4, y - 2, graphics, 14995073, 2626337, 1, 17);
          }
          if (entry[1] != 2) {
-            game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][4]][21 + entry[1]], x, y, animFrame, -1, null);
+            game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.slotIds[1][4]][21 + entry[1]], x, y, animFrame, -1, null);
          }
          y += GameCanvas.lineHeight + 2;
       }
@@ -328,8 +328,8 @@ public class GamePanel extends CommandMenu {
                break;
             }
             case 2:
-               for (int index = 0; index < game.allyDatabase.entries.size(); index++) {
-                  PlayerData unit = (PlayerData) game.allyDatabase.entries.elementAt(index);
+               for (int index = 0; index < game.enemies.entries.size(); index++) {
+                  PlayerData unit = (PlayerData) game.enemies.entries.elementAt(index);
                   if (unit.counts[0] > 0) {
                      screen.drawSprites(graphics, screen.mapSprite, game.tilePos[unit.ids[12]][0] + 40 + game.camera[6], game.tilePos[unit.ids[12]][1] - 30 + game.camera[7], screen.animTick / 2, -1, null);
                   }
@@ -352,8 +352,8 @@ public class GamePanel extends CommandMenu {
                break;
          }
          if (submitKind == 1 || submitKind == 2) {
-            for (int index = 0; index < game.allyDatabase.entries.size(); index++) {
-               PlayerData unit = (PlayerData) game.allyDatabase.entries.elementAt(index);
+            for (int index = 0; index < game.enemies.entries.size(); index++) {
+               PlayerData unit = (PlayerData) game.enemies.entries.elementAt(index);
                if (unit.counts[0] > 0) {
                   unit.drawHealthBar(graphics, unit.values[0] + game.camera[6] - 20, unit.values[1] + game.camera[7] - unit.height - 8, 40, unit.counts[0], unit.counts[2], 16711680);
                }
@@ -1128,7 +1128,7 @@ public class GamePanel extends CommandMenu {
          screen.menuScreen.drawLabel(graphics, panelX + spacing + 31 + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 6, unit.flags[20] + 50, 16545536, null);
          paintOrderBar(graphics, panelX + spacing + offsetX, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 16, unit.flags[20] - 1);
          UiRenderer.drawTextShadow(game.texts[10] + " " + unit.flags[5], panelX + spacing + 78 + offsetX + offsetText, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 5, graphics, 14995073, 2626337, 1, 20);
-         paintStatBar(graphics, panelX + spacing + 78 + offsetX + offsetText, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 24, unit.scores[0] * 100 / unit.scores[1], 0, 1);
+         paintStatBar(graphics, panelX + spacing + 78 + offsetX + offsetText, panelY + titleHeight + padding + row * (boxHeight + gapY) + top + 24, unit.experience[0] * 100 / unit.experience[1], 0, 1);
          if (index == this.index && screen.animTick / 2 % 6 > 2) {
             paintSelection(graphics, panelX + 5, panelY + titleHeight + padding + row * (boxHeight + gapY) + top - 6 - 3, panelWidth - 10, boxHeight);
          }
@@ -1423,7 +1423,7 @@ public class GamePanel extends CommandMenu {
                }
                boxY = panelY + titleHeight + padding / 2 + top;
                paintTextList(graphics, 9, visibleRows, titleHeight, screen.bottomBarHeight + screen.footerLine);
-               paintTextBox(graphics, game.creditLines[17 + ((byte[]) items.elementAt(index))[0]], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
+               paintTextBox(graphics, game.menuTexts[17 + ((byte[]) items.elementAt(index))[0]], panelX + spacing, panelY + panelHeight - screen.bottomBarHeight - screen.footerLine, panelWidth - 2 * spacing - 6, screen.footerLine, 3, false, 2, textClip, false);
             }
          } else {
             paintShopList(graphics, mode + 3, true);
@@ -1482,7 +1482,7 @@ public class GamePanel extends CommandMenu {
                for (int col = 0; col < 3; col++) {
                   screen.drawSprites(graphics, screen.hudSprites, slotTop + col * (buttonSize[0] + rowGap), menuY + row * (buttonSize[1] + 1), 0, 6, null);
                   if (action == game.actionKind) {
-                     game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.tileMap[1][4]][20], slotTop + col * (buttonSize[0] + rowGap), menuY + row * (buttonSize[1] + 1), screen.animTick / 2, -1, null);
+                     game.canvas.drawSprite(graphics, game.canvas.tileSprites[game.slotIds[1][4]][20], slotTop + col * (buttonSize[0] + rowGap), menuY + row * (buttonSize[1] + 1), screen.animTick / 2, -1, null);
                   }
                   int color = 14995073;
                   if (row == 1) {

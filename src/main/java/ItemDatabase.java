@@ -22,16 +22,6 @@ class ItemDatabase extends Actor {
 	int usedSlots;
 	int maxSlots = 60;
 
-	// Other names callers use for the same objects (re-pointed by sync()).
-	Vector battleUnits;
-	byte[][] unitSlots;
-	byte[][] eventRecords;
-	byte[][] slots;
-	Vector buildings;
-	Vector mapMarks;
-	Vector plotEntries;
-	Vector switches;
-
 	public ItemDatabase(BattleScreen b) {
 		super(b);
 		units = new Vector();
@@ -41,13 +31,10 @@ class ItemDatabase extends Actor {
 		sync();
 	}
 
-	// Also re-points the names of the party Vector, itemSlots and itemList
-	// (call it after assigning itemSlots or itemList directly).
+	// Also re-points members and entries, other names callers use for the party Vector units.
 	void sync() {
 		super.sync();
-		members = entries = battleUnits = units;
-		unitSlots = eventRecords = slots = itemSlots;
-		buildings = mapMarks = plotEntries = switches = itemList;
+		members = entries = units;
 	}
 
 	// Adds (count > 0) or removes (count < 0) items. Kinds 0-3 (equipment, graded cards) are
@@ -62,11 +49,11 @@ class ItemDatabase extends Actor {
 		} else if (kind == 9) {
 			for (int i = 0; i < units.size(); i++) {
 				PlayerData unit = (PlayerData)units.elementAt(i);
-				unit.scores[0] += id;
-				if (unit.scores[0] < 0) {
-					unit.scores[0] = 0;
+				unit.experience[0] += id;
+				if (unit.experience[0] < 0) {
+					unit.experience[0] = 0;
 				}
-				while (unit.scores[0] >= unit.scores[1] && unit.flags[5] < levelCap && unit.flags[5] < 99) {
+				while (unit.experience[0] >= unit.experience[1] && unit.flags[5] < levelCap && unit.flags[5] < 99) {
 					unit.levelUp();
 				}
 			}

@@ -283,12 +283,12 @@ public class MapRenderer {
             for (int j = firstCol; j <= lastCol; ++j) {
                 final int cellX = bufferX;
                 final int cellY = bufferY;
-                final int tileIndex = (this.world.tileGrid[i][j] >> this.world.tileShifts[1] & this.world.tileMasks[0]) * 2;
+                final int tileIndex = (this.world.tileGrid[i][j] >> this.world.tileShifts[1] & this.world.layerMasks[0]) * 2;
                 if (tileIndex > 0) {
-                    if (tileIndex <= this.world.tileSprites.length) {
+                    if (tileIndex <= this.world.tileFlags.length) {
                         if (tileIndex == 34) {
                         }
-                        this.world.canvas.menu.drawSprite(graphics, this.world.tileSprites[tileIndex - 2], bufferX + 8, bufferY + 8, null, 0, this.bufferWidth, this.bufferHeight);
+                        this.world.canvas.menu.drawSprite(graphics, this.world.tileFlags[tileIndex - 2], bufferX + 8, bufferY + 8, null, 0, this.bufferWidth, this.bufferHeight);
                     }
                     else {
                         graphics.setClip(cellX, cellY, 16, 16);
@@ -328,7 +328,7 @@ public class MapRenderer {
                     final short py = this.world.playerActor.position[1];
                     Vector vector;
                     if (!this.world.tilesVisible) {
-                        vector = this.world.units;
+                        vector = this.world.partyUnits;
                     }
                     else {
                         vector = this.world.enemyBoard.units;
@@ -376,7 +376,7 @@ public class MapRenderer {
                 lastRow = this.world.tileGrid.length;
             }
             if (this.world.viewMode < 2) {
-                this.drawSprites(graphics, this.world.layerA);
+                this.drawSprites(graphics, this.world.mapObjects);
                 for (int row = firstRow; row < lastRow; ++row) {
                     int x = rowX;
                     int y = rowY;
@@ -384,9 +384,9 @@ public class MapRenderer {
                         boolean onScreen = false;
                         if (x + halfTileWidth > this.world.screenBounds[0] - 48 && y + halfTileHeight > this.world.screenBounds[1] - 16 && x - halfTileWidth < this.world.screenBounds[2] + 48 && y - halfTileHeight < this.world.screenBounds[3] + 90) {
                             onScreen = true;
-                            final int objectIndex = this.world.tileGrid[row][column] >> this.world.tileShifts[2] & this.world.tileMasks[1];
-                            if (objectIndex > 0 && !this.blackScreen && (this.whiteFlashCount == 0 || this.whiteFlashCount % 2 == 1) && (this.world.canvas.itemValues[this.world.tileIds[0][objectIndex - 1]] >> 16 & 0xFF) > 2) {
-                                this.world.canvas.drawSprite(graphics, this.world.canvas.iconImages[this.world.tileIds[0][objectIndex - 1]][0], x + this.shakeX, y + this.shakeY, this.world.packedStats[0] / 2, -1, null);
+                            final int objectIndex = this.world.tileGrid[row][column] >> this.world.tileShifts[2] & this.world.layerMasks[1];
+                            if (objectIndex > 0 && !this.blackScreen && (this.whiteFlashCount == 0 || this.whiteFlashCount % 2 == 1) && (this.world.canvas.itemValues[this.world.slotIds[0][objectIndex - 1]] >> 16 & 0xFF) > 2) {
+                                this.world.canvas.drawSprite(graphics, this.world.canvas.iconImages[this.world.slotIds[0][objectIndex - 1]][0], x + this.shakeX, y + this.shakeY, this.world.packedStats[0] / 2, -1, null);
                             }
                         }
                         while (actorIndex < this.world.readyUnits.size()) {
@@ -395,7 +395,7 @@ public class MapRenderer {
                                 ++actorIndex;
                             }
                             else {
-                                if (actor.gridPosition[1] > row || (actor.gridPosition[1] == row && actor.gridPosition[0] < column)) {
+                                if (actor.flags[1] > row || (actor.flags[1] == row && actor.flags[0] < column)) {
                                     break;
                                 }
                                 if (onScreen) {
@@ -410,7 +410,7 @@ public class MapRenderer {
                     rowX += this.world.tileShifts[9];
                     rowY += this.world.tileShifts[8];
                 }
-                this.drawSprites(graphics, this.world.layerB);
+                this.drawSprites(graphics, this.world.mapDecorations);
                 int index = this.world.readyUnits.size() - 1;
                 while (index >= 0) {
                     final Actor actor2 = (Actor) this.world.readyUnits.elementAt(index);
@@ -433,7 +433,7 @@ public class MapRenderer {
             if (GameCanvas.intersects(actor.bounds, new short[] { (short)(-this.world.cameraParams[6]), (short)(-this.world.cameraParams[7]), (short)(-this.world.cameraParams[6] + GameCanvas.screenWidth), (short)(-this.world.cameraParams[7] + GameCanvas.screenHeight) })) {
                 final int screenX = actor.position[0] + this.world.cameraParams[6];
                 final int screenY = actor.position[1] + this.world.cameraParams[7];
-                this.world.canvas.drawSprite(graphics, actor.frames[actor.gridPosition[7]], screenX + this.shakeX, screenY + this.shakeY, Math.min(actor.gridPosition[6], actor.frames[actor.gridPosition[7]].length - 1), -1, null);
+                this.world.canvas.drawSprite(graphics, actor.spriteFrames[actor.flags[7]], screenX + this.shakeX, screenY + this.shakeY, Math.min(actor.flags[6], actor.spriteFrames[actor.flags[7]].length - 1), -1, null);
             }
         }
     }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 class PlayerData extends Actor {
 
 	byte[][] grid;
-	byte[][] stats;
+	byte[][] drops;
 	String label = "";
 	Vector entries;
-	int[] scores;
+	int[] experience;
 	boolean elite;
 	boolean boss;
 	byte stepType;
@@ -19,8 +19,6 @@ class PlayerData extends Actor {
 	int pos;
 	boolean ready;
 	int growDelay;
-	int[] experience;
-	byte[][] drops;
 
 	public PlayerData(BattleScreen savePanel) {
 		super(savePanel);
@@ -29,16 +27,9 @@ class PlayerData extends Actor {
 		values = new short[23];
 		flags = new byte[70];
 		entries = new Vector();
-		scores = new int[2];
-		stats = new byte[1][3];
+		experience = new int[2];
+		drops = new byte[1][3];
 		sync();
-	}
-
-	// Also re-points experience (scores) and drops (stats).
-	void sync() {
-		super.sync();
-		experience = scores;
-		drops = stats;
 	}
 
 	void parseTables() {
@@ -57,13 +48,12 @@ class PlayerData extends Actor {
 		}
 
 		String movesets[] = battle.game.textRenderer.split(movePrefab[0], '/');
-		stats = new byte[movesets.length + 1][3];
-		sync();
+		drops = new byte[movesets.length + 1][3];
 		for (int i = 0; i < movesets.length; i++) {
 			String moveItems[] = battle.game.textRenderer.split(movesets[i], '%');
-			stats[i][0] = (byte)Integer.parseInt(moveItems[0]);
-			stats[i][1] = (byte)Integer.parseInt(moveItems[1]);
-			stats[i][2] = (byte)Integer.parseInt(moveItems[2]);
+			drops[i][0] = (byte)Integer.parseInt(moveItems[0]);
+			drops[i][1] = (byte)Integer.parseInt(moveItems[1]);
+			drops[i][2] = (byte)Integer.parseInt(moveItems[2]);
 		}
 	}
 
@@ -72,7 +62,7 @@ class PlayerData extends Actor {
 		GameCanvas.writeArray(stream, values, 2);
 		GameCanvas.writeArray(stream, counts, 1);
 		stream.write(flags);
-		GameCanvas.writeArray(stream, scores, 1);
+		GameCanvas.writeArray(stream, experience, 1);
 		stream.writeInt(grid.length);
 		for (int i = 0; i < grid.length; i++) {
 			stream.write(grid[i]);
@@ -87,7 +77,7 @@ class PlayerData extends Actor {
 		counts = (int[])GameCanvas.readArray(stream, 0, 1);
 
 		stream.read(flags);
-		scores = (int[])GameCanvas.readArray(stream, 0, 1);
+		experience = (int[])GameCanvas.readArray(stream, 0, 1);
 
 		int gridLength = stream.readInt();
 		grid = new byte[gridLength][22];
@@ -122,11 +112,11 @@ class PlayerData extends Actor {
 			return;
 		}
 		flags[5]++;
-		scores[0] -= scores[1];
-		if (scores[0] < 0) {
-			scores[0] = 0;
+		experience[0] -= experience[1];
+		if (experience[0] < 0) {
+			experience[0] = 0;
 		}
-		scores[1] = battle.expForLevel(flags[5], values[14]);
+		experience[1] = battle.expForLevel(flags[5], values[14]);
 		refreshStats(flags[20]);
 		counts[0] = counts[2];
 		counts[1] = counts[3];

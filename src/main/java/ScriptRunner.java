@@ -149,7 +149,7 @@ public class ScriptRunner {
       break;
     case 2:
       //set dir;
-      Actor a1=(Actor) game.entities.elementAt(args1);
+      Actor a1=(Actor) game.spawnedUnits.elementAt(args1);
       a1.flags[9]=(byte)args2;
       break;
     case 3:
@@ -221,16 +221,15 @@ public class ScriptRunner {
           if (args2 >= 15) {
             a2.addElement(strings[args3]);
           }
-          game.historyList.addElement(a2);
+          game.eventQueue.addElement(a2);
         }
         break;
       case 16:
         game.menuSlot=(byte)args2;
         break;
       case 17:
-        game.battleData.plotEntries.removeAllElements();
+        game.battleData.itemList.removeAllElements();
         game.battleData.itemSlots=new byte[60][4];
-        game.battleData.sync();
         break;
       case 18:
         BattleScreen.fastForward=!BattleScreen.fastForward;
@@ -299,9 +298,7 @@ public class ScriptRunner {
       var[0]=args1;
       var[1]=args2;
       var[2]=args3;
-      game.unitMap=null;
-      game.unitStates=game.unitMap;
-      game.syncAliases();
+      game.unitStates=null;
       game.timedOps.addElement(var);
       break;
     case 6:
@@ -325,9 +322,9 @@ public class ScriptRunner {
       game.battleData.removeItem(args1);
       break;
     case 12:
-      byte temp=game.slotOrder[args1];
-      game.slotOrder[args1]=game.slotOrder[args2];
-      game.slotOrder[args2]=temp;
+      byte temp=game.slotUnits[args1];
+      game.slotUnits[args1]=game.slotUnits[args2];
+      game.slotUnits[args2]=temp;
       break;
     case 13:
       int diff=0;
@@ -520,8 +517,8 @@ public class ScriptRunner {
     int type=(i>>5)&31;
     int p2=i&31;
     if(unit==255) unit=game.currentMapId;
-    if(game.unitEntries[unit]!=null){
-      if(type>0) game.unitEntries[unit][p2]=(byte) type;
+    if(game.stageFlags[unit]!=null){
+      if(type>0) game.stageFlags[unit][p2]=(byte) type;
       if(unit==activeUnit){
         for (int k = 0; k < game.actors.size(); k++) {
           Actor a=(Actor) game.actors.elementAt(k);
@@ -551,7 +548,7 @@ public class ScriptRunner {
         game.battleData.moveTo(game.battleData.stats[9],game.battleData.stats[11],0);
       } 
       game.addUnitToSlot(1,1,state,52); 
-      Actor after=(Actor) game.entities.elementAt(game.entities.size()-1);
+      Actor after=(Actor) game.spawnedUnits.elementAt(game.spawnedUnits.size()-1);
       int kind=(parent.spriteInfo>>4)&63;
       if(kind==1&&BattleScreen.battleMode==1){
         after.stats[0]=parent.stats[0];
@@ -934,7 +931,7 @@ public class ScriptRunner {
     }
     game.addUnitToSlot(tileX,tileY,type,unitId);
     if(customPlace){
-      Actor a1=(Actor) game.entities.elementAt(game.entities.size()-1);
+      Actor a1=(Actor) game.spawnedUnits.elementAt(game.spawnedUnits.size()-1);
         a1.positions[0]=(short) posX;
         a1.positions[1]=(short) posY;
     }
@@ -948,7 +945,7 @@ public class ScriptRunner {
       tickFrame(true);
     }
     game.turnDone=false;
-    game.entities.removeAllElements();
+    game.spawnedUnits.removeAllElements();
     game.inScript=false;
     game.scriptBusy=false;
   }
@@ -957,9 +954,9 @@ public class ScriptRunner {
     int targetId=game.getSlotValue(1, 0, false);
     if (script) {
       int op;
-      if(game.viewCells!=null){
+      if(game.dialogRects!=null){
         op=game.getScriptByte(-1, 0, 0, false);
-        runScript(game.viewCells[0], type, op, targetId,game.viewArgs[0], null);
+        runScript(game.dialogRects[0], type, op, targetId,game.dialogLines[0], null);
       }
     } else {
       runScript(engine.defaultViewId, type,
@@ -985,7 +982,7 @@ public class ScriptRunner {
       game.stageSeed=game.battleData.stats[9];
     }                    
     setScene(3, true);
-    game.effects.removeAllElements();
+    game.readyUnits.removeAllElements();
     engine.world.startStage(i, id, col, row,false);
     engine.sceneResult = 2;
     engine.sceneFlag=0;
@@ -1015,10 +1012,10 @@ public class ScriptRunner {
     }
     game.handleTileTouch(-1,0);
     game.releaseUnits();
-    if(game.menu.visible){
-      game.menu.update(-1,0);
-      if(!game.menu.looping&&game.menu.stats[6]==game.menu.sprites[game.menu.stats[7]].length-1) {
-        game.menu.visible=false;
+    if(game.scratchActor.visible){
+      game.scratchActor.update(-1,0);
+      if(!game.scratchActor.looping&&game.scratchActor.stats[6]==game.scratchActor.sprites[game.scratchActor.stats[7]].length-1) {
+        game.scratchActor.visible=false;
         game.delayMs=500;
       }
     }
@@ -1028,7 +1025,7 @@ public class ScriptRunner {
       if(!game.menuOpen) game.mapRenderer.followTarget(game.battleData);
     }
     if(game.viewMode<2){
-      game.effects.removeAllElements();
+      game.readyUnits.removeAllElements();
       game.addToSortedList(game.battleData);
       game.resetUnitPositions();
     }
@@ -1212,20 +1209,20 @@ public class ScriptRunner {
       }
     }else{
       if(action>0){
-        if(game.battleData.slots[source][2]<=0){
+        if(game.battleData.itemSlots[source][2]<=0){
           capacity=1;
           if(forBranch) game.battleData.usedSlots++;
         }else{
-          if(game.battleData.slots[source][2]+action>game.battleData.maxPerSlot){
+          if(game.battleData.itemSlots[source][2]+action>game.battleData.maxPerSlot){
             String[] name={""};
-            game.engine.readTable(game.engine.textTable,game.battleData.slots[source][0], 0, 0, name, false);
+            game.engine.readTable(game.engine.textTable,game.battleData.itemSlots[source][0], 0, 0, name, false);
             DialogBox.getInstance(game).showMessage(""+game.prefix+1+name[0]+game.suffix+game.strings[122],null,2);
             return true;
           }
         }
       }else{
         if(action<0){
-          if(game.battleData.slots[source][2]+action<=0){
+          if(game.battleData.itemSlots[source][2]+action<=0){
             if(forBranch) game.battleData.usedSlots--;
           }
         }
@@ -1309,7 +1306,7 @@ public class ScriptRunner {
       a.setState(0, 0, 0, false);
       a.moveTo(0, 0, 0);
       a.slot=p1;
-      game.effects.removeAllElements();
+      game.readyUnits.removeAllElements();
       game.addToSortedList(game.battleData);
       game.resetUnitPositions();
       game.dirtyFlags=0x7f;
@@ -1338,7 +1335,7 @@ public class ScriptRunner {
     case 0:
       game.scriptBusy=true;
       engine.processTurn();
-      game.scripts.queueMove(a,frame,flag,true,false);
+      game.scriptRunner.queueMove(a,frame,flag,true,false);
       break;
     case 1:
       game.scriptBusy=true;
@@ -1379,7 +1376,7 @@ public class ScriptRunner {
           game.scriptBusy=false;
           return;
         } 
-        game.scripts.tickFrame(false);
+        game.scriptRunner.tickFrame(false);
       }
       break;
     case 2:
@@ -1391,7 +1388,7 @@ public class ScriptRunner {
         a.moveTo(frame,frame,flag);
         if(game.battleData.moveQueue.size()==0) game.battleData.moveTo(game.battleData.stats[9],game.battleData.stats[11],0);
         while(a.blocked){
-          game.scripts.tickFrame(true);
+          game.scriptRunner.tickFrame(true);
         }
         game.scriptBusy=false;
         a.blocked=false;

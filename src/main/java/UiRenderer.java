@@ -385,7 +385,7 @@ public class UiRenderer
 			byte[] buffer;
 			dos.close();
 			buffer = baos.toByteArray();
-			store = RecordStore.openRecordStore(save.storeName, true);
+			store = RecordStore.openRecordStore(save.saveName, true);
 			putRecord(store, buffer);
 			saved = true;
 		} catch (Exception ex2) {
@@ -412,7 +412,7 @@ public class UiRenderer
 	void loadFromStore() {
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(save.storeName, true);
+			store = RecordStore.openRecordStore(save.saveName, true);
 			for (int i = 1; i < store.getNextRecordID(); i++) {
 				if (store.getRecordSize(i) <= 0) continue;
 				byte[] data = store.getRecord(i);

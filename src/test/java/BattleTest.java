@@ -24,7 +24,7 @@ public class BattleTest {
         assertEquals(2, b.playerBoard.units.size());
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         int level = hero.flags[5];
-        int exp = hero.scores[0];
+        int exp = hero.experience[0];
         // to the Meadow by the exit at (19,7)
         J2Play.walk(-1, 120);
         J2Play.toMeadow();
@@ -49,8 +49,8 @@ public class BattleTest {
         assertTrue(commandGrid);
         assertEquals(3, b.currentMapId);
         assertTrue(hero.vitals[0] > 0);
-        assertTrue("exp " + hero.scores[0] + " level " + hero.flags[5], hero.flags[5] > level);
-        assertTrue(hero.scores[0] != exp || hero.flags[5] > level);
+        assertTrue("exp " + hero.experience[0] + " level " + hero.flags[5], hero.flags[5] > level);
+        assertTrue(hero.experience[0] != exp || hero.flags[5] > level);
         J2Play.dismiss();
         assertEquals(4, J2Play.phase());
     }

@@ -164,7 +164,7 @@ public class FieldMenuTest {
     @Test
     public void formationIsLockedThenKeepsSomeoneInFront() throws Exception {
         BattleScreen game = J3Play.game;
-        game.switches[1] = 0;
+        game.flags[1] = 0;
         J3Play.openMenu();
         J3Play.keys(-2, 2); // 阵形 (entry type 2)
         Emu.key(53);
@@ -172,7 +172,7 @@ public class FieldMenuTest {
         assertEquals(game.strings[98], J3Play.message());
         J3Play.closeDialog();
         assertEquals(J3Play.state(), 0, CommandMenu.mode);
-        game.switches[1] = 1; // the Village switch's script unlocks it
+        game.flags[1] = 1; // the Village switch's script unlocks it
         Emu.key(53);
         assertEquals(J3Play.state(), 19, CommandMenu.mode);
         byte[] before = (byte[]) game.slotUnits.clone();
@@ -210,7 +210,7 @@ public class FieldMenuTest {
 
     @Test
     public void formationShowsAReserveSlotsInfoBox() throws Exception {
-        J3Play.game.switches[1] = 1; // formation unlocked (the Village switch)
+        J3Play.game.flags[1] = 1; // formation unlocked (the Village switch)
         J3Play.openMenu();
         J3Play.keys(-2, 2); // 阵形
         Emu.key(53);

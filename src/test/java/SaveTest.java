@@ -23,8 +23,8 @@ public class SaveTest {
         BattleScreen game = J3Play.game;
         PlayerData hero = J3Play.hero(1);
         return "map " + game.currentMapId + " at " + game.database.flags[0] + "," + game.database.flags[1] + " gold "
-                + ItemDatabase.gold + " switch " + game.switches[1] + " items " + J3Play.count(4) + " lv " + hero.flags[5]
-                + " hp " + hero.counts[0] + "/" + hero.counts[2] + " exp " + hero.scores[0] + " card " + hero.grid[0][0];
+                + ItemDatabase.gold + " switch " + game.flags[1] + " items " + J3Play.count(4) + " lv " + hero.flags[5]
+                + " hp " + hero.counts[0] + "/" + hero.counts[2] + " exp " + hero.experience[0] + " card " + hero.grid[0][0];
     }
 
     /** The hero walks north (held key) until something stops him: his pixel y then. From (11,6) the shopkeeper at
@@ -96,7 +96,7 @@ public class SaveTest {
             game.database.applyChange(1234 - ItemDatabase.gold, 8, 0, 0);
             game.database.applyChange(300, 9, 0, 0);
             game.database.applyChange(4, 4, 3 - J3Play.count(4), 0);
-            game.switches[1] = 1;
+            game.flags[1] = 1;
             game.database.placeAt(11, 6);
             J3Play.hero(1).counts[0] -= 20;
             systemEntry(3);
