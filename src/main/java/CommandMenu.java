@@ -446,8 +446,7 @@ public class CommandMenu {
             DialogBox.getInstance(game).showMessage(game.strings[82], null, 2);
             return;
         } else {
-            BattleScreen game2 = game;
-            game2.damage = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 6, 0, null, false);
+            game.damage = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 6, 0, null, false);
             int category = GameCanvas.lookup(game.screen.itemTable, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
             DialogBox.getInstance(game).showMessage(game.strings[120], null, 7);
             switch (DialogBox.keyResult) {
@@ -468,8 +467,7 @@ public class CommandMenu {
 
     protected void spawnUnits(int x, int y) {
         game.maxValue = 9;
-        BattleScreen game2 = game;
-        game2.damage = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
+        game.damage = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 12, 0, null, false);
         int category = GameCanvas.lookup(game.screen.units2, ((byte[]) items.elementAt(index))[0], 1, 0, null, false);
         DialogBox.getInstance(game).showMessage(game.strings[119], null, 6);
         switch (DialogBox.keyResult) {
@@ -622,9 +620,7 @@ public class CommandMenu {
             mode = 0;
             step = 0;
             subMode = 0;
-            GameCanvas canvas1 = screen;
-            String[] detailStrings = screen.strings;
-            canvas1.creditLines = UiRenderer.wrapText(detailStrings[3], columnWidth - 20, false, 0, true);
+            screen.creditLines = UiRenderer.wrapText(screen.strings[3], columnWidth - 20, false, 0, true);
             screen.subResult = 0;
             for (int i = 0; i < 8; i++) {
                 byte[] entry = new byte[2];
@@ -676,22 +672,13 @@ public class CommandMenu {
                 itemsPerRow = 3;
             }
             layoutMenus();
-            GameMenuScreen menu1 = screen.menu;
-            short short1 = GameCanvas.screenHeight;
-            menu1.addAnimation(0, 0, short1, 0, 90, 5, 0, 2, 1, GameCanvas.screenWidth, null);
-            GameMenuScreen menu2 = screen.menu;
-            short short2 = GameCanvas.screenHeight;
-            menu2.addAnimation(1, -200, short2, 0, 90, 5, 0, 2, 1, GameCanvas.screenWidth, null);
-            GameMenuScreen menu3 = screen.menu;
-            menu3.addAnimation(2, 0, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
-            GameMenuScreen menu4 = screen.menu;
-            menu4.addAnimation(3, -200, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
-            GameMenuScreen menu5 = screen.menu;
+            screen.menu.addAnimation(0, 0, GameCanvas.screenHeight, 0, 90, 5, 0, 2, 1, GameCanvas.screenWidth, null);
+            screen.menu.addAnimation(1, -200, GameCanvas.screenHeight, 0, 90, 5, 0, 2, 1, GameCanvas.screenWidth, null);
+            screen.menu.addAnimation(2, 0, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
+            screen.menu.addAnimation(3, -200, 0, 0, 90, 5, 0, 4, 1, GameCanvas.screenWidth, null);
             int num1 = BattleScreen.topHeight - 1;
-            menu5.addAnimation(4, 0, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
-            GameMenuScreen menu6 = screen.menu;
-            num1 = BattleScreen.topHeight - 1;
-            menu6.addAnimation(5, 200, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
+            screen.menu.addAnimation(4, 0, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
+            screen.menu.addAnimation(5, 200, num1, 0, 90, -5, 0, 4, 1, GameCanvas.screenWidth, null);
             if (game.unlockFlags[3] > 0) {
                 appendMessage(game.strings[30]);
             }
@@ -2001,8 +1988,7 @@ public class CommandMenu {
                 game.actionKind = 0;
                 game.screen.resetDisplay();
                 game.screenMode = -1;
-                ItemDatabase database = game.database;
-                database.moveTo(0, 0, 16);
+                game.database.moveTo(0, 0, 16);
                 int heroIndex = 0;
                 for (int i = 15; i > 0; --i) {
                     if (i % 4 == 0) {
@@ -2073,10 +2059,7 @@ public class CommandMenu {
         active = true;
         game.screenMode = -1;
         screen.clearMenu();
-        ItemDatabase database = game.database;
-        byte seed = game.stageSeed;
-        byte seed2 = game.stageSeed;
-        database.moveTo(seed, seed2, 0);
+        game.database.moveTo(game.stageSeed, game.stageSeed, 0);
     }
 
     protected void setStatusForUnit(byte slot, Vector units) {
@@ -2276,12 +2259,8 @@ public class CommandMenu {
 
     protected void layoutMenus() {
         spareRank = 10;
-        GameMenuScreen menu1 = screen.menu;
-        Vector sprites = screen.spriteList;
-        short[] bounds = menu1.measureFrame(null, sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
-        GameMenuScreen menu2 = screen.menu;
-        Vector sprites2 = screen.spriteList;
-        menu2.measureFrame(null, sprites2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
+        short[] bounds = screen.menu.measureFrame(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9, 0);
+        screen.menu.measureFrame(null, screen.spriteList, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, 0);
         if (3 == 3) {
             BattleScreen.bottomHeight = (byte) ((5 + bounds[1]) * 3);
         } else {
