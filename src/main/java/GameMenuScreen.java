@@ -111,13 +111,13 @@ public class GameMenuScreen {
         return previous;
     }
 
-    void resetGameState(BattleScreen lg) {
-        lg.unitList.removeAllElements();
-        lg.actorList.removeAllElements();
-        lg.items.starColors.removeAllElements();
+    void resetGameState(BattleScreen world) {
+        world.unitList.removeAllElements();
+        world.actorList.removeAllElements();
+        world.items.starColors.removeAllElements();
         battle.animations.removeAllElements();
         System.gc();
-        this.canvas.cacheTiles(lg.mapData, 2);
+        this.canvas.cacheTiles(world.mapData, 2);
 
         try {
             if(this.canvas.animList.size() > 0) {
@@ -130,19 +130,19 @@ public class GameMenuScreen {
             }
         } catch (Exception e) { e.printStackTrace(); }
 
-        lg.mapData = null;
+        world.mapData = null;
         BattleScreen.mapHeader = null;
         BattleScreen.layerMasks = null;
         BattleScreen.tileFlags = null;
-        lg.labelTable = (String[][])null;
-        lg.labelValues = (int[][])null;
+        world.labelTable = (String[][])null;
+        world.labelValues = (int[][])null;
         BattleScreen.mapCells = (int[][])null;
         BattleScreen.gridParams = BattleScreen.mapHeader;
-        lg.dialogLines = lg.labelTable; lg.dialogRects = lg.labelValues; BattleScreen.tileGrid = BattleScreen.mapCells; lg.syncAliases();
+        world.dialogLines = world.labelTable; world.dialogRects = world.labelValues; BattleScreen.tileGrid = BattleScreen.mapCells; world.syncAliases();
         System.gc();
     }
 
-    boolean loadLevel(int levelIndex, BattleScreen lg, boolean reload) {
+    boolean loadLevel(int levelIndex, BattleScreen world, boolean reload) {
         this.battle.playerName = "";
         this.battle.routeData = (byte[][])null;
         this.battle.eventQueue.removeAllElements();
@@ -150,7 +150,7 @@ public class GameMenuScreen {
         this.battle.statusLine = "";
         this.battle.scriptStep = 0;
         this.canvas.pendingAction = null;
-        resetGameState(lg);
+        resetGameState(world);
         this.canvas.tickCount = 0;
         if(this.canvas.resourceIndex[5] != null && levelIndex >= 0 && levelIndex < this.canvas.resourceIndex[5].length) {
             String path = "/resmap" + levelIndex + ".bin";
@@ -170,12 +170,12 @@ public class GameMenuScreen {
 
             try {
                 try {
-                    lg.mapName = stream.readUTF();
-                    lg.mapData = (short[])GameCanvas.readArray(stream, 0, 2);
+                    world.mapName = stream.readUTF();
+                    world.mapData = (short[])GameCanvas.readArray(stream, 0, 2);
                     String[] labels = (String[])GameCanvas.readArray(stream, 0, 0);
                     int[] values = (int[])GameCanvas.readArray(stream, 0, 1);
                     BattleScreen.mapHeader = new byte[12];
-                    BattleScreen.gridParams = BattleScreen.mapHeader; lg.syncAliases();
+                    BattleScreen.gridParams = BattleScreen.mapHeader; world.syncAliases();
                     stream.read(BattleScreen.mapHeader);
                     BattleScreen.tileSize[0] = BattleScreen.mapHeader[10];
                     BattleScreen.tileSize[1] = BattleScreen.mapHeader[11];
@@ -187,21 +187,21 @@ public class GameMenuScreen {
 
                     for(int layer = 0; layer < 2; ++layer) {
                         short idCount = stream.readShort();
-                        lg.objectIds[layer] = new short[idCount];
+                        world.objectIds[layer] = new short[idCount];
 
                         for(int i = 0; i < idCount; ++i) {
-                            lg.objectIds[layer][i] = (short)stream.readByte();
-                            if(lg.objectIds[layer][i] < 0) {
-                                lg.objectIds[layer][i] += 256;
+                            world.objectIds[layer][i] = (short)stream.readByte();
+                            if(world.objectIds[layer][i] < 0) {
+                                world.objectIds[layer][i] += 256;
                             }
                         }
                     }
 
                     short labelCount = stream.readShort();
-                    lg.labelTable = new String[labelCount + 1][];
-                    lg.labelValues = new int[labelCount + 1][];
-                    lg.dialogLines = lg.labelTable; lg.dialogRects = lg.labelValues; lg.syncAliases();
-                    lg.labelTable[0] = labels;
+                    world.labelTable = new String[labelCount + 1][];
+                    world.labelValues = new int[labelCount + 1][];
+                    world.dialogLines = world.labelTable; world.dialogRects = world.labelValues; world.syncAliases();
+                    world.labelTable[0] = labels;
                     if(levelIndex == 0) {
                         GamePanel.mode = 3;
                         this.battle.escapeAllowed = true;
@@ -231,38 +231,38 @@ public class GameMenuScreen {
                         this.battle.comboCount = 0;
                         this.battle.autoPlay = false;
                         this.battle.actionArg = -1;
-                        lg.enemySlots = (byte[])null;
-                        lg.enemySlots = new byte[6];
+                        world.enemySlots = (byte[])null;
+                        world.enemySlots = new byte[6];
                         if(BattleScreen.encounterId > this.canvas.fixedEncounterCount) {
                             // pick a random encounter from the same group
                             int group = (BattleScreen.encounterId - this.canvas.fixedEncounterCount - 1) / this.canvas.encounterGroupSize;
                             BattleScreen.encounterId = (byte)(this.canvas.fixedEncounterCount + 1 + group * this.canvas.encounterGroupSize + this.battle.randomBelow(this.canvas.encounterGroupSize));
                         }
 
-                        for(int i = 0; i < lg.enemySlots.length; ++i) {
-                            lg.enemySlots[i] = (byte)Integer.parseInt(this.canvas.textRenderer.getLineOf(lg.labelTable[0][BattleScreen.encounterId], i));
+                        for(int i = 0; i < world.enemySlots.length; ++i) {
+                            world.enemySlots[i] = (byte)Integer.parseInt(this.canvas.textRenderer.getLineOf(world.labelTable[0][BattleScreen.encounterId], i));
                         }
                     }
 
-                    lg.labelValues[0] = values;
+                    world.labelValues[0] = values;
 
                     for(int i = 0; i < labelCount; ++i) {
-                        lg.labelTable[i + 1] = (String[])GameCanvas.readArray(stream, 0, 0);
-                        lg.labelValues[i + 1] = (int[])GameCanvas.readArray(stream, 0, 1);
+                        world.labelTable[i + 1] = (String[])GameCanvas.readArray(stream, 0, 0);
+                        world.labelValues[i + 1] = (int[])GameCanvas.readArray(stream, 0, 1);
                     }
 
                     byte columns = stream.readByte();
                     byte rows = stream.readByte();
                     BattleScreen.mapCells = new int[rows][];
-                    BattleScreen.tileGrid = BattleScreen.mapCells; lg.syncAliases();
+                    BattleScreen.tileGrid = BattleScreen.mapCells; world.syncAliases();
 
                     for(int i = 0; i < rows; ++i) {
                         BattleScreen.mapCells[i] = (int[])GameCanvas.readArray(stream, columns, 1);
                     }
-                    lg.mapMetrics[8] = (short)(columns * BattleScreen.mapHeader[6] + rows * BattleScreen.mapHeader[9]);
-                    lg.mapMetrics[9] = (short)(rows * BattleScreen.mapHeader[8] + columns * BattleScreen.mapHeader[7]);
-                    lg.mapMetrics[10] = (short)columns;
-                    lg.mapMetrics[11] = (short)rows;
+                    world.mapMetrics[8] = (short)(columns * BattleScreen.mapHeader[6] + rows * BattleScreen.mapHeader[9]);
+                    world.mapMetrics[9] = (short)(rows * BattleScreen.mapHeader[8] + columns * BattleScreen.mapHeader[7]);
+                    world.mapMetrics[10] = (short)columns;
+                    world.mapMetrics[11] = (short)rows;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -286,9 +286,9 @@ public class GameMenuScreen {
                     this.battle.bonusActive = false;
 
                     for(int slot = 0; slot < 3; ++slot) {
-                        if(lg.enemySlots[slot * 2] != 0) {
+                        if(world.enemySlots[slot * 2] != 0) {
                             if(this.battle.actionType == 1) {
-                                this.canvas.menuScreen.createUnit(this.battle.enemies.members, lg.enemySlots[slot * 2], lg.enemySlots[slot * 2 + 1], 0, 1, true, slot);
+                                this.canvas.menuScreen.createUnit(this.battle.enemies.members, world.enemySlots[slot * 2], world.enemySlots[slot * 2 + 1], 0, 1, true, slot);
                             } else {
                                 int level = BattleScreen.enemyLevel + this.battle.randomInt(-2, 2);
                                 byte heroLevel = ((PlayerData)this.battle.items.members.elementAt(0)).flags[5];
@@ -300,11 +300,11 @@ public class GameMenuScreen {
                                     level = 1;
                                 }
 
-                                if(lg.enemySlots[slot * 2 + 1] == 1) {
+                                if(world.enemySlots[slot * 2 + 1] == 1) {
                                     this.battle.bonusActive = true;
                                 }
 
-                                this.canvas.menuScreen.createUnit(this.battle.enemies.members, lg.enemySlots[slot * 2], level, lg.enemySlots[slot * 2 + 1], 0, true, slot);
+                                this.canvas.menuScreen.createUnit(this.battle.enemies.members, world.enemySlots[slot * 2], level, world.enemySlots[slot * 2 + 1], 0, true, slot);
                             }
                         }
                     }
@@ -317,24 +317,24 @@ public class GameMenuScreen {
                     for(i = 0; i < this.battle.items.members.size(); ++i) {
                         PlayerData unit = (PlayerData)this.battle.items.members.elementAt(i);
                         if(unit.spriteFrames != null && unit.flags[20] != this.battle.partyIds[this.battle.partyIds.length - 1] && unit.flags[20] != this.battle.partyIds[this.battle.partyIds.length - 2]) {
-                            lg.countUnitTiles((PlayerData)this.battle.items.members.elementAt(i), used);
+                            world.countUnitTiles((PlayerData)this.battle.items.members.elementAt(i), used);
                         }
                     }
 
                     for(i = 0; i < this.battle.enemies.members.size(); ++i) {
-                        lg.countUnitTiles((PlayerData)this.battle.enemies.members.elementAt(i), used);
+                        world.countUnitTiles((PlayerData)this.battle.enemies.members.elementAt(i), used);
                     }
 
-                    lg.countTiles(this.canvas.objectFrames[this.battle.objectIds[1][0]], used);
-                    for(i = 0; i < lg.mapData.length; ++i) {
-                        if(used[lg.mapData[i]] == 0) {
-                            lg.mapData[i] = -1;
+                    world.countTiles(this.canvas.objectFrames[this.battle.objectIds[1][0]], used);
+                    for(i = 0; i < world.mapData.length; ++i) {
+                        if(used[world.mapData[i]] == 0) {
+                            world.mapData[i] = -1;
                         }
                     }
                 }
 
                 this.loadLevelResources();
-                this.canvas.cacheTiles(lg.mapData, reload ? 3 : 1);
+                this.canvas.cacheTiles(world.mapData, reload ? 3 : 1);
                 if(this.canvas.loadProgress != -1) {
                     this.canvas.loadProgress = 100;
                     this.canvas.drawLoadingScreen();
