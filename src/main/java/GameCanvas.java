@@ -207,7 +207,6 @@ public class GameCanvas extends Canvas implements Runnable {
     Vector itemData = eventTable;
     Vector texts3 = eventTable;
     Vector effectTable = new Vector();
-    Vector texts4 = effectTable;
 
     // title menu: 0 start prompt, 1 entries, 2 save slots, 3 help/about page
     int titleStep;

@@ -1576,7 +1576,7 @@ public class GamePanel extends CommandMenu {
             } else if (kind == 4) {
                GameCanvas.lookupField(game.canvas.texts2, entry[0], 1, 0, name, false);
             } else if (kind == 5) {
-               GameCanvas.lookupField(game.canvas.texts4, entry[0], 2, 0, name, false);
+               GameCanvas.lookupField(game.canvas.effectTable, entry[0], 2, 0, name, false);
             } else if (kind == 6) {
                name[0] = game.menuTexts[entry[0]];
             }
