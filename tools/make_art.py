@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Placeholder art for CatMID (issue 10): flat-colour PNGs plus the module, frame, object and
+"""Placeholder art for CatMID: flat-colour PNGs plus the module, frame, object and
 sprite-set files GameCanvas.loadPools/loadSprites read (their formats: the readers, and the README's Game data).
 Standard library only. Run from anywhere: python3 tools/make_art.py"""
 import os, struct, sys, zlib

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the level files /resmap<N>.bin and /index.txt (issue 11) from the description below.
+"""Writes the level files /resmap<N>.bin and /index.txt from the description below.
 
     python3 tools/make_levels.py            # writes src/main/resources/resmap*.bin and index.txt
     python3 tools/make_levels.py --out DIR  # writes them into DIR instead

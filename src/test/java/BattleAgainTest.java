@@ -2,19 +2,19 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: a second battle after a won one: its enemies stand on their battle places and its rounds run
+/** A second battle after a won one: its enemies stand on their battle places and its rounds run
  *  (the first battle's panel and its finished victory countdown must not carry over). The first one's bonus
  *  round gives its rewards once. The beaten monster's tile
  *  is free; after the grass battle the hero stands on his tile's centre and walks on past the rocks. */
 public class BattleAgainTest {
     @Test
     public void secondBattlePlacesEnemiesAndRuns() throws Exception {
-        J2Play.newGame();
-        final BattleScreen b = J2Play.b;
-        GameCanvas c = J2Play.c;
-        J2Play.toMeadow();
+        FieldPlay.newGame();
+        final BattleScreen b = FieldPlay.b;
+        GameCanvas c = FieldPlay.c;
+        FieldPlay.toMeadow();
         // the first battle: the wolf at (16,4), won with fire; its opening roll gave the bonus round (8 % of fights)
-        J2Play.fightWolf();
+        FieldPlay.fightWolf();
         assertEquals(0, b.currentMapId);
         b.stageIndex = 0;
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
@@ -33,16 +33,16 @@ public class BattleAgainTest {
         Emu.key(-5);
         assertEquals(3, b.currentMapId);
         assertEquals("given once", won, ItemDatabase.gold);
-        J2Play.dismiss();
+        FieldPlay.dismiss();
         // the wolf is gone: up through its tile (16,4) and back
-        J2Play.walk(-1, 56);
+        FieldPlay.walk(-1, 56);
         assertEquals(3, b.playerBoard.flags[1]);
-        J2Play.walk(-2, 88);
+        FieldPlay.walk(-2, 88);
         // the second: the grass at (10,5), reached from (10,6)
-        J2Play.walk(-2, 104);
-        J2Play.walk(-3, 168);
-        J2Play.walk(-1, 88);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
+        FieldPlay.walk(-2, 104);
+        FieldPlay.walk(-3, 168);
+        FieldPlay.walk(-1, 88);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return FieldPlay.b.currentMapId == 0; } }, 3000);
         assertEquals(0, b.currentMapId);
         for (int i = 0; i < b.enemyBoard.units.size(); i++) {
             PlayerData enemy = (PlayerData) b.enemyBoard.units.elementAt(i);
@@ -56,13 +56,13 @@ public class BattleAgainTest {
                 Thread.sleep(200);
         }
         assertEquals(2, b.screenMode);
-        J2Play.fightOut();
+        FieldPlay.fightOut();
         assertEquals(3, b.currentMapId);
-        J2Play.dismiss();
+        FieldPlay.dismiss();
         // back on the centre of (10,6), where he touched the grass from; east along row 6 past the rocks at (13,5)
         assertEquals(168, b.playerBoard.values[0]);
         assertEquals(104, b.playerBoard.values[1]);
-        J2Play.walk(-4, 264);
+        FieldPlay.walk(-4, 264);
         assertEquals(264, b.playerBoard.values[0]);
     }
 }

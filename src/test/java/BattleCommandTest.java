@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5: the battle commands in the wolf fight (issue 22): a skill from the 技能 list after a plain attack, a heal
+ * The battle commands in the wolf fight: a skill from the 技能 list after a plain attack, a heal
  * skill, auto battle turned on and off with key 0; then the fight lost and a new game's random fight fled.
  * One game runs for the whole class; the tests run in name order and each goes on from where the last one left it.
  */
@@ -54,11 +54,11 @@ public class BattleCommandTest {
 
     @Test
     public void a_skillFromTheListAfterAnAttack() throws Exception {
-        J2Play.newGame();
-        b = J2Play.b;
-        c = J2Play.c;
-        J2Play.toMeadow();
-        J2Play.fightWolf();
+        FieldPlay.newGame();
+        b = FieldPlay.b;
+        c = FieldPlay.c;
+        FieldPlay.toMeadow();
+        FieldPlay.fightWolf();
         assertEquals(0, b.currentMapId);
         hero = (PlayerData) b.playerBoard.units.elementAt(0);
         for (int i = 0; i < b.enemyBoard.units.size(); i++) { // the fight lasts the whole class
@@ -128,16 +128,16 @@ public class BattleCommandTest {
         }
         assertEquals("the title", 100, c.gameState);
         // a new game; the first grass of the Meadow (see BattleFleeTest)
-        J2Play.newGame();
-        J2Play.toMeadow();
-        J2Play.walk(-1, 56);
-        J2Play.walk(-4, 72);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
+        FieldPlay.newGame();
+        FieldPlay.toMeadow();
+        FieldPlay.walk(-1, 56);
+        FieldPlay.walk(-4, 72);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return FieldPlay.b.currentMapId == 0; } }, 3000);
         assertEquals(0, b.currentMapId);
         hero = (PlayerData) b.playerBoard.units.elementAt(0);
         String refused = b.scriptLines[19];
         for (int i = 0; i < 300 && b.currentMapId == 0 && c.gameState == 101; i++) {
-            assertTrue("flee refused", J2Play.shown().indexOf(refused) < 0);
+            assertTrue("flee refused", FieldPlay.shown().indexOf(refused) < 0);
             if (b.screenMode == 2 && c.menuMode != 2) {
                 hero.counts[0] = hero.counts[2];
                 Emu.key(35);

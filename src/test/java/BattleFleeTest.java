@@ -2,18 +2,18 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: flee. 阿猫's third card is 逃跑 (type 15): key # on his command turn tries the 50 % flee roll
+/** Flee. 阿猫's third card is 逃跑 (type 15): key # on his command turn tries the 50 % flee roll
  *  (CommandMenu.saveGame); a failed try passes the turn, a successful one takes the party back to the field. */
 public class BattleFleeTest {
     @Test
     public void fleeLeavesARandomBattle() throws Exception {
-        J2Play.newGame();
-        BattleScreen b = J2Play.b;
-        GameCanvas c = J2Play.c;
-        J2Play.toMeadow();
-        J2Play.walk(-1, 56);
-        J2Play.walk(-4, 72);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
+        FieldPlay.newGame();
+        BattleScreen b = FieldPlay.b;
+        GameCanvas c = FieldPlay.c;
+        FieldPlay.toMeadow();
+        FieldPlay.walk(-1, 56);
+        FieldPlay.walk(-4, 72);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return FieldPlay.b.currentMapId == 0; } }, 3000);
         assertEquals(0, b.currentMapId);
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         int tries = 0;

@@ -2,26 +2,26 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: an item used in battle (key * -> items -> 回复药 -> the hero) heals, is used up, and ends the hero's
+/** An item used in battle (key * -> items -> 回复药 -> the hero) heals, is used up, and ends the hero's
  *  turn (CommandMenu.finishOrder leaves the unit's stepType 14; the unit then hands the turn on). */
 public class BattleItemTest {
     @Test
     public void itemHealsAndEndsTheTurn() throws Exception {
-        J2Play.newGame();
-        final BattleScreen b = J2Play.b;
-        J2Play.toMeadow();
+        FieldPlay.newGame();
+        final BattleScreen b = FieldPlay.b;
+        FieldPlay.toMeadow();
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         hero.counts[0] = 50;
         b.playerBoard.applyChange(3, 4, 1, 0);
         int potions = b.playerBoard.itemSlots[3][2];
-        J2Play.walk(-1, 56);
-        J2Play.walk(-4, 72);
-        Emu.waitFor(new Emu.Cond() { public boolean holds() { return J2Play.b.currentMapId == 0; } }, 3000);
+        FieldPlay.walk(-1, 56);
+        FieldPlay.walk(-4, 72);
+        Emu.waitFor(new Emu.Cond() { public boolean holds() { return FieldPlay.b.currentMapId == 0; } }, 3000);
         assertEquals(0, b.currentMapId);
         // the hero's first command turn, read on through a battle opening message if one comes
         assertTrue(Emu.waitFor(new Emu.Cond() { public boolean holds() {
-            if (!J2Play.c.inputBlocked)
-                J2Play.c.pressKey(53);
+            if (!FieldPlay.c.inputBlocked)
+                FieldPlay.c.pressKey(53);
             return b.screenMode == 2;
         } }, 8000));
         int hp = hero.counts[0];

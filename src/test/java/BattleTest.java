@@ -8,28 +8,28 @@ import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Job 5: a battle won. 小白 joins in the Village, the party walks to the Meadow and talks to the wolf:
+/** A battle won. 小白 joins in the Village, the party walks to the Meadow and talks to the wolf:
  *  the fixed encounter 1 loads level 0; fire picks attack and its target each turn until the enemies fall. */
 public class BattleTest {
     @Test
     public void fixedBattleWonGivesExperienceAndLevels() throws Exception {
-        J2Play.newGame();
-        BattleScreen b = J2Play.b;
-        GameCanvas c = J2Play.c;
+        FieldPlay.newGame();
+        BattleScreen b = FieldPlay.b;
+        GameCanvas c = FieldPlay.c;
         // 小白 at (8,11) joins
-        J2Play.walk(-3, 136);
-        J2Play.walk(-2, 168);
-        J2Play.talk(-2);
-        J2Play.dismiss();
+        FieldPlay.walk(-3, 136);
+        FieldPlay.walk(-2, 168);
+        FieldPlay.talk(-2);
+        FieldPlay.dismiss();
         assertEquals(2, b.playerBoard.units.size());
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         int level = hero.flags[5];
         int exp = hero.experience[0];
         // to the Meadow by the exit at (19,7)
-        J2Play.walk(-1, 120);
-        J2Play.toMeadow();
+        FieldPlay.walk(-1, 120);
+        FieldPlay.toMeadow();
         // the wolf at (16,4): from (16,5) facing up
-        J2Play.fightWolf();
+        FieldPlay.fightWolf();
         assertEquals(0, b.currentMapId);
         assertEquals(2, b.viewMode);
         assertEquals(2, b.enemyBoard.units.size());
@@ -51,8 +51,8 @@ public class BattleTest {
         assertTrue(hero.vitals[0] > 0);
         assertTrue("exp " + hero.experience[0] + " level " + hero.flags[5], hero.flags[5] > level);
         assertTrue(hero.experience[0] != exp || hero.flags[5] > level);
-        J2Play.dismiss();
-        assertEquals(4, J2Play.phase());
+        FieldPlay.dismiss();
+        assertEquals(4, FieldPlay.phase());
     }
 
     /** On the command grid, down moves to the first card slot: its description runs along the top line, drawn

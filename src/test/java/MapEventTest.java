@@ -2,25 +2,25 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: map events. The hero walks up to map characters in the Village and presses fire; their scripts run.
+/** Map events. The hero walks up to map characters in the Village and presses fire; their scripts run.
  *  A box answered or cancelled is gone from the screen, a line without a speaker has no name box. */
 public class MapEventTest {
     @Test
     public void choiceAndChestThroughKeys() throws Exception {
-        J2Play.newGame();
-        BattleScreen b = J2Play.b;
+        FieldPlay.newGame();
+        BattleScreen b = FieldPlay.b;
         assertEquals(2, b.currentMapId);
-        assertEquals(4, J2Play.c.menuMode);
+        assertEquals(4, FieldPlay.c.menuMode);
         // the villager at (5,8): down one row, left beside him, fire
-        J2Play.walk(-2, 136);
-        J2Play.walk(-3, 108);
+        FieldPlay.walk(-2, 136);
+        FieldPlay.walk(-3, 108);
         final int field = Emu.pixels(Emu.PANEL); // the field and its 菜单 bar
-        J2Play.talk(-3);
-        assertTrue(J2Play.shown(), J2Play.shown().indexOf("今天") >= 0);
+        FieldPlay.talk(-3);
+        assertTrue(FieldPlay.shown(), FieldPlay.shown().indexOf("今天") >= 0);
         Emu.key(-5);
-        assertTrue(J2Play.shown(), J2Play.shown().indexOf("喜欢这个村子") >= 0);
+        assertTrue(FieldPlay.shown(), FieldPlay.shown().indexOf("喜欢这个村子") >= 0);
         // the choice box covers the bottom of the screen: no soft-key label over its answers
-        int[] softKeys = J2Play.c.softKeys[J2Play.c.menuMode];
+        int[] softKeys = FieldPlay.c.softKeys[FieldPlay.c.menuMode];
         assertTrue(softKeys[0] + "/" + softKeys[1], softKeys[0] < 0 && softKeys[1] < 0);
         // cancelled with the right soft key: the box is gone from the field
         Emu.key(-7);
@@ -29,23 +29,23 @@ public class MapEventTest {
                 return Emu.pixels(Emu.PANEL) == field;
             }
         }, 1000));
-        J2Play.talk(-3);
+        FieldPlay.talk(-3);
         Emu.key(-5);
         // the choice box: the second answer takes the script's choice branch 2
         Emu.key(-2);
         Emu.key(-5);
-        assertTrue(J2Play.shown(), J2Play.shown().indexOf("住久了就会喜欢的") >= 0);
-        J2Play.dismiss();
+        assertTrue(FieldPlay.shown(), FieldPlay.shown().indexOf("住久了就会喜欢的") >= 0);
+        FieldPlay.dismiss();
 
         // the inn at (14,3), the party hurt and no gold: 否, then 是 without the 100 gold; each box is gone
         PlayerData hero = (PlayerData) b.playerBoard.units.elementAt(0);
         hero.counts[0] -= 10;
         int hp = hero.counts[0];
         assertTrue(ItemDatabase.gold < 100);
-        J2Play.walk(-4, 232);
-        J2Play.walk(-1, 72);
+        FieldPlay.walk(-4, 232);
+        FieldPlay.walk(-1, 72);
         for (int answer : new int[] {-7, -5}) {
-            J2Play.talk(-1);
+            FieldPlay.talk(-1);
             Emu.key(-5);
             assertTrue(Emu.pixels(BOX) > 0);
             assertFalse("the field's 菜单 label is not drawn under the box", Emu.menuBar());
@@ -59,12 +59,12 @@ public class MapEventTest {
         assertEquals(hp, hero.counts[0]);
 
         // the teleport pad at (9,4): from (9,5) facing up; it sends the hero to the island (5,4)
-        J2Play.walk(-2, 88);
-        J2Play.walk(-3, 152);
-        J2Play.talk(-1);
-        assertTrue(J2Play.shown(), J2Play.shown().indexOf("传送阵") >= 0);
+        FieldPlay.walk(-2, 88);
+        FieldPlay.walk(-3, 152);
+        FieldPlay.talk(-1);
+        assertTrue(FieldPlay.shown(), FieldPlay.shown().indexOf("传送阵") >= 0);
         assertEquals("a line without a speaker: no name box", "", DialogBox.getInstance(b).title);
-        J2Play.dismiss();
+        FieldPlay.dismiss();
         assertEquals(5, b.playerBoard.flags[0]);
         assertEquals(4, b.playerBoard.flags[1]);
 
@@ -73,17 +73,17 @@ public class MapEventTest {
         int potions = b.playerBoard.itemSlots[3][2];
         int chest = chestId(b);
         assertEquals(1, b.getScriptByte(-1, chest, 0, false));
-        J2Play.walk(-3, 56);
-        J2Play.talk(-1);
-        assertTrue(J2Play.shown(), J2Play.shown().indexOf("100") >= 0);
-        J2Play.dismiss();
+        FieldPlay.walk(-3, 56);
+        FieldPlay.talk(-1);
+        assertTrue(FieldPlay.shown(), FieldPlay.shown().indexOf("100") >= 0);
+        FieldPlay.dismiss();
         assertEquals(gold + 100, ItemDatabase.gold);
         assertEquals(potions + 2, b.playerBoard.itemSlots[3][2]);
         assertEquals(2, b.getScriptByte(-1, chest, 0, false));
 
         // opened once: a second look gives nothing
-        J2Play.talk(-1);
-        J2Play.dismiss();
+        FieldPlay.talk(-1);
+        FieldPlay.dismiss();
         assertEquals(gold + 100, ItemDatabase.gold);
         assertEquals(potions + 2, b.playerBoard.itemSlots[3][2]);
     }

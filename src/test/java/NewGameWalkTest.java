@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 3 (issue 13): new game from the title, the intro skipped with the soft key under its label, the opening,
+ * New game from the title, the intro skipped with the soft key under its label, the opening,
  * the first stage with the hero; walking with the keys, an actor and a wall stop him, the camera follows, the exit
  * loads the other stage at its entrance and the way back works, also a step off the road's middle line,
  * and the field's 菜单 label is drawn after it. Driven by key codes into GameCanvas.

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Save and continue (issue 18): the system menu's save (GameMenuScreen.saveGame, RecordStore "gamesd"+slot) and the
+/** Save and continue: the system menu's save (GameMenuScreen.saveGame, RecordStore "gamesd"+slot) and the
  * title's continue (UiRenderer.updateState -> GameMenuScreen.loadGame), across a restart of the emulator (two JVM runs
  * with MicroEmulator's file RecordStores) and in the same run after the system menu's return to the title. The
  * continued game shows the field with no menu open, and the hero's and the actors' boxes stop him as in a new game.
@@ -10,20 +10,20 @@ import org.junit.Test;
 public class SaveTest {
     /** Field menu -> 系统 (the 5th entry) -> entry n of the system list. */
     static void systemEntry(int n) throws Exception {
-        J3Play.openMenu();
-        J3Play.keys(-2, 4);
+        MenuPlay.openMenu();
+        MenuPlay.keys(-2, 4);
         Emu.key(53);
-        assertEquals(J3Play.state(), 5, CommandMenu.mode);
-        J3Play.keys(-2, n);
+        assertEquals(MenuPlay.state(), 5, CommandMenu.mode);
+        MenuPlay.keys(-2, n);
         Emu.key(53);
     }
 
     /** The saved things a continue must bring back: position, gold, switches, items, the hero's values. */
     static String saved() {
-        BattleScreen game = J3Play.game;
-        PlayerData hero = J3Play.hero(1);
+        BattleScreen game = MenuPlay.game;
+        PlayerData hero = MenuPlay.hero(1);
         return "map " + game.currentMapId + " at " + game.database.flags[0] + "," + game.database.flags[1] + " gold "
-                + ItemDatabase.gold + " switch " + game.flags[1] + " items " + J3Play.count(4) + " lv " + hero.flags[5]
+                + ItemDatabase.gold + " switch " + game.flags[1] + " items " + MenuPlay.count(4) + " lv " + hero.flags[5]
                 + " hp " + hero.counts[0] + "/" + hero.counts[2] + " exp " + hero.experience[0] + " card " + hero.grid[0][0];
     }
 
@@ -31,35 +31,35 @@ public class SaveTest {
      * (11,3) stops him at 68, where his box and the shopkeeper's (a third of a tile, 5 px, each way) meet, as in a new
      * game (NewGameWalkTest); with no boxes he walks through to the border wall. */
     static int north() throws Exception {
-        J3Play.canvas.keyPressed(-1);
-        for (int t = 0, y = -1; t < 6000 && y != J3Play.game.database.values[1]; t += 400) {
-            y = J3Play.game.database.values[1];
+        MenuPlay.canvas.keyPressed(-1);
+        for (int t = 0, y = -1; t < 6000 && y != MenuPlay.game.database.values[1]; t += 400) {
+            y = MenuPlay.game.database.values[1];
             Thread.sleep(400);
         }
-        J3Play.canvas.keyReleased(-1);
+        MenuPlay.canvas.keyReleased(-1);
         Thread.sleep(150);
-        return J3Play.game.database.values[1];
+        return MenuPlay.game.database.values[1];
     }
 
     /** Fire before the shopkeeper (where north() stops him): his script opens the shop, phase 11. */
     static int talk() throws Exception {
-        for (int i = 0; i < 10 && J3Play.phase() != 11; i++) {
+        for (int i = 0; i < 10 && MenuPlay.phase() != 11; i++) {
             Emu.key(53);
         }
-        return J3Play.phase();
+        return MenuPlay.phase();
     }
 
     /** Out of the shop, from the village road (17,7) east (held key) into the exit at (19,6-8): the map id then (3
      * the Meadow, still 2 if the exit did nothing). */
     static int east() throws Exception {
-        J3Play.ready();
-        J3Play.game.database.placeAt(17, 7);
-        J3Play.canvas.keyPressed(-4);
-        for (int t = 0; t < 6000 && J3Play.game.currentMapId == 2; t += 100) {
+        MenuPlay.ready();
+        MenuPlay.game.database.placeAt(17, 7);
+        MenuPlay.canvas.keyPressed(-4);
+        for (int t = 0; t < 6000 && MenuPlay.game.currentMapId == 2; t += 100) {
             Thread.sleep(100);
         }
-        J3Play.canvas.keyReleased(-4);
-        return J3Play.game.currentMapId;
+        MenuPlay.canvas.keyReleased(-4);
+        return MenuPlay.game.currentMapId;
     }
 
     /** On the title menu (its first entry selected): 继续游戏, slot 1; waits until the field takes keys. */
@@ -69,7 +69,7 @@ public class SaveTest {
         Emu.key(53); // slot 1
         Emu.waitFor(new Emu.Cond() {
             public boolean holds() {
-                return J3Play.canvas.gameState == 101 && J3Play.canvas.menuMode == 4;
+                return MenuPlay.canvas.gameState == 101 && MenuPlay.canvas.menuMode == 4;
             }
         }, 8000);
     }
@@ -77,44 +77,44 @@ public class SaveTest {
     /** A second JVM (the emulator restarted): "save" plays a new game, changes it and saves it to slot 1 from the
      * system menu; "load" continues slot 1 from the title. Both print saved(), where north() stops him and the phase
      * talk() opens and
-     * the map east() takes him to on a line "J3 ...". */
+     * the map east() takes him to on a line "RESULT ...". */
     public static void main(String[] args) throws Exception {
         try {
             play(args[0]);
         } catch (Throwable t) {
             t.printStackTrace(System.out);
         } finally {
-            System.exit(0); // also when a step failed: the test then sees no "J3" line
+            System.exit(0); // also when a step failed: the test then sees no "RESULT" line
         }
     }
 
     static void play(String what) throws Exception {
         Emu.rms = "file";
         if (what.equals("save")) {
-            J3Play.ready();
-            BattleScreen game = J3Play.game;
+            MenuPlay.ready();
+            BattleScreen game = MenuPlay.game;
             game.database.applyChange(1234 - ItemDatabase.gold, 8, 0, 0);
             game.database.applyChange(300, 9, 0, 0);
-            game.database.applyChange(4, 4, 3 - J3Play.count(4), 0);
+            game.database.applyChange(4, 4, 3 - MenuPlay.count(4), 0);
             game.flags[1] = 1;
             game.database.placeAt(11, 6);
-            J3Play.hero(1).counts[0] -= 20;
+            MenuPlay.hero(1).counts[0] -= 20;
             systemEntry(3);
-            J3Play.dialogUp();
-            J3Play.closeDialog();
+            MenuPlay.dialogUp();
+            MenuPlay.closeDialog();
             Emu.waitFor(new Emu.Cond() {
                 public boolean holds() {
                     return BattleScreen.stateStrings[2].length() > 3;
                 }
             }, 2000);
         } else {
-            J3Play.boot();
+            MenuPlay.boot();
             Emu.key(-6);
             continueSlot1();
         }
         String state = saved();
-        J3Play.ready();
-        System.out.println("J3 " + state + " walks north to y " + north() + " and talks: phase " + talk()
+        MenuPlay.ready();
+        System.out.println("RESULT " + state + " walks north to y " + north() + " and talks: phase " + talk()
                 + ", east to map " + east());
     }
 
@@ -128,13 +128,13 @@ public class SaveTest {
         StringBuilder all = new StringBuilder();
         while ((line = in.readLine()) != null) {
             all.append(line).append('\n');
-            if (line.startsWith("J3 ")) {
+            if (line.startsWith("RESULT ")) {
                 result = line;
             }
         }
         p.waitFor();
         if (result == null) {
-            System.err.println("SaveTest " + what + " printed no J3 line:\n" + all);
+            System.err.println("SaveTest " + what + " printed no RESULT line:\n" + all);
         }
         return result;
     }
@@ -151,20 +151,20 @@ public class SaveTest {
 
     @Test
     public void aContinueInTheSameRunShowsTheFieldAndActorsStopTheHero() throws Exception {
-        J3Play.ready();
-        J3Play.game.database.placeAt(11, 6);
+        MenuPlay.ready();
+        MenuPlay.game.database.placeAt(11, 6);
         String state = saved();
         systemEntry(3); // 记录
-        J3Play.dialogUp();
-        J3Play.closeDialog();
-        J3Play.ready();
+        MenuPlay.dialogUp();
+        MenuPlay.closeDialog();
+        MenuPlay.ready();
         systemEntry(0); // 返回标题
-        assertEquals(100, J3Play.canvas.gameState);
+        assertEquals(100, MenuPlay.canvas.gameState);
         continueSlot1();
         assertEquals(state, saved());
         assertEquals("no menu open", "phase 4 panels 0",
-                "phase " + J3Play.phase() + " panels " + J3Play.game.panels.size());
-        J3Play.ready(); // reads on through the welcome back
+                "phase " + MenuPlay.phase() + " panels " + MenuPlay.game.panels.size());
+        MenuPlay.ready(); // reads on through the welcome back
         assertEquals("the shopkeeper stops him as in a new game", 68, north());
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1, 2, 8's title side and 11 (issue 12): the start prompt, then the title menu (GameCanvas state 100) driven by
+ * The start prompt, then the title menu (GameCanvas state 100) driven by
  * key codes: continue a slot (ui.updateState(false) -> GameMenuScreen.loadGame), new game, erase a slot with its
  * confirm; pause and resume.
  * One game runs for the whole class; the tests run in name order and each goes on from where the last one left it.
@@ -212,7 +212,7 @@ public class TitleMenuTest {
 
     @Test
     public void test6PauseStopsTheGameWhereItIsAndResumeGoesOn() throws Exception {
-        // job 11: the hero walks east (6 held); pauseApp stops him; the key is let go while paused, its release
+        // the hero walks east (6 held); pauseApp stops him; the key is let go while paused, its release
         // never reaches the game: after startApp no key is held, he stands until 6 is pressed again
         assertEquals(2, canvas.battle.currentMapId);
         canvas.keyPressed(54);

@@ -1,5 +1,5 @@
-/** Test helper (j3: field menu, shop, save tests): plays the game by keys up to the village and into its menus. */
-class J3Play {
+/** Test helper for the field menu, shop and save tests: plays the game by keys up to the village and into its menus. */
+class MenuPlay {
     static GameCanvas canvas;
     static BattleScreen game;
     /** Phase of the game (BattleScreen.getSlotValue(0, 0): 4 = walking, 6 = field menu, 11 = shop). */

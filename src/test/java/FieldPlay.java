@@ -1,5 +1,5 @@
 /** Test helper for the map-event and battle tests: a player's moves, as GameCanvas key codes. */
-class J2Play {
+class FieldPlay {
     static GameCanvas c;
     static BattleScreen b;
 
