@@ -2256,7 +2256,7 @@ public class BattleScreen {
         unitTypes = new byte[7];
         slotUnits = new byte[5];
         syncAliases();
-        game.messageQueue.removeAllElements();
+        game.messages.removeAllElements();
         viewMode = 0;
         currentMapId = -1;
         spawnMode = 0;

@@ -1809,7 +1809,7 @@ public class CommandMenu {
                 break;
             case 3: {
                 byte previousSub = subMode;
-                subMode = (byte) GameCanvas.stepValue(subMode, screen.menuItems.size(), keyCode, 5);
+                subMode = (byte) GameCanvas.stepValue(subMode, screen.messages.size(), keyCode, 5);
                 if (previousSub != subMode) {
                     screen.subResult = 0;
                 } else {

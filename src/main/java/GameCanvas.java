@@ -103,7 +103,6 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean tutorialPending;
     int[] counters = new int[12];
     Vector messages = new Vector();
-    Vector messageQueue = messages;
     Vector savedNotes = messages;
     int touchX;
     int touchY;
@@ -118,7 +117,6 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean sideFlag;
     int subResult;
     int choiceCount;
-    Vector menuItems = messages;
     int[] levelCounts = new int[8];
     String[] creditLines = new String[0];
     boolean flagExit;
@@ -197,7 +195,6 @@ public class GameCanvas extends Canvas implements Runnable {
     Vector textTable = equipTable;
     Vector unitTable = new Vector();
     Vector dataTable = unitTable;
-    Vector opTable = unitTable;
     Vector skillTable = new Vector();
     Vector units2 = skillTable;
     Vector tableRows = skillTable;

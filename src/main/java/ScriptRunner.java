@@ -271,7 +271,7 @@ public class ScriptRunner {
       case 26:
         for(int i=0;i<game.battleData.units.size();++i){
           PlayerData data=(PlayerData) game.battleData.units.elementAt(i);
-          int loveConfig=GameCanvas.readTable(game.engine.opTable,data.flags[20],1,0,null,false);
+          int loveConfig=GameCanvas.readTable(game.engine.unitTable,data.flags[20],1,0,null,false);
           byte lvl=data.flags[5];
           byte lv=data.flags[5];
           if(lvl>65) lvl=65;
