@@ -20,8 +20,8 @@ class PlayerData extends Actor {
 	boolean ready;
 	int growDelay;
 
-	public PlayerData(BattleScreen savePanel) {
-		super(savePanel);
+	public PlayerData(BattleScreen b) {
+		super(b);
 		grid = new byte[6][22];
 		counts = new int[4];
 		values = new short[23];
