@@ -524,7 +524,6 @@ public class BattleScreen {
         }
         slotCounters = new byte[5];
         slotProgress = new int[5];
-        syncAliases();
         done = false;
         hasPending = false;
     }
@@ -2387,7 +2386,6 @@ public class BattleScreen {
 
     void createEffectRenderer() {
         scriptRunner = new ScriptRunner(this);
-        syncAliases();
         frameIndex = 0;
         lineIndex = 0;
         subFrame = 0;
@@ -2705,7 +2703,6 @@ public class BattleScreen {
                 int rowsN = found[4] * gridParams[11] / stepH;
                 if (unitStates == null || unitStates.length < rowsN + 2 || unitStates[0].length < cols + 2) {
                     unitStates = createRandomGrid(cols + 2, rowsN + 2);
-                    syncAliases();
                 }
                 for (int row = 0; row <= rowsN; row++) {
                     int rx = originX;
