@@ -78,7 +78,7 @@ FONT = {
     "O": "111 101 101 101 111", "X": "101 101 010 101 101", " ": "000 000 000 000 000",
 }
 FONT = {k: v.split() for k, v in FONT.items()}
-GLYPHS = "0123456789+-*%/MIS:"   # drawDigits glyph ids 0..17 (15..17 = the three miss glyphs), 18 ':'
+GLYPHS = "0123456789+-*%/MIS:"   # drawNumber glyph ids 0..17 (15..17 = the three miss glyphs), 18 ':'
 
 # ---------------------------------------------------------------- data registries
 modules, frames, objects = [], [], []
@@ -192,7 +192,7 @@ for k, (name, c) in enumerate(UNITS):
         units.disc(x + 2, 6, 28, 26, DARK); units.disc(x + 3, 7, 26, 24, c)
         units.rect(x + 8, 14, 4, 4, WHITE); units.rect(x + 20, 14, 4, 4, WHITE)  # eyes: enemies face you
     mod("unit_" + name, 2, x, 0, 32, 32)
-units.text(0, 33, "0", WHITE); mod("popup_cell", 2, 0, 32, 6, 8)   # width only (drawAnimText char width)
+units.text(0, 33, "0", WHITE); mod("popup_cell", 2, 0, 32, 6, 8)   # width only (drawPopupText char width)
 
 # ---------------------------------------------------------------- img3: field tiles (16x16)
 tiles = Img(128, 16)

@@ -431,7 +431,7 @@ def main():
     with open(os.path.join(out, 'index.txt'), 'w') as f:
         f.write('\n'.join(index) + '\n')
     if '--defaultscript' in args:
-        # /defaultscript.txt (GameCanvas.defaultViewId; not written by default: see data-levels.md):
+        # /defaultscript.txt (GameCanvas.defaultViewId; not written by default):
         # BattleScreen.resetBattleState runs its trigger-0 words (setScene(0, false)) when a new game
         # starts, before any level is loaded: enter the opening cut-scene.
         d = Block('default script')

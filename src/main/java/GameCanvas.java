@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ui.loadFromStore();
         battle.loadLabels();
         menuScreen.loadDataTables();
-        battle.playerBoard = new ItemDatabase(battle); // continue before any new game: loadGame's releaseScene empties it
+        battle.playerBoard = new ItemDatabase(battle); // continue before any new game: loadGame's exitBattle empties it
         battle.syncAliases();
         battle.createEffectRenderer(); // and its map scripts run (UiRenderer.updateState's continue sets up the rest)
         loadSprites(2, uiSprites, false);

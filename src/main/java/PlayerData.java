@@ -106,7 +106,7 @@ class PlayerData extends Actor {
 	}
 
 	// One level up: carries the surplus exp over, sets the next threshold (BattleScreen's exp curve
-	// calcDamage(level, curve)), recomputes and refills.
+	// expForLevel(level, curve)), recomputes and refills.
 	void levelUp() {
 		if (flags[5] >= 99) {
 			return;
@@ -162,7 +162,7 @@ class PlayerData extends Actor {
 	}
 
 	// The 22-byte order for u's chosen action: grid row u.slot; otherwise (-2 CommandMenu's attack,
-	// -11 the auto attack) the default attack. Items act through BattleScreen.applyItemEffect.
+	// -11 the auto attack) the default attack. Items act through BattleScreen.useItemOn.
 	byte[] encode(PlayerData u) {
 		byte[] order = new byte[22];
 		if (u.slot >= 0 && u.slot < grid.length) {
